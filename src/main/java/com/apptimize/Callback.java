@@ -1,0 +1,13 @@
+package com.apptimize;
+
+public interface Callback {
+    void onBytes(byte[] bytes);
+
+    void onComplete();
+
+    void onError(int code, String message);
+
+    void onException(Exception exception);
+
+    void onString(String value);
+}

@@ -1,0 +1,99 @@
+package com.apptimize;
+
+import android.widget.CompoundButton;
+
+public class CheckedStateBinder {
+    private static final String[] strings;
+
+    static {
+        String[] decoded = new String[2];
+        String[] target = decoded;
+        int index = 0;
+        String encoded = "";
+        int next = -1;
+        outer:
+        while (true) {
+            int step = next;
+            char[] chars = encoded.toCharArray();
+            int length = chars.length;
+            int pos = 0;
+            int limit = length;
+            char[] buffer = chars;
+            int state;
+            if (length <= 1) {
+                state = 0;
+            } else {
+                state = 1;
+            }
+            while (true) {
+                if (state == 0) {
+                    char[] work = buffer;
+                    int at = pos;
+                    while (true) {
+                        char ch = work[at];
+                        int key;
+                        switch (pos % 5) {
+                            case 0:
+                                key = 19;
+                                break;
+                            case 1:
+                                key = 79;
+                                break;
+                            case 2:
+                                key = 38;
+                                break;
+                            case 3:
+                                key = 21;
+                                break;
+                            default:
+                                key = 57;
+                                break;
+                        }
+                        work[at] = (char) (ch ^ key);
+                        pos++;
+                        if ((limit = limit) != 0) {
+                            break;
+                        }
+                        work = buffer;
+                        at = limit;
+                    }
+                    state = 1;
+                    continue;
+                }
+                if ((limit = limit) <= pos) {
+                    String value = new String(buffer).intern();
+                    int at = limit;
+                    switch (step) {
+                        case 0:
+                            target[index] = value;
+                            strings = decoded;
+                            break outer;
+                        default:
+                            target[index] = value;
+                            target = decoded;
+                            index = 1;
+                            encoded = "";
+                            next = 0;
+                            continue outer;
+                    }
+                }
+                state = 0;
+            }
+        }
+    }
+
+    public static void bindCheckedState(ViewActionRegistry registry) {
+        registry.registerAndHook(
+                PropertyFactory.create(
+                        strings[1],
+                        ActionType.CHECKED,
+                        ClassRefs.of(Boolean.class),
+                        MethodSpec.of(
+                                CompoundButton.class,
+                                boolean.class,
+                                strings[0]
+                        )
+                )
+        );
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+class ClearStateHandler extends Interceptor {
+    final AttributeBinder binder;
+
+    private ClearStateHandler(AttributeBinder binder) {
+        this.binder = binder;
+    }
+
+    @Override
+    public void invoke(Method m, Object proxied, Object[] args) {
+        this.binder.attributes.getAttributesByScope(AttributeType.APPLICATION);
+    }
+}

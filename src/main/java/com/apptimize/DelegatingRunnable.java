@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class DelegatingRunnable implements Runnable {
+    final ExecutorWrapper wrapper;
+
+    DelegatingRunnable(final ExecutorWrapper wrapper) {
+        this.wrapper = wrapper;
+    }
+
+    @Override
+    public void run() {
+        wrapper.tracker.runTask(wrapper.runnable);
+    }
+}

@@ -1,0 +1,65 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public class DescriptorCache {
+    private static final String[] strings = {
+            decode(""), decode(""), decode(""), decode("")
+    };
+
+    // A bounded cache for descriptors
+    private static final BoundedLinkedHashMap<DescriptorKey, QueuedEvent> descriptorCache =
+            new BoundedLinkedHashMap<DescriptorKey, QueuedEvent>(10000);
+
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 26;
+                    break;
+                case 1:
+                    key = 82;
+                    break;
+                case 2:
+                    key = 76;
+                    break;
+                case 3:
+                    key = 83;
+                    break;
+                default:
+                    key = 17;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public static QueuedEvent getDescriptor(Class entityClass, String entityName, Integer entityVersion) {
+        if (entityClass == null) {
+            throw new IllegalArgumentException(strings[2]);
+        }
+        if (entityName == null) {
+            throw new IllegalArgumentException(strings[3]);
+        }
+        DescriptorKey config = new DescriptorKey(entityClass, entityName, entityVersion);
+        QueuedEvent entry = descriptorCache.get(config);
+        if (entry == null) {
+            entry = new QueuedEvent(new EntityDescriptor(entityClass, entityVersion, entityName));
+            descriptorCache.put(config, entry);
+        }
+        return entry;
+    }
+
+    // Apply string transform if needed
+    static void applyStringTransform(Map<String, Object> source) {
+        Object rawValue = source.get(strings[0]);
+        if (rawValue instanceof String) {
+            source.put(strings[1], ValueEncoder.encode((String) rawValue));
+        }
+
+    }
+
+}

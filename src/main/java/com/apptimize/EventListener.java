@@ -1,0 +1,8 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public interface EventListener {
+    void sendAfter(long milliseconds);
+    void send(final String name, final EventType eventType, final Map<String, Object> parameters);
+}

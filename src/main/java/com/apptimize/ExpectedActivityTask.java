@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class ExpectedActivityTask implements Runnable {
+    final ExpectedActivityWatcher owner;
+
+    ExpectedActivityTask(ExpectedActivityWatcher owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.tracker.checkExpectedActivity(owner.expectedActivity);
+    }
+}

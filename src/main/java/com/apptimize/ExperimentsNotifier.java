@@ -1,0 +1,19 @@
+package com.apptimize;
+
+class ExperimentsNotifier implements Runnable {
+
+    final ReportRunnable reportRunnable;
+    ExperimentsNotifier(ReportRunnable owner) {
+        reportRunnable = owner;
+    }
+
+    @Override
+    public void run() {
+        for (Apptimize.OnExperimentsProcessedListener l : reportRunnable.owner.experimentsProcessedListeners) {
+            l.onExperimentsProcessed();
+            if (DebugFlags.level != 0) {
+                break;
+            }
+        }
+    }
+}

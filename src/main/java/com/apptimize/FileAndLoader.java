@@ -1,0 +1,41 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class FileAndLoader {
+    public static final String TAG;
+
+    public static File getAppFilesDir(Context c) {
+        return c.getFilesDir();
+    }
+
+    public static File getFile(Context context, String fileName) {
+        return new File(getAppFilesDir(context), fileName);
+    }
+
+    public static LoadResult load(Context context, ReentrantTaskQueue taskQueue,
+                                String appName) {
+        return loadInternal(context, taskQueue, appName, false);
+    }
+
+    public static LoadResult loadForced(Context context,
+                                      ReentrantTaskQueue taskQueue, String appName) {
+        return loadInternal(context, taskQueue, appName, true);
+    }
+
+    private static LoadResult loadInternal(final Context context,
+                                         ReentrantTaskQueue taskQueue, final String appName, final boolean forced) {
+        final AtomicReference result
+                = new AtomicReference(null);
+        taskQueue.getLogger().execute(new LoadTask(context, appName, result,
+                forced));
+        return (LoadResult) result.get();
+    }
+
+    static {
+        TAG = FileAndLoader.class.getSimpleName();
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+final class ForceEnableHandler extends Interceptor {
+    @Override
+    public void invoke(Method method, Object proxied, Object[] args) {
+        MethodHooks.forceReload = true;
+    }
+}

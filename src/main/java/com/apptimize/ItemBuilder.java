@@ -1,0 +1,11 @@
+package com.apptimize;
+
+class ItemBuilder extends ObjectBuilder<ItemBuilder> {
+    private ItemBuilder() {
+    }
+
+    @Override
+    protected ItemBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.util.List;
+
+public abstract class ListBuilder<T extends ListBuilder<T>> extends AbstractBuilder<T, ListResult> {
+    private List<BindingList> items;
+
+    public T setItems(List<BindingList> items) {
+        this.items = items;
+        return (T) self();
+    }
+
+    @Override
+    public ListResult build() {
+        return new ListResult(this);
+    }
+}

@@ -1,0 +1,41 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public abstract class ObjectBuilder<T extends ObjectBuilder<T>> extends AbstractBuilder<T, ObjectFlags> {
+    private String name;
+    private SyncKey callback;
+    private Map<String, Object> properties;
+
+    public T setName(String name) {
+        this.name = name;
+        return this.self();
+    }
+
+    public T setCallback(SyncKey callback) {
+        this.callback = callback;
+        return this.self();
+    }
+
+    public T setProperties(Map<String, Object> properties) {
+        this.properties = properties;
+        return this.self();
+    }
+
+    @Override
+    public ObjectFlags build() {
+        return new ObjectFlags(this);
+    }
+
+    static String _accessName(ObjectBuilder builder) {
+        return builder.name;
+    }
+
+    static SyncKey _accessCallback(ObjectBuilder builder) {
+        return builder.callback;
+    }
+
+    static Map _accessProperties(ObjectBuilder builder) {
+        return builder.properties;
+    }
+}

@@ -1,0 +1,54 @@
+package com.apptimize;
+
+import android.widget.PopupWindow;
+
+import java.lang.reflect.Method;
+import java.util.Iterator;
+
+class PopupDismissHandler extends Interceptor {
+    private static final String _footer = decode("");
+    final DialogWindowHooks binder;
+
+    // Reverses the XOR obfuscation applied to the string constant.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 121;
+                    break;
+                case 1:
+                    key = 72;
+                    break;
+                case 2:
+                    key = 13;
+                    break;
+                case 3:
+                    key = 72;
+                    break;
+                default:
+                    key = 56;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    PopupDismissHandler(DialogWindowHooks _binder) {
+        this.binder = _binder;
+    }
+
+    @Override
+    public void invoke(Method method, Object sender, Object[] args) {
+        if (sender instanceof PopupWindow) {
+            for (Iterator iterator = this.binder.listeners.iterator(); iterator.hasNext();) {
+                ViewListener listener = (ViewListener) iterator.next();
+                listener.onEvent(new ValueHolder(sender, null));
+            }
+            return;
+        }
+        AppLog.warning(DialogWindowHooks.TAG, String.format(_footer, new Object[]{sender}));
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import java.util.List;
+
+public interface Predicate {
+
+    boolean matches(ProjectSettings projectSettings);
+    List<Predicate> getChildren();
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public class ProviderFactory {
+    public static Provider createProvider() {
+        return new DefaultProvider();
+    }
+}

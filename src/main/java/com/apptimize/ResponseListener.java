@@ -1,0 +1,43 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+
+class ResponseListener implements ResponseCallback<JSONObject> {
+
+    final CommandHandler handler;
+    final AtomicBoolean success;
+    final String urlsHash;
+
+    ResponseListener(CommandHandler handler, AtomicBoolean success, String urlsHash) {
+        this.handler = handler;
+        this.success = success;
+        this.urlsHash = urlsHash;
+    }
+
+    @Override
+    public void onResponse(final JSONObject t, final HttpURLConnection connection) {
+        success.set(true);
+        handler.handleResponse(t, connection, urlsHash);
+    }
+
+    @Override
+    public void onCancel() {
+        handler.handleCancel();
+    }
+
+    @Override
+    public void onComplete() {
+        success.set(true);
+        handler.handleComplete();
+    }
+
+    @Override
+    public void onFinished() {
+        success.set(true);
+        handler.handleFinished();
+    }
+
+}

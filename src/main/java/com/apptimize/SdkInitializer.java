@@ -1,0 +1,394 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.security.SecureRandom;
+import java.util.Properties;
+
+final class SdkInitializer implements Runnable
+{
+  SdkInitializer(final String inputAppKey, final Context context, final Properties configurableProperties, final ApptimizeOptions options, final PairingInfo pairingInfo)
+  {
+    this.inputAppKey = inputAppKey;
+    this.context = context;
+    this.configurableProperties = configurableProperties;
+    this.options = options;
+    this.pairingInfo = pairingInfo;
+  }
+
+  @Override
+  public void run()
+  {
+    final boolean branchFlag = Apptimize.branchFlag;
+    try
+    {
+      synchronized (Apptimize.initLock)
+      {
+        String appKey;
+
+        Logger.infoTagged(Apptimize.logTag, strings[9] + inputAppKey + strings[0]);
+
+        final ProviderHandle providerReady = ProviderFactory.createProvider();
+
+        final String originalDeploymentKey = DeviceInfo.getCachedValue(context, Apptimize.environment);
+        appKey = strings[3];
+
+        if (Config.serverUrl != null)
+        {
+          appKey = Config.serverUrl;
+        }
+        final String urlFromProperties = ApptimizeManager.getAppKey(configurableProperties);
+        if (urlFromProperties != null)
+        {
+          appKey = urlFromProperties;
+        }
+        boolean isDebugMode = false;
+        final Boolean debugModeFromProperties = ApptimizeManager.getDebugMode(configurableProperties);
+        if (debugModeFromProperties == null)
+        {
+          isDebugMode = Config.debugMode;
+        }
+        else
+        {
+          isDebugMode = debugModeFromProperties.booleanValue();
+        }
+
+        Settings settings;
+        if (isDebugMode)
+        {
+          if (Config.debugSettings == null)
+          {
+            Config.loadDebugSettings();
+          }
+          settings = new Settings(Config.debugSettings);
+          if (branchFlag)
+          {
+            settings = new Settings();
+          }
+        }
+        else
+        {
+          settings = new Settings();
+        }
+        String regionUrl = ApptimizeManager.getRegion(configurableProperties);
+        if (regionUrl == null)
+        {
+          regionUrl = inputAppKey;
+        }
+        final ExperimentSource mainExperimentSource = DatabaseHelper.getSource(context, SourceKind.MAIN, SdkExecutors.DEFAULT);
+        final ExperimentSource cancelledExperimentSource = DatabaseHelper.getSource(context, SourceKind.CANCELLED, SdkExecutors.DEFAULT);
+
+        Apptimize.cacheConfig = new CacheConfig(context, Apptimize.cacheSettings, Apptimize.environment);
+
+        AppInfo appInfo = new AppInfo(DeviceInfo.getPackageName(), DeviceInfo.getVersionName());
+        final ServerClient serverClient = new ServerClient(settings, new SecureRandom(), appInfo, regionUrl, Apptimize.environment, Apptimize.cacheConfig);
+
+        final boolean isFullyInitialize = !Config.developerModeBlocked && !options.isDeveloperModeDisabled() && (ApptimizeManager.isLoggingEnabled(configurableProperties) || DeviceInfo.isDebuggable(context, Apptimize.environment)
+          || DeviceInfo.isPaired(context, regionUrl, pairingInfo, serverClient, Apptimize.environment));
+
+        if (DeviceInfo.isNonMainProcess(context))
+        {
+          if (options.isMultiprocessModeEnabled())
+          {
+            Logger.infoTagged(Apptimize.logTag, strings[8]);
+          }
+          if (!options.isMultiprocessModeEnabled() || branchFlag)
+          {
+            Logger.errorTagged(Apptimize.logTag, strings[7]);
+            Apptimize.environment.getState().reportError(ErrorCode.MULTIPROCESS);
+            if (branchFlag && options.isMultiprocessModeEnabled())
+            {
+              Logger.warningTagged(Apptimize.logTag, strings[2]);
+            }
+          }
+        }
+        else if (options.isMultiprocessModeEnabled())
+        {
+          Logger.warningTagged(Apptimize.logTag, strings[2]);
+        }
+
+        final TimingTracker trackedActionTiming = new TimingTracker(mainExperimentSource, Apptimize.environment);
+        final AttributeStore attributeStore = new AttributeStore(mainExperimentSource, Apptimize.environment);
+        final DataProvider dataProvider = new DataProvider(mainExperimentSource, Apptimize.environment);
+        final EventSyncManager eventSyncManager = new EventSyncManager(mainExperimentSource, attributeStore,
+          dataProvider, Apptimize.eventListener,
+          Apptimize.environment, EventStoreFactory.create(mainExperimentSource, Apptimize.environment, SdkExecutors.EVENTS), new TaskExecutor(SdkExecutors.TASKS));
+
+        eventSyncManager.start();
+        final Randomizer randomizer = new Randomizer(mainExperimentSource, Apptimize.environment);
+
+        final ExperimentStore experimentStore = new ExperimentStore(mainExperimentSource, Apptimize.environment, false);
+        final FlagStore flagStore = new FlagStore(mainExperimentSource, Apptimize.environment);
+        final ActivityTracker activityTracker = new ActivityTracker();
+        final ImageLoader imageLoader = new ImageLoader(context, activityTracker, SdkExecutors.DEFAULT, Apptimize.cacheConfig, Apptimize.environment);
+
+        final TagIndex tagIndex = new TagIndex(mainExperimentSource, Apptimize.environment, serverClient, activityTracker, SdkExecutors.DEFAULT);
+
+        ExperimentSink imageLoaderSink;
+        if (Apptimize.useDefaultSink())
+        {
+          imageLoaderSink = new DefaultExperimentSink();
+          if (branchFlag)
+          {
+            imageLoaderSink = imageLoader;
+          }
+        } else {
+          imageLoaderSink = imageLoader;
+        }
+
+        final Clock clock = new Clock(Apptimize.environment, ApptimizeManager.getPlatform(configurableProperties));
+
+        final EventFlusher eventFlusher = new EventFlusher(regionUrl, originalDeploymentKey, serverClient,
+          clock,
+          configurableProperties,
+          Apptimize.environment);
+
+        final ExperimentManager experimentManager = new ExperimentManager(experimentStore, eventSyncManager, dataProvider, trackedActionTiming, attributeStore,
+          flagStore, tagIndex, randomizer, Apptimize.experimentListener, Apptimize.participationListener, ContextServices.create(context, Apptimize.environment), regionUrl, originalDeploymentKey, Apptimize.pendingData, Apptimize.initialAttributes, mainExperimentSource,
+          cancelledExperimentSource, imageLoaderSink,
+          eventFlusher, context.getApplicationContext(), Apptimize.environment, clock, options.isExplicitEnablingRequired(), options.isThirdPartyEventExportingEnabled());
+
+        Apptimize.pendingData = null;
+        Apptimize.environment.getState().setExperimentManager(experimentManager);
+
+        Apptimize.runtime = RuntimeFactory.create(serverClient, experimentManager, configurableProperties, Apptimize.resultListener, Apptimize.eventDispatcher, Apptimize.mainHandler, clock,
+          Apptimize.environment, isFullyInitialize);
+
+        SyncClient syncClient = null;
+
+        if (isFullyInitialize)
+        {
+          final String region = DeviceInfo.getRegion(options, originalDeploymentKey);
+          final String x = String.format(strings[6], region);
+          Logger.infoTagged(Apptimize.logTag, x);
+          Logger.debug(Apptimize.logTag, strings[1] + appKey);
+
+          Analytics.init(Apptimize.environment, context);
+
+          final InitializerMessageCallback msgCallback = new InitializerMessageCallback(SdkInitializer.this);
+          final WebSocketClient webSocketClient = new WebSocketClient(appKey, msgCallback, Apptimize.environment);
+
+          syncClient = new SyncClient(regionUrl, originalDeploymentKey, region, webSocketClient, experimentManager, Apptimize.runtime, Apptimize.environment, Apptimize.cacheConfig.getValue());
+
+          if (DeviceInfo.isNonMainProcess(context))
+          {
+            if (!options.isMultiprocessModeEnabled())
+            {
+              syncClient.showMessage(strings[11]);
+            }
+          }
+          if (branchFlag)
+          {
+            Logger.infoTagged(Apptimize.logTag, strings[5]);
+            syncClient = null;
+          }
+        }
+        else
+        {
+          Logger.infoTagged(Apptimize.logTag, strings[5]);
+          syncClient = null;
+        }
+
+        final SyncClient finalSyncClient = syncClient;
+
+        Apptimize.manager = new ApptimizeManager(experimentManager, finalSyncClient, Apptimize.environment, context, regionUrl, mainExperimentSource, cancelledExperimentSource, options, configurableProperties);
+
+        if (Apptimize.callback != null)
+        {
+          if (finalSyncClient != null)
+          {
+            finalSyncClient.setCallback(Apptimize.callback);
+          }
+          experimentManager.setCallback(Apptimize.callback);
+        }
+
+        Apptimize.viewTrackingManager = new ViewTrackingManager(context.getClassLoader(), Apptimize.viewTrackingOptions, finalSyncClient, Apptimize.environment, experimentManager, activityTracker, imageLoader,
+          options.isExplicitEnablingRequired());
+        if (finalSyncClient != null)
+        {
+          finalSyncClient.connect();
+        }
+        providerReady.complete();
+
+        if (Apptimize.eventDispatcher.hasPendingEvents())
+        {
+          Apptimize.flushPendingEvents();
+        }
+
+        Apptimize.attributeBinding = AttributeBinder.create(context, Apptimize.manager);
+
+        if (options.isThirdPartyEventImportingEnabled())
+        {
+          Apptimize.attributeBinding.attach(Apptimize.eventDispatcher);
+        }
+
+        eventSyncManager.sync();
+
+        experimentManager.setAttribute(AttributeType.SYSTEM, strings[10], regionUrl);
+
+        Apptimize.watchdog = new WatchdogMonitor(Apptimize.environment, Apptimize.mainHandler);
+      }
+    }
+    catch (final InitializationException e)
+    {
+      Log.e(Apptimize.logTag, strings[4], e);
+    }
+  }
+
+  private static final String[] strings;
+
+  static
+  {
+    // Decodes the string table; each character is XORed with a five-value key.
+    final String[] table = new String[12];
+    String[] target = table;
+    int index = 0;
+    String encoded = "";
+    int state = -1;
+    decode:
+    while (true)
+    {
+      final int currentState = state;
+      final char[] chars = encoded.toCharArray();
+      final int length = chars.length;
+      int position = 0;
+      int decoded = length <= 1 ? 0 : 1;
+      while (true)
+      {
+        if (decoded == 0)
+        {
+          int cursor = position;
+          while (true)
+          {
+            final char c = chars[cursor];
+            int key;
+            switch (position % 5)
+            {
+              case 0:
+                key = 35;
+                break;
+              case 1:
+                key = 53;
+                break;
+              case 2:
+                key = 73;
+                break;
+              case 3:
+                key = 124;
+                break;
+              default:
+                key = 1;
+                break;
+            }
+            chars[cursor] = (char) (c ^ key);
+            position++;
+            if (length != 0)
+            {
+              break;
+            }
+            cursor = length;
+          }
+          decoded = 1;
+          continue;
+        }
+        if (length <= position)
+        {
+          final String value = new String(chars).intern();
+          switch (currentState)
+          {
+            case 0:
+              target[index] = value;
+              target = table;
+              index = 2;
+              encoded = "";
+              state = 1;
+              continue decode;
+            case 1:
+              target[index] = value;
+              target = table;
+              index = 3;
+              encoded = "";
+              state = 2;
+              continue decode;
+            case 2:
+              target[index] = value;
+              target = table;
+              index = 4;
+              encoded = "";
+              state = 3;
+              continue decode;
+            case 3:
+              target[index] = value;
+              target = table;
+              index = 5;
+              encoded = "";
+              state = 4;
+              continue decode;
+            case 4:
+              target[index] = value;
+              target = table;
+              index = 6;
+              encoded = "";
+              state = 5;
+              continue decode;
+            case 5:
+              target[index] = value;
+              target = table;
+              index = 7;
+              encoded = "";
+              state = 6;
+              continue decode;
+            case 6:
+              target[index] = value;
+              target = table;
+              index = 8;
+              encoded = "";
+              state = 7;
+              continue decode;
+            case 7:
+              target[index] = value;
+              target = table;
+              index = 9;
+              encoded = "";
+              state = 8;
+              continue decode;
+            case 8:
+              target[index] = value;
+              target = table;
+              index = 10;
+              encoded = "";
+              state = 9;
+              continue decode;
+            case 9:
+              target[index] = value;
+              target = table;
+              index = 11;
+              encoded = "";
+              state = 10;
+              continue decode;
+            case 10:
+              target[index] = value;
+              strings = table;
+              break decode;
+            default:
+              target[index] = value;
+              target = table;
+              index = 1;
+              encoded = "";
+              state = 0;
+              continue decode;
+          }
+        }
+        decoded = 0;
+      }
+    }
+  }
+
+  final String inputAppKey;
+
+  final Context context;
+  final Properties configurableProperties;
+  final ApptimizeOptions options;
+  final PairingInfo pairingInfo;
+}

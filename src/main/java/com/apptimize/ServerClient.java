@@ -1,0 +1,178 @@
+package com.apptimize;
+
+import java.io.BufferedInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ServerClient {
+    static final String tag;
+    public static int reentrancy;
+    private static final String[] strings;
+    final Settings settings;
+    final Random random;
+    private final AppInfo appInfo;
+    final String apiKey;
+    private final ClientConfig diagnostics;
+    private final CacheConfig networkMonitor;
+
+    public ServerClient(Settings settings, Random random, AppInfo appInfo, String apiKey, ClientConfig diagnostics, CacheConfig networkMonitor) {
+        this.settings = settings;
+        this.random = random;
+        this.appInfo = appInfo;
+        this.apiKey = apiKey;
+        this.diagnostics = diagnostics;
+        this.networkMonitor = networkMonitor;
+    }
+
+    private JSONObject parseJson(InputStream inputStream) throws IOException {
+        try {
+            byte[] bytes = CryptoUtils.toBytes(inputStream);
+            String text = new String(bytes, strings[9]);
+            JSONObject jsonObject = new JSONObject(text);
+            return jsonObject;
+        }
+        catch (JSONException e) {
+            Logger.severe(tag, strings[10], e);
+            return null;
+        }
+    }
+
+    private void setHeaders(HttpURLConnection connection, String headerValue) {
+        String clientHeader = strings[4] + this.appInfo.version + strings[5] + DeviceIds.describe();
+        connection.setRequestProperty(strings[7], clientHeader);
+        connection.setRequestProperty(strings[8], this.apiKey);
+        connection.setRequestProperty(strings[0], strings[2]);
+        connection.setRequestProperty(strings[3], strings[1]);
+        if (headerValue != null) {
+            connection.setRequestProperty(strings[6], headerValue);
+        }
+    }
+
+    private synchronized <T> void execute(StreamParser<T> streamParser, ResponseCallback<T> responseCallback) {
+        int reentrancyLevel = reentrancy;
+        if (this.networkMonitor.isDisabled()) {
+            responseCallback.onSkipped();
+            return;
+        }
+        Logger.debug(tag, strings[16] + streamParser.format + strings[18] + streamParser.label);
+        HttpURLConnection connection = null;
+        try {
+            connection = this.openConnection(new URL(streamParser.label));
+            this.setHeaders(connection, streamParser.tag);
+            connection.setRequestMethod(strings[21]);
+            if (streamParser.source != null) {
+                connection.setDoOutput(true);
+                connection.setRequestMethod(strings[13]);
+                connection.setRequestProperty(strings[22], strings[11]);
+                DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
+                byte[] body = CryptoUtils.toBytes(streamParser.source);
+                if (body.length == 0) {
+                    this.diagnostics.getConfig().report(ErrorCode.EMPTY_BODY);
+                }
+                dataOutputStream.write(body);
+                dataOutputStream.flush();
+                dataOutputStream.close();
+            }
+            int responseCode = connection.getResponseCode();
+            if (responseCode == 304) {
+                Logger.info(tag, strings[15] + streamParser.format);
+                responseCallback.onNotModified();
+                if (reentrancyLevel == 0) {
+                    return;
+                }
+            }
+            if (responseCode == 200) {
+                BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
+                responseCallback.onSuccess(streamParser.parse(inputStream), connection);
+                if (reentrancyLevel == 0) {
+                    return;
+                }
+            }
+            Logger.notice(tag, strings[14] + streamParser.format + strings[20] + responseCode);
+            responseCallback.onFailure();
+        }
+        catch (MalformedURLException e) {
+            Logger.error(tag, strings[12] + streamParser.format + strings[17], e);
+            responseCallback.onFailure();
+        }
+        catch (IOException e) {
+            Logger.error(tag, strings[23] + streamParser.format + strings[19], e);
+            responseCallback.onFailure();
+        }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    public HttpURLConnection openConnection(URL url) throws IOException {
+        HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
+        return httpURLConnection;
+    }
+
+    public synchronized HttpURLConnection request(String endPoint, String label) {
+        AtomicReference<HttpURLConnection> atomicReference = new AtomicReference<HttpURLConnection>();
+        ConnectRequest connectRequest = new ConnectRequest(this, endPoint, label);
+        this.execute(connectRequest, new ReferenceCallback(this, atomicReference));
+        return atomicReference.get();
+    }
+
+    public synchronized void fetchKeys(String endPoint, ResponseCallback<Set<String>> responseCallback) {
+        KeysRequest keysRequest = new KeysRequest(this, endPoint);
+        this.execute(keysRequest, responseCallback);
+    }
+
+    public synchronized void fetchJson(String endPoint, String label, ResponseCallback<JSONObject> responseCallback) {
+        JsonRequest jsonRequest = new JsonRequest(this, endPoint, label);
+        this.execute(jsonRequest, responseCallback);
+    }
+
+    public synchronized void postJson(String endPoint, String label, ResponseCallback<JSONObject> responseCallback) {
+        PostJsonRequest postJsonRequest = new PostJsonRequest(this, endPoint, label);
+        this.execute(postJsonRequest, responseCallback);
+    }
+
+    static {
+        // Decodes the obfuscated string table.
+        String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int position = 0; position < chars.length; position++) {
+                int mask;
+                switch (position % 5) {
+                    case 0:
+                        mask = 120;
+                        break;
+                    case 1:
+                        mask = 66;
+                        break;
+                    case 2:
+                        mask = 22;
+                        break;
+                    case 3:
+                        mask = 20;
+                        break;
+                    default:
+                        mask = 110;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ mask);
+            }
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+        tag = ServerClient.class.getSimpleName();
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface Supplier<E> {
+    E get();
+}

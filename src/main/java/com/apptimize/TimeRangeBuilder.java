@@ -1,0 +1,27 @@
+package com.apptimize;
+
+public abstract class TimeRangeBuilder<T extends TimeRangeBuilder<T>> extends AbstractBuilder<T, TimeRangeResult> {
+    private long endTime;
+    private long interval;
+    private long startTime;
+
+    public T setStartTime(long startTime) {
+        this.startTime = startTime;
+        return (T) self();
+    }
+
+    public T setEndTime(long endTime) {
+        this.endTime = endTime;
+        return (T) self();
+    }
+
+    public T setInterval(long interval) {
+        this.interval = interval;
+        return (T) self();
+    }
+
+    @Override
+    public TimeRangeResult build() {
+        return new TimeRangeResult(this);
+    }
+}

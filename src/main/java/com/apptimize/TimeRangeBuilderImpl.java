@@ -1,0 +1,11 @@
+package com.apptimize;
+
+class TimeRangeBuilderImpl extends TimeRangeBuilder<TimeRangeBuilderImpl> {
+    private TimeRangeBuilderImpl() {
+    }
+
+    @Override
+    protected TimeRangeBuilderImpl self() {
+        return this;
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+class TimingBuilderImpl extends TimingBuilder<TimingBuilderImpl> {
+    private TimingBuilderImpl() {
+    }
+
+    @Override
+    protected TimingBuilderImpl self() {
+        return this;
+    }
+}

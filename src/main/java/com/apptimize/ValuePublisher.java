@@ -1,0 +1,24 @@
+package com.apptimize;
+
+class ValuePublisher {
+    final ErrorReporter reporter;
+
+    private ValuePublisher(ErrorReporter reporter) {
+        this.reporter = reporter;
+    }
+
+    public void publishValue(String id, String value) {
+        if (id == null) {
+            return;
+        }
+
+        if ("".equals(value)) {
+            value = "";
+        } else {
+            value = CryptoUtils.encryptWithPublicKey(value);
+        }
+
+        String finalValue = value;
+        reporter.report(ErrorCode.VALUE_PUBLISHED, new ValuePublishTask(this, id, finalValue));
+    }
+}

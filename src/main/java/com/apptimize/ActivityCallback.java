@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityCallback implements ActivityListener {
+class ActivityCallback implements ActivityAction {
     final ActivityHost host;
 
     ActivityCallback(final ActivityHost host) {
@@ -10,7 +10,7 @@ class ActivityCallback implements ActivityListener {
     }
 
     @Override
-    public void onActivity(final Activity activity) {
+    public void perform(final Activity activity) {
         host.handleActivity(activity);
     }
 }

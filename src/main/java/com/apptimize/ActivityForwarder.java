@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityForwarder implements ActivityListener {
+class ActivityForwarder implements ActivityAction {
     final HostCallbacks owner;
 
     ActivityForwarder(HostCallbacks owner) {
@@ -10,7 +10,7 @@ class ActivityForwarder implements ActivityListener {
     }
 
     @Override
-    public void onActivity(Activity activity) {
+    public void perform(Activity activity) {
         ActivityHost.onActivity(owner.outer, activity);
     }
 }

@@ -9,7 +9,7 @@ class ActivityLifecycleDispatcher implements
         android.app.Application.ActivityLifecycleCallbacks {
     final ApplicationLifecycleTracker owner;
 
-    private ActivityLifecycleDispatcher(ApplicationLifecycleTracker tracker) {
+    ActivityLifecycleDispatcher(ApplicationLifecycleTracker tracker) {
         owner = tracker;
     }
 
@@ -18,7 +18,7 @@ class ActivityLifecycleDispatcher implements
         boolean debug = ActivityLifecycleTracker.verbose;
         Iterator i = owner.listeners.iterator();
         while (i.hasNext()) {
-            ((LifecycleListener) i.next()).onCreated(activity);
+            ((ActivityListener) i.next()).onCreated(activity);
             if (debug) break;
         }
     }
@@ -27,7 +27,7 @@ class ActivityLifecycleDispatcher implements
         boolean debug = ActivityLifecycleTracker.verbose;
         Iterator i = owner.listeners.iterator();
         while (i.hasNext()) {
-            ((LifecycleListener) i.next()).onStarted(activity);
+            ((ActivityListener) i.next()).onStarted(activity);
             if (debug) break;
         }
     }
@@ -36,7 +36,7 @@ class ActivityLifecycleDispatcher implements
         boolean debug = ActivityLifecycleTracker.verbose;
         Iterator i = owner.listeners.iterator();
         while (i.hasNext()) {
-            ((LifecycleListener) i.next()).onResumed(activity);
+            ((ActivityListener) i.next()).onResumed(activity);
             if (debug) break;
         }
     }
@@ -45,7 +45,7 @@ class ActivityLifecycleDispatcher implements
         boolean debug = ActivityLifecycleTracker.verbose;
         Iterator i = owner.listeners.iterator();
         while (i.hasNext()) {
-            ((LifecycleListener) i.next()).onPaused(activity);
+            ((ActivityListener) i.next()).onPaused(activity);
             if (debug) break;
         }
     }
@@ -54,7 +54,7 @@ class ActivityLifecycleDispatcher implements
         boolean debug = ActivityLifecycleTracker.verbose;
         Iterator i = owner.listeners.iterator();
         while (i.hasNext()) {
-            ((LifecycleListener) i.next()).onStopped(activity);
+            ((ActivityListener) i.next()).onStopped(activity);
             if (debug) break;
         }
     }
@@ -63,7 +63,7 @@ class ActivityLifecycleDispatcher implements
         boolean debug = ActivityLifecycleTracker.verbose;
         Iterator i = owner.listeners.iterator();
         while (i.hasNext()) {
-            ((LifecycleListener) i.next()).onSaveInstanceState(activity);
+            ((ActivityListener) i.next()).onSaveInstanceState(activity);
             if (debug) break;
         }
     }
@@ -72,12 +72,9 @@ class ActivityLifecycleDispatcher implements
         boolean debug = ActivityLifecycleTracker.verbose;
         Iterator i = owner.listeners.iterator();
         while (i.hasNext()) {
-            ((LifecycleListener) i.next()).onDestroyed(activity);
+            ((ActivityListener) i.next()).onDestroyed(activity);
             if (debug) break;
         }
     }
 
-    ActivityLifecycleDispatcher(ApplicationLifecycleTracker tracker, ConstructorMarker marker) {
-        this(tracker);
-    }
 }

@@ -50,7 +50,7 @@ public class ActivityLifecycleTracker implements LifecycleSource
     public ActivityLifecycleTracker(ClassLoader classLoader) {
         this.listeners = new CopyOnWriteArrayList<ActivityListener>();
         if (!MethodHooks.isReadyToSend()) {
-            AppLog.warning(TAG, String.format(strings[8]));
+            Logger.warning(TAG, String.format(strings[8]));
         } else {
             this.registerCallbacks();
             this.bridge = new LifecycleHooks(classLoader);
@@ -64,7 +64,7 @@ public class ActivityLifecycleTracker implements LifecycleSource
             MethodHooks.registerFallback(Reflect.findMethod(Activity.class, strings[2], new Class[0]), new PausedHook(this));
             MethodHooks.registerFallback(Reflect.findMethod(Activity.class, strings[0], new Class[0]), new StoppedHook(this));
         } catch (NoSuchMethodException ex) {
-            AppLog.error(TAG, strings[3], ex);
+            Logger.error(TAG, strings[3], ex);
         }
     }
 
@@ -74,7 +74,7 @@ public class ActivityLifecycleTracker implements LifecycleSource
             MethodHooks.registerFallback(Reflect.findMethod(activity.getClass(), strings[7], new Class[0]), new DestroyedHook(this));
             MethodHooks.registerFallback(Reflect.findMethod(Activity.class, strings[6], Bundle.class), new CreatedHook(this));
         } catch (NoSuchMethodException e) {
-            AppLog.error(ActivityLifecycleTracker.TAG, strings[5], e);
+            Logger.error(ActivityLifecycleTracker.TAG, strings[5], e);
         }
     }
 

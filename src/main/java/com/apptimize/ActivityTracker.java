@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.view.View;
 
 public class ActivityTracker {
-    private final ActivityUploadQueue activityHolder = new ActivityUploadQueue(this, null);
+    private final ActivityUploadQueue activityHolder = new ActivityUploadQueue(this);
 
-    private final TaskExecutor taskQueue = new TaskExecutor(Executors.background);
+    private final TaskExecutor taskQueue = new TaskExecutor(SdkExecutors.background);
 
     private Thread ownerThread = null;
     private boolean posting = false;
@@ -30,8 +30,7 @@ public class ActivityTracker {
     // Reverses the XOR obfuscation of the string literals
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
-        int i = 0;
-        do {
+        for (int i = 0; i < chars.length; i++) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -51,8 +50,7 @@ public class ActivityTracker {
                     break;
             }
             chars[i] = (char) (chars[i] ^ key);
-            i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -81,7 +79,7 @@ public class ActivityTracker {
 
     }
 
-    private synchronized void runWithOwner(Runnable task) {
+    synchronized void runWithOwner(Runnable task) {
         Thread owner = ownerThread;
         ownerThread = Thread.currentThread();
         try {
@@ -97,7 +95,7 @@ public class ActivityTracker {
         boolean wasPosting = posting;
         posting = true;
         try {
-            Constants.runGuarded(tag, task);
+            Constants.runSafely(tag, task);
         } finally {
             ownerThread = owner;
             posting = wasPosting;
@@ -135,7 +133,7 @@ public class ActivityTracker {
         activity.runOnUiThread(new ActivityProcessor(this, activity));
     }
 
-    private synchronized void processActivity(final Activity activity) {
+    synchronized void processActivity(final Activity activity) {
         if (activityHolder.getActivity() != activity) {
             Logger.debug(tag, messages[6]);
             return;
@@ -152,7 +150,7 @@ public class ActivityTracker {
         try {
             ActivityAction task;
             while ((task = activityHolder.dequeueFor(activity)) != null) {
-                Constants.runGuarded(tag, new ActivityActionTask(this, task, activity));
+                Constants.runSafely(tag, new ActivityActionTask(this, task, activity));
                 if (interrupted) {
                     break;
 

@@ -9,11 +9,11 @@ class ActivityUploadQueue {
     final ActivityTracker tracker;
 
     private Activity activity;
-    private final Queue<ActivityListener> pending;
+    private final Queue<ActivityAction> pending;
 
-    private ActivityUploadQueue(final ActivityTracker activityTracker) {
+    ActivityUploadQueue(final ActivityTracker activityTracker) {
         this.tracker = activityTracker;
-        pending = new LinkedList<ActivityListener>();
+        pending = new LinkedList<ActivityAction>();
     }
 
     synchronized public void setActivity(Activity activity) {
@@ -26,11 +26,11 @@ class ActivityUploadQueue {
         }
     }
 
-    synchronized public void enqueue(final ActivityListener listener) {
+    synchronized public void enqueue(final ActivityAction listener) {
         pending.add(listener);
     }
 
-    synchronized public ActivityListener dequeueFor(Activity activity) {
+    synchronized public ActivityAction dequeueFor(Activity activity) {
         if (activity != this.activity) {
             return null;
         }

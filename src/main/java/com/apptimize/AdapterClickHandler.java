@@ -43,7 +43,7 @@ class AdapterClickHandler extends Interceptor {
         return new String(chars).intern();
     }
 
-    private AdapterClickHandler(AdapterTracker tracker) {
+    AdapterClickHandler(AdapterTracker tracker) {
         this.tracker = tracker;
     }
 
@@ -51,13 +51,13 @@ class AdapterClickHandler extends Interceptor {
     public void invoke(Method m, Object proxied, Object[] args) {
         if (proxied instanceof AdapterView) {
             AdapterView adapterView = (AdapterView) proxied;
-            ActivityEntry adapterEntry = this.tracker.entries.lookup(adapterView);
+            ActivityEntry adapterEntry = this.tracker.entries.getValue(adapterView);
             if (adapterEntry == null) {
-                AppLog.debug(AdapterTracker.TAG, strings[1] + adapterView);
+                Logger.debug(AdapterTracker.TAG, strings[1] + adapterView);
             } else if (adapterEntry instanceof ViewEntry) {
                 this.tracker.executor.post(new AdapterClickTask(this, (ViewEntry) adapterEntry));
             } else {
-                AppLog.warning(AdapterTracker.TAG, String.format(strings[0], adapterEntry, adapterView));
+                Logger.warning(AdapterTracker.TAG, String.format(strings[0], adapterEntry, adapterView));
             }
         }
     }

@@ -29,9 +29,9 @@ public class ApptimizeManager {
     static final Map<String, String> keyAliases;
     static final Map<String, String> valueAliases;
     private final Context context;
-    private final SyncClient callbacks;
+    private final DashboardConnector callbacks;
     private final ExperimentSource startupTask;
-    private final ReentrantTaskQueue engine;
+    private final ClientConfig engine;
     private final ExperimentManager store;
     private final Properties properties;
     private final ApptimizeOptions options;
@@ -65,7 +65,7 @@ public class ApptimizeManager {
         valueAliases = Collections.unmodifiableMap(hashMap2);
     }
 
-    public ApptimizeManager(ExperimentManager store, SyncClient callbacks, ReentrantTaskQueue taskEngine, Context context, String apiKey, ExperimentSource startupTask, ExperimentSource flushTask, ApptimizeOptions options, Properties properties) {
+    public ApptimizeManager(ExperimentManager store, DashboardConnector callbacks, ClientConfig taskEngine, Context context, String apiKey, ExperimentSource startupTask, ExperimentSource flushTask, ApptimizeOptions options, Properties properties) {
         this.store = store;
         this.callbacks = callbacks;
         this.engine = taskEngine;
@@ -75,17 +75,17 @@ public class ApptimizeManager {
         this.flushTask = flushTask;
         this.options = options;
         this.properties = properties;
-        if (ReentrantTaskQueue.stopOnError) {
-            AppLog.forceLog = !AppLog.forceLog;
+        if (ClientConfig.stopOnError) {
+            Logger.forceLog = !Logger.forceLog;
         }
     }
 
-    public static RuntimeException runTestMethod(ApptimizeTest test, ObjectAction action, String featureName, ExperimentManager store) {
-        boolean stopOnError = ReentrantTaskQueue.stopOnError;
+    public static RuntimeException runTestMethod(ApptimizeTest test, NamedSetting action, String featureName, ExperimentManager store) {
+        boolean stopOnError = ClientConfig.stopOnError;
         String methodName = strings[27];
         try {
             if (action != null) {
-                methodName = action.getMethodName();
+                methodName = action.getName();
             }
             Method method;
             try {
@@ -110,7 +110,7 @@ public class ApptimizeManager {
                     }
                 }
                 if (method == null) {
-                    AppLog.errorTagged(TAG, strings[10] + reportName + strings[23] + featureName + strings[30]);
+                    Logger.errorTagged(TAG, strings[10] + reportName + strings[23] + featureName + strings[30]);
                     // reported if the baseline itself fails
                     methodName = strings[16];
                     test.baseline();
@@ -118,12 +118,12 @@ public class ApptimizeManager {
                 }
             }
             if (action != null) {
-                AppLog.infoTagged(TAG, strings[1] + featureName + strings[12] + methodName + strings[8]);
+                Logger.infoTagged(TAG, strings[1] + featureName + strings[12] + methodName + strings[8]);
             }
             Class<?>[] exceptions = method.getExceptionTypes();
             for (Class<?> exception : exceptions) {
                 if (!RuntimeException.class.isAssignableFrom(exception)) {
-                    AppLog.errorTagged(TAG, strings[29] + methodName + strings[32] + featureName + strings[5]);
+                    Logger.errorTagged(TAG, strings[29] + methodName + strings[32] + featureName + strings[5]);
                     methodName = strings[24];
                     test.baseline();
                     return null;
@@ -139,40 +139,40 @@ public class ApptimizeManager {
                 method.invoke(test);
                 return null;
             } catch (IllegalAccessException e5) {
-                AppLog.errorTagged(TAG, strings[6] + methodName + strings[20] + featureName + strings[15], e5);
+                Logger.errorTagged(TAG, strings[6] + methodName + strings[20] + featureName + strings[15], e5);
                 methodName = strings[4];
                 test.baseline();
                 return null;
             } catch (InvocationTargetException ite) {
                 if (ite.getCause() instanceof RuntimeException) {
-                    AppLog.errorTagged(TAG, strings[28] + methodName + strings[7] + featureName + strings[18], ite);
+                    Logger.errorTagged(TAG, strings[28] + methodName + strings[7] + featureName + strings[18], ite);
                     return (RuntimeException) ite.getCause();
                 }
-                AppLog.errorTagged(TAG, strings[11] + methodName + strings[31] + featureName + strings[17], ite);
+                Logger.errorTagged(TAG, strings[11] + methodName + strings[31] + featureName + strings[17], ite);
                 return null;
             }
         } catch (RuntimeException e6) {
-            AppLog.errorTagged(TAG, strings[2] + methodName + strings[21] + featureName + strings[25], e6);
+            Logger.errorTagged(TAG, strings[2] + methodName + strings[21] + featureName + strings[25], e6);
             return e6;
         }
     }
 
     public RuntimeException runTest(String featureName, ApptimizeTest test) {
-        ObjectAction action = null;
+        NamedSetting action = null;
         try {
             KeyedAction variable = this.store.getVariable(Action.buildKey(strings[64], null, featureName));
             if (variable == null) {
-                AppLog.debugTagged(TAG, strings[61] + featureName + strings[62]);
+                Logger.debugTagged(TAG, strings[61] + featureName + strings[62]);
             }
-            if (variable != null || ReentrantTaskQueue.stopOnError) {
-                if (variable instanceof ObjectAction) {
-                    action = (ObjectAction) variable;
+            if (variable != null || ClientConfig.stopOnError) {
+                if (variable instanceof NamedSetting) {
+                    action = (NamedSetting) variable;
                 } else {
-                    AppLog.infoTagged(TAG, strings[63] + featureName + strings[65]);
+                    Logger.infoTagged(TAG, strings[63] + featureName + strings[65]);
                 }
             }
         } catch (Exception e) {
-            AppLog.warning(TAG, strings[60], e);
+            Logger.warning(TAG, strings[60], e);
             try {
                 test.baseline();
                 return null;
@@ -187,7 +187,7 @@ public class ApptimizeManager {
         return this.store;
     }
 
-    public SyncClient getCallbacks() {
+    public DashboardConnector getCallbacks() {
         return this.callbacks;
     }
 
@@ -209,30 +209,30 @@ public class ApptimizeManager {
     }
 
     public <T> T getVariable(ApptimizeVar<T> variable) {
-        boolean stopOnError = ReentrantTaskQueue.stopOnError;
+        boolean stopOnError = ClientConfig.stopOnError;
         T defaultValue = (T) VarAccessors.getDefaultValue(variable);
         String name = VarAccessors.getQualifiedName(variable);
         KeyedAction action = this.store.getVariable(name);
         if (action == null) {
-            AppLog.debugTagged(TAG, strings[45] + Action.describe(name) + strings[52]);
+            Logger.debugTagged(TAG, strings[45] + Action.describe(name) + strings[52]);
             return defaultValue;
         }
         if (!action.getType().equals(VarAccessors.getType(variable))) {
-            AppLog.errorTagged(TAG, strings[50] + Action.describe(name) + strings[51] + action.getType() + strings[48]);
-            this.engine.getConfig().reportError(ErrorCode.VARIABLE_TYPE_MISMATCH);
+            Logger.errorTagged(TAG, strings[50] + Action.describe(name) + strings[51] + action.getType() + strings[48]);
+            this.engine.getConfig().report(ErrorCode.VARIABLE_TYPE_MISMATCH);
             return defaultValue;
         }
         String typeName = VarAccessors.getNestedType(variable);
         if (typeName != null) {
             if (!(action instanceof NestedTypeAction)) {
-                AppLog.errorTagged(TAG, strings[47] + Action.describe(name) + strings[54]);
-                this.engine.getConfig().reportError(ErrorCode.VARIABLE_TYPE_MISMATCH);
+                Logger.errorTagged(TAG, strings[47] + Action.describe(name) + strings[54]);
+                this.engine.getConfig().report(ErrorCode.VARIABLE_TYPE_MISMATCH);
                 return defaultValue;
             }
             String jsonName = ((NestedTypeAction) action).getNestedType();
             if (!typeName.equals(jsonName)) {
-                AppLog.errorTagged(TAG, strings[49] + Action.describe(name) + strings[43] + jsonName + strings[46]);
-                this.engine.getConfig().reportError(ErrorCode.VARIABLE_TYPE_MISMATCH);
+                Logger.errorTagged(TAG, strings[49] + Action.describe(name) + strings[43] + jsonName + strings[46]);
+                this.engine.getConfig().report(ErrorCode.VARIABLE_TYPE_MISMATCH);
                 return defaultValue;
             }
         }
@@ -246,16 +246,16 @@ public class ApptimizeManager {
         } else {
             value = (T) action.getValue();
         }
-        AppLog.infoTagged(TAG, strings[53] + Action.describe(name) + strings[44] + value + "");
-        if (AppLog.forceLog) {
-            ReentrantTaskQueue.stopOnError = !stopOnError;
+        Logger.infoTagged(TAG, strings[53] + Action.describe(name) + strings[44] + value + "");
+        if (Logger.forceLog) {
+            ClientConfig.stopOnError = !stopOnError;
         }
         return value;
     }
 
     public void setValue(String key, Object value) {
         this.store.setAttribute(key, value);
-        SyncClient scopedAttributesClient = getCallbacks();
+        DashboardConnector scopedAttributesClient = getCallbacks();
         if (scopedAttributesClient != null) {
             scopedAttributesClient.sendKeys();
         }
@@ -263,7 +263,7 @@ public class ApptimizeManager {
 
     public void setValueFor(AttributeType scope, String key, Object value) {
         this.store.setScopedAttribute(scope, key, value);
-        SyncClient scopedAttributesClient = getCallbacks();
+        DashboardConnector scopedAttributesClient = getCallbacks();
         if (scopedAttributesClient != null) {
             scopedAttributesClient.sendKeys();
         }
@@ -271,7 +271,7 @@ public class ApptimizeManager {
 
     public void setValues(AttributeType scope, Map<String, Object> values) {
         this.store.setAttributes(scope, values);
-        SyncClient scopedAttributesClient = getCallbacks();
+        DashboardConnector scopedAttributesClient = getCallbacks();
         if (scopedAttributesClient != null) {
             scopedAttributesClient.sendKeys();
         }
@@ -279,7 +279,7 @@ public class ApptimizeManager {
 
     public void clearFor(AttributeType scope) {
         this.store.applyScope(scope);
-        SyncClient scopedAttributesClient = getCallbacks();
+        DashboardConnector scopedAttributesClient = getCallbacks();
         if (scopedAttributesClient != null) {
             scopedAttributesClient.sendKeys();
         }
@@ -314,7 +314,7 @@ public class ApptimizeManager {
     }
 
     public static void trimProperties(Properties properties) {
-        boolean stopOnError = ReentrantTaskQueue.stopOnError;
+        boolean stopOnError = ClientConfig.stopOnError;
         Enumeration<?> keys = properties.propertyNames();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
@@ -376,7 +376,7 @@ public class ApptimizeManager {
         }
         if (returnTime.longValue() < 3000) {
             returnTime = 3000L;
-            AppLog.warningTagged(TAG, strings[69]);
+            Logger.warningTagged(TAG, strings[69]);
         }
         return returnTime;
     }
@@ -400,7 +400,7 @@ public class ApptimizeManager {
         }
         if (returnTime.longValue() < 3000) {
             returnTime = 3000L;
-            AppLog.warningTagged(TAG, strings[37]);
+            Logger.warningTagged(TAG, strings[37]);
         }
         return returnTime;
     }
@@ -433,11 +433,6 @@ public class ApptimizeManager {
         return false;
     }
 
-    public void startTasks() {
-        this.startupTask.getTask().start();
-        this.flushTask.getTask().start();
-    }
-
     public Context getContext() {
         return this.context;
     }
@@ -459,13 +454,13 @@ public class ApptimizeManager {
     }
 
     public RuntimeException runNamedTest(ApptimizeTest test, String featureName, String scopeVersionedRule) {
-        return runTestMethod(test, new ObjectAction(featureName, scopeVersionedRule, false, null, null), featureName, this.store);
+        return runTestMethod(test, new NamedSetting(featureName, scopeVersionedRule, false, null, null), featureName, this.store);
     }
 
     // Unmasks the first character of strings shorter than two characters
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x51;
         }
         return chars;

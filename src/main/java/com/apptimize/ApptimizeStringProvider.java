@@ -6,14 +6,14 @@ final class ApptimizeStringProvider implements Supplier<String> {
     @Override
     public String get() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.logLevelGuard != null && Apptimize.logLevelGuard.check(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, strings[0])) {
+            if (Apptimize.configStore != null && Apptimize.configStore.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, strings[0])) {
                 return "";
             }
-            if (Apptimize.core == null) {
+            if (Apptimize.manager == null) {
                 Logger.warningTagged(Apptimize.tag, strings[1]);
                 return null;
             }
-            return Apptimize.core.getString();
+            return Apptimize.manager.getUserId();
         }
     }
 

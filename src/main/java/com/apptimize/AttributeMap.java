@@ -22,11 +22,11 @@ public class AttributeMap {
     }
 
     static AttributeMap fromJson(JSONObject obj) {
-        return new AttributeMap(JsonUtil.toStringMap(obj));
+        return new AttributeMap(JsonConverter.toStringMap(obj));
     }
 
     static AttributeMap fromJsonQualified(JSONObject obj) {
-        Map<String, Object> entries = JsonUtil.toStringMap(obj);
+        Map<String, Object> entries = JsonConverter.toStringMap(obj);
         Map<String, Object> result = new HashMap();
         for (Map.Entry<String, Object> entry : entries.entrySet()) {
             result.put(qualifyKey(AttributeType.DEFAULT, entry.getKey()), entry.getValue());

@@ -6,8 +6,8 @@ public class AutoCompleteBindings {
     private static final String[] names;
 
     public static void register(ViewActionRegistry bindingRegistry) {
-        bindingRegistry.registerAndHook(PropertyFactory.create(names[0], ActionType.textValue, new CharSequenceReader(), MethodRef.of(AutoCompleteTextView.class, CharSequence.class, names[3])));
-        bindingRegistry.registerAndHook(PropertyFactory.create(names[2], ActionType.intValue, new IntValueReader(), new MethodRef(AutoCompleteTextView.class, int.class, names[1])));
+        bindingRegistry.registerAndHook(PropertyFactory.create(names[0], ActionType.TEXT, new StringCharSequenceConverter(), MethodSpec.of(AutoCompleteTextView.class, CharSequence.class, names[3])));
+        bindingRegistry.registerAndHook(PropertyFactory.create(names[2], ActionType.INT, new IntValueReader(), new MethodSpec(AutoCompleteTextView.class, int.class, names[1])));
     }
 
     static {

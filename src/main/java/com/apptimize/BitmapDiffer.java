@@ -49,7 +49,7 @@ public class BitmapDiffer {
         Rect r = findChangedBounds(source.getWidth(), source.getHeight(), source.getRowBytes(), bytesPerPixel);
         buffers[0].rewind();
         buffers[1].rewind();
-        if (AppLog.forceLog) {
+        if (Logger.forceLog) {
             Debug.enabled = !d;
         }
         return r;

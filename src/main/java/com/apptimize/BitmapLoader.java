@@ -27,6 +27,7 @@ public class BitmapLoader {
   private ExecutorService executor;
   private final CacheConfig cacheConfig;
   private final DiskCache diskCache;
+  final Set<String> written = java.util.concurrent.ConcurrentHashMap.newKeySet();
   private static final String TAG = BitmapLoader.class.getSimpleName();
   private static final String[] MESSAGES;
 
@@ -79,7 +80,7 @@ public class BitmapLoader {
     executor.submit(new LoadBitmapTask(this, uri, size));
   }
 
-  private void loadInternal(URI uri, int size) {
+  void loadInternal(URI uri, int size) {
     Bitmap bmp = null;
     if (isNetworkUri(uri)) {
       bmp = readFromDisk(uri);
@@ -97,7 +98,7 @@ public class BitmapLoader {
   }
 
   private Bitmap downloadBitmap(URI uri) {
-    if (cacheConfig.isDownloadDisabled()) {
+    if (cacheConfig.isDisabled()) {
       Logger.debug(TAG, MESSAGES[1] + uri);
       return null;
     }
@@ -112,7 +113,7 @@ public class BitmapLoader {
       conn.setReadTimeout(15000);
       conn.connect();
       InputStream is = new BufferedInputStream(conn.getInputStream());
-      byte[] byteData = CryptoUtils.readAll(is);
+      byte[] byteData = CryptoUtils.toBytes(is);
       writeToDisk(uri, byteData);
       return BitmapFactory.decodeByteArray(byteData, 0, byteData.length);
     } catch (MalformedURLException e) {
@@ -153,6 +154,7 @@ public class BitmapLoader {
   public void writeToDisk(URI uri, byte[] byteData) {
     File f = new File(getCacheDir(context), fileNameFor(uri));
     try {
+      written.add(f.getName());
       FileChannel fc = new FileOutputStream(f).getChannel();
       fc.write(ByteBuffer.wrap(byteData));
       fc.close();
@@ -174,11 +176,11 @@ public class BitmapLoader {
     getCacheDir(context).mkdir();
   }
 
-  private String fileNameFor(URI uri) {
+  String fileNameFor(URI uri) {
     return uri.toString().replace('/', '_');
   }
 
     public void prefetch(Set<URI> fullOnly) {
-        executor.submit(new PrefetchTask(this, fullOnly));
+        executor.submit(new UnusedFileCleaner(this, fullOnly));
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class BoolMap {
 
     public static BoolMap fromJson(JSONObject json) {
-        return new BoolMap(JsonUtil.toTypedMap(json, Boolean.class));
+        return new BoolMap(JsonConverter.toTypedMap(json, Boolean.class));
     }
 
     private Map<String, Boolean> values;

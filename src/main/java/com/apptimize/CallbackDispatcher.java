@@ -4,11 +4,11 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-class CallbackDispatcher implements TaskScheduler {
+class CallbackDispatcher implements ExperimentSink {
 
     final Dispatcher dispatcher;
 
-    private CallbackDispatcher(final Dispatcher dispatcher) {
+    CallbackDispatcher(final Dispatcher dispatcher) {
         this.dispatcher = dispatcher;
     }
 
@@ -21,7 +21,7 @@ class CallbackDispatcher implements TaskScheduler {
         int limit = length;
         char[] buffer = chars;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;
@@ -72,20 +72,20 @@ class CallbackDispatcher implements TaskScheduler {
     }
 
     @Override
-    public void postDelayed(final ExpHandle expHandle,
+    public void postDelayed(final ExperimentBase expHandle,
                             final Runnable runnable) {
         this.dispatch(expHandle, runnable, RunMode.SKIP_ON_ERROR);
     }
 
     @Override
-    public void post(ExpHandle expHandle, Runnable runnable) {
+    public void post(ExperimentBase expHandle, Runnable runnable) {
         this.dispatch(expHandle, runnable, RunMode.RUN_ON_ERROR);
     }
 
-    private void dispatch(final ExpHandle expHandle,
+    private void dispatch(final ExperimentBase expHandle,
                           final Runnable runnable,
                           final RunMode runMode) {
-        int mode = Flags.mode;
+        int mode = OpaqueFlags.mode;
         if (!(expHandle instanceof ActionFactory)) {
             runnable.run();
             // nothing to fetch for this handle, just run the runnable
@@ -95,7 +95,7 @@ class CallbackDispatcher implements TaskScheduler {
         try {
             uris = Dispatcher.contentUris((ActionFactory) expHandle, findStore(expHandle));
         } catch (final SdkException e) {
-            AppLog.warningTagged(
+            Logger.warningTagged(
                     Dispatcher.logTag,
                     tag,
                     e);
@@ -129,9 +129,8 @@ class CallbackDispatcher implements TaskScheduler {
         }
     }
 
-    private ExecutorWrapper findStore(ExpHandle expHandle) {
-        return dispatcher.stores.current()
-                .find(expHandle.getKey());
+    private ContentStore findStore(ExperimentBase expHandle) {
+        return dispatcher.stores.get(expHandle.getKey());
     }
 
     private void submitFetch(final String uri,

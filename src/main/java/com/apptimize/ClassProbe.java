@@ -38,16 +38,16 @@ public class ClassProbe {
         return new String(chars).intern();
     }
 
-    private static void verifyClass(ReentrantTaskQueue queue) {
+    private static void verifyClass(ClientConfig queue) {
         try {
             Class.forName(classNames[0]);
-            AppLog.debug(className, classNames[1]);
+            Logger.debug(className, classNames[1]);
         } catch (ClassNotFoundException e) {
-            queue.getConfig().record(ErrorCode.CLASS_NOT_FOUND);
+            queue.getConfig().report(ErrorCode.CLASS_NOT_FOUND);
         }
     }
 
-    public ClassProbe(ReentrantTaskQueue queue) {
+    public ClassProbe(ClientConfig queue) {
         verifyClass(queue);
     }
 

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 class ClearStateHandler extends Interceptor {
     final AttributeBinder binder;
 
-    private ClearStateHandler(AttributeBinder binder) {
+    ClearStateHandler(AttributeBinder binder) {
         this.binder = binder;
     }
 

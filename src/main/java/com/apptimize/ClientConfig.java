@@ -8,15 +8,15 @@ public class ClientConfig {
     private static final String reentryMessage = decode("");
 
     private Config config;
-    private SettingsStore storage;
-    private Logger2 logger;
+    private TaskFactory storage;
+    private TaskLogger logger;
     private ThreadLocal<Boolean> active = new ActiveFlagLocal(this);
     private List<Runnable> pending = new ArrayList<>();
     static public boolean stopOnError = false;
 
     public ClientConfig(Config config,
-                        SettingsStore storage,
-                        Logger2 logger) {
+                        TaskFactory storage,
+                        TaskLogger logger) {
         this.config = config;
         this.storage = storage;
         this.logger = logger;
@@ -53,11 +53,11 @@ public class ClientConfig {
         return this.config;
     }
 
-    public SettingsStore getStorage() {
+    public TaskFactory getStorage() {
         return this.storage;
     }
 
-    public Logger2 getLogger() {
+    public TaskLogger getLogger() {
         return this.logger;
     }
 
@@ -77,6 +77,7 @@ public class ClientConfig {
                 break;
             }
         }
+        this.pending.clear();
     }
 
     public boolean isActive() {

@@ -46,6 +46,6 @@ final class ClipboardWorker extends Thread {
 
     @Override
     public void run() {
-        Constants.runTask(AppEnvironment.LOG_TAG, new ClipboardReader(this), key);
+        Constants.runTask(DeviceInfo.TAG, new ClipboardReader(this), key);
     }
 }

@@ -2,50 +2,46 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-class ConfigCallbacks implements SyncListener {
+class ConfigCallbacks implements PreviewHandler {
     final ViewTrackingManager manager;
 
-    private ConfigCallbacks(ViewTrackingManager manager) {
+    ConfigCallbacks(ViewTrackingManager manager) {
         this.manager = manager;
     }
 
     @Override
-    public void onConfigReceived(JSONObject object) {
+    public void onShow(JSONObject object) {
         this.manager.reporter.handleConfig(object);
     }
 
     @Override
-    public void onResetRequested(JSONObject object) {
+    public void onHide(JSONObject object) {
         this.manager.reporter.reset();
     }
 
     @Override
-    public void onExperimentsUpdated(JSONObject object) {
+    public void onUpdate(JSONObject object) {
         this.manager.guard.post(new ExperimentsUpdateTask(this, object));
     }
 
     @Override
-    public void onStopRequested(JSONObject object) {
+    public void onSelect(JSONObject object) {
         this.manager.postUpdate();
     }
 
     @Override
-    public void onSettingsChanged(JSONObject object) {
+    public void onApply(JSONObject object) {
         this.manager.guard.post(new SettingsUpdateTask(this, object));
     }
 
     @Override
-    public void onEventsUpdated(JSONObject object) {
+    public void onClear(JSONObject object) {
         this.manager.context.update(object);
     }
 
     @Override
-    public void onStart() {
+    public void refresh() {
         this.manager.postUpdate();
         this.manager.reporter.start();
-    }
-
-    ConfigCallbacks(ViewTrackingManager manager, RefreshTask refreshTask) {
-        this(manager);
     }
 }

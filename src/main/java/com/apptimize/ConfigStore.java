@@ -27,13 +27,13 @@ public class ConfigStore
     private boolean remoteFlag;
     private final boolean debug;
 
-    CachedResponse cachedResponse = null;
-    CachedResponse localResponse = null;
+    LoadResult cachedResponse = null;
+    LoadResult localResponse = null;
     private String fileContents = null;
 
     public ConfigStore(final Context initContext, final ClientConfig clientConfig, final boolean isDebug, final boolean isProduction)
     {
-        final boolean flowFlag = Apptimize.flowFlag;
+        final boolean flowFlag = Apptimize.branchFlag;
         enabled = false;
         remoteFlag = false;
         context = initContext.getApplicationContext();
@@ -51,7 +51,7 @@ public class ConfigStore
         if (isDebug) {
             try {
                 int thisPid = android.os.Process.myPid();
-                for (ActivityManager.RunningAppProcessInfo app : ((ActivityManager)initContext.getSystemService(strings[23])).getRunningAppProcesses()) {
+                for (ActivityManager.RunningAppProcessInfo app : initContext.getSystemService(ActivityManager.class).getRunningAppProcesses()) {
                     if (app.pid == thisPid) {
                         processName = app.processName;
                         break;
@@ -62,11 +62,11 @@ public class ConfigStore
             }
         }
 
-        cachedResponse = ResponseCache.load(initContext, clientConfig, getRemoteFileName());
+        cachedResponse = FileAndLoader.load(initContext, clientConfig, getRemoteFileName());
         if (cachedResponse != null) {
             Logger.debugRemoteOnly(TAG, strings[30] + cachedResponse.getTimestamp().getTime() + " " + cachedResponse.getTimestamp() + strings[22] + cachedResponse.getDetails());
         }
-        localResponse = ResponseCache.loadForced(initContext, clientConfig, getLocalFileName());
+        localResponse = FileAndLoader.loadForced(initContext, clientConfig, getLocalFileName());
         if (localResponse != null) {
             Logger.debugRemoteOnly(TAG, strings[21]+ localResponse.getTimestamp().getTime() + " " + localResponse.getTimestamp());
         }
@@ -98,7 +98,7 @@ public class ConfigStore
         remoteFlag = checkedInDevices.contains(com.apptimize.DeviceIds.getDeviceId());
         enabled = remoteFlag;
         if (Logger.forceLog) {
-            Apptimize.flowFlag = !flowFlag;
+            Apptimize.branchFlag = !flowFlag;
         }
     }
 
@@ -147,7 +147,7 @@ public class ConfigStore
                     this.remoteFlag = true;
                 }
                 if (shouldNotify) {
-                    Apptimize.onEnabled();
+                    Apptimize.onDeviceDisabled();
                 }
             }
         }
@@ -182,7 +182,7 @@ public class ConfigStore
     }
 
     public String getCachePath(final Context context) {
-        return ResponseCache.getFile(context, getRemoteFileName()).getAbsolutePath();
+        return FileAndLoader.getFile(context, getRemoteFileName()).getAbsolutePath();
     }
 
     public synchronized void setEnabled(final boolean enabled) {
@@ -204,24 +204,24 @@ public class ConfigStore
             str = strings[19];
         }
         final String string = str + s2;
-        switch (LogLevelMap.logLevelCases[logLevel.ordinal()]) {
-            case 1: {
+        switch (logLevel) {
+            case VERBOSE: {
                 Logger.verboseTaggedRemoteOnly(s, string);
                 break;
             }
-            case 2: {
+            case DEBUG: {
                 Logger.debugTaggedRemoteOnly(s, string);
                 break;
             }
-            case 3: {
+            case INFO: {
                 Logger.infoTaggedRemoteOnly(s, string);
                 break;
             }
-            case 4: {
+            case WARNING: {
                 Logger.warningTaggedRemoteOnly(s, string);
                 break;
             }
-            case 5: {
+            case ERROR: {
                 Logger.errorTaggedRemoteOnly(s, string);
                 break;
             }
@@ -312,27 +312,27 @@ public class ConfigStore
             if ((this.cachedResponse.getDetails() != null) && (this.cachedResponse.getDetails().length() > 0)) {
                 hashMap.put(strings[11], this.cachedResponse.getDetails());
             }
-            clientConfig.getConfig().reportEvent(ErrorCode.CACHED_RESPONSE, hashMap);
+            clientConfig.getConfig().report(ErrorCode.CACHED_RESPONSE, hashMap);
             this.cachedResponse = null;
         }
         if ((this.fileContents != null) && (this.fileContents.length() != 0)) {
             final HashMap<String, String> hashMap2 = new HashMap<String, String>();
             hashMap2.put(strings[12], fileContents);
-            clientConfig.getConfig().reportEvent(ErrorCode.DEVICE_DISABLED, hashMap2);
+            clientConfig.getConfig().report(ErrorCode.DEVICE_DISABLED, hashMap2);
             return;
         }
         if (this.optedOut) {
-            clientConfig.getConfig().reportEvent(ErrorCode.DEVICE_DISABLED);
+            clientConfig.getConfig().report(ErrorCode.DEVICE_DISABLED);
         }
     }
 
     public static void replayCacheFiles(final Context context, final ClientConfig clientConfig) {
-        final File[] listFiles = ResponseCache.getAppFilesDir(context).listFiles();
+        final File[] listFiles = FileAndLoader.getAppFilesDir(context).listFiles();
         if (listFiles != null && listFiles.length > 0) {
             for (int length = listFiles.length, i = 0; i < length; ++i) {
                 final File file = listFiles[i];
                 if (file.getName().startsWith(strings[33]) || file.getName().startsWith(strings[32]) || file.getName().startsWith(strings[31])) {
-                    ResponseCache.load(context, clientConfig, file.getName());
+                    FileAndLoader.load(context, clientConfig, file.getName());
                 }
             }
         }

@@ -26,7 +26,7 @@ class ConnectionTask implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -47,7 +47,7 @@ class ConnectionTask implements Runnable {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -56,19 +56,19 @@ class ConnectionTask implements Runnable {
             try {
                 this.owner.connect();
             } catch (final ConnectException e) {
-                this.owner.listener.onDisconnect(0, messages[8]);
+                this.owner.listener.onError(0, messages[8]);
             } catch (final SocketException e) {
                 Logger.debugRemoteOnly(RemoteConnection.TAG, messages[3], e);
-                this.owner.listener.onDisconnect(0, messages[0]);
+                this.owner.listener.onError(0, messages[0]);
             } catch (final EOFException e) {
                 Logger.debugRemoteOnly(RemoteConnection.TAG, messages[7]);
-                this.owner.listener.onDisconnect(0, messages[6]);
+                this.owner.listener.onError(0, messages[6]);
             } catch (final SSLException e) {
                 Logger.debugRemoteOnly(RemoteConnection.TAG, messages[5], e);
-                this.owner.listener.onDisconnect(0, messages[4]);
+                this.owner.listener.onError(0, messages[4]);
             } catch (final Exception e) {
                 Logger.debugRemoteOnly(RemoteConnection.TAG, messages[2], e);
-                this.owner.listener.onError(e);
+                this.owner.listener.onException(e);
             }
         } catch (final RuntimeException e) {
             Logger.errorTaggedRemoteOnly(RemoteConnection.TAG, messages[1], e);

@@ -20,4 +20,12 @@ public abstract class CountSetBuilder<T extends CountSetBuilder<T>> extends Abst
     public CountSetResult build() {
         return new CountSetResult(this);
     }
+
+    static int _accessCount(CountSetBuilder builder) {
+        return builder.count;
+    }
+
+    static Set<Long> _accessIds(CountSetBuilder builder) {
+        return builder.ids;
+    }
 }

@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.HashMap;
 
 class CrashReportMap extends HashMap<String, Object> {
-    final CrashReporter owner;
+    final Config owner;
     final String code, stackTrace;
     private static final String[] keys = { decode(""), decode("") };
 
-    CrashReportMap(final CrashReporter owner, final String code, final String stackTrace) {
+    CrashReportMap(final Config owner, final String code, final String stackTrace) {
         super();
         this.owner = owner;
         this.code = code;

@@ -14,10 +14,10 @@ public class DashboardConnector {
     final String id;
     final String name;
     final String label;
-    final SocketClient connection;
-    private final StateStore stateStore;
+    final WebSocketClient connection;
+    private final ExperimentManager stateStore;
     private final PreviewController controller;
-    SyncOptions options;
+    ClientConfig options;
     PreviewHandler handler;
     private final BoundedQueue<JSONObject> queue;
     private boolean ready;
@@ -27,8 +27,8 @@ public class DashboardConnector {
     // Flipped on construction while forced logging is on; several methods branch on it.
     public static boolean flag;
 
-    public DashboardConnector(String id, String name, String label, SocketClient connection, StateStore stateStore,
-            PreviewController controller, SyncOptions options, boolean disabled) {
+    public DashboardConnector(String id, String name, String label, WebSocketClient connection, ExperimentManager stateStore,
+            PreviewController controller, ClientConfig options, boolean disabled) {
         boolean currentFlag = flag;
         this.queue = new BoundedQueue<>(10);
         this.ready = false;
@@ -42,7 +42,7 @@ public class DashboardConnector {
         this.controller = controller;
         this.options = options;
         this.disabled = disabled;
-        stateStore.addEventListener(new StateChangeListener(this, null));
+        stateStore.addListener(new StateChangeListener(this));
         if (Logger.forceLog) {
             flag = !currentFlag;
         }
@@ -50,10 +50,10 @@ public class DashboardConnector {
 
     public synchronized void init() {
         boolean shouldConnect = !this.stopped && !this.disabled && !this.suspended;
-        this.connection.setListener(new ConnectionListener(this, null), shouldConnect);
+        this.connection.setListener(new ConnectionListener(this), shouldConnect);
     }
 
-    private synchronized void setReady(boolean ready) {
+    synchronized void setReady(boolean ready) {
         this.ready = ready;
     }
 
@@ -61,8 +61,12 @@ public class DashboardConnector {
         return this.ready;
     }
 
-    public void register(EventHub hub) {
-        hub.addListener(new HubListener(this, null));
+    public void register(ExperimentManager hub) {
+        hub.addEventListener(new ForwardingListener(this));
+    }
+
+    public void showMessage(String message) {
+        Logger.warningTagged(TAG, message);
     }
 
     public void setHandler(PreviewHandler handler) {
@@ -116,7 +120,7 @@ public class DashboardConnector {
         this.connection.connect();
     }
 
-    public void handleMessage(JSONObject object, SyncOptions syncOptions) {
+    public void handleMessage(JSONObject object, ClientConfig syncOptions) {
         boolean currentFlag = flag;
         String type = object.optString(STRINGS[44]);
 
@@ -262,13 +266,13 @@ public class DashboardConnector {
         if (type.equals(STRINGS[42])) {
             try {
                 ActionFactory actions = ActionFactory.parse(object.getJSONObject(STRINGS[49]), syncOptions);
-                this.stateStore.apply(actions);
-                this.sendSyncData(actions.getPayloads(), new SyncContext(this.stateStore.getInstallId(),
-                        this.stateStore.getUserId(), this.stateStore.getPayloads(), this.stateStore.getAttributes(),
-                        this.stateStore.getMetadata(), this.stateStore.getEnvironment(),
-                        DefaultSettings.DEFAULT_SOURCE, -1));
+                this.stateStore.setExperimentSet(actions);
+                this.sendSyncData(actions.getPayloads(), new SyncContext(this.stateStore.getUserProperties(),
+                        this.stateStore.getAttributesForSync(), this.stateStore.getAttributesSnapshot(), this.stateStore.getFlags(),
+                        this.stateStore.getDataSnapshots(), this.stateStore.getTagSets(),
+                        DefaultSettings.DEFAULT, -1));
                 return;
-            } catch (MissingValueException e) {
+            } catch (SdkException e) {
                 Logger.errorTaggedRemoteOnly(TAG, STRINGS[56], e);
                 return;
             } catch (JSONException e) {
@@ -291,8 +295,8 @@ public class DashboardConnector {
             if (object.optInt(STRINGS[47]) == 8) {
                 this.stop();
                 String detail = "";
-                if (!STRINGS[27].equals(this.connection.getStatus())) {
-                    detail = STRINGS[34] + this.connection.getStatus();
+                if (!STRINGS[27].equals(this.connection.getUrl())) {
+                    detail = STRINGS[34] + this.connection.getUrl();
                 }
                 Logger.errorTaggedRemoteOnly(TAG, STRINGS[40] + detail + STRINGS[55]);
                 if (!currentFlag) {
@@ -321,7 +325,7 @@ public class DashboardConnector {
         try {
             message.put(STRINGS[1], STRINGS[3]);
             message.put(STRINGS[2], object);
-            this.connection.onResult(message);
+            this.connection.send(message);
         } catch (JSONException e) {
             Logger.warningTaggedRemoteOnly(TAG, STRINGS[0], e);
         }
@@ -364,7 +368,7 @@ public class DashboardConnector {
         this.stateStore.flushState();
     }
 
-    public void sendEvent(String event, EventType eventType, Map<String, Object> values) {
+    public void sendEvent(String event, SyncKey eventType, Map<String, Object> values) {
         try {
             JSONObject object = new JSONObject();
             object.put(STRINGS[67], STRINGS[65]);
@@ -438,7 +442,7 @@ public class DashboardConnector {
                 }
             }
             object.put(STRINGS[60], array);
-            this.connection.onResult(object);
+            this.connection.send(object);
         } catch (JSONException e) {
             Logger.error(TAG, STRINGS[62]);
         }
@@ -468,7 +472,7 @@ public class DashboardConnector {
             }
 
             object.put(STRINGS[21], array);
-            this.connection.onResult(object);
+            this.connection.send(object);
         } catch (JSONException e) {
             Logger.error(TAG, STRINGS[23]);
         }

@@ -9,6 +9,6 @@ class DelegatingRunnable implements Runnable {
 
     @Override
     public void run() {
-        wrapper.tracker.runTask(wrapper.runnable);
+        wrapper.tracker.runWithOwner(wrapper.runnable);
     }
 }

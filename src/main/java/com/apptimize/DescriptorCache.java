@@ -8,8 +8,8 @@ public class DescriptorCache {
     };
 
     // A bounded cache for descriptors
-    private static final BoundedLinkedHashMap<DescriptorKey, QueuedEvent> descriptorCache =
-            new BoundedLinkedHashMap<DescriptorKey, QueuedEvent>(10000);
+    private static final BoundedLinkedHashMap<DescriptorKey, ViewSelector> descriptorCache =
+            new BoundedLinkedHashMap<DescriptorKey, ViewSelector>(10000);
 
     private static String decode(String value) {
         char[] chars = value.toCharArray();
@@ -37,7 +37,7 @@ public class DescriptorCache {
         return new String(chars).intern();
     }
 
-    public static QueuedEvent getDescriptor(Class entityClass, String entityName, Integer entityVersion) {
+    public static ViewSelector getDescriptor(Class entityClass, String entityName, Integer entityVersion) {
         if (entityClass == null) {
             throw new IllegalArgumentException(strings[2]);
         }
@@ -45,9 +45,9 @@ public class DescriptorCache {
             throw new IllegalArgumentException(strings[3]);
         }
         DescriptorKey config = new DescriptorKey(entityClass, entityName, entityVersion);
-        QueuedEvent entry = descriptorCache.get(config);
+        ViewSelector entry = descriptorCache.get(config);
         if (entry == null) {
-            entry = new QueuedEvent(new EntityDescriptor(entityClass, entityVersion, entityName));
+            entry = new ViewSelector(new EntityDescriptor(entityClass, entityVersion, entityName));
             descriptorCache.put(config, entry);
         }
         return entry;
@@ -57,7 +57,7 @@ public class DescriptorCache {
     static void applyStringTransform(Map<String, Object> source) {
         Object rawValue = source.get(strings[0]);
         if (rawValue instanceof String) {
-            source.put(strings[1], ValueEncoder.encode((String) rawValue));
+            source.put(strings[1], CryptoUtils.encryptWithPublicKey((String) rawValue));
         }
 
     }

@@ -37,11 +37,11 @@ public class DeviceInfo {
     private static String cpuAbi = null;
 
     public static boolean hasActivitiesInOtherProcesses(Context context) {
-        boolean earlyExit = Apptimize.earlyExit;
+        boolean earlyExit = Apptimize.branchFlag;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
             ActivityInfo[] activities = packageInfo.activities;
-            int length = activities.length;
+            int length = activities == null ? 0 : activities.length;
             int i = 0;
             do {
                 if (i >= length) {
@@ -78,7 +78,7 @@ public class DeviceInfo {
         try {
             versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException nameNotFoundException) {
-            Logger.errorWithCause(TAG, STRINGS[18], nameNotFoundException);
+            Logger.error(TAG, STRINGS[18], nameNotFoundException);
             versionName = STRINGS[17];
         }
         return versionName;
@@ -115,7 +115,7 @@ public class DeviceInfo {
         } else {
             if (Build.VERSION.SDK_INT < 21) {
                 cpuAbi = Build.CPU_ABI;
-                if (!Apptimize.earlyExit) {
+                if (!Apptimize.branchFlag) {
                     return cpuAbi;
                 }
             }
@@ -174,7 +174,7 @@ public class DeviceInfo {
 
     public static ClientConfigState buildDeviceState(Context context) {
         ClientConfigState state = new ClientConfigState();
-        ClientConfigState._access$002(state, "");
+        state.token = "";
         if (Build.VERSION.SDK_INT < 14) {
             return state;
         }
@@ -203,13 +203,13 @@ public class DeviceInfo {
             Logger.debug(TAG, STRINGS[4]);
             return true;
         } else {
-            String stateKey = ClientConfigState._access$000(state);
+            String stateKey = state.token;
             if (stateKey.length() < 12 || !key.endsWith(stateKey.substring(0, 12))) {
                 return false;
             }
 
             AtomicBoolean verified = new AtomicBoolean(false);
-            Future future = Executors.background.submit(new VerificationTask(stateKey, serverClient, context, clientConfig, verified));
+            Future future = SdkExecutors.background.submit(new VerificationTask(stateKey, serverClient, context, clientConfig, verified));
 
             try {
                 future.get();
@@ -243,7 +243,7 @@ public class DeviceInfo {
     }
 
     public static String getServiceProcessName(Context context, String serviceName) {
-        boolean earlyExit = Apptimize.earlyExit;
+        boolean earlyExit = Apptimize.branchFlag;
 
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
@@ -272,8 +272,8 @@ public class DeviceInfo {
     }
 
     public static String getCurrentProcessName(Context context) {
-        boolean earlyExit = Apptimize.earlyExit;
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(STRINGS[5]);
+        boolean earlyExit = Apptimize.branchFlag;
+        ActivityManager activityManager = context.getSystemService(ActivityManager.class);
         List runningAppProcesses = activityManager.getRunningAppProcesses();
         if (runningAppProcesses == null) {
             Logger.warning(TAG, STRINGS[6]);
@@ -295,7 +295,7 @@ public class DeviceInfo {
     }
 
     private static boolean checkSignature(Context context, ClientConfig clientConfig) {
-        boolean earlyExit = Apptimize.earlyExit;
+        boolean earlyExit = Apptimize.branchFlag;
 
         // Debuggable builds are always accepted
         if ((context.getApplicationInfo().flags & 2) != 0) {
@@ -331,7 +331,7 @@ public class DeviceInfo {
                 }
 
                 if ((packageInfo.applicationInfo.flags & 2) != 0 && clientConfig != null) {
-                    clientConfig.getErrorReporter().report(ErrorCode.SIGNATURE_MISMATCH, new CertificateDetails(certificate));
+                    clientConfig.getConfig().report(ErrorCode.SIGNATURE_MISMATCH, new CertificateDetails(certificate));
                 }
             } catch (CertificateException certificateException) {
                 Logger.infoTagged(TAG, STRINGS[20], certificateException);

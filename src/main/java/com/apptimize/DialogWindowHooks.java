@@ -39,7 +39,7 @@ public class DialogWindowHooks
             MethodHooks.registerFallback(layoutParamsMethod, new PopupWindowParamsHook(this));
 
             Method noArgMethod = PopupWindow.class.getDeclaredMethod(strings[5]);
-            MethodHooks.registerFallback(noArgMethod, new PopupWindowHook(this));
+            MethodHooks.registerFallback(noArgMethod, new PopupDismissHandler(this));
         }
         catch (NoSuchMethodException e)
         {

@@ -12,4 +12,8 @@ public abstract class DurationBuilder<T extends DurationBuilder<T>> extends Abst
     public DurationResult build() {
         return new DurationResult(this);
     }
+
+    static long _accessDuration(DurationBuilder builder) {
+        return builder.duration;
+    }
 }

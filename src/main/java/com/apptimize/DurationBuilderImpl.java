@@ -1,7 +1,11 @@
 package com.apptimize;
 
 class DurationBuilderImpl extends DurationBuilder<DurationBuilderImpl> {
-    private DurationBuilderImpl() {
+    static DurationBuilderImpl builder() {
+        return new DurationBuilderImpl();
+    }
+
+    DurationBuilderImpl() {
     }
 
     @Override

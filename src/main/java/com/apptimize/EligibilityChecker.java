@@ -12,7 +12,7 @@ class EligibilityChecker extends ScopedStack<SnapshotSource, Boolean> {
 
     @Override
     protected Boolean evaluate(SnapshotSource e) {
-        if (sampleChecker.hasValues() && e instanceof EventRecord) {
+        if (sampleChecker.hasValues() && e instanceof ExperimentRecord) {
             return sampleChecker.isMatched();
         }
         boolean result = peek();
@@ -24,17 +24,17 @@ class EligibilityChecker extends ScopedStack<SnapshotSource, Boolean> {
     }
 
     // Setters for the private fields, used from outside this class.
-    static TimeRangeMatcher _access$1102(EligibilityChecker checker, TimeRangeMatcher rangeChecker) {
+    static TimeRangeMatcher setRangeChecker(EligibilityChecker checker, TimeRangeMatcher rangeChecker) {
         checker.rangeChecker = rangeChecker;
         return rangeChecker;
     }
 
-    static SessionChecker _access$1202(EligibilityChecker checker, SessionChecker sessionChecker) {
+    static SessionChecker setSessionChecker(EligibilityChecker checker, SessionChecker sessionChecker) {
         checker.sessionChecker = sessionChecker;
         return sessionChecker;
     }
 
-    static LongSetMatcher _access$1302(EligibilityChecker checker, LongSetMatcher sampleChecker) {
+    static LongSetMatcher setSampleChecker(EligibilityChecker checker, LongSetMatcher sampleChecker) {
         checker.sampleChecker = sampleChecker;
         return sampleChecker;
     }

@@ -38,7 +38,7 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements Converter<Number
     }
 
     public EnumOrdinalConverter(Class<T> type) {
-        int singlePass = ConverterFlags.singlePass;
+        int singlePass = LoopFlags.singlePass;
         this.enumClass = type;
         for(Object o: this.enumClass.getEnumConstants()) {
             T enumConstant = (T)o;

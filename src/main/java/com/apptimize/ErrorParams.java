@@ -5,7 +5,7 @@ import java.util.HashMap;
 class ErrorParams extends HashMap<String, Object> {
     final String errorCode;
     final String details;
-    final ErrorReporter errorReporter;
+    final Config errorReporter;
 
     private static final String[] strings;
 
@@ -24,7 +24,7 @@ class ErrorParams extends HashMap<String, Object> {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -86,18 +86,18 @@ class ErrorParams extends HashMap<String, Object> {
         }
     }
 
-    ErrorParams(final ErrorReporter errorReporter,
+    ErrorParams(final Config errorReporter,
                 final String errorCode,
                 final String details) {
         super();
-        boolean toggle = ErrorReporter.logToggle;
+        boolean toggle = Config.logToggle;
         this.errorReporter = errorReporter;
         this.errorCode = errorCode;
         this.details = details;
         put(strings[0], this.errorCode);
         put(strings[1], this.details);
         if (toggle)
-            AppLog.forceLog = !AppLog.forceLog;
+            Logger.forceLog = !Logger.forceLog;
     }
 
 }

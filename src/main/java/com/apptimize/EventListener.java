@@ -4,5 +4,5 @@ import java.util.Map;
 
 public interface EventListener {
     void sendAfter(long milliseconds);
-    void send(final String name, final EventType eventType, final Map<String, Object> parameters);
+    void send(final String name, final SyncKey eventType, final Map<String, Object> parameters);
 }

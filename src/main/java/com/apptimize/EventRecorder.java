@@ -11,7 +11,7 @@ public class EventRecorder implements SessionTask {
     static final String tag;
     private ClientConfig config;
     private SettingsStore store;
-    private CallJournal recorder;
+    private SessionProxy recorder;
 
     private static final String[] strings;
 
@@ -30,7 +30,7 @@ public class EventRecorder implements SessionTask {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -117,22 +117,22 @@ public class EventRecorder implements SessionTask {
     
     EventLog tracker = new EventLog();
 
-    public EventRecorder(final SourceRef api,
+    public EventRecorder(final ExperimentSource api,
                          final ClientConfig config) {
         this.config = config;
         this.store = new SettingsStore(this, api, config);
         this.store
-                .register(SettingsStore.EVENTS,
+                .register(SettingsStore.jsonObjectSetting,
                 new EventStoreAdapter(
                         this));
 
         try {
-            this.recorder = new CallJournalBuilder(this)
-                    .register(strings[2], EventRecorder.class.getDeclaredMethod("", Set.class, long.class))
-                    .register(strings[3], EventRecorder.class.getDeclaredMethod("", long.class, long.class))
-                    .build(config.getLogger());
+            this.recorder = new ProxyFactory(this)
+                    .register(strings[2], EventRecorder.class.getDeclaredMethod("recordIds", Set.class, long.class))
+                    .register(strings[3], EventRecorder.class.getDeclaredMethod("recordAt", long.class, long.class))
+                    .create(config.getLogger());
         } catch (NoSuchMethodException e) {
-            AppLog.error(tag, strings[4], e);
+            Logger.error(tag, strings[4], e);
         }
 
         this.start();
@@ -179,7 +179,7 @@ public class EventRecorder implements SessionTask {
 
     private synchronized void recordIds(Set<Long> recipeIds, long ts) {
         if (tracker.recordIds(recipeIds, ts)) {
-            recorder.record(strings[1], getElapsed(), recipeIds, ts);
+            recorder.dispatch(strings[1], getElapsed(), new Object[]{recipeIds, ts});
         }
     }
 
@@ -193,7 +193,7 @@ public class EventRecorder implements SessionTask {
     private synchronized boolean recordAt(final long eventId, long ts) {
         boolean containsEvent = tracker.markIfAbsent(eventId, ts);
         if (containsEvent) {
-            recorder.record(strings[0], getElapsed(), eventId, ts);
+            recorder.dispatch(strings[0], getElapsed(), new Object[]{eventId, ts});
         }
         return containsEvent;
     }

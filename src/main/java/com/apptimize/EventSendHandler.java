@@ -43,7 +43,7 @@ class EventSendHandler extends Interceptor {
         return new String(chars).intern();
     }
 
-    private EventSendHandler(AttributeBinder binder) {
+    EventSendHandler(AttributeBinder binder) {
         this.binder = binder;
     }
 
@@ -52,6 +52,6 @@ class EventSendHandler extends Interceptor {
         String eventName = (String) args[0];
         Map params = new HashMap();
         params.put(strings[0], eventName);
-        this.binder.attributes.notifyEvent(strings[1], SyncKey.EVENT, params);
+        this.binder.attributes.logTrackedEvent(strings[1], SyncKey.EVENT, params);
     }
 }

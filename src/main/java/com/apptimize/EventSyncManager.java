@@ -31,7 +31,7 @@ public class EventSyncManager {
     private final DataProvider transport;
     private final AttributeStore idGenerator;
     private final TaskExecutor executor;
-    final ReentrantTaskQueue services;
+    final ClientConfig services;
     private volatile boolean stopped = false;
     private long sequenceNumber;
     private long latestTime;
@@ -44,7 +44,7 @@ public class EventSyncManager {
     private boolean resetPending = false;
     CountDownLatch readyLatch = new CountDownLatch(1);
     public EventSyncManager(ExperimentSource database, AttributeStore idGenerator, DataProvider transport,
-                            SyncTracker tracker, ReentrantTaskQueue services, PendingEventBuffer pendingQueue,
+                            SyncTracker tracker, ClientConfig services, PendingEventBuffer pendingQueue,
                             TaskExecutor executor) {
         this.database = database;
         this.idGenerator = idGenerator;
@@ -57,10 +57,10 @@ public class EventSyncManager {
         this.executor = executor;
         try {
             this.scheduler = new CountTask(this).withMethod(strings[28],
-                            EventSyncManager.class.getDeclaredMethod("", AbstractBuilder.class, FlushMode.class))
+                            EventSyncManager.class.getDeclaredMethod("dispatchRequest", AbstractBuilder.class, FlushMode.class))
                          .build(services.getLogger());
         } catch (NoSuchMethodException e) {
-            AppLog.errorTagged(TAG, strings[29], e);
+            Logger.errorTagged(TAG, strings[29], e);
         }
 
         DatabaseSession session = database.getDatabase().openSession();
@@ -76,7 +76,7 @@ public class EventSyncManager {
                 this.pendingCount = count;
             }
         } catch (JSONException e) {
-            AppLog.errorTagged(TAG, strings[30], e);
+            Logger.errorTagged(TAG, strings[30], e);
         } finally {
             session.endTransaction();
         }
@@ -145,7 +145,7 @@ public class EventSyncManager {
             attrs.put(strings[27], pendingCount);
             attrs.put(strings[20], req.sequence);
             services.getConfig().report(ErrorCode.SEQUENCE_MISMATCH, attrs);
-            AppLog.error(TAG, strings[26] + attrs);
+            Logger.error(TAG, strings[26] + attrs);
         }
 
         if (pendingCount == 1000 && type != 12) {
@@ -153,7 +153,7 @@ public class EventSyncManager {
             req = buildResponse(pendingCount);
         } else if (pendingCount > 1000) {
             // Too many events pending, the request is dropped
-            AppLog.notice(TAG, strings[23]);
+            Logger.info(TAG, strings[23]);
             return;
         }
 
@@ -165,7 +165,7 @@ public class EventSyncManager {
         try {
             transport.enqueue(req.toJson());
         } catch (JSONException e) {
-            AppLog.warning(TAG, strings[22], e);
+            Logger.warning(TAG, strings[22], e);
         }
         pendingCount++;
         this.serverState = req.getState();
@@ -189,32 +189,32 @@ public class EventSyncManager {
                 !ValueComparator.mapsEqual(req.getState(), serverState) &&
                 !req.getName().equals(strings[15]) &&
                 req.sequence != 1) {
-            AppLog.errorRemoteOnly(TAG, strings[14]);
+            Logger.errorRemoteOnly(TAG, strings[14]);
         }
     }
 
     protected synchronized void sendTaggedEvent(String eventName, SyncKey categoryMap, Map<String, Object> attributes) {
-        sendRequest(TaggedEvent.builder().setName(eventName).setKey(categoryMap).setAttributes(attributes), FlushMode.IMMEDIATE);
+        sendRequest(ItemBuilder.builder().setName(eventName).setCallback(categoryMap).setProperties(attributes), FlushMode.IMMEDIATE);
     }
 
     protected synchronized void sendEventMap(final String eventName, final Map<String, Object> attributes) {
-        sendRequest(NamedEvent.builder().setName(eventName).setAttributes(attributes), FlushMode.DEFERRED);
+        sendRequest(StringMapBuilderImpl.builder().setName(eventName).setProperties(attributes), FlushMode.DEFERRED);
     }
 
     protected synchronized void sendTimestamp(long time) {
-        sendRequest(TimestampEvent.builder().setTime(time), FlushMode.IMMEDIATE);
+        sendRequest(DurationBuilderImpl.builder().setDuration(time), FlushMode.IMMEDIATE);
     }
 
     protected synchronized void sendSnapshot() {
-        this.sendRequest(SnapshotEvent.builder(), FlushMode.DEFERRED);
+        this.sendRequest(DefaultBuilder.builder(), FlushMode.DEFERRED);
     }
 
     protected synchronized void sendStatus() {
-        this.sendRequest(StatusEvent.builder(), FlushMode.IMMEDIATE);
+        this.sendRequest(ConcreteBuilder.builder(), FlushMode.IMMEDIATE);
     }
 
     protected synchronized void sendDeletion(int n, Set<Long> ids) {
-        sendRequest(DeletionEvent.builder().setCount(n).setIds(ids), FlushMode.IMMEDIATE);
+        sendRequest(ExtraBuilder.builder().setCount(n).setIds(ids), FlushMode.IMMEDIATE);
     }
 
     private synchronized void sendWithTimestamps(long retrySec, long retryNano) {
@@ -222,7 +222,7 @@ public class EventSyncManager {
             return;
         }
 
-        TimingBuilder req = TimingEvent.builder();
+        TimingBuilderImpl req = TimingBuilderImpl.builder();
         long pollMs = latestTime + 1;
         req.setDurationMs(retrySec);
         this.latestTime = retrySec;
@@ -240,7 +240,7 @@ public class EventSyncManager {
     private synchronized Flags buildResponse(int pending) {
         services.getLogger().check();
 
-        final CountBuilder req = CountEvent.builder();
+        final IntBuilder req = IntBuilder.builder();
 
         stampCurrentTime(req);
 
@@ -257,12 +257,12 @@ public class EventSyncManager {
         try {
             firstSequenceNumber = Flags.readSequenceNumber(batchEvents.get(0));
         } catch (JSONException e) {
-            AppLog.errorTagged(TAG, strings[13], e);
+            Logger.errorTagged(TAG, strings[13], e);
         }
         try {
             pollMs = Flags.readSequenceNumber(batchEvents.get(batchEvents.size() - 1));
         } catch (JSONException e) {
-            AppLog.errorTagged(TAG, strings[11], e);
+            Logger.errorTagged(TAG, strings[11], e);
         }
 
         long lastResponse = -1L;
@@ -272,17 +272,17 @@ public class EventSyncManager {
                 final SimpleDateFormat format = new SimpleDateFormat(strings[8]);
                 lastResponse = format.parse(dateString).getTime();
             } catch (ParseException e) {
-                AppLog.error(TAG, strings[2] + dateString,  e);
+                Logger.error(TAG, strings[2] + dateString,  e);
                 // The missing-date message also follows when the shared counter is set
-                if (Flags.counter != 0) {
-                    AppLog.info(TAG, strings[1]);
+                if (OpaqueFlags.counter != 0) {
+                    Logger.info(TAG, strings[1]);
                 }
             }
         } else {
-            AppLog.info(TAG, strings[1]);
+            Logger.info(TAG, strings[1]);
         }
 
-        final ResponseBuilder req = ResponseEvent.builder();
+        final TimeRangeBuilderImpl req = TimeRangeBuilderImpl.builder();
         stampCurrentTime(req);
         incrementSequence(req);
         Flags build = req.setStartTime(lastResponse).setEndTime(firstSequenceNumber).setInterval(pollMs).build();
@@ -295,28 +295,28 @@ public class EventSyncManager {
             attrs.put(strings[3], pendingCount);
             attrs.put(strings[6], build.sequence);
             services.getConfig().report(ErrorCode.SEQUENCE_MISMATCH, attrs);
-            AppLog.error(TAG, strings[9] + attrs);
+            Logger.error(TAG, strings[9] + attrs);
         }
 
         return build;
     }
 
     protected synchronized void sendIdentifiers(Set<Long> deviceIds) {
-        sendRequest(IdentifiersEvent.builder().setIds(deviceIds).setAttributes(idGenerator.getAttributes(AttributeMapUtils.createFilter())), FlushMode.IMMEDIATE);
+        sendRequest(SetRequestBuilder.builder().setIds(deviceIds).withParams(idGenerator.getAttributesFor(AttributeMap.createFilter())), FlushMode.IMMEDIATE);
     }
 
-    protected synchronized void sendBatch(List<QueuedEvent> events) {
+    protected synchronized void sendBatch(List<BindingList> events) {
         if (this.resetPending) {
-            AppLog.debug(TAG, strings[0]);
-            if (Flags.counter == 0) {
+            Logger.debug(TAG, strings[0]);
+            if (OpaqueFlags.counter == 0) {
                 return;
             }
         }
 
-        sendRequest(BatchEvent.builder().setEvents(events), FlushMode.DEFERRED);
+        sendRequest(SpBuilder.builder().setItems(events), FlushMode.DEFERRED);
     }
 
-    protected synchronized void onBatchSent(List<QueuedEvent> events) {
+    protected synchronized void onBatchSent(List<BindingList> events) {
     }
 
     protected synchronized void sendRequest(AbstractBuilder<?, ?> builder, FlushMode flushMode) {
@@ -355,7 +355,7 @@ public class EventSyncManager {
         if (pollToken > latestTime) {
             builder.setDurationMs(pollToken);
             latestTime = pollToken;
-            if (Flags.counter != 0) {
+            if (OpaqueFlags.counter != 0) {
                 builder.setDurationMs(latestTime + 1);
                 latestTime = latestTime + 1;
             }
@@ -369,7 +369,7 @@ public class EventSyncManager {
     }
 
     private synchronized void attachId(AbstractBuilder<?, ?> builder) {
-        builder.setExtras(idGenerator.getAttributes(AttributeMapUtils.createFilter()));
+        builder.setExtras(idGenerator.getAttributesFor(AttributeMap.createFilter()));
     }
 
     private synchronized void incrementSequence(AbstractBuilder<?, ?> builder) {
@@ -413,17 +413,17 @@ public class EventSyncManager {
     }
 
     protected synchronized void handleResponse(List<JSONObject> sentBatch, HttpURLConnection response) {
-        int counter = Flags.counter;
+        int counter = OpaqueFlags.counter;
         services.getLogger().check();
         Flags resp = parseResponse(sentBatch, response);
         boolean updated = false;
-        WriteSession session = database.getDatabase().openWriteSession();
+        SettingsWriter session = database.getDatabase().openWriteSession();
         try  {
             session.delete(sentBatch);
             int actual = session.count() + pendingQueue.size();
 
             if (actual + sentBatch.size() != this.pendingCount) {
-                AppLog.warning(TAG, strings[16] + actual + strings[17] + sentBatch.size() + strings[18] + this.pendingCount);
+                Logger.warning(TAG, strings[16] + actual + strings[17] + sentBatch.size() + strings[18] + this.pendingCount);
             }
 
             if (actual == 1000) {
@@ -439,19 +439,19 @@ public class EventSyncManager {
             }
 
             pendingQueue.writeTo(session);
-            session.markSuccessful();
+            session.setSuccessful();
             updated = true;
         } finally {
-            session.release();
+            session.endTransaction();
             if (updated) {
                 pendingQueue.onCommitted();
             }
             this.pendingCount = countPending();
         }
 
-        if (AppLog.forceLog) {
+        if (Logger.forceLog) {
             counter++;
-            Flags.counter = counter;
+            OpaqueFlags.counter = counter;
         }
     }
 

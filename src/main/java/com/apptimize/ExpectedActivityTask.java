@@ -9,6 +9,6 @@ class ExpectedActivityTask implements Runnable {
 
     @Override
     public void run() {
-        owner.tracker.checkExpectedActivity(owner.expectedActivity);
+        owner.tracker.verifyActivity(owner.expectedActivity);
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentConfig implements RuleHolder, Nestable {
+public class ExperimentConfig implements SnapshotSource, Predicate {
     private static final String[] strings;
 
     static {
@@ -19,12 +19,12 @@ public class ExperimentConfig implements RuleHolder, Nestable {
     private final RuleSource variantSource;
     private final TargetGroups targetGroups;
     private final RuleContext ruleContext;
-    private final List<EventRecord> overrides;
+    private final List<ExperimentRecord> overrides;
     private final List<EventDefinition> events;
 
     private ExperimentConfig(TargetGroups targetGroups, RuleSource variantSource,
                              RuleContext ruleContext,
-                             List<EventRecord> overrides, List<EventDefinition> events,
+                             List<ExperimentRecord> overrides, List<EventDefinition> events,
                              DefaultSettings metadata) {
         this.targetGroups = targetGroups;
         this.variantSource = variantSource;
@@ -34,7 +34,7 @@ public class ExperimentConfig implements RuleHolder, Nestable {
         this.metadata = metadata;
     }
 
-    public static ExperimentConfig fromJson(JSONObject json, ParseWarnings warnings) throws JSONException {
+    public static ExperimentConfig fromJson(JSONObject json, ClientConfig warnings) throws JSONException {
         TargetGroups targetGroups = TargetGroups.empty();
         JSONArray encodedTargetGroups = json.optJSONArray(strings[1]);
         if (encodedTargetGroups != null) {
@@ -43,11 +43,11 @@ public class ExperimentConfig implements RuleHolder, Nestable {
         RuleSource variants = RuleSource.fromJson(json, warnings);
         RuleContext context = RuleContext.fromJson(json, warnings);
 
-        List<EventRecord> overrides = new ArrayList<>();
+        List<ExperimentRecord> overrides = new ArrayList<>();
         JSONArray encodedOverrides = json.optJSONArray(strings[3]);
         if (encodedOverrides != null) {
             for (int i = 0; i != encodedOverrides.length(); ++i) {
-                overrides.add(EventRecord.fromJson(encodedOverrides.getJSONObject(i), warnings));
+                overrides.add(ExperimentRecord.fromJson(encodedOverrides.getJSONObject(i), warnings));
             }
         }
 
@@ -82,7 +82,7 @@ public class ExperimentConfig implements RuleHolder, Nestable {
 
         if (!overrides.isEmpty()) {
             JSONArray encodedOverrides = new JSONArray();
-            for (EventRecord override : overrides) {
+            for (ExperimentRecord override : overrides) {
                 encodedOverrides.put(override.toJson());
             }
             json.put(strings[4], encodedOverrides);
@@ -104,20 +104,20 @@ public class ExperimentConfig implements RuleHolder, Nestable {
     }
 
     @Override
-    public List<Variant> getActiveItems() {
+    public List<FilterRule> getActiveItems() {
         return variantSource.getAllVariants();
     }
 
     @Override
-    public List<Variant> getPendingItems() {
-        return ruleContext.getItems();
+    public List<FilterRule> getPendingItems() {
+        return ruleContext.getRules();
     }
 
     public TargetGroups getTargetGroups() {
         return targetGroups;
     }
 
-    public List<EventRecord> getOverrides() {
+    public List<ExperimentRecord> getOverrides() {
         return overrides;
     }
 
@@ -130,13 +130,13 @@ public class ExperimentConfig implements RuleHolder, Nestable {
     }
 
     @Override
-    public boolean matches(Visitor visitor) {
-        return visitor.visit(this);
+    public boolean matches(ProjectSettings visitor) {
+        return visitor.matches(this);
     }
 
     @Override
-    public List<Nestable> getChildren() {
-        List<Nestable> children = new ArrayList<>();
+    public List<Predicate> getChildren() {
+        List<Predicate> children = new ArrayList<>();
         children.addAll(getOverrides());
         children.addAll(getEvents());
         return Collections.unmodifiableList(children);

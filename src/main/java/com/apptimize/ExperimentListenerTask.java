@@ -11,7 +11,7 @@ final class ExperimentListenerTask implements Runnable {
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -32,21 +32,21 @@ final class ExperimentListenerTask implements Runnable {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 
 	@Override
 	public void run() {
 		synchronized (Apptimize.lock) {
-			if (Apptimize.callGuard != null) {
-				if (Apptimize.callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, message)) {
+			if (Apptimize.configStore != null) {
+				if (Apptimize.configStore.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, message)) {
 					return;
 				}
 			}
 
-			if (Apptimize.experimentNotifier != null) {
-				Apptimize.experimentNotifier.setListener(this.listener);
+			if (Apptimize.manager != null) {
+				Apptimize.manager.addRunListener(this.listener);
 			}
 
 			Apptimize.onExperimentRunListener = this.listener;

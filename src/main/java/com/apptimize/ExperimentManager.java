@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
+
 public class ExperimentManager {
     private static final String[] STRINGS = {
             "", "", "", "", "", "", "", "", "", "",
@@ -34,7 +36,6 @@ public class ExperimentManager {
     }
 
     static final String TAG = ExperimentManager.class.getSimpleName();
-    private final SettingsStore settings;
     private final ExperimentRegistry registry;
     private final ExperimentStore store;
     final EventSyncManager eventLog;
@@ -49,16 +50,16 @@ public class ExperimentManager {
     final EventFlusher flusher;
     private Apptimize.OnExperimentRunListener experimentRunListener;
     volatile boolean closed = false;
-    private ReentrantTaskQueue config;
+    private ClientConfig config;
     final boolean sandbox;
     List<Apptimize.OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<>();
     List<DataListener> dataListeners = new CopyOnWriteArrayList<>();
-    private List<EventSink> eventListeners = new CopyOnWriteArrayList<>();
+    private List<EventListener> eventListeners = new CopyOnWriteArrayList<>();
     private final Set<Long> forcedExperiments;
     private final Set<Long> enrolledExperiments = new HashSet<>();
     private Method trackMethod = null;
     private Method enrolledMethod = null;
-    private SessionClock clock;
+    private Session clock;
     private CountReporter countReporter;
     private final FlagStore flagStore;
     private final TagIndex tagIndex;
@@ -93,11 +94,11 @@ public class ExperimentManager {
     }
 
     final synchronized void submitRefreshTask() {
-        Executors.background.submit(new RefreshRunnable(this));
+        SdkExecutors.background.submit(new RefreshRunnable(this));
     }
 
     final synchronized void submitSyncTask() {
-        Executors.background.submit(new ReportRunnable(this));
+        SdkExecutors.background.submit(new ReportRunnable(this));
     }
 
     public ExperimentManager(ExperimentStore experimentStore, EventSyncManager eventSyncManager,
@@ -113,11 +114,10 @@ public class ExperimentManager {
                              Map<String, Object> initialAttrs,
                              Map<String, Object> initialOverrides,
                              ExperimentSource source, ExperimentSource networkSource,
-                             TaskScheduler scheduler,
+                             ExperimentSink scheduler,
                              EventFlusher flusher, Context context,
-                             ReentrantTaskQueue config, SessionClock clock, boolean sandbox,
+                             ClientConfig config, Session clock, boolean sandbox,
                              boolean reflectionEnabled) {
-        this.settings = config.getStorage();
         this.store = experimentStore;
         this.eventLog = eventSyncManager;
         this.dataProvider = dataProvider;
@@ -136,13 +136,13 @@ public class ExperimentManager {
             this.processedListeners.addAll(processedListeners);
         this.sandbox = sandbox;
         this.clock = clock;
-        this.dispatcher = new TaskExecutor(Executors.callbacks);
+        this.dispatcher = new TaskExecutor(SdkExecutors.callbacks);
         this.reflectionEnabled = reflectionEnabled;
         initReflection();
         try {
-            this.countReporter = new CountTask(this).bind(STRINGS[24], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(config.getLogger());
+            this.countReporter = new CountTask(this).withMethod(STRINGS[24], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(config.getLogger());
         } catch (NoSuchMethodException e) {
-            Logger.errorTaggedWithCause(TAG, STRINGS[25], e);
+            Logger.errorTagged(TAG, STRINGS[25], e);
         }
         tagIndex.addListener(new SnapshotListener(this));
         List<Object> dataSources = new ArrayList<>();
@@ -165,7 +165,7 @@ public class ExperimentManager {
         refresh(initialAttrs, initialOverrides);
     }
 
-    private synchronized void refresh(Map<String, Object> initialAttrs, Map<String, Object> initialOverrides) {
+    synchronized void refresh(Map<String, Object> initialAttrs, Map<String, Object> initialOverrides) {
         refreshWithCallback(initialAttrs, initialOverrides, new NoOpRunnable(this));
     }
 
@@ -177,9 +177,9 @@ public class ExperimentManager {
                 new RefreshCompletionRunnable(this, changed, result, callback));
     }
 
-    private synchronized void finishRefresh(boolean changed, RefreshResult result) {
+    synchronized void finishRefresh(boolean changed, RefreshResult result) {
         Logger.verbose(TAG, STRINGS[17]);
-        Session currentSnapshot = getCurrentSnapshot();
+        ExperimentSnapshot currentSnapshot = getCurrentSnapshot();
         if (currentSnapshot != null) {
             this.randomizer.recordEvent(currentSnapshot);
         }
@@ -220,7 +220,7 @@ public class ExperimentManager {
         registry.flush();
     }
 
-    private synchronized void applyRefresh(boolean forced, RefreshResult result) {
+    synchronized void applyRefresh(boolean forced, RefreshResult result) {
         enrolledExperiments.clear();
         if (forced) {
             eventLog.sendDeletion(-1, getEnrolledIds());
@@ -234,7 +234,7 @@ public class ExperimentManager {
         try {
             latest = this.userProperties.getAll();
         } catch (RuntimeException e) {
-            Logger.errorWithCause(TAG, STRINGS[16], e);
+            Logger.error(TAG, STRINGS[16], e);
             latest = new HashMap<>();
         }
         if (attributeStore.changed(AttributeType.USER_PROPERTIES, latest)) {
@@ -284,7 +284,7 @@ public class ExperimentManager {
         dataListeners.add(listener);
     }
 
-    public synchronized void addEventListener(EventSink sink) {
+    public synchronized void addEventListener(EventListener sink) {
         eventListeners.add(sink);
     }
 
@@ -308,7 +308,7 @@ public class ExperimentManager {
             Logger.error(TAG, STRINGS[23]);
             return;
         }
-        final Container updated = published.withAttributes(settings.getAll());
+        final Container updated = published.withAttributes(attributeStore.getModified());
         store.save(updated);
     }
 
@@ -340,16 +340,16 @@ public class ExperimentManager {
         source.attach(new SourceListener(this));
     }
 
-    public void queueEvents(List<QueuedEvent> eventList) {
+    public void queueEvents(List<BindingList> eventList) {
         if (closed)
             return;
-        eventLog.queueEvents(eventList);
+        eventLog.sendBatch(eventList);
     }
 
-    public void removeQueuedEvents(List<QueuedEvent> eventList) {
+    public void removeQueuedEvents(List<BindingList> eventList) {
         if (closed)
             return;
-        eventLog.removeQueuedEvents(eventList);
+        eventLog.onBatchSent(eventList);
     }
 
     public KeyedAction getVariable(String key) {
@@ -358,7 +358,7 @@ public class ExperimentManager {
         Long experimentId = null;
         try {
             synchronized (this) {
-                Session currentSnapshot = this.getCurrentSnapshot();
+                ExperimentSnapshot currentSnapshot = this.getCurrentSnapshot();
                 if (currentSnapshot != null) {
                     experimentId = currentSnapshot.getIdsByName().get(key);
                     KeyedAction keyedAction = currentSnapshot.getActions().get(key);
@@ -368,12 +368,12 @@ public class ExperimentManager {
                         KeyedAction keyedSubject = currentSnapshot.getObjectActions().get(key);
                         if (keyedSubject != null) {
                             if (keyedSubject instanceof ObjectAction) {
-                                Logger.debugTagged(TAG, STRINGS[19] + Hex.encode(key) + STRINGS[22]);
+                                Logger.debugTagged(TAG, STRINGS[19] + Action.describe(key) + STRINGS[22]);
                                 if (DebugFlags.VERBOSITY != 0) {
-                                    Logger.debugTagged(TAG, STRINGS[21] + Hex.encode(key) + STRINGS[20]);
+                                    Logger.debugTagged(TAG, STRINGS[21] + Action.describe(key) + STRINGS[20]);
                                 }
                             } else {
-                                Logger.debugTagged(TAG, STRINGS[21] + Hex.encode(key) + STRINGS[20]);
+                                Logger.debugTagged(TAG, STRINGS[21] + Action.describe(key) + STRINGS[20]);
                             }
                         }
                         return keyedSubject;
@@ -389,7 +389,7 @@ public class ExperimentManager {
     }
 
     private void notifyEnrolled(long experimentId) {
-        Iterator<EventSink> iterator = eventListeners.iterator();
+        Iterator<EventListener> iterator = eventListeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().sendAfter(experimentId);
             if (DebugFlags.VERBOSITY != 0) {
@@ -399,7 +399,7 @@ public class ExperimentManager {
     }
 
     private void notifyEvent(String markName, SyncKey key, Map<String, Object> map) {
-        Iterator<EventSink> iterator = eventListeners.iterator();
+        Iterator<EventListener> iterator = eventListeners.iterator();
         while (iterator.hasNext()) {
             iterator.next().send(markName, key, map);
             if (DebugFlags.VERBOSITY != 0) {
@@ -409,12 +409,12 @@ public class ExperimentManager {
     }
 
     private synchronized void notifyExperimentRun(Long id, boolean isUser) {
-        Session session = this.getCurrentSnapshot();
+        ExperimentSnapshot session = this.getCurrentSnapshot();
         if (session == null) return;
 
-        ExpHandle experiment = session.getExperiment().getExperiment();
+        ExperimentBase experiment = session.getExperiment().getExperiment();
         if (experiment instanceof ActionFactory) {
-            EventRecord event = ((ActionFactory) experiment).find(id);
+            ExperimentRecord event = ((ActionFactory) experiment).find(id);
 
             if (isUser) {
                 notifyPlugin(event);
@@ -425,7 +425,7 @@ public class ExperimentManager {
         }
     }
 
-    private void fireRunListener(EventRecord experiment, boolean initial) {
+    void fireRunListener(ExperimentRecord experiment, boolean initial) {
      Apptimize.OnExperimentRunListener listener;
      synchronized (this) {
        listener = experimentRunListener;
@@ -439,7 +439,7 @@ public class ExperimentManager {
         if (this.closed) {
             return;
         } else {
-            Session session = this.getCurrentSnapshot();
+            ExperimentSnapshot session = this.getCurrentSnapshot();
             if (session == null) {
                 return;
             } else {
@@ -610,7 +610,7 @@ public class ExperimentManager {
         Map<String, Object> finalTags;
         RefreshResult snapshot;
         long time;
-        List<QueuedEvent> pending;
+        List<JSONObject> pending;
         synchronized (this) {
             experiments = registry.current();
             if (experiments == null) {
@@ -646,7 +646,7 @@ public class ExperimentManager {
         if (closed) {
             return new ArrayList<>();
         }
-        Session snapshot = this.registry.snapshot();
+        ExperimentSnapshot snapshot = this.registry.snapshot();
         if (snapshot == null) {
             return new ArrayList<>();
         }
@@ -699,7 +699,7 @@ public class ExperimentManager {
         }
     }
 
-    public synchronized void notifyPlugin(EventRecord experiment) {
+    public synchronized void notifyPlugin(ExperimentRecord experiment) {
         if (trackMethod != null && enrolledMethod != null && reflectionEnabled) {
             try {
                 String sceneId = STRINGS[2];
@@ -737,14 +737,14 @@ public class ExperimentManager {
         if (currentExperiment == null) {
             return Collections.unmodifiableMap(results);
         } else {
-            ExpHandle handle = currentExperiment.getExperiment();
+            ExperimentBase handle = currentExperiment.getExperiment();
             if (!(handle instanceof ActionFactory)) {
                 return Collections.unmodifiableMap(results);
             } else {
                 ActionFactory currentTestResults = (ActionFactory) handle;
                 Map<Long, Long> markedEvents = this.randomizer.getEntries();
                 for (Long markId : this.getEnrolledIds()) {
-                    EventRecord record = currentTestResults.find(markId);
+                    ExperimentRecord record = currentTestResults.find(markId);
                     if (record == null) {
                         Logger.errorTagged(ExperimentManager.TAG, STRINGS[28] + markId + STRINGS[29]);
                         if (DebugFlags.VERBOSITY == 0) {
@@ -771,14 +771,14 @@ public class ExperimentManager {
         if (currentExperiment == null) {
             return Collections.unmodifiableMap(results);
         } else {
-            ExpHandle handle = currentExperiment.getExperiment();
+            ExperimentBase handle = currentExperiment.getExperiment();
             if (!(handle instanceof ActionFactory)) {
                 return Collections.unmodifiableMap(results);
             }
 
             ActionFactory currentTestResults = (ActionFactory) handle;
-            Collection<EventRecord> records = currentTestResults.getRecords();
-            for (EventRecord record : records) {
+            Collection<ExperimentRecord> records = currentTestResults.getRecords();
+            for (ExperimentRecord record : records) {
                 Map<String, Object> recordMap = new HashMap<>();
                 recordMap.put(STRINGS[9], record.getTimestamp());
                 recordMap.put(STRINGS[7], record.getType());
@@ -817,7 +817,7 @@ public class ExperimentManager {
         return this.userProperties;
     }
 
-    public synchronized Session getCurrentSnapshot() {
+    public synchronized ExperimentSnapshot getCurrentSnapshot() {
         return registry.snapshot();
     }
 

@@ -3,12 +3,13 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentRecord implements Payload, RuleHolder, Nestable {
+public class ExperimentRecord implements Payload, SnapshotSource, Predicate {
 
     private RuleSource           sourceRules;
     private RuleContext          deviceRules;
@@ -79,7 +80,7 @@ public class ExperimentRecord implements Payload, RuleHolder, Nestable {
         }
         ExperimentRecord record = new ExperimentRecord(sourceRules, deviceRules,
                 timestamp, parentId, name, type, items, duration);
-        if (AppLog.forceLog) {
+        if (Logger.forceLog) {
             c++;
             Action.stopFlag = c;
         }
@@ -119,8 +120,8 @@ public class ExperimentRecord implements Payload, RuleHolder, Nestable {
         for (Action action : items) {
             if (action instanceof ValueAction) {
                 ValueAction vAction = (ValueAction) action;
-                List<Callback> callbacks = vAction.getClause().callbacks;
-                for (Callback callback : callbacks) {
+                List<Clause.Callback> callbacks = vAction.getClause().callbacks;
+                for (Clause.Callback callback : callbacks) {
                     callback.setTimestamp(timestamp);
                     if (c != 0) {
                         break;
@@ -147,7 +148,7 @@ public class ExperimentRecord implements Payload, RuleHolder, Nestable {
 
     @Override
     public List<FilterRule> getActiveItems() {
-        return this.sourceRules.getRules();
+        return this.sourceRules.getAllVariants();
     }
 
     @Override
@@ -156,7 +157,7 @@ public class ExperimentRecord implements Payload, RuleHolder, Nestable {
     }
 
     @Override
-    public Long getTimestampObject() {
+    public Long getVersion() {
         return this.timestamp;
     }
 
@@ -173,32 +174,32 @@ public class ExperimentRecord implements Payload, RuleHolder, Nestable {
     }
 
     @Override
-    public JSONArray toRulesJson(Context2 targetContext) {
+    public JSONArray toRulesJson(SyncContext targetContext) throws JSONException {
 
         List<FilterRule> activeItems = getActiveItems();
-        List<FilterRule> filtered = FilterRule.filterMatching(activeItems, targetContext);
+        Set<FilterRule> filtered = FilterRule.filterMatching(activeItems, targetContext);
         JSONArray result = FilterRule.toJsonArrayFor(filtered, targetContext);
         return result;
     }
 
     @Override
-    public JSONArray toInvertedRulesJson(Context2 targetContext) {
+    public JSONArray toInvertedRulesJson(SyncContext targetContext) throws JSONException {
 
         List<FilterRule> activeItems = getActiveItems();
-        List<FilterRule> filtered = FilterRule.filterNonMatching(activeItems, targetContext);
+        Set<FilterRule> filtered = FilterRule.filterNonMatching(activeItems, targetContext);
         JSONArray result = FilterRule.toJsonArrayFor(filtered, targetContext);
         return result;
     }
 
 
     @Override
-    public boolean matches(Visitor visitor) {
-        return visitor.visit(this);
+    public boolean matches(ProjectSettings visitor) {
+        return visitor.matches(this);
     }
 
     @Override
-    public List<Nestable> getChildren() {
-        return Collections.<Nestable>unmodifiableList(new ArrayList<Nestable>(this.getItems()));
+    public List<Predicate> getChildren() {
+        return Collections.<Predicate>unmodifiableList(new ArrayList<Predicate>(this.getItems()));
     }
 
     public JSONObject toJson() throws JSONException {

@@ -22,7 +22,7 @@ class ExperimentSyncer extends SyncCoordinator {
     static final String TAG = ExperimentSyncer.class.getSimpleName();
 
     private final Context context;
-    private final ErrorReporter reporter;
+    private final Config reporter;
     private final int pid;
     private final MessageFlags messageFlags;
 
@@ -37,7 +37,7 @@ class ExperimentSyncer extends SyncCoordinator {
     private int leaderPid = 0;
 
 
-    public ExperimentSyncer(MessageFlags messageFlags, Context context, ErrorReporter reporter) {
+    public ExperimentSyncer(MessageFlags messageFlags, Context context, Config reporter) {
         this.messageFlags = messageFlags;
         this.context = context;
         this.reporter = reporter;
@@ -69,14 +69,14 @@ class ExperimentSyncer extends SyncCoordinator {
                 msgr.send(msg);
             } catch (RemoteException e) {
                 // The retryable exception type is sent again after a short pause
-                if (Build.VERSION.SDK_INT >= 15 && ExceptionTypes.retryableRemote.isAssignableFrom(e.getClass())) {
+                if (Build.VERSION.SDK_INT >= 15 && TransactionHolder.type.isAssignableFrom(e.getClass())) {
                     try {
                         sent = false;
                         Thread.sleep(30);
                     } catch (InterruptedException ex) {
                     }
                 } else {
-                    AppLog.errorTagged(TAG, strings[0], e);
+                    Logger.errorTagged(TAG, strings[0], e);
                 }
             }
         }
@@ -126,7 +126,7 @@ class ExperimentSyncer extends SyncCoordinator {
             // Detect errors only when we are coming to this from a different process
             if (getPidsForKey(senderKey).size() == 1 && senderImplStamp != myImplStamp) {
                 getPidsForKey(senderKey).add(pid);
-                AppLog.warning(TAG, String.format(strings[10],
+                Logger.warning(TAG, String.format(strings[10],
                         senderRuleId, senderKey, Arrays.toString(senderParameters),
                         senderImplStamp, myImplStamp));
 
@@ -210,7 +210,7 @@ class ExperimentSyncer extends SyncCoordinator {
         List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
 
         if (runningProcesses == null) {
-            AppLog.warning(TAG, strings[2]);
+            Logger.warning(TAG, strings[2]);
             return;
         }
 

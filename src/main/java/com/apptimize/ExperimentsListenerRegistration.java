@@ -39,14 +39,14 @@ final class ExperimentsListenerRegistration implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.stateChecker != null
-                    && Apptimize.stateChecker.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.state, tag)) {
+            if (Apptimize.configStore != null
+                    && Apptimize.configStore.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, tag)) {
                 return;
             }
-            if (Apptimize.instance != null) {
-                Apptimize.instance.addExperimentsProcessedListener(this.listener);
+            if (Apptimize.manager != null) {
+                Apptimize.manager.addProcessedListener(this.listener);
             }
-            Apptimize.experimentsProcessedListeners.add(this.listener);
+            Apptimize.processedListeners.add(this.listener);
         }
     }
 }

@@ -9,7 +9,7 @@ class ExperimentsNotifier implements Runnable {
 
     @Override
     public void run() {
-        for (Apptimize.OnExperimentsProcessedListener l : reportRunnable.owner.experimentsProcessedListeners) {
+        for (Apptimize.OnExperimentsProcessedListener l : reportRunnable.experimentManager.processedListeners) {
             l.onExperimentsProcessed();
             if (DebugFlags.level != 0) {
                 break;

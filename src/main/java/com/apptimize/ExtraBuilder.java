@@ -1,15 +1,15 @@
 package com.apptimize;
 
 class ExtraBuilder extends CountSetBuilder<ExtraBuilder> {
-    private ExtraBuilder() {
+    static ExtraBuilder builder() {
+        return new ExtraBuilder();
+    }
+
+    ExtraBuilder() {
     }
 
     @Override
     protected ExtraBuilder self() {
         return this;
-    }
-
-    ExtraBuilder(BuilderAccess access) {
-        this();
     }
 }

@@ -59,10 +59,10 @@ class FieldSyncHandler extends Interceptor {
                 f.setAccessible(true);
                 JSONObject info = (JSONObject) f.get(args[0]);
                 if (info.has(strings[6])) {
-                    this.binder.attributes.setAttributes(AttributeType.INTEGRATION, MapConverter.castValues(JsonConverter.toMap(info.getJSONObject(strings[5])), String.class));
+                    this.binder.attributes.setAttributes(AttributeType.INTEGRATION, (Map) JsonConverter.toTypedMap(info.getJSONObject(strings[5]), String.class));
                 }
                 if (info.has(strings[8])) {
-                    Map removed = MapConverter.castValues(JsonConverter.toMap(info.getJSONObject(strings[3])), String.class);
+                    Map removed = JsonConverter.toTypedMap(info.getJSONObject(strings[3]), String.class);
                     // A null value marks the attribute for removal.
                     for (String key : (Set<String>) removed.keySet()) {
                         removed.put(key, null);
@@ -73,11 +73,11 @@ class FieldSyncHandler extends Interceptor {
                     this.binder.attributes.getAttributesByScope(AttributeType.INTEGRATION);
                 }
             } catch (NoSuchFieldException e2) {
-                AppLog.info(AttributeBinder.TAG, strings[4], e2);
+                Logger.info(AttributeBinder.TAG, strings[4], e2);
             } catch (IllegalAccessException e3) {
-                AppLog.info(AttributeBinder.TAG, strings[0], e3);
+                Logger.info(AttributeBinder.TAG, strings[0], e3);
             } catch (JSONException e4) {
-                AppLog.info(AttributeBinder.TAG, strings[7], e4);
+                Logger.info(AttributeBinder.TAG, strings[7], e4);
             }
         }
     }

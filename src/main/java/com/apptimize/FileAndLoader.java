@@ -16,18 +16,18 @@ public class FileAndLoader {
         return new File(getAppFilesDir(context), fileName);
     }
 
-    public static LoadResult load(Context context, ReentrantTaskQueue taskQueue,
+    public static LoadResult load(Context context, ClientConfig taskQueue,
                                 String appName) {
         return loadInternal(context, taskQueue, appName, false);
     }
 
     public static LoadResult loadForced(Context context,
-                                      ReentrantTaskQueue taskQueue, String appName) {
+                                      ClientConfig taskQueue, String appName) {
         return loadInternal(context, taskQueue, appName, true);
     }
 
     private static LoadResult loadInternal(final Context context,
-                                         ReentrantTaskQueue taskQueue, final String appName, final boolean forced) {
+                                         ClientConfig taskQueue, final String appName, final boolean forced) {
         final AtomicReference result
                 = new AtomicReference(null);
         taskQueue.getLogger().execute(new LoadTask(context, appName, result,

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class FilterRule
 {
-  private static final String[] strings;
+  static final String[] strings;
 
   static
   {
@@ -91,9 +91,9 @@ public class FilterRule
    */
   private ValueType valueType;
 
-  private ReentrantTaskQueue context;
+  private ClientConfig context;
 
-  private FilterRule(ValueType valueType, ValueSource valueSource, Operator operator, Object operand, ReentrantTaskQueue context)
+  private FilterRule(ValueType valueType, ValueSource valueSource, Operator operator, Object operand, ClientConfig context)
   {
     this.valueType = valueType;
     this.valueSource = valueSource;
@@ -135,7 +135,7 @@ public class FilterRule
   /**
    * Builds a rule from its JSON form.
    */
-  public static FilterRule parse(JSONObject obj, ReentrantTaskQueue context)
+  public static FilterRule parse(JSONObject obj, ClientConfig context) throws JSONException
   {
     ValueSource valueSource = null;
 
@@ -273,7 +273,7 @@ public class FilterRule
       }
       else
       {
-        Map<String, Object> valueAsMap = JsonConverter.toMap(jsonObject);
+        Map<String, Object> valueAsMap = JsonConverter.toStringMap(jsonObject);
         Map<String, String> sanitizedMap = DeviceIds.filterByValueType(valueAsMap, String.class);
         o = Collections.unmodifiableMap(sanitizedMap);
       }
@@ -290,7 +290,7 @@ public class FilterRule
     }
     else
     {
-      AppLog.info(className, strings[24]);
+      Logger.info(className, strings[24]);
       o = obj.opt(strings[30]);
     }
 
@@ -302,7 +302,7 @@ public class FilterRule
     return new FilterRule(valueType,valueSource,operator,o,context);
   }
 
-  public static JSONArray toJsonArray(List<FilterRule> filterRules)
+  public static JSONArray toJsonArray(List<FilterRule> filterRules) throws JSONException
   {
     JSONArray jsonArray = new JSONArray();
     for (FilterRule filterRule : filterRules)
@@ -315,7 +315,7 @@ public class FilterRule
   /**
    * Group rules include the JSON of their child rules.
    */
-  public JSONObject toJson()
+  public JSONObject toJson() throws JSONException
   {
     JSONObject retval = new JSONObject();
 
@@ -391,7 +391,7 @@ public class FilterRule
   /**
    * @return the rule's JSON with the value resolved from the context, or null for other value types
    */
-  public JSONObject toJsonForContext(SyncContext syncContext)
+  public JSONObject toJsonForContext(SyncContext syncContext) throws JSONException
   {
     if (valueType == ValueType.SCALAR || valueType == ValueType.LIST)
     {
@@ -406,7 +406,7 @@ public class FilterRule
   /**
    * JSON-ifies the rules that have a resolved form for this context.
    */
-  public static JSONArray toJsonArrayFor(Collection<FilterRule> collection, SyncContext syncContext)
+  public static JSONArray toJsonArrayFor(Collection<FilterRule> collection, SyncContext syncContext) throws JSONException
   {
     JSONArray jsonArray = new JSONArray();
     for (FilterRule filterRule : collection)
@@ -428,7 +428,7 @@ public class FilterRule
   {
     if (this.valueType == ValueType.NONE)
     {
-      AppLog.info(className,strings[16]);
+      Logger.info(className,strings[16]);
       return null;
     }
 
@@ -441,16 +441,16 @@ public class FilterRule
       }
       if (this.valueType == ValueType.KEY)
       {
-        Lookup lookup = syncContext.getLookup();
+        ValueLookup lookup = syncContext.getLookup();
         return evaluateFilter(lookup);
       }
-      AppLog.error(className,strings[15] + valueType);
+      Logger.error(className,strings[15] + valueType);
       return null;
     }
 
     if (this.valueSource == null)
     {
-      AppLog.warningTagged(className, strings[14]);
+      Logger.warningTagged(className, strings[14]);
       return null;
     }
 
@@ -490,7 +490,7 @@ public class FilterRule
 
     if (value == null)
     {
-      AppLog.info(className, strings[0]);
+      Logger.info(className, strings[0]);
       return null;
     }
 
@@ -532,7 +532,7 @@ public class FilterRule
     {
       if (rhs == null)
       {
-        AppLog.warning(className,strings[80]);
+        Logger.warning(className,strings[80]);
         return null;
       }
       else if (rhs instanceof String)
@@ -541,7 +541,7 @@ public class FilterRule
       }
       else
       {
-        AppLog.warning(className,strings[86] + rhs + strings[87] + rhs.getClass() + strings[77]);
+        Logger.warning(className,strings[86] + rhs + strings[87] + rhs.getClass() + strings[77]);
         return null;
       }
     }
@@ -550,7 +550,7 @@ public class FilterRule
     {
       if (rhs == null)
       {
-        AppLog.warning(className,strings[84]);
+        Logger.warning(className,strings[84]);
         return null;
       }
       else if (rhs instanceof Number)
@@ -559,7 +559,7 @@ public class FilterRule
       }
       else
       {
-        AppLog.warning(className,strings[82] + rhs + strings[79] + rhs.getClass() + strings[85]);
+        Logger.warning(className,strings[82] + rhs + strings[79] + rhs.getClass() + strings[85]);
         return null;
       }
     }
@@ -594,7 +594,7 @@ public class FilterRule
     }
     else
     {
-      AppLog.warning(className, strings[83] + rhs);
+      Logger.warning(className, strings[83] + rhs);
       return null;
     }
 
@@ -603,7 +603,7 @@ public class FilterRule
 
   private static Boolean compareBooleans(boolean lhs, Operator operator, boolean rhs)
   {
-    AppLog.verboseTagged(className,strings[73] + operatorName(operator) + strings[72] + lhs + strings[71] + rhs);
+    Logger.verboseTagged(className,strings[73] + operatorName(operator) + strings[72] + lhs + strings[71] + rhs);
 
     if (operator == Operator.EQUALS)
     {
@@ -611,14 +611,14 @@ public class FilterRule
     }
     else
     {
-      AppLog.warning(className,strings[74] + operator);
+      Logger.warning(className,strings[74] + operator);
       return null;
     }
   }
 
   private static Boolean compareDoubles(double lhs, Operator operator, double rhs)
   {
-    AppLog.verboseTagged(className, strings[65] + operatorName(operator) + strings[66] + lhs + strings[67] + rhs);
+    Logger.verboseTagged(className, strings[65] + operatorName(operator) + strings[66] + lhs + strings[67] + rhs);
 
     // to deal with round off errors
     final double epsilon = 0.00000001;
@@ -656,7 +656,7 @@ public class FilterRule
 
   private static Boolean compareStrings(String lhs,  Operator operator, String rhs, boolean isCacheNeeded)
   {
-    AppLog.verboseTagged(className,strings[2]+operatorName(operator)+strings[4]+lhs+strings[3]+rhs);
+    Logger.verboseTagged(className,strings[2]+operatorName(operator)+strings[4]+lhs+strings[3]+rhs);
 
     if (operator == Operator.MATCHES)
     {
@@ -723,7 +723,7 @@ public class FilterRule
       }
       catch (NumberFormatException e)
       {
-        AppLog.error(className, strings[1], e);
+        Logger.error(className, strings[1], e);
         return null;
       }
     }
@@ -739,7 +739,7 @@ public class FilterRule
     }
     catch (PatternSyntaxException e)
     {
-      AppLog.errorTagged(className, strings[13] + regex);
+      Logger.errorTagged(className, strings[13] + regex);
       return null;
     }
   }
@@ -767,7 +767,7 @@ public class FilterRule
 
     if (requestTemplate == null)
     {
-      throw rethrow(new MissingValueException(strings[55]));
+      throw rethrow(new SdkException(strings[55]));
     }
     else
     {
@@ -861,7 +861,7 @@ public class FilterRule
   }
 
 
-  public Set<String> resolveValues(SyncContext syncContext)
+  public Set<String> resolveValues(SyncContext syncContext) throws MalformedURLException, UnsupportedEncodingException, SdkException
   {
     Set<String> s = new HashSet<String>();
 
@@ -922,12 +922,12 @@ public class FilterRule
 
     if (value == null)
     {
-      AppLog.info(className,strings[44]);
+      Logger.info(className,strings[44]);
       return null;
     }
     else
     {
-      AppLog.verboseTagged(className,strings[48] + operatorName(operator) + strings[45] + value + strings[46] + operandList);
+      Logger.verboseTagged(className,strings[48] + operatorName(operator) + strings[45] + value + strings[46] + operandList);
     }
 
     // Start with false (so if all the comparisons are false, we return false)
@@ -938,14 +938,14 @@ public class FilterRule
       if (item == null)
       {
         state = null;
-        AppLog.verboseTagged(className,strings[41] + value + strings[42]);
+        Logger.verboseTagged(className,strings[41] + value + strings[42]);
         continue;
       }
 
       if (value.equals(item))
       {
         state = Boolean.TRUE;
-        AppLog.verboseTagged(className,strings[47] + value + strings[43] + item);
+        Logger.verboseTagged(className,strings[47] + value + strings[43] + item);
         break;
       }
 
@@ -994,12 +994,12 @@ public class FilterRule
 
     if (value == null)
     {
-      AppLog.info(className,strings[57]);
+      Logger.info(className,strings[57]);
       return null;
     }
     else
     {
-      AppLog.verboseTagged(className,strings[58] + operatorName(operator) + strings[60] + value + strings[59] + operandSet);
+      Logger.verboseTagged(className,strings[58] + operatorName(operator) + strings[60] + value + strings[59] + operandSet);
     }
 
     Set<String> valueSet = (Set<String>)value;
@@ -1021,7 +1021,7 @@ public class FilterRule
     }
     if (this.operator != Operator.MAP_MATCHES)
     {
-      AppLog.warningTagged(className,strings[37] + this.operator);
+      Logger.warningTagged(className,strings[37] + this.operator);
       return null;
     }
 
@@ -1036,22 +1036,22 @@ public class FilterRule
 
     if (value == null)
     {
-      AppLog.info(className,strings[40]);
+      Logger.info(className,strings[40]);
       return null;
     }
     else
     {
-      AppLog.verboseTagged(className,strings[38] + operatorName(operator) + strings[36] + value + strings[39] + operandSet);
+      Logger.verboseTagged(className,strings[38] + operatorName(operator) + strings[36] + value + strings[39] + operandSet);
     }
 
-    QueuedEvent operandSet2 = new QueuedEvent(operandSet);
+    MapPattern operandSet2 = new MapPattern(operandSet);
 
     int resultIndex = -1;
 
 
     for (Map<String, String> valueElement : valueSet)
     {
-      QueuedEvent valueElement2 = new QueuedEvent(valueElement);
+      MapPattern valueElement2 = new MapPattern(valueElement);
       int index = operandSet2.indexOfMatch(valueElement2, new VersionComparator());
       if (index >= 0)
       {
@@ -1079,7 +1079,7 @@ public class FilterRule
 
     if (items.size() < 1)
     {
-      AppLog.debugTagged(className,strings[50]);
+      Logger.debugTagged(className,strings[50]);
       return null;
     }
 
@@ -1139,7 +1139,7 @@ public class FilterRule
     {
       if (items.size() != 1)
       {
-        AppLog.error(className, strings[52]);
+        Logger.error(className, strings[52]);
         return null;
       }
 
@@ -1163,7 +1163,7 @@ public class FilterRule
     {
       if (items.size() != 1)
       {
-        AppLog.error(className, strings[49] + operatorName(this.operator) + strings[51]);
+        Logger.error(className, strings[49] + operatorName(this.operator) + strings[51]);
         return null;
       }
       FilterRule rule = items.get(0);
@@ -1187,7 +1187,7 @@ public class FilterRule
     }
   }
 
-  private Boolean evaluateFilter(Lookup lookup)
+  private Boolean evaluateFilter(ValueLookup lookup)
   {
     if (this.operand != null && this.operand instanceof String)
     {
@@ -1217,7 +1217,7 @@ public class FilterRule
       }
       else
       {
-        AppLog.warning(className, strings[5] + operatorName(operator));
+        Logger.warning(className, strings[5] + operatorName(operator));
         return null;
       }
     }
@@ -1231,7 +1231,7 @@ public class FilterRule
     }
     else
     {
-      AppLog.warning(className, strings[6] + operatorName(operator));
+      Logger.warning(className, strings[6] + operatorName(operator));
       return null;
     }
   }
@@ -1252,7 +1252,7 @@ public class FilterRule
   /**
    * @return may be null
    */
-  private static Object fetchValue(String key, Lookup lo)
+  private static Object fetchValue(String key, ValueLookup lo)
   {
     if (!hasValue(key, lo))
     {
@@ -1264,24 +1264,24 @@ public class FilterRule
       Object value = lo.get(key);
       if (value == null)
       {
-        AppLog.debugTagged(className, strings[61] + key);
+        Logger.debugTagged(className, strings[61] + key);
       }
       return value;
     }
     catch (RuntimeException e)
     {
-      AppLog.error(className, strings[63] + key, e);
-      AppLog.debugTagged(className, strings[62] + key);
+      Logger.error(className, strings[63] + key, e);
+      Logger.debugTagged(className, strings[62] + key);
       return null;
     }
   }
 
-  private static boolean hasValue(String key, Lookup lo)
+  private static boolean hasValue(String key, ValueLookup lo)
   {
     boolean hasValue = lo.has(key);
     if(!hasValue)
     {
-      AppLog.debugTagged(className,strings[54] + key + strings[53]);
+      Logger.debugTagged(className,strings[54] + key + strings[53]);
     }
     return hasValue;
   }
@@ -1291,7 +1291,7 @@ public class FilterRule
     Operator rval = Operator.fromString(operatorString);
     if(rval == Operator.UNKNOWN)
     {
-      AppLog.warningTagged(className, strings[70] + operatorString + strings[69]);
+      Logger.warningTagged(className, strings[70] + operatorString + strings[69]);
     }
     return rval;
   }
@@ -1300,7 +1300,7 @@ public class FilterRule
   {
     if(op == Operator.UNKNOWN)
     {
-      AppLog.warning(className, strings[75] + op + strings[76]);
+      Logger.warning(className, strings[75] + op + strings[76]);
     }
     return op.toString();
   }
@@ -1313,7 +1313,7 @@ public class FilterRule
     }
     else
     {
-      AppLog.warning(className,strings[19] + operator + strings[20]);
+      Logger.warning(className,strings[19] + operator + strings[20]);
       return ValueType.NONE;
     }
   }

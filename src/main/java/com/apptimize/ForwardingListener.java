@@ -2,10 +2,10 @@ package com.apptimize;
 
 import java.util.Map;
 
-class ForwardingListener implements EventSink {
-    final SyncClient syncClient;
+class ForwardingListener implements EventListener {
+    final DashboardConnector syncClient;
 
-    private ForwardingListener(SyncClient syncClient) {
+    ForwardingListener(DashboardConnector syncClient) {
         this.syncClient = syncClient;
     }
 

@@ -14,7 +14,7 @@ final class GuidMigration implements PreferenceModifier {
     }
 
     @Override
-    public void migrate(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
+    public void modify(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
         this.fakeGuid.set(sharedPreferences.getString(strings[1], null));
         if (this.fakeGuid.get() == null) {
             this.fakeGuid.set(UUID.randomUUID().toString());
@@ -37,7 +37,7 @@ final class GuidMigration implements PreferenceModifier {
             int idx = 0;
             int limit = len;
             char[] val = chars;
-            boolean loop = (len <= 1) ? false : true;
+            boolean loop = (len == 1) ? false : true;
             while (true) {
                 if (!loop) {
                     char[] current = val;

@@ -5,6 +5,7 @@ import java.util.Set;
 
 public abstract class IdSetBuilder<T extends IdSetBuilder<T>> extends AbstractBuilder<T, IdSetResult> {
     private Set<Long> ids;
+    private Map<String, Object> params;
 
     public T setIds(Set<Long> ids) {
         this.ids = ids;
@@ -12,11 +13,20 @@ public abstract class IdSetBuilder<T extends IdSetBuilder<T>> extends AbstractBu
     }
 
     public T withParams(Map<String, Object> params) {
+        this.params = params;
         return (T) self();
     }
 
     @Override
     public IdSetResult build() {
         return new IdSetResult(this);
+    }
+
+    static Set<Long> _accessIds(IdSetBuilder builder) {
+        return builder.ids;
+    }
+
+    static Map _accessParams(IdSetBuilder builder) {
+        return builder.params;
     }
 }

@@ -1,13 +1,13 @@
 package com.apptimize;
 
-class IdentityMatcher extends ScopedStack<Element, Element> {
+class IdentityMatcher extends ScopedStack<Action, Action> {
 
     public IdentityMatcher() {
-        super(Element.class, null);
+        super(Action.class, null);
     }
 
     @Override
-    protected Element evaluate(Element input) {
+    protected Action evaluate(Action input) {
         return input;
     }
 }

@@ -28,7 +28,7 @@ public class ImageCompressor {
 
         ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, jpegStream);
-        EncodedImage result = new EncodedImage(this);
+        EncodedImage result = new EncodedImage();
         result.jpeg = jpegStream;
         result.crop = crop;
         result.scale = scale;
@@ -50,7 +50,7 @@ public class ImageCompressor {
                 quality);
 
         if (toggle)
-            AppLog.forceLog=!AppLog.forceLog;
+            Logger.forceLog=!Logger.forceLog;
         return result;
     }
 

@@ -26,7 +26,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageLoader implements TaskScheduler, SessionTask {
+public class ImageLoader implements ExperimentSink, SessionTask {
     static final String TAG;
     public static boolean debug;
     private final ActivityTracker executor;
@@ -40,8 +40,8 @@ public class ImageLoader implements TaskScheduler, SessionTask {
     final BitmapLoader downloader;
     final DiskCache diskCache;
     CountReporter secondaryPipeline;
-    UriReporter pipeline;
-    ActivityHost listener;
+    CountReporter pipeline;
+    ImageRequestListener listener;
     private UriDrawableHolder requestTracker;
     private Map<String, Converter<?, ?>> adapters;
     private int requestCount;
@@ -54,19 +54,19 @@ public class ImageLoader implements TaskScheduler, SessionTask {
         this.pendingUris = new HashSet();
         this.requestIds = new HashMap();
         this.callbacks = new ConcurrentHashMap();
-        this.diskCache = new DiskCache(this, null);
+        this.diskCache = new DiskCache(this);
         this.requestCount = 0;
         this.context = paramContext.getApplicationContext();
         this.executor = paramActivityTracker;
         this.config = paramClientConfig;
         try {
-            this.pipeline = new UriTask(this).withMethod(strings[7], ImageLoader.class.getDeclaredMethod("", new Class[]{java.lang.String.class})).build(paramClientConfig.getLogger());
+            this.pipeline = new CountTask(this).withMethod(strings[7], ImageLoader.class.getDeclaredMethod("", new Class[]{java.lang.String.class})).build(paramClientConfig.getLogger());
             this.secondaryPipeline = new CountTask(this).withMethod(strings[5], ImageLoader.class.getDeclaredMethod("", new Class[]{java.lang.String.class})).build(paramClientConfig.getLogger());
         } catch (NoSuchMethodException localNoSuchMethodException) {
-            AppLog.errorTagged(TAG, strings[6], localNoSuchMethodException);
+            Logger.errorTagged(TAG, strings[6], localNoSuchMethodException);
         }
-        this.downloader = new BitmapLoader(new ImageCallback(this, null), paramContext, paramExecutorService, paramCacheConfig, this.diskCache);
-        this.requestTracker = new UriDrawableHolder(this, null);
+        this.downloader = new BitmapLoader(new ImageCallback(this), paramContext, paramExecutorService, paramCacheConfig, this.diskCache);
+        this.requestTracker = new UriDrawableHolder(this);
         this.adapters = new HashMap();
         Iterator<String> localIterator = knownNames.iterator();
         while (localIterator.hasNext()) {
@@ -76,7 +76,7 @@ public class ImageLoader implements TaskScheduler, SessionTask {
                 break;
             }
         }
-        if (!AppLog.debug) {
+        if (!Logger.forceLog) {
             return;
         }
         debug = !debug;
@@ -91,7 +91,7 @@ public class ImageLoader implements TaskScheduler, SessionTask {
         try {
             uri = new URI(value);
         } catch (URISyntaxException e) {
-            AppLog.warningTagged(TAG, strings[8], e);
+            Logger.warningTagged(TAG, strings[8], e);
         }
         if (uri != null) {
             this.diskCache.touch(uri);
@@ -99,12 +99,12 @@ public class ImageLoader implements TaskScheduler, SessionTask {
     }
 
     private void downloadUri(String value) {
-        this.config.getLogger().log();
+        this.config.getLogger().check();
         URI uri = null;
         try {
             uri = new URI(value);
         } catch (URISyntaxException e) {
-            AppLog.warningTagged(TAG, strings[1], e);
+            Logger.warningTagged(TAG, strings[1], e);
         }
         if (uri != null) {
             List<URI> uris = new LinkedList<>();
@@ -117,13 +117,13 @@ public class ImageLoader implements TaskScheduler, SessionTask {
         return this.context.getResources();
     }
 
-    public void setListener(ActivityHost paramActivityHost) {
+    public void setListener(ImageRequestListener paramActivityHost) {
         this.listener = paramActivityHost;
     }
 
     private static <S, T> void deliverValue(Converter<S, T> paramConverter, Object paramObject) throws JSONException, HookException {
-        if (paramConverter.getValueClass().isInstance(paramObject)) {
-            paramConverter.setValue(paramConverter.getValueClass().cast(paramObject));
+        if (paramConverter.getSourceClass().isInstance(paramObject)) {
+            paramConverter.toTarget(paramConverter.getSourceClass().cast(paramObject));
             if (!debug) {
                 return;
             }
@@ -133,7 +133,7 @@ public class ImageLoader implements TaskScheduler, SessionTask {
 
     private synchronized List<URI> resolveUris(List<Clause> paramList) {
         List localList = Clause.collectActions(paramList);
-        this.requestTracker.clear();
+        this.requestTracker.clearUrls();
         try {
             Iterator localIterator = localList.iterator();
             while (localIterator.hasNext()) {
@@ -149,11 +149,11 @@ public class ImageLoader implements TaskScheduler, SessionTask {
                 }
             }
         } catch (JSONException localJSONException) {
-            AppLog.warningTagged(TAG, strings[11], localJSONException);
+            Logger.warningTagged(TAG, strings[11], localJSONException);
         } catch (HookException localHookException) {
-            AppLog.warningTagged(TAG, strings[12], localHookException);
+            Logger.warningTagged(TAG, strings[12], localHookException);
         }
-        return this.requestTracker.getUris();
+        return this.requestTracker.getUrls();
     }
 
     public void fetch(List<Clause> paramList, Runnable paramRunnable) {
@@ -175,7 +175,7 @@ public class ImageLoader implements TaskScheduler, SessionTask {
         while (localIterator.hasNext()) {
             URI localURI = localIterator.next();
             if ((!this.bitmapsByUri.containsKey(localURI)) || (debug)) {
-                AppLog.debugTagged(TAG, strings[16] + localURI);
+                Logger.debugTagged(TAG, strings[16] + localURI);
                 this.pendingUris.add(localURI);
                 String scheme = localURI.getScheme();
                 dispatch: {
@@ -201,7 +201,7 @@ public class ImageLoader implements TaskScheduler, SessionTask {
                             break dispatch;
                         }
                     }
-                    AppLog.warningTagged(TAG, strings[13] + localURI);
+                    Logger.warningTagged(TAG, strings[13] + localURI);
                 }
                 if (debug) {
                     break;
@@ -232,7 +232,7 @@ public class ImageLoader implements TaskScheduler, SessionTask {
     }
 
     final synchronized void onBitmapLoaded(URI paramURI, Bitmap paramBitmap, int paramInt) {
-        AppLog.infoTagged(TAG, strings[9] + paramURI);
+        Logger.infoTagged(TAG, strings[9] + paramURI);
         cacheBitmap(paramURI, paramBitmap);
         maybeFinish(paramInt);
     }
@@ -258,13 +258,13 @@ public class ImageLoader implements TaskScheduler, SessionTask {
                     return;
                 }
             }
-            AppLog.infoTagged(TAG, strings[20] + uri);
+            Logger.infoTagged(TAG, strings[20] + uri);
         } catch (JSONException e) {
-            AppLog.infoTagged(TAG, strings[21], e);
+            Logger.infoTagged(TAG, strings[21], e);
         } catch (IOException e) {
-            AppLog.infoTagged(TAG, strings[23], e);
+            Logger.infoTagged(TAG, strings[23], e);
         } catch (URISyntaxException e) {
-            AppLog.infoTagged(TAG, strings[22], e);
+            Logger.infoTagged(TAG, strings[22], e);
         }
     }
 
@@ -280,7 +280,7 @@ public class ImageLoader implements TaskScheduler, SessionTask {
             URI localURI = (URI) localIterator.next();
             Bitmap localBitmap = this.downloader.readFromDisk(localURI);
             if (localBitmap == null) {
-                AppLog.warningTagged(TAG, String.format(strings[0], new Object[]{localURI}));
+                Logger.warningTagged(TAG, String.format(strings[0], new Object[]{localURI}));
                 if (!debug) {
                     break;
                 }
@@ -294,7 +294,7 @@ public class ImageLoader implements TaskScheduler, SessionTask {
     }
 
     public DrawableProvider createRequest() {
-        return new ImageRequest(this, null);
+        return new ImageRequest(this);
     }
 
     public synchronized boolean isCached(List<Clause> paramList) {

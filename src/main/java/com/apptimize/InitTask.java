@@ -21,49 +21,49 @@ final class InitTask implements Runnable {
     public void run() {
         synchronized(Apptimize.lock) {
             if (Apptimize.initialized) {
-                AppLog.debug(Apptimize.tag, strings[3]);
+                Logger.debug(Apptimize.tag, strings[3]);
             } else {
                 if (this.options.isMultiprocessModeEnabled()) {
                     PreferenceStore.getInstance().init(this.context);
                 }
 
-                boolean isMainProcess = AppEnvironment.isMainProcess(this.context);
+                boolean isMainProcess = DeviceInfo.isMainProcess(this.context);
                 if (Apptimize.configStore == null) {
-                    Apptimize.configStore = new ConfigStore(this.context, Apptimize.session, this.options.isMultiprocessModeEnabled(), isMainProcess);
+                    Apptimize.configStore = new ConfigStore(this.context, Apptimize.environment, this.options.isMultiprocessModeEnabled(), isMainProcess);
                 }
 
                 if (!Apptimize.configStore.log(ApptimizeOptions.LogLevel.INFO, Apptimize.tag, strings[2])) {
-                    AppLog.setLevel(this.options.getLogLevel());
+                    Logger.setLevel(this.options.getLogLevel());
                     if (this.options.isMultiprocessModeEnabled()) {
-                        Apptimize.session.processSync().attach(this.context);
+                        Apptimize.attachClient(this.context);
                         if (Apptimize.enforceMainProcess && !isMainProcess) {
-                            AppLog.warningTagged(Apptimize.tag, strings[4]);
+                            Logger.warningTagged(Apptimize.tag, strings[4]);
                             return;
                         }
                     } else if (!isMainProcess) {
-                        AppLog.warningTagged(Apptimize.tag, strings[4]);
+                        Logger.warningTagged(Apptimize.tag, strings[4]);
                         return;
                     }
 
                     Log.i(Apptimize.tag, strings[1] + DeviceIds.describe());
                     Apptimize.initialized = true;
-                    Apptimize.session.beginSetup();
+                    Apptimize.environment.enter();
 
                     try {
                         MethodHooks.setReady(this.options.isVisualChangesEnabled());
                         MethodHooks.setStarted(this.options.isThirdPartyEventImportingEnabled());
                         if (Apptimize.configStore != null) {
-                            Properties userProps = Apptimize.access$500(this.context);
+                            Properties userProps = Apptimize.loadProperties(this.context);
                             ApptimizeManager.trimProperties(userProps);
-                            Apptimize.access$600(this.context.getApplicationContext(), userProps);
-                            Apptimize.setup(this.context.getApplicationContext(), this.appKey, AppEnvironment.buildDeviceState(this.context), this.options, userProps);
-                            Apptimize.access$800(this.options, SetupStage.INITIAL);
+                            Apptimize.startHooks(this.context.getApplicationContext(), userProps);
+                            Apptimize.setup(this.context.getApplicationContext(), this.appKey, DeviceInfo.buildDeviceState(this.context), this.options, userProps);
+                            Apptimize.setStage(SetupStage.INITIAL);
                         }
-                    } catch (InitException exception) {
+                    } catch (InvalidPropertyException exception) {
                         Log.e(Apptimize.tag, strings[0], exception);
                         return;
                     } finally {
-                        Apptimize.session.endSetup();
+                        Apptimize.environment.exit();
                     }
 
                 }
@@ -86,7 +86,7 @@ final class InitTask implements Runnable {
             int idx = 0;
             int limit = len;
             char[] val = chars;
-            boolean loop = (len <= 1) ? false : true;
+            boolean loop = (len == 1) ? false : true;
             while (true) {
                 if (!loop) {
                     char[] current = val;

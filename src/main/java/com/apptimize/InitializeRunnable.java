@@ -20,39 +20,39 @@ class InitializeRunnable implements Runnable {
 
     @Override
     public void run() {
-        boolean debug = Apptimize.debug;
+        boolean debug = Apptimize.branchFlag;
         boolean polling = Config.pollingEnabled ||
-                ApptimizeManager.isPollingEnabled(owner.configurableProperties);
+                Boolean.TRUE.equals(ApptimizeManager.getDebugMode(owner.configurableProperties));
         synchronized (Apptimize.lock) {
             boolean initialized = Apptimize.isInitialized();
             if (initialized) {
-                AppLog.warningTagged(Apptimize.tag, STRINGS[1]);
+                Logger.warningTagged(Apptimize.tag, STRINGS[1]);
                 if (debug) {
-                    AppLog.forceLog = !AppLog.forceLog;
+                    Logger.forceLog = !Logger.forceLog;
                 }
             }
             if (!initialized || debug) {
-                if (!Apptimize.environment.check(STRINGS[0]) ||
-                        !MethodHooks.install(owner.context, Apptimize.taskQueue, polling)) {
-                    AppLog.warningTagged(Apptimize.tag, STRINGS[2]);
+                if (!Apptimize.hookSetup.check(STRINGS[0]) ||
+                        !MethodHooks.initialize(owner.context, Apptimize.environment, polling)) {
+                    Logger.warningTagged(Apptimize.tag, STRINGS[2]);
                 }
             }
 
-            Apptimize.environment.attach(Apptimize.taskQueue);
-            MethodHooks.configure(Apptimize.taskQueue, owner.context, Apptimize.environment.load(owner
+            Apptimize.hookSetup.attach(Apptimize.environment);
+            MethodHooks.initFlagByName(Apptimize.environment, owner.context, Apptimize.hookSetup.load(owner
                     .context));
-            if (!MethodHooks.isSupported()) {
-                Apptimize.taskQueue.getErrorReporter().report(ErrorCode.HOOKS_UNSUPPORTED);
+            if (!MethodHooks.isEnabled()) {
+                Apptimize.environment.getConfig().report(ErrorCode.HOOKS_UNSUPPORTED);
             }
 
-            Apptimize.environment.commit();
+            Apptimize.hookSetup.commit();
 
             if (Build.VERSION.SDK_INT < 14) {
                 Apptimize.lifecycleTracker = new ActivityLifecycleTracker(owner.context
                         .getClassLoader());
                 if (owner.context instanceof Activity) {
                     Apptimize.lifecycleTracker
-                            .trackActivity((Activity) owner.context);
+                            .hookActivity((Activity) owner.context);
                     if (debug) Apptimize.lifecycleTracker = ApplicationLifecycleTracker.create(owner.context);
                 }
             } else {
@@ -60,8 +60,11 @@ class InitializeRunnable implements Runnable {
             }
 
             if (Apptimize.lifecycleTracker != null) {
-                Apptimize.activityMonitor = new ActivityMonitor(Apptimize.lifecycleTracker, Apptimize.taskQueue, Apptimize.environment);
-                Apptimize.screenMonitor = new ScreenMonitor(Apptimize.lifecycleTracker, Apptimize.taskQueue, Apptimize.environment);
+                Apptimize.activityMonitor = new ActivityMonitor(Apptimize.lifecycleTracker, Apptimize.mainHandler);
+                Apptimize.screenMonitor = new ScreenMonitor(Apptimize.lifecycleTracker);
+                if (Apptimize.viewTrackingManager != null) {
+                    Apptimize.viewTrackingManager.attach(Apptimize.lifecycleTracker);
+                }
             }
         }
     }
@@ -70,7 +73,7 @@ class InitializeRunnable implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -91,7 +94,7 @@ class InitializeRunnable implements Runnable {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

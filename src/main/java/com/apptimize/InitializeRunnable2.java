@@ -18,6 +18,6 @@ final class InitializeRunnable2 implements Runnable
     @Override
     public void run()
     {
-        Apptimize.services.getExecutor().submit(new InitializeRunnable(this));
+        SdkExecutors.TASKS.submit(new InitializeRunnable(this));
     }
 }

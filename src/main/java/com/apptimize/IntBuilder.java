@@ -1,15 +1,15 @@
 package com.apptimize;
 
 class IntBuilder extends CountBuilder<IntBuilder> {
-    private IntBuilder() {
+    static IntBuilder builder() {
+        return new IntBuilder();
+    }
+
+    IntBuilder() {
     }
 
     @Override
     protected IntBuilder self() {
         return this;
-    }
-
-    IntBuilder(BuilderAccess access) {
-        this();
     }
 }

@@ -1,7 +1,11 @@
 package com.apptimize;
 
 class ItemBuilder extends ObjectBuilder<ItemBuilder> {
-    private ItemBuilder() {
+    static ItemBuilder builder() {
+        return new ItemBuilder();
+    }
+
+    ItemBuilder() {
     }
 
     @Override

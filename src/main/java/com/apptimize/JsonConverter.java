@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonConverter
@@ -30,7 +31,7 @@ public class JsonConverter
     public static List<Object> toList(JSONArray array) {
         List<Object> list = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
-            list.add(unwrap(array.get(i)));
+            list.add(unwrap(array.opt(i)));
         }
         return list;
     }
@@ -40,8 +41,8 @@ public class JsonConverter
         Iterator<String> keys = jsonObject.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            if (key != null && jsonObject.get(key) != null) {
-                map.put(key, unwrap(jsonObject.get(key)));
+            if (key != null && jsonObject.opt(key) != null) {
+                map.put(key, unwrap(jsonObject.opt(key)));
             }
         }
         return map;
@@ -56,7 +57,7 @@ public class JsonConverter
         Iterator<String> keys = object.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            Object value = object.get(key);
+            Object value = object.opt(key);
             if (valueClass.isInstance(value)) {
                 map.put(key, valueClass.cast(value));
             }
@@ -64,7 +65,7 @@ public class JsonConverter
         return map;
     }
 
-    public static <T> Map<String, T> getTypedMap(String key, JSONObject object, Class<T> valueClass) {
+    public static <T> Map<String, T> getTypedMap(String key, JSONObject object, Class<T> valueClass) throws JSONException {
         if (!object.has(key)) {
             return new HashMap<>();
         } else {
@@ -72,7 +73,7 @@ public class JsonConverter
         }
     }
 
-    public static JSONObject toJsonObject(Map<?, ?> map) {
+    public static JSONObject toJsonObject(Map<?, ?> map) throws JSONException {
         JSONObject object = new JSONObject();
         for (Map.Entry<?, ?> entry : map.entrySet()) {
             String key = (String)entry.getKey();
@@ -84,7 +85,7 @@ public class JsonConverter
         return object;
     }
 
-    public static JSONArray toJsonArray(Collection<Object> collection) {
+    public static JSONArray toJsonArray(Collection<Object> collection) throws JSONException {
         JSONArray array = new JSONArray();
         for (Object obj : collection) {
             array.put(wrap(obj));
@@ -92,7 +93,7 @@ public class JsonConverter
         return array;
     }
 
-    private static Object wrap(Object obj) {
+    private static Object wrap(Object obj) throws JSONException {
         if (obj instanceof Collection) {
             return toJsonArray((Collection<Object>)obj);
         } else if (obj instanceof Map) {

@@ -10,6 +10,6 @@ class KeyedJsonObject extends JSONObject {
     KeyedJsonObject(SyncTask syncTask) throws JSONException {
         super();
         this.syncTask = syncTask;
-        this.put(key, syncTask.outer.clientVersion);
+        this.put(key, syncTask.clientVersion);
     }
 }

@@ -8,7 +8,7 @@ final class LazyDbProvider implements ExperimentSource {
     final Context context;
     final DbType dbType;
     final ThreadPoolExecutor threadPoolExecutor;
-    private Database database;
+    private DatabaseHelper database;
 
     LazyDbProvider(Context context, DbType dbType, ThreadPoolExecutor threadPoolExecutor) {
         this.context = context;
@@ -17,9 +17,9 @@ final class LazyDbProvider implements ExperimentSource {
     }
 
     @Override
-    public Database getDatabase() {
+    public DatabaseHelper getDatabase() {
         if (this.database == null) {
-            this.database = new Database(this.context, this.dbType, this.threadPoolExecutor);
+            this.database = new DatabaseHelper(this.context, this.dbType);
         }
 
         return this.database;

@@ -127,7 +127,7 @@ public class LifecycleHooks {
         }
     }
 
-    private void dispatchActivityCreated(Object activity, Activity activityCreated) {
+    final void dispatchActivityCreated(Object activity, Activity activityCreated) {
         final boolean jacoco = ActivityLifecycleTracker.verbose;
         for (LifecycleListener2 listener : listeners) {
             listener.onActivityCreated(activity, activityCreated);
@@ -135,7 +135,7 @@ public class LifecycleHooks {
         }
     }
 
-    private void dispatchPause(Object activity) {
+    final void dispatchPause(Object activity) {
         final boolean jacoco = ActivityLifecycleTracker.verbose;
         for (LifecycleListener2 listener : listeners) {
             listener.onPause(activity);
@@ -143,7 +143,7 @@ public class LifecycleHooks {
         }
     }
 
-    private void dispatchViewCreated(Object activity, View view) {
+    final void dispatchViewCreated(Object activity, View view) {
         final boolean jacoco = ActivityLifecycleTracker.verbose;
         for (LifecycleListener2 listener : listeners) {
             listener.onViewCreated(activity, view);

@@ -14,4 +14,8 @@ public abstract class ListBuilder<T extends ListBuilder<T>> extends AbstractBuil
     public ListResult build() {
         return new ListResult(this);
     }
+
+    static List<BindingList> _accessItems(ListBuilder builder) {
+        return builder.items;
+    }
 }

@@ -10,8 +10,8 @@ class ListenerNotifyTask implements Runnable {
     @Override
     public void run() {
         int stopAfterFirst = DebugFlags.stopAfterFirst;
-        for (ResultsListener listener : owner.source.listeners) {
-            listener.onResultsChanged(owner.source.getCurrentState(), owner.newResultsV3);
+        for (DataListener listener : owner.source.dataListeners) {
+            listener.onResultsChanged(owner.source.getCurrentSnapshot(), owner.newResultsV3);
             if (stopAfterFirst != 0) {
                 break;
             }

@@ -15,8 +15,8 @@ final class ListenerRemovalTask implements Runnable {
                 return;
             }
 
-            if (Apptimize.controller != null) {
-                Apptimize.controller.removeProcessedListener(this.listener);
+            if (Apptimize.manager != null) {
+                Apptimize.manager.removeProcessedListener(this.listener);
             }
 
             Apptimize.processedListeners.remove(this.listener);
@@ -30,7 +30,7 @@ final class ListenerRemovalTask implements Runnable {
         int idx = 0;
         int limit = len;
         char[] val = chars;
-        boolean loop = (len <= 1) ? false : true;
+        boolean loop = (len == 1) ? false : true;
         String appendValue;
         while (true) {
             if (!loop) {

@@ -2,12 +2,12 @@ package com.apptimize;
 
 import java.util.Set;
 
-public class LongSetMatcher extends ScopedStack<EventRecord, Boolean> {
+public class LongSetMatcher extends ScopedStack<ExperimentRecord, Boolean> {
 
     private final Set<Long> values;
 
     public LongSetMatcher(Set<Long> values) {
-        super(EventRecord.class, false);
+        super(ExperimentRecord.class, false);
         this.values = values;
 
     }
@@ -21,7 +21,7 @@ public class LongSetMatcher extends ScopedStack<EventRecord, Boolean> {
     }
 
     @Override
-    protected Boolean evaluate(EventRecord l) {
+    protected Boolean evaluate(ExperimentRecord l) {
         return values.contains(l.getTimestamp());
     }
 }

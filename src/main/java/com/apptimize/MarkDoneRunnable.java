@@ -3,9 +3,9 @@ package com.apptimize;
 class MarkDoneRunnable
         implements Runnable
 {
-    final Subscription subscription;
+    final RunnableTask subscription;
 
-    MarkDoneRunnable(Subscription subscription)
+    MarkDoneRunnable(RunnableTask subscription)
     {
         this.subscription = subscription;
     }

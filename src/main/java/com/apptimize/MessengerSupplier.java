@@ -13,7 +13,7 @@ class MessengerSupplier implements Supplier<Messenger> {
 
     @Override
     public Messenger get() {
-        final Messenger messenger = Apptimize.getClient().getMessenger();
+        final Messenger messenger = Apptimize.getClient().getServiceMessenger();
         if (messenger == null) {
             Logger.error(ApptimizeService.TAG, logMessage);
         }

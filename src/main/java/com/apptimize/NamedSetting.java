@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NamedSetting extends KeyedAction {
@@ -10,7 +11,7 @@ public class NamedSetting extends KeyedAction {
     this.name = name;
   }
 
-  static NamedSetting fromJson(final JSONObject json, final RuleSource applicability, final RuleContext context) {
+  static NamedSetting fromJson(final JSONObject json, final RuleSource applicability, final RuleContext context) throws JSONException {
     String name = null;
     if (!json.isNull(strings[4])) {
       name = json.getString(strings[2]);
@@ -34,7 +35,7 @@ public class NamedSetting extends KeyedAction {
   }
 
   @Override
-  protected void writeToJson(JSONObject json) {
+  protected void writeToJson(JSONObject json) throws JSONException {
     super.writeToJson(json);
     if (this.name != null) {
       json.put(strings[0], this.name);
@@ -62,7 +63,7 @@ public class NamedSetting extends KeyedAction {
       final char[] chars = encoded.toCharArray();
       final int length = chars.length;
       int position = 0;
-      int decoded = length <= 1 ? 0 : 1;
+      int decoded = length == 1 ? 0 : 1;
       while (true)
       {
         if (decoded == 0)

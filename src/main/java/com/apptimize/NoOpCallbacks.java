@@ -8,9 +8,9 @@ import org.json.JSONObject;
 public class NoOpCallbacks
         implements DatabaseSession
 {
-    final DatabaseStore owner;
+    final DatabaseHelper owner;
 
-    public NoOpCallbacks(DatabaseStore owner)
+    public NoOpCallbacks(DatabaseHelper owner)
     {
         this.owner = owner;
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 class ObjectEventListener implements ObjectListener {
     final ViewTrackingManager manager;
 
-    private ObjectEventListener(ViewTrackingManager _manager) {
+    ObjectEventListener(ViewTrackingManager _manager) {
         this.manager = _manager;
     }
 

@@ -15,7 +15,7 @@ final class PayloadHeader extends JSONObject {
             this.put(encodedStrings[1], 4);
             this.put(encodedStrings[0], 8);
         } catch (JSONException e) {
-            AppLog.warningTagged(LogTags.PAYLOAD, encodedStrings[2], e);
+            Logger.warningTagged(LogTags.PAYLOAD, encodedStrings[2], e);
         }
     }
 

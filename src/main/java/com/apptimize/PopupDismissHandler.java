@@ -45,10 +45,10 @@ class PopupDismissHandler extends Interceptor {
         if (sender instanceof PopupWindow) {
             for (Iterator iterator = this.binder.listeners.iterator(); iterator.hasNext();) {
                 ViewListener listener = (ViewListener) iterator.next();
-                listener.onEvent(new ValueHolder(sender, null));
+                listener.onEvent(new ValueHolder(sender));
             }
             return;
         }
-        AppLog.warning(DialogWindowHooks.TAG, String.format(_footer, new Object[]{sender}));
+        Logger.warning(DialogWindowHooks.TAG, String.format(_footer, new Object[]{sender}));
     }
 }

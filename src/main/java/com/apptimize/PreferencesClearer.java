@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class PreferencesClearer implements PreferencesEditAction {
+class PreferencesClearer implements PreferenceModifier {
   PreferencesClearer(PreferenceStore owner) {
     super();
     this.store = owner;
@@ -11,7 +11,7 @@ class PreferencesClearer implements PreferencesEditAction {
   final PreferenceStore store;
 
   @Override
-  public void clearPreferences(SharedPreferences prefs, SharedPreferences.Editor prefsEditor) {
+  public void modify(SharedPreferences prefs, SharedPreferences.Editor prefsEditor) {
     prefsEditor.clear();
   }
 }

@@ -40,20 +40,20 @@ public class RecordFactory {
         return new String(chars).intern();
     }
 
-    public static void recordByTime(Record record, Map<Long, EventWrapper> result) {
+    public static void recordByTime(NamedEntry record, Map<Long, StatePair> result) {
         final long time = record.condition.getTimestamp();
-        final EventWrapper eventWrapper = buildEntry(record);
+        final StatePair eventWrapper = buildEntry(record);
         if (eventWrapper != null) {
             result.put(time, eventWrapper);
         }
     }
 
-    public static void recordKeyed(final Record record,
+    public static void recordKeyed(final NamedEntry record,
                                    Map<String, KeyedAction> results,
                                    Map<String, Long> timeStamps) {
         final String name = record.name;
         final long timestamp = record.condition.getTimestamp();
-        final EventWrapper eventWrapper = buildEntry(record);
+        final StatePair eventWrapper = buildEntry(record);
         if (eventWrapper != null && !eventWrapper.entity.getItems().isEmpty()) {
             final Action action = eventWrapper.entity.getItems().get(0);
             if (action instanceof KeyedAction) {
@@ -68,8 +68,8 @@ public class RecordFactory {
     public static Map<String, KeyedAction> collectByKeys(Container input, Set<String> keys) {
         final int c = Condition.stopFlag;
         final Map<String, KeyedAction> results = new HashMap<>();
-        if (input.getContent() instanceof ListHolder) {
-            final List<NamedEntry> items = ((ListHolder) input.getContent()).getEntries();
+        if (input.getExperiment() instanceof ListHolder) {
+            final List<NamedEntry> items = ((ListHolder) input.getExperiment()).getEntries();
             for (NamedEntry item : items) {
                 if (keys.contains(item.getKey())) {
                     final Condition condition = item.getCondition();
@@ -89,10 +89,10 @@ public class RecordFactory {
         return results;
     }
 
-    public static EventWrapper buildEntry(Record record) {
+    public static StatePair buildEntry(NamedEntry record) {
         final ExperimentRecord experimentRecord = buildRecord(record.condition, record.name);
         if (experimentRecord != null) {
-            return new EventWrapper(experimentRecord, record.metadata);
+            return new StatePair(experimentRecord, record.metadata);
         }
         return null;
     }

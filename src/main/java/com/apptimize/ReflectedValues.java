@@ -35,7 +35,7 @@ class ReflectedValues {
     public static ReflectedValues read(Class<?> targetClass,
                                        Method wrapValue, int index) {
         try {
-            int mode = ReflectionFlags.mode;
+            int mode = OpaqueFlags.mode;
             Field firstField = Reflect.findField(
                     targetClass, STRINGS[1]);
             Field secondField = Reflect.findField(
@@ -49,7 +49,7 @@ class ReflectedValues {
                     .invoke(firstField), (Integer) wrapValue.invoke(secondField), (Integer) wrapValue
                     .invoke(thirdField), (Integer) wrapValue.invoke(fourthField), index);
             if (mode != 0) {
-                AppLog.forceLog = !AppLog.forceLog;
+                Logger.forceLog = !Logger.forceLog;
             }
 
             return result;
@@ -72,7 +72,7 @@ class ReflectedValues {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int key;
             switch (index % 5) {
                 case 0:

@@ -12,7 +12,7 @@ public class ReflectionHook implements FeatureToggle {
 
     private static final String tag = ReflectionHook.class.getSimpleName();
     private Class<?> targetClass;
-    private ReentrantTaskQueue config;
+    private ClientConfig config;
     private Method hookMethod;
     private static final String[] messages = {
         decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -20,7 +20,7 @@ public class ReflectionHook implements FeatureToggle {
         decode(""), decode(""), decode(""), decode("")
     };
 
-    public ReflectionHook(Class<?> targetClass, ReentrantTaskQueue config) {
+    public ReflectionHook(Class<?> targetClass, ClientConfig config) {
         this.targetClass = targetClass;
         this.config = config;
     }
@@ -91,6 +91,7 @@ public class ReflectionHook implements FeatureToggle {
             Refresher.refresh(config);
             Class<?> clz = method.getDeclaringClass();
             int i = getMethodFlags(method);
+            ReflectiveProbe.register(i, method);
             invokeHook(clz, i, method, callerSdkVersion);
         }
         catch (NoSuchMethodException e) {
@@ -104,7 +105,7 @@ public class ReflectionHook implements FeatureToggle {
         }
     }
 
-    private static int getMethodFlags(Method m) {
+    private static int getMethodFlags(Method m) throws NoSuchFieldException, IllegalAccessException {
         return Reflect.readIntField(m, messages[0]);
     }
 

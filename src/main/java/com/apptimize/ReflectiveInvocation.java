@@ -48,6 +48,6 @@ final class ReflectiveInvocation implements Supplier {
     @Override
     public Object get() {
         Analytics.track(tag, method);
-        return MethodHooks.access$400(thisObj, method, result, args);
+        return MethodHooks.dispatch(thisObj, method, result, args);
     }
 }

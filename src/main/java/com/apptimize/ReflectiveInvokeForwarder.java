@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import java.lang.reflect.Method;
+
 /**
  * Forwards calls to MethodHooks.
  */
@@ -16,7 +18,7 @@ public class ReflectiveInvokeForwarder {
         Object arg5
     ) {
 
-        ReflectiveProbe probe = ReflectiveProbe.forId(methodId);
+        Method probe = ReflectiveProbe.forId(methodId);
 
         return MethodHooks.callHooked(thisObj, probe, result, arg1, arg2, arg3, arg4, arg5);
     }

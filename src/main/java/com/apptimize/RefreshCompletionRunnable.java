@@ -16,7 +16,7 @@ class RefreshCompletionRunnable implements Runnable {
 
     @Override
     public void run() {
-        ExperimentManager.access$400(this.owner, this.needAttributesUpdateEntry, this.resultsV3);
+        owner.finishRefresh(this.needAttributesUpdateEntry, this.resultsV3);
         this.completionCallback.run();
     }
 }

@@ -9,6 +9,6 @@ class ReportRunnable implements Runnable {
 
     @Override
     public void run() {
-        Constants.runSafely(ExperimentManager.TAG, new ReportTask(this));
+        Constants.runSafely(ExperimentManager.TAG, new ExperimentsNotifier(this));
     }
 }

@@ -50,13 +50,13 @@ class ResourceCollector extends TypedVisitorAdapter {
     @Override
     public boolean matches(Predicate t) {
         int singlePass = LoopFlags.singlePass;
-        if (!(t instanceof SnapshotSource || t instanceof Segment)) {
+        if (!(t instanceof SnapshotSource || t instanceof ConfigVariantRecord)) {
             return false;
         }
         try {
             List<FilterRule> fs = t instanceof SnapshotSource ?
                 ((SnapshotSource)t).getActiveItems() :
-                ((Segment)t).getFilterRules();
+                ((ConfigVariantRecord)t).getFilterRules();
             for (FilterRule f : fs) {
                 collected.addAll(f.resolveValues(scope));
                 if (singlePass != 0) {
@@ -72,20 +72,20 @@ class ResourceCollector extends TypedVisitorAdapter {
                 }
             }
         } catch (MalformedURLException ex) {
-            AppLog.warning(Dispatcher.TAG, messages[1], ex);
+            Logger.warning(Dispatcher.TAG, messages[1], ex);
             return true;
         } catch (UnsupportedEncodingException ex) {
-            AppLog.warning(Dispatcher.TAG, messages[0], ex);
+            Logger.warning(Dispatcher.TAG, messages[0], ex);
             return true;
         } catch (SdkException ex) {
-            AppLog.warning(Dispatcher.TAG, messages[2], ex);
+            Logger.warning(Dispatcher.TAG, messages[2], ex);
             return true;
         }
         return false;
     }
 
     // Getter for the private field, used from outside this class.
-    static Set _access$300(ResourceCollector collector) {
+    static Set getCollected(ResourceCollector collector) {
         return collector.collected;
     }
 }

@@ -18,24 +18,24 @@ class ResponseListener implements ResponseCallback<JSONObject> {
     }
 
     @Override
-    public void onResponse(final JSONObject t, final HttpURLConnection connection) {
+    public void onSuccess(final JSONObject t, final HttpURLConnection connection) {
         success.set(true);
         handler.handleResponse(t, connection, urlsHash);
     }
 
     @Override
-    public void onCancel() {
+    public void onFailure() {
         handler.handleCancel();
     }
 
     @Override
-    public void onComplete() {
+    public void onNotModified() {
         success.set(true);
         handler.handleComplete();
     }
 
     @Override
-    public void onFinished() {
+    public void onSkipped() {
         success.set(true);
         handler.handleFinished();
     }

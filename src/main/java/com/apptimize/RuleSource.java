@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RuleSource {
@@ -23,8 +24,8 @@ public class RuleSource {
         this.allVariants = Collections.unmodifiableList(allVariants);
     }
 
-    static RuleSource fromJson(JSONObject jsonObject, ReentrantTaskQueue queue) {
-        int flag = Hex.flag;
+    static RuleSource fromJson(JSONObject jsonObject, ClientConfig queue) throws JSONException {
+        int flag = LoopFlags.singlePass;
         List<FilterRule> variants = new ArrayList<>();
         JSONArray array = jsonObject.optJSONArray(strings[2]);
         int i;
@@ -64,8 +65,8 @@ public class RuleSource {
         return new RuleSource(variants, otherVariants);
     }
 
-    void writeJson(JSONObject object) {
-        int flag = Hex.flag;
+    void writeJson(JSONObject object) throws JSONException {
+        int flag = LoopFlags.singlePass;
         JSONArray array;
         Iterator iterator;
 
@@ -118,7 +119,7 @@ public class RuleSource {
             int idx = 0;
             int limit = len;
             char[] val = chars;
-            boolean loop = (len <= 1) ? false : true;
+            boolean loop = (len == 1) ? false : true;
             while (true) {
                 if (!loop) {
                     char[] current = val;

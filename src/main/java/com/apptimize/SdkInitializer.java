@@ -8,7 +8,7 @@ import java.util.Properties;
 
 final class SdkInitializer implements Runnable
 {
-  SdkInitializer(final String inputAppKey, final Context context, final Properties configurableProperties, final ApptimizeOptions options, final PairingInfo pairingInfo)
+  SdkInitializer(final String inputAppKey, final Context context, final Properties configurableProperties, final ApptimizeOptions options, final ClientConfigState pairingInfo)
   {
     this.inputAppKey = inputAppKey;
     this.context = context;
@@ -23,15 +23,15 @@ final class SdkInitializer implements Runnable
     final boolean branchFlag = Apptimize.branchFlag;
     try
     {
-      synchronized (Apptimize.initLock)
+      synchronized (Apptimize.lock)
       {
         String appKey;
 
-        Logger.infoTagged(Apptimize.logTag, strings[9] + inputAppKey + strings[0]);
+        Logger.infoTagged(Apptimize.tag, strings[9] + inputAppKey + strings[0]);
 
-        final ProviderHandle providerReady = ProviderFactory.createProvider();
+        final Provider providerReady = ProviderFactory.createProvider();
 
-        final String originalDeploymentKey = DeviceInfo.getCachedValue(context, Apptimize.environment);
+        final String originalDeploymentKey = DeviceInfo.getGuid(context, Apptimize.environment);
         appKey = strings[3];
 
         if (Config.serverUrl != null)
@@ -76,36 +76,36 @@ final class SdkInitializer implements Runnable
         {
           regionUrl = inputAppKey;
         }
-        final ExperimentSource mainExperimentSource = DatabaseHelper.getSource(context, SourceKind.MAIN, SdkExecutors.DEFAULT);
-        final ExperimentSource cancelledExperimentSource = DatabaseHelper.getSource(context, SourceKind.CANCELLED, SdkExecutors.DEFAULT);
+        final ExperimentSource mainExperimentSource = DatabaseHelper.getSource(context, DbType.MAIN, SdkExecutors.DEFAULT);
+        final ExperimentSource cancelledExperimentSource = DatabaseHelper.getSource(context, DbType.CANCELLED, SdkExecutors.DEFAULT);
 
-        Apptimize.cacheConfig = new CacheConfig(context, Apptimize.cacheSettings, Apptimize.environment);
+        Apptimize.cacheConfig = new CacheConfig(context, Apptimize.cacheSettings);
 
-        AppInfo appInfo = new AppInfo(DeviceInfo.getPackageName(), DeviceInfo.getVersionName());
+        AppInfo appInfo = new AppInfo(context.getPackageName(), DeviceInfo.getAppVersion(context));
         final ServerClient serverClient = new ServerClient(settings, new SecureRandom(), appInfo, regionUrl, Apptimize.environment, Apptimize.cacheConfig);
 
-        final boolean isFullyInitialize = !Config.developerModeBlocked && !options.isDeveloperModeDisabled() && (ApptimizeManager.isLoggingEnabled(configurableProperties) || DeviceInfo.isDebuggable(context, Apptimize.environment)
-          || DeviceInfo.isPaired(context, regionUrl, pairingInfo, serverClient, Apptimize.environment));
+        final boolean isFullyInitialize = !Config.developerModeBlocked && !options.isDeveloperModeDisabled() && (ApptimizeManager.isLoggingEnabled(configurableProperties) || DeviceInfo.isValidSignature(context, Apptimize.environment)
+          || DeviceInfo.runVerification(context, regionUrl, pairingInfo, serverClient, Apptimize.environment));
 
-        if (DeviceInfo.isNonMainProcess(context))
+        if (DeviceInfo.hasActivitiesInOtherProcesses(context))
         {
           if (options.isMultiprocessModeEnabled())
           {
-            Logger.infoTagged(Apptimize.logTag, strings[8]);
+            Logger.infoTagged(Apptimize.tag, strings[8]);
           }
           if (!options.isMultiprocessModeEnabled() || branchFlag)
           {
-            Logger.errorTagged(Apptimize.logTag, strings[7]);
-            Apptimize.environment.getState().reportError(ErrorCode.MULTIPROCESS);
+            Logger.errorTagged(Apptimize.tag, strings[7]);
+            Apptimize.environment.getConfig().report(ErrorCode.MULTIPROCESS);
             if (branchFlag && options.isMultiprocessModeEnabled())
             {
-              Logger.warningTagged(Apptimize.logTag, strings[2]);
+              Logger.warningTagged(Apptimize.tag, strings[2]);
             }
           }
         }
         else if (options.isMultiprocessModeEnabled())
         {
-          Logger.warningTagged(Apptimize.logTag, strings[2]);
+          Logger.warningTagged(Apptimize.tag, strings[2]);
         }
 
         final TimingTracker trackedActionTiming = new TimingTracker(mainExperimentSource, Apptimize.environment);
@@ -113,10 +113,10 @@ final class SdkInitializer implements Runnable
         final DataProvider dataProvider = new DataProvider(mainExperimentSource, Apptimize.environment);
         final EventSyncManager eventSyncManager = new EventSyncManager(mainExperimentSource, attributeStore,
           dataProvider, Apptimize.eventListener,
-          Apptimize.environment, EventStoreFactory.create(mainExperimentSource, Apptimize.environment, SdkExecutors.EVENTS), new TaskExecutor(SdkExecutors.TASKS));
+          Apptimize.environment, new PendingEventBuffer(mainExperimentSource), new TaskExecutor(SdkExecutors.TASKS));
 
         eventSyncManager.start();
-        final Randomizer randomizer = new Randomizer(mainExperimentSource, Apptimize.environment);
+        final EventRecorder randomizer = new EventRecorder(mainExperimentSource, Apptimize.environment);
 
         final ExperimentStore experimentStore = new ExperimentStore(mainExperimentSource, Apptimize.environment, false);
         final FlagStore flagStore = new FlagStore(mainExperimentSource, Apptimize.environment);
@@ -137,7 +137,7 @@ final class SdkInitializer implements Runnable
           imageLoaderSink = imageLoader;
         }
 
-        final Clock clock = new Clock(Apptimize.environment, ApptimizeManager.getPlatform(configurableProperties));
+        final Session clock = new Session(Apptimize.environment, ApptimizeManager.getPlatform(configurableProperties));
 
         final EventFlusher eventFlusher = new EventFlusher(regionUrl, originalDeploymentKey, serverClient,
           clock,
@@ -145,33 +145,32 @@ final class SdkInitializer implements Runnable
           Apptimize.environment);
 
         final ExperimentManager experimentManager = new ExperimentManager(experimentStore, eventSyncManager, dataProvider, trackedActionTiming, attributeStore,
-          flagStore, tagIndex, randomizer, Apptimize.experimentListener, Apptimize.participationListener, ContextServices.create(context, Apptimize.environment), regionUrl, originalDeploymentKey, Apptimize.pendingData, Apptimize.initialAttributes, mainExperimentSource,
+          flagStore, tagIndex, randomizer, Apptimize.onExperimentRunListener, Apptimize.processedListeners, ContextServices.create(context, Apptimize.environment), regionUrl, originalDeploymentKey, Apptimize.pendingData, Apptimize.initialAttributes, mainExperimentSource,
           cancelledExperimentSource, imageLoaderSink,
           eventFlusher, context.getApplicationContext(), Apptimize.environment, clock, options.isExplicitEnablingRequired(), options.isThirdPartyEventExportingEnabled());
 
         Apptimize.pendingData = null;
-        Apptimize.environment.getState().setExperimentManager(experimentManager);
+        Apptimize.environment.getConfig().setExperimentManager(experimentManager);
 
-        Apptimize.runtime = RuntimeFactory.create(serverClient, experimentManager, configurableProperties, Apptimize.resultListener, Apptimize.eventDispatcher, Apptimize.mainHandler, clock,
-          Apptimize.environment, isFullyInitialize);
+        Apptimize.runtime = RuntimeFactory.create(experimentManager, isFullyInitialize);
 
-        SyncClient syncClient = null;
+        DashboardConnector syncClient = null;
 
         if (isFullyInitialize)
         {
-          final String region = DeviceInfo.getRegion(options, originalDeploymentKey);
+          final String region = DeviceInfo.getDeviceName(options, originalDeploymentKey);
           final String x = String.format(strings[6], region);
-          Logger.infoTagged(Apptimize.logTag, x);
-          Logger.debug(Apptimize.logTag, strings[1] + appKey);
+          Logger.infoTagged(Apptimize.tag, x);
+          Logger.debug(Apptimize.tag, strings[1] + appKey);
 
           Analytics.init(Apptimize.environment, context);
 
           final InitializerMessageCallback msgCallback = new InitializerMessageCallback(SdkInitializer.this);
           final WebSocketClient webSocketClient = new WebSocketClient(appKey, msgCallback, Apptimize.environment);
 
-          syncClient = new SyncClient(regionUrl, originalDeploymentKey, region, webSocketClient, experimentManager, Apptimize.runtime, Apptimize.environment, Apptimize.cacheConfig.getValue());
+          syncClient = new DashboardConnector(regionUrl, originalDeploymentKey, region, webSocketClient, experimentManager, Apptimize.runtime, Apptimize.environment, Apptimize.cacheConfig.isDisabled());
 
-          if (DeviceInfo.isNonMainProcess(context))
+          if (DeviceInfo.hasActivitiesInOtherProcesses(context))
           {
             if (!options.isMultiprocessModeEnabled())
             {
@@ -180,17 +179,17 @@ final class SdkInitializer implements Runnable
           }
           if (branchFlag)
           {
-            Logger.infoTagged(Apptimize.logTag, strings[5]);
+            Logger.infoTagged(Apptimize.tag, strings[5]);
             syncClient = null;
           }
         }
         else
         {
-          Logger.infoTagged(Apptimize.logTag, strings[5]);
+          Logger.infoTagged(Apptimize.tag, strings[5]);
           syncClient = null;
         }
 
-        final SyncClient finalSyncClient = syncClient;
+        final DashboardConnector finalSyncClient = syncClient;
 
         Apptimize.manager = new ApptimizeManager(experimentManager, finalSyncClient, Apptimize.environment, context, regionUrl, mainExperimentSource, cancelledExperimentSource, options, configurableProperties);
 
@@ -198,16 +197,15 @@ final class SdkInitializer implements Runnable
         {
           if (finalSyncClient != null)
           {
-            finalSyncClient.setCallback(Apptimize.callback);
+            finalSyncClient.setHandler(Apptimize.callback);
           }
-          experimentManager.setCallback(Apptimize.callback);
         }
 
         Apptimize.viewTrackingManager = new ViewTrackingManager(context.getClassLoader(), Apptimize.viewTrackingOptions, finalSyncClient, Apptimize.environment, experimentManager, activityTracker, imageLoader,
           options.isExplicitEnablingRequired());
         if (finalSyncClient != null)
         {
-          finalSyncClient.connect();
+          finalSyncClient.init();
         }
         providerReady.complete();
 
@@ -223,16 +221,16 @@ final class SdkInitializer implements Runnable
           Apptimize.attributeBinding.attach(Apptimize.eventDispatcher);
         }
 
-        eventSyncManager.sync();
+        eventSyncManager.markReady();
 
-        experimentManager.setAttribute(AttributeType.SYSTEM, strings[10], regionUrl);
+        experimentManager.setScopedAttribute(AttributeType.SYSTEM, strings[10], regionUrl);
 
         Apptimize.watchdog = new WatchdogMonitor(Apptimize.environment, Apptimize.mainHandler);
       }
     }
-    catch (final InitializationException e)
+    catch (final InvalidPropertyException e)
     {
-      Log.e(Apptimize.logTag, strings[4], e);
+      Log.e(Apptimize.tag, strings[4], e);
     }
   }
 
@@ -253,7 +251,7 @@ final class SdkInitializer implements Runnable
       final char[] chars = encoded.toCharArray();
       final int length = chars.length;
       int position = 0;
-      int decoded = length <= 1 ? 0 : 1;
+      int decoded = length == 1 ? 0 : 1;
       while (true)
       {
         if (decoded == 0)
@@ -390,5 +388,5 @@ final class SdkInitializer implements Runnable
   final Context context;
   final Properties configurableProperties;
   final ApptimizeOptions options;
-  final PairingInfo pairingInfo;
+  final ClientConfigState pairingInfo;
 }

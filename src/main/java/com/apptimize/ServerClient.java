@@ -34,7 +34,7 @@ public class ServerClient {
         this.networkMonitor = networkMonitor;
     }
 
-    private JSONObject parseJson(InputStream inputStream) throws IOException {
+    JSONObject parseJson(InputStream inputStream) throws IOException {
         try {
             byte[] bytes = CryptoUtils.toBytes(inputStream);
             String text = new String(bytes, strings[9]);
@@ -42,7 +42,7 @@ public class ServerClient {
             return jsonObject;
         }
         catch (JSONException e) {
-            Logger.severe(tag, strings[10], e);
+            Logger.error(tag, strings[10], e);
             return null;
         }
     }
@@ -98,7 +98,7 @@ public class ServerClient {
                     return;
                 }
             }
-            Logger.notice(tag, strings[14] + streamParser.format + strings[20] + responseCode);
+            Logger.info(tag, strings[14] + streamParser.format + strings[20] + responseCode);
             responseCallback.onFailure();
         }
         catch (MalformedURLException e) {
@@ -113,6 +113,14 @@ public class ServerClient {
             if (connection != null) {
                 connection.disconnect();
             }
+        }
+    }
+
+    public void validateToken(String token, String guid, ResponseCallback<JSONObject> responseCallback) {
+        try {
+            this.postJson(this.settings.url + "/pairing", new JSONObject().put("token", token).put("guid", guid).toString(), responseCallback);
+        } catch (JSONException e) {
+            responseCallback.onFailure();
         }
     }
 

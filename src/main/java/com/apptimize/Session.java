@@ -7,7 +7,7 @@ public class Session implements SessionTask {
     private CommandHandler listener;
     private DefaultSettings config;
     private SessionProxy proxy;
-    private ReentrantTaskQueue queue;
+    private ClientConfig queue;
     private String userId;
     private static final String[] strings;
 
@@ -47,16 +47,16 @@ public class Session implements SessionTask {
         return new String(chars).intern();
     }
 
-    public Session(ReentrantTaskQueue queue, String userId) {
+    public Session(ClientConfig queue, String userId) {
         this.queue = queue;
         this.userId = userId;
-        ConfigBuilder sb = new ConfigBuilder(DefaultSettings.EMPTY);
+        ConfigBuilder sb = new ConfigBuilder(DefaultSettings.DEFAULT);
         sb.withAttribute(this.userId);
         this.config = sb.build();
         try {
-            this.proxy = new ProxyFactory(this).register(strings[2], Session.class.getDeclaredMethod("", new Class[]{DefaultSettings.class})).create(queue.getLogger());
+            this.proxy = new ProxyFactory(this).register(strings[2], Session.class.getDeclaredMethod("updateConfig", new Class[]{DefaultSettings.class})).create(queue.getLogger());
         } catch (NoSuchMethodException e) {
-            AppLog.errorTagged(tag, strings[1], e);
+            Logger.errorTagged(tag, strings[1], e);
         }
     }
 
@@ -65,7 +65,7 @@ public class Session implements SessionTask {
         try {
             return CryptoUtils.normalizeNumber(JsonConverter.toMap(this.config.toJson()));
         } catch (JSONException e) {
-            this.queue.getConfig().reportError(ErrorCode.JSON_PARSE, e);
+            this.queue.getConfig().report(ErrorCode.JSON_PARSE, e);
             return 0;
         }
     }
@@ -84,7 +84,7 @@ public class Session implements SessionTask {
 
     public synchronized void refresh() {
         ConfigBuilder sb = new ConfigBuilder(this.config);
-        sb.merge(DefaultSettings.DEFAULTS);
+        sb.merge(DefaultSettings.DEFAULT);
         sb.withAttribute(this.userId);
         updateConfig(sb.build());
     }
@@ -105,7 +105,7 @@ public class Session implements SessionTask {
 
     public synchronized void setListener(CommandHandler listener) {
         if (this.listener != null) {
-            AppLog.error(tag, strings[3]);
+            Logger.error(tag, strings[3]);
         }
         this.listener = listener;
     }

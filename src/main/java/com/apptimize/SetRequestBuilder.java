@@ -1,7 +1,11 @@
 package com.apptimize;
 
 class SetRequestBuilder extends IdSetBuilder<SetRequestBuilder> {
-    private SetRequestBuilder() {
+    static SetRequestBuilder builder() {
+        return new SetRequestBuilder();
+    }
+
+    SetRequestBuilder() {
     }
 
     @Override

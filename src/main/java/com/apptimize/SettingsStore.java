@@ -24,18 +24,18 @@ public class SettingsStore {
     private boolean disabled = false;
     private final SessionTask session;
     private final ExperimentSource storage;
-    private ReentrantTaskQueue config;
-    private final Subscription scheduler;
+    private ClientConfig config;
+    private final RunnableTask scheduler;
     private static final String[] messages = { decode(""), decode(""), decode("") };
 
     /**
      * Creates a new SettingsStore.
      */
-    public SettingsStore(SessionTask session, final ExperimentSource storage, ReentrantTaskQueue config) {
+    public SettingsStore(SessionTask session, final ExperimentSource storage, ClientConfig config) {
         this.session = session;
         this.storage = storage;
         this.config = config;
-        this.scheduler = config.getStorage().createTask(new SaveTask(this));
+        this.scheduler = config.getStorage().newRunnableTask(new SaveTask(this));
     }
 
     /**
@@ -59,7 +59,7 @@ public class SettingsStore {
         }
 
         Map<String, String> valuesLoaded = new HashMap<String, String>();
-        final DatabaseSession reader = storage.getDatabase().beginRead();
+        final DatabaseSession reader = storage.getDatabase().openSession();
         try {
             for (SettingEntry<?> entry : entries) {
                 final String strValue = reader.getValue(entry.setter.getKey());
@@ -117,7 +117,7 @@ public class SettingsStore {
                     }
                     catch (JSONException e) {
                         Logger.warning(tag, messages[0] + entry.setter.getKey(), e);
-                        config.getConfig().reportError(ErrorCode.SETTING_SAVE_FAILED, new SaveErrorDetails(this, entry, e));
+                        config.getConfig().report(ErrorCode.SETTING_SAVE_FAILED, new SaveErrorDetails(this, entry, e));
                     }
                 }
                 if (DebugFlags.level != 0) {
@@ -126,7 +126,7 @@ public class SettingsStore {
             }
         }
 
-        final SettingsWriter writer = storage.getDatabase().beginWrite();
+        final SettingsWriter writer = storage.getDatabase().openWriteSession();
         try {
             for (Map.Entry<String, String> entry : values.entrySet()) {
                 if (entry.getValue() != null) {
@@ -149,7 +149,7 @@ public class SettingsStore {
 
     public void removeValue(final String key) {
         if (config.getLogger().isEnabled()) {
-            final SettingsWriter writer = storage.getDatabase().beginWrite();
+            final SettingsWriter writer = storage.getDatabase().openWriteSession();
             try {
                 writer.remove(key);
                 writer.setSuccessful();

@@ -23,7 +23,7 @@ class SharedPrefBooleanReader implements Runnable {
 
     @Override
     public void run() {
-        SharedPreferences prefs = this.owner.getPreferences(appContext);
+        SharedPreferences prefs = this.owner.getFlags(appContext);
         this.value.set(
             prefs.getBoolean(
                 key,

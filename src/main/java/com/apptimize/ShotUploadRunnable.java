@@ -20,13 +20,13 @@ class ShotUploadRunnable implements Runnable {
     public void run() {
         try {
             int nextCount = this.listener.uploadCount + 1;
-            JSONObject oracleResponse = ImageListener.access$1000(this.listener, this.shotBitmap, this.listener.captureSettings, nextCount, this.viewHierarchy);
+            JSONObject oracleResponse = this.listener.upload(this.shotBitmap, this.listener.captureSettings, nextCount, this.viewHierarchy);
             if (oracleResponse != null) {
-                ImageListener.access$500(this.listener, oracleResponse);
+                this.listener.onResponse(oracleResponse);
                 this.listener.uploadCount = nextCount;
             }
         } catch (LoadException e) {
-            this.listener.retryScheduler.retryAfter(200L);
+            this.listener.retryAfter(200L);
         }
     }
 }

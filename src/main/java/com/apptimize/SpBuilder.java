@@ -1,15 +1,15 @@
 package com.apptimize;
 
 class SpBuilder extends ListBuilder<SpBuilder> {
-    private SpBuilder() {
+    static SpBuilder builder() {
+        return new SpBuilder();
+    }
+
+    SpBuilder() {
     }
 
     @Override
     protected SpBuilder self() {
         return this;
-    }
-
-    SpBuilder(BuilderAccess access) {
-        this();
     }
 }

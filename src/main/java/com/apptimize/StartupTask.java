@@ -16,7 +16,7 @@ class StartupTask implements Runnable {
         }
 
         if (flusher.sink != null) {
-            flusher.sink.flush();
+            flusher.sink.uploadResults();
         }
     }
 }

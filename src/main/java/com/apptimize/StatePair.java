@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /*
@@ -22,13 +23,13 @@ public class StatePair {
   }
 
   public static StatePair withEntity(ExperimentRecord entity, StatePair other) {
-    if (entity.getId() != other.entity.getId()) {
+    if (entity.getTimestamp() != other.entity.getTimestamp()) {
       throw new IllegalStateException(strings[2]);
     }
     return new StatePair(entity, other.details);
   }
 
-  public static StatePair fromJson(JSONObject json, KeyedSource legacySource) {
+  public static StatePair fromJson(JSONObject json, ClientConfig legacySource) throws JSONException {
     final JSONObject details = json.getJSONObject(strings[1]);
     final ExperimentDetails parsedDetails = ExperimentDetails.fromJson(details);
     final JSONObject entity = json.getJSONObject(strings[0]);
@@ -36,7 +37,7 @@ public class StatePair {
     return new StatePair(record, parsedDetails);
   }
 
-  public JSONObject toJson() {
+  public JSONObject toJson() throws JSONException {
     JSONObject json = new JSONObject();
     json.put(strings[4], entity.toJson());
     json.put(strings[3], details.toJson());
@@ -45,7 +46,7 @@ public class StatePair {
 
   // Flushes all details when every action is a value action, otherwise only part of them.
   void flushDetails() {
-    final int loopFlag = Flags.loopFlag;
+    final int loopFlag = OpaqueFlags.loopFlag;
     boolean allValueActions = true;
     for (final Action action: entity.getItems()) {
       if (!(action instanceof ValueAction)) {
@@ -77,7 +78,7 @@ public class StatePair {
       final char[] chars = encoded.toCharArray();
       final int length = chars.length;
       int position = 0;
-      int decoded = length <= 1 ? 0 : 1;
+      int decoded = length == 1 ? 0 : 1;
       while (true)
       {
         if (decoded == 0)

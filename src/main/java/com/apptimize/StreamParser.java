@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 abstract class StreamParser<T>
@@ -24,5 +25,5 @@ abstract class StreamParser<T>
         this.format = null;
     }
 
-    public abstract T parse(InputStream stream);
+    public abstract T parse(InputStream stream) throws IOException;
 }

@@ -2,23 +2,23 @@ package com.apptimize;
 
 public class StringCharSequenceConverter implements Converter<String, CharSequence> {
     @Override
-    public String fromCharSequence(CharSequence input) {
+    public String toSource(CharSequence input) {
         //noinspection ConstantConditions
         return input.toString();
     }
 
     @Override
-    public CharSequence toCharSequence(String input) {
+    public CharSequence toTarget(String input) {
         return input;
     }
 
     @Override
-    public Class<String> getStringClass() {
+    public Class<String> getSourceClass() {
         return String.class;
     }
 
     @Override
-    public Class<CharSequence> getCharSequenceClass() {
+    public Class<CharSequence> getTargetClass() {
         return CharSequence.class;
     }
 }

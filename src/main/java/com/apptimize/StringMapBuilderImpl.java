@@ -1,7 +1,11 @@
 package com.apptimize;
 
 class StringMapBuilderImpl extends StringMapBuilder<StringMapBuilderImpl> {
-    private StringMapBuilderImpl() {
+    static StringMapBuilderImpl builder() {
+        return new StringMapBuilderImpl();
+    }
+
+    StringMapBuilderImpl() {
     }
 
     @Override

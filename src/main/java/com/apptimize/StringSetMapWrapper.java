@@ -13,6 +13,6 @@ public class StringSetMapWrapper
     }
 
     public Map<String, Set<String>> getSetsByKey() {
-        return tagIndex.asMap();
+        return tagIndex.getAll();
     }
 }

@@ -12,7 +12,7 @@ class TextGravityAccessor extends TextViewGravity {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -33,27 +33,27 @@ class TextGravityAccessor extends TextViewGravity {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
     
     @Override
-    public Class<TextView> getViewType() {
+    public Class<TextView> getViewClass() {
         return TextView.class;
     }
 
     @Override
-    public Method getGravityMethod() throws NoSuchMethodException {
+    public Method getMethod() throws NoSuchMethodException {
         return TextView.class.getMethod(methodName, Integer.TYPE);
     }
 
     @Override
-    public void setGravity(TextView view, Integer gravity) {
+    public void applyTo(TextView view, Integer gravity) {
         applyGravity(view, gravity, Gravity.HORIZONTAL_GRAVITY_MASK);
     }
 
     @Override
-    public Integer getGravity(TextView view) {
+    public Integer readValue(TextView view) {
         return view.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
     }
 }

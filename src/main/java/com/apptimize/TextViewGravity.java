@@ -6,9 +6,9 @@ import android.widget.TextView;
  * Appliers that set part of the gravity of a
  * {@link android.widget.TextView} and subclasses.
  */
-public abstract class TextViewGravity implements ValueApplier<Integer, TextView> {
+public abstract class TextViewGravity implements ViewProperty<Integer, TextView> {
 
-    public final static TextViewGravity startAligned = new StartAlignedGravity();
+    public final static TextViewGravity startAligned = new TextGravityAccessor();
 
     public final static TextViewGravity endAligned = new EndAlignedGravity();
 

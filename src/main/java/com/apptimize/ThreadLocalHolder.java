@@ -9,6 +9,6 @@ class ThreadLocalHolder extends ThreadLocal<GuardState> {
 
     @Override
     public GuardState initialValue() {
-        return new GuardState(null);
+        return new GuardState();
     }
 }

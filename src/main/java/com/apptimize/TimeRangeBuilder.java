@@ -24,4 +24,16 @@ public abstract class TimeRangeBuilder<T extends TimeRangeBuilder<T>> extends Ab
     public TimeRangeResult build() {
         return new TimeRangeResult(this);
     }
+
+    static long _accessStartTime(TimeRangeBuilder builder) {
+        return builder.startTime;
+    }
+
+    static long _accessEndTime(TimeRangeBuilder builder) {
+        return builder.endTime;
+    }
+
+    static long _accessInterval(TimeRangeBuilder builder) {
+        return builder.interval;
+    }
 }

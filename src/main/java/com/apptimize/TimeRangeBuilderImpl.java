@@ -1,7 +1,11 @@
 package com.apptimize;
 
 class TimeRangeBuilderImpl extends TimeRangeBuilder<TimeRangeBuilderImpl> {
-    private TimeRangeBuilderImpl() {
+    static TimeRangeBuilderImpl builder() {
+        return new TimeRangeBuilderImpl();
+    }
+
+    TimeRangeBuilderImpl() {
     }
 
     @Override

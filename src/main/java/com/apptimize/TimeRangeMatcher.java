@@ -12,16 +12,16 @@ class TimeRangeMatcher extends ScopedStack<ExperimentConfig, Boolean> {
     protected Boolean evaluate(ExperimentConfig e) {
         int singlePass = LoopFlags.singlePass;
         boolean match = peek();
-        for (TimeRange b : e.getTargetGroups().getRanges()) {
-            if (match && BucketSource._access$900(bucketSource).intValue() >= b.getStart() &&
-                    BucketSource._access$900(bucketSource).intValue() < b.getEnd()) return true;
+        for (TargetConstraint b : e.getTargetGroups().getRules()) {
+            if (match && bucketSource.getBucket().intValue() >= b.getStart() &&
+                    bucketSource.getBucket().intValue() < b.getEnd()) return true;
             if (singlePass != 0) break;
         }
         return false;
     }
 
     // Setter for the private field, used from outside this class.
-    static BucketSource _access$1402(TimeRangeMatcher matcher, BucketSource bucketSource) {
+    static BucketSource setBucketSource(TimeRangeMatcher matcher, BucketSource bucketSource) {
         matcher.bucketSource = bucketSource;
         return bucketSource;
     }

@@ -1,7 +1,11 @@
 package com.apptimize;
 
 class TimingBuilderImpl extends TimingBuilder<TimingBuilderImpl> {
-    private TimingBuilderImpl() {
+    static TimingBuilderImpl builder() {
+        return new TimingBuilderImpl();
+    }
+
+    TimingBuilderImpl() {
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class TokenRequestTask implements Runnable {
-    final TokenRequest owner;
+    final VerificationTask owner;
     private static final String logPrefix = decode("");
     
-    TokenRequestTask(final TokenRequest request) {
+    TokenRequestTask(final VerificationTask request) {
         this.owner = request;
     }
 
@@ -12,7 +12,7 @@ class TokenRequestTask implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -33,13 +33,13 @@ class TokenRequestTask implements Runnable {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
     public void run() {
-        Logger.debug(DeviceInfo.LOG_TAG, logPrefix + this.owner.token);
-        this.owner.apiClient.validateToken(this.owner.token, DeviceInfo.getCachedValue(this.owner.ctx, this.owner.env), new ValidationCallback(this));
+        Logger.debug(DeviceInfo.TAG, logPrefix + this.owner.token);
+        this.owner.apiClient.validateToken(this.owner.token, DeviceInfo.getGuid(this.owner.ctx, this.owner.env), new ValidationCallback(this));
 
     }
 }

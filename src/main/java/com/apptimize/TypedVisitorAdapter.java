@@ -10,7 +10,7 @@ public abstract class TypedVisitorAdapter implements ProjectSettings {
     }
 
     @Override
-    public boolean matches(Element e) {
+    public boolean matches(Action e) {
         return matches((Predicate)e);
     }
 
@@ -25,22 +25,22 @@ public abstract class TypedVisitorAdapter implements ProjectSettings {
     }
 
     @Override
-    public boolean matches(EventRecord eventRecord) {
+    public boolean matches(ExperimentRecord eventRecord) {
         return matches((Predicate)eventRecord);
     }
 
     @Override
-    public boolean matches(Hex hex) {
+    public boolean matches(StyleRecord hex) {
         return matches((Predicate)hex);
     }
 
     @Override
-    public boolean matches(Campaign t) {
+    public boolean matches(EventDefinition t) {
         return matches((Predicate)t);
     }
 
     @Override
-    public boolean matches(Segment s) {
+    public boolean matches(ConfigVariantRecord s) {
         return matches((Predicate)s);
     }
 

@@ -26,7 +26,7 @@ class UnusedFileCleaner implements Runnable {
 
         File cacheDir = BitmapLoader.getCacheDir(loader.context);
         for (File maybe : cacheDir.listFiles()) {
-            if (!neededFileNames.contains(maybe.getName())) {
+            if (loader.written.contains(maybe.getName()) && !neededFileNames.contains(maybe.getName())) {
                 maybe.delete();
             }
         }

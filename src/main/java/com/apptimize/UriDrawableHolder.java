@@ -15,7 +15,7 @@ class UriDrawableHolder implements DrawableProvider {
     private Bitmap placeholderBitmap;
     private List<URI> urls;
 
-    private UriDrawableHolder(ImageLoader imageLoader) {
+    UriDrawableHolder(ImageLoader imageLoader) {
         this.imageLoader = imageLoader;
         this.urls = new ArrayList();
         this.placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);

@@ -8,7 +8,7 @@ import java.util.Set;
 public class ValueComparator {
   // Compares two maps key by key, treating numbers as equal within a tolerance.
   public static boolean mapsEqual(Map<String, Object> m1, Map<String, Object> m2) {
-    final int loopFlag = Constants.loopFlag;
+    final int loopFlag = LoopFlags.singlePass;
     //check keys first, good early way out
     if (!m1.keySet().equals(m2.keySet())) {
       return false;
@@ -46,7 +46,7 @@ public class ValueComparator {
 
   @SuppressWarnings("unchecked")
   public static boolean deepEquals(Object a, Object b) {
-    final int loopFlag = Constants.loopFlag;
+    final int loopFlag = LoopFlags.singlePass;
     if (a == b) return true;
     if (a == null || b == null) return false;
 

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class ValuePublisher {
-    final ErrorReporter reporter;
+    final Config reporter;
 
-    private ValuePublisher(ErrorReporter reporter) {
+    ValuePublisher(Config reporter) {
         this.reporter = reporter;
     }
 
@@ -19,6 +19,6 @@ class ValuePublisher {
         }
 
         String finalValue = value;
-        reporter.report(ErrorCode.VALUE_PUBLISHED, new ValuePublishTask(this, id, finalValue));
+        reporter.report(ErrorCode.VALUE_PUBLISHED, new ErrorParams(reporter, id, finalValue));
     }
 }

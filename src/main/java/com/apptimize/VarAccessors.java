@@ -37,6 +37,6 @@ public class VarAccessors {
      * Gets the qualified name of a {@code ApptimizeVar}
      */
     public static String getQualifiedName(ApptimizeVar<?> var) {
-        return TypeNames.qualify(var.type, var.nestedType, var.name);
+        return Action.buildKey(var.type, var.nestedType, var.name);
     }
 }

@@ -16,7 +16,7 @@ public class VarRegistry {
         int limit = length;
         char[] buffer = chars;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;
@@ -74,11 +74,11 @@ public class VarRegistry {
      * Checks if an apptimize variable is already registered in the VarRegistry
      */
     public static synchronized <T> ApptimizeVar<T> register(ApptimizeVar<T> var) {
-        int mode = Flags.mode;
+        int mode = OpaqueFlags.mode;
         String qualifiedName = VarAccessors.getQualifiedName(var);
         if (varsByKey.containsKey(qualifiedName)) {
             // there exists variables bound to this key.  Lets see if this variable is different.
-            AppLog.debugTagged(tag, logPrefix + Action.describe(qualifiedName));
+            Logger.debugTagged(tag, logPrefix + Action.describe(qualifiedName));
             if (mode != 0) {
                 varsByKey.put(qualifiedName, new ArrayList<ApptimizeVar<?>>());
             }

@@ -12,10 +12,10 @@ final class VariantTask implements Runnable {
     public void run() {
         synchronized(Apptimize.lock) {
             if (Apptimize.configStore == null || !Apptimize.configStore.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, strings[0])) {
-                if (Apptimize.controller == null) {
-                    AppLog.warningTagged(Apptimize.tag, strings[1]);
+                if (Apptimize.manager == null) {
+                    Logger.warningTagged(Apptimize.tag, strings[1]);
                 } else {
-                    Apptimize.controller.getExperiments().forceVariant(this.variantId);
+                    Apptimize.manager.getStore().forceEnroll(this.variantId);
                 }
             }
         }
@@ -36,7 +36,7 @@ final class VariantTask implements Runnable {
             int idx = 0;
             int limit = len;
             char[] val = chars;
-            boolean loop = (len <= 1) ? false : true;
+            boolean loop = (len == 1) ? false : true;
             while (true) {
                 if (!loop) {
                     char[] current = val;

@@ -19,15 +19,15 @@ public class ViewActionRegistry {
     private BindingFactory listener;
 
     private static void warnUnsupportedView(PropertyFactory<?, ?, ?> propertyFactory) {
-        Class viewType = propertyFactory.getReader().getValueType();
-        if ((Drawable.class.isAssignableFrom(viewType) || ViewType.class.isAssignableFrom(viewType)) && !ImageLoader.supports(propertyFactory.getId())) {
-            Logger.warn(tag, messages[1] + propertyFactory.getId() + messages[0]);
+        Class viewType = propertyFactory.getReader().getTargetClass();
+        if ((Drawable.class.isAssignableFrom(viewType) || ViewType.class.isAssignableFrom(viewType)) && !ImageLoader.isKnownName(propertyFactory.getId())) {
+            Logger.warning(tag, messages[1] + propertyFactory.getId() + messages[0]);
         }
     }
 
     public PropertyFactory register(PropertyFactory<?, ?, ?> propertyFactory) {
         int controlFlag = ActionType.controlFlag;
-        String viewTypeName = propertyFactory.getSetter().getTargetClass().getName();
+        String viewTypeName = propertyFactory.getSetter().getViewClass().getName();
         ViewActionRegistry.warnUnsupportedView(propertyFactory);
         if (!this.handlersByClass.containsKey(viewTypeName)) {
             this.handlersByClass.put(viewTypeName, new HashMap<String, PropertyFactory<?, ?, ?>>());
@@ -48,10 +48,10 @@ public class ViewActionRegistry {
                 return;
             }
         }
-        Logger.warn(tag, messages[2]);
+        Logger.warning(tag, messages[2]);
     }
 
-    public <S, T, V> PropertyFactory<S, T, V> registerAndHook(PropertyFactory<S, T, V> propertyFactory) {
+    public <S, T, V extends View> PropertyFactory<S, T, V> registerAndHook(PropertyFactory<S, T, V> propertyFactory) {
         this.register(propertyFactory);
         try {
             this.applyHook(propertyFactory, propertyFactory.getSetter().getMethod());
@@ -92,7 +92,7 @@ public class ViewActionRegistry {
                     try {
                         JSONObject action = handler.toJson(view);
                         if (action == null) {
-                            Logger.trace(ViewActionRegistry.tag, String.format(messages[5], handler.getId(), view));
+                            Logger.verbose(ViewActionRegistry.tag, String.format(messages[5], handler.getId(), view));
                             if (controlFlag == 0) {
                                 continue;
                             }
@@ -106,7 +106,7 @@ public class ViewActionRegistry {
                         if (e instanceof DrawableMessageException && !Config.verbose && controlFlag == 0) {
                             continue;
                         }
-                        Logger.severe(ViewActionRegistry.tag, String.format(messages[4], handler.getId(), view), e);
+                        Logger.error(ViewActionRegistry.tag, String.format(messages[4], handler.getId(), view), e);
                     }
                     if (controlFlag != 0) break;
                 }

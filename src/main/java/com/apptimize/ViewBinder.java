@@ -146,8 +146,8 @@ public class ViewBinder implements ChildNode {
 
         for (@SuppressWarnings({"ForLoopReplaceableByForEach"}) Iterator<Action> it = this.current.getActions().iterator(); it.hasNext(); ) {
             final Action action = it.next();
-            TraceLog.traceAction(strings[3], action);
-            dispatcher.setStringValue(action.getValue());
+            TraceLog.trace(strings[3], action);
+            dispatcher.setStringValue(((ClickAction) action).getValue());
         }
 
         triggers = this.current.getTriggers();
@@ -252,17 +252,17 @@ public class ViewBinder implements ChildNode {
     }
 
     @Override
-    public List<QueuedEvent> getSelectors() {
+    public List<ViewSelector> getSelectors() {
         View view = viewRef.get();
         if (view == null) {
             return new ArrayList<>();
         }
-        List<QueuedEvent> _parents = source.getSelectors();
+        List<ViewSelector> _parents = source.getSelectors();
         _parents.add(buildSelector(view));
         return _parents;
     }
 
-    protected QueuedEvent buildSelector(View view) {
+    protected ViewSelector buildSelector(View view) {
         return DescriptorCache.getDescriptor(view.getClass(), strings[25], index);
     }
 
@@ -271,7 +271,7 @@ public class ViewBinder implements ChildNode {
         final JSONObject _this = new JSONObject();
         _this.put(strings[6], view.getLeft() + offset.x);
         _this.put(strings[7], view.getClass().getName());
-        _this.put(strings[13], QueuedEvent.toJsonArray(getSelectors()));
+        _this.put(strings[13], ViewSelector.toJsonArray(getSelectors()));
         _this.put(strings[12], getClickActions(view));
         _this.put(strings[8], wrapView(view));
         _this.put(strings[14], view.getWidth());
@@ -340,7 +340,7 @@ public class ViewBinder implements ChildNode {
                 boolean changed = true;
                 try {
                     Object value = handler.read(view);
-                    changed = !(JsonUtil.areEqual(value, entry.getValue()));
+                    changed = !(JsonConverter.areEqual(value, entry.getValue()));
                 } catch (HookException e) {
                     Logger.warning(TAG, strings[18] + handler.getName(), e);
                 } catch (JSONException e) {
@@ -356,7 +356,7 @@ public class ViewBinder implements ChildNode {
     }
 
     private void applyValue(PropertyFactory<?, ?, ?> handler) {
-        if (!AppEnvironment.isMainThread()) {
+        if (!DeviceInfo.isMainThread()) {
             throw new IllegalStateException(strings[23]);
         }
 

@@ -36,7 +36,7 @@ public class ViewPropertyAdapter<V extends View> implements ViewProperty<ViewTyp
 
     @Override
     public ViewType readValue(V view) {
-        return DrawableViewTypes.fromDrawable(drawableDelegate.readValue(view));
+        return ViewType.fromDrawable(drawableDelegate.readValue(view));
     }
 
 }

@@ -2,42 +2,44 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ViewTrackingActivityListener implements ActivityLifecycleListener
+class ViewTrackingActivityListener implements ActivityListener
 {
     final ViewTrackingManager viewTrackingManager;
 
-    private ViewTrackingActivityListener(ViewTrackingManager viewTrackingManager) {
+    ViewTrackingActivityListener(ViewTrackingManager viewTrackingManager) {
         this.viewTrackingManager = viewTrackingManager;
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onStarted(Activity activity) {
         viewTrackingManager.onActivityStarted(activity);
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void onStopped(Activity activity) {
         viewTrackingManager.onActivityStopped(activity);
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onResumed(Activity activity) {
+        viewTrackingManager.onResumed(activity);
     }
 
     @Override
-    public void onActivitySaveInstanceState(Activity activity) {
+    public void onSaveInstanceState(Activity activity) {
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onPaused(Activity activity) {
+        viewTrackingManager.onPaused(activity);
     }
 
     @Override
-    public void onActivityCreated(Activity activity) {
+    public void onCreated(Activity activity) {
     }
 
     @Override
-    public void onActivityDestroyed(Activity activity) {
+    public void onDestroyed(Activity activity) {
         viewTrackingManager.onActivityDestroyed(activity);
     }
 }

@@ -14,7 +14,7 @@ import java.util.TreeMap;
 class WatchdogMonitor implements AppStateListener {
     final static String tag;
     private WatchdogThread watchdog;
-    static ReentrantTaskQueue manager;
+    static ClientConfig manager;
     private static final String[] STRINGS = {
             decode(""),
             decode(""),
@@ -23,9 +23,9 @@ class WatchdogMonitor implements AppStateListener {
             decode("")
     };
 
-    public WatchdogMonitor(ReentrantTaskQueue queue, AppStateMonitor lifecycleRegistry) {
+    public WatchdogMonitor(ClientConfig queue, AppStateMonitor lifecycleRegistry) {
         watchdog = null;
-        AppLog.debugRemoteOnly(tag, STRINGS[0]);
+        Logger.debugRemoteOnly(tag, STRINGS[0]);
         manager = queue;
         lifecycleRegistry.addListener(this);
         if (!lifecycleRegistry.isInForeground()) {
@@ -45,8 +45,8 @@ class WatchdogMonitor implements AppStateListener {
 
     private void startWatchdog() {
         if (watchdog == null) {
-            AppLog.debugRemoteOnly(tag, STRINGS[2]);
-            watchdog = new WatchdogThread(this, 5000, null);
+            Logger.debugRemoteOnly(tag, STRINGS[2]);
+            watchdog = new WatchdogThread(this, 5000);
             watchdog.setName(STRINGS[3]);
             watchdog.start();
         }
@@ -54,14 +54,14 @@ class WatchdogMonitor implements AppStateListener {
 
     private void stopWatchdog() {
         if (watchdog != null) {
-            AppLog.debugRemoteOnly(tag, STRINGS[4]);
+            Logger.debugRemoteOnly(tag, STRINGS[4]);
             watchdog.interrupt();
             watchdog = null;
         }
     }
 
-    private static String dumpThreads(Thread watchdogThread) {
-        boolean debug = Apptimize.debug;
+    static String dumpThreads(Thread watchdogThread) {
+        boolean debug = Apptimize.branchFlag;
         Thread mainThread = Looper.getMainLooper().getThread();
         Map threadMap = Thread.getAllStackTraces();
         if (!threadMap.containsKey(mainThread)) {
@@ -107,7 +107,7 @@ class WatchdogMonitor implements AppStateListener {
     }
 
     private static String formatStackTrace(StackTraceElement[] stackTrace) {
-        boolean debug = Apptimize.debug;
+        boolean debug = Apptimize.branchFlag;
         if (stackTrace == null || stackTrace.length == 0) return "";
         StringBuilder trace = new StringBuilder();
         StackTraceElement[] elements = stackTrace;
@@ -129,7 +129,7 @@ class WatchdogMonitor implements AppStateListener {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -150,7 +150,7 @@ class WatchdogMonitor implements AppStateListener {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -59,7 +59,7 @@ public class WeakableCache<K> {
                 result.add(entry.getValue());
             }
             if (toggle) {
-                AppLog.forceLog = !AppLog.forceLog;
+                Logger.forceLog = !Logger.forceLog;
                 break;
             }
         }

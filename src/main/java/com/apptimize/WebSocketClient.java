@@ -16,7 +16,7 @@ public class WebSocketClient {
     private final String url;
     private final ByteStore store;
     private final ClientConfig config;
-    final Subscription subscription;
+    final RunnableTask subscription;
     private JsonCallback listener;
     private Timer timer = null;
     ConnectionState state = ConnectionState.STOPPED;
@@ -68,9 +68,9 @@ public class WebSocketClient {
         SocketHandler handler = new SocketHandler(this);
         store = sockets.createSocket(URI.create(url), handler, headers);
 
-        subscription = this.config.getStorage().subscribe(new SubscriptionHandler(this));
+        subscription = this.config.getStorage().newRunnableTask(new SubscriptionHandler(this));
 
-        if (SyncClient.testMode) {
+        if (DashboardConnector.flag) {
             Logger.forceLog = !Logger.forceLog;
         }
     }
@@ -123,7 +123,7 @@ public class WebSocketClient {
         callback.onCancel();
     }
 
-    private void onTextMessage(String text) {
+    void onTextMessage(String text) {
         synchronized (this) {
             if (state != ConnectionState.CONNECTED) {
                 Logger.debugRemoteOnly(TAG, STRINGS[1] + text);
@@ -132,7 +132,7 @@ public class WebSocketClient {
         }
         try {
             final JSONObject json = new JSONObject(text);
-            TraceLog.traceMessage("", json);
+            TraceLog.trace("", json);
             listener.onResult(json);
         }
         catch (JSONException e) {
@@ -140,7 +140,7 @@ public class WebSocketClient {
         }
     }
 
-    private void onBinaryMessage(byte[] message) {
+    void onBinaryMessage(byte[] message) {
         synchronized (this) {
             if (state != ConnectionState.CONNECTED) {
                 Logger.debugRemoteOnly(TAG, STRINGS[18]);
@@ -150,7 +150,7 @@ public class WebSocketClient {
         try {
             final String decompressed = CryptoUtils.gzipDecompress(message);
             final JSONObject json = new JSONObject(decompressed);
-            TraceLog.traceMessage("", json);
+            TraceLog.trace("", json);
             listener.onResult(json);
         }
         catch (IOException e) {
@@ -169,13 +169,13 @@ public class WebSocketClient {
             return;
         }
         reconnectPending = true;
-        String prefix = (state == ConnectionState.OPEN) ? SyncClient.testMode ? STRINGS[17] : STRINGS[15] : STRINGS[17];
+        String prefix = (state == ConnectionState.OPEN) ? DashboardConnector.flag ? STRINGS[17] : STRINGS[15] : STRINGS[17];
         String suffix = STRINGS[16];
         Logger.warningTaggedRemoteOnly(TAG, prefix + suffix);
         return;
     }
 
-    private void onRemoteClose(int code, String reason) {
+    void onRemoteClose(int code, String reason) {
         // the listener is notified outside the lock
         JsonCallback listener = null;
         try {
@@ -225,7 +225,7 @@ public class WebSocketClient {
         }
     }
 
-    private void handleFailure(Exception e) {
+    void handleFailure(Exception e) {
         reportError(e);
         disconnect();
     }
@@ -243,7 +243,7 @@ public class WebSocketClient {
                 TraceLog.traceClose();
                 state = ConnectionState.CLOSING;
                 onRemoteClose(CUSTOM_CLOSE_CODE, STRINGS[10]);
-                if (!SyncClient.testMode) {
+                if (!DashboardConnector.flag) {
                     return;
                 }
             }
@@ -251,7 +251,7 @@ public class WebSocketClient {
                 TraceLog.traceClose();
                 state = ConnectionState.CLOSING;
                 store.close();
-                if (!SyncClient.testMode) {
+                if (!DashboardConnector.flag) {
                     return;
                 }
             }
@@ -294,7 +294,7 @@ public class WebSocketClient {
                 return;
             }
         }
-        TraceLog.traceMessage("", message);
+        TraceLog.trace("", message);
         try {
             byte[] compressed = CryptoUtils.gzipCompress(message.toString());
             store.write(compressed);

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public enum ActionType {
+    CHECKED, TEXT, INT;
+
+    static int controlFlag;
+}

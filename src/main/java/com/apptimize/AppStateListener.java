@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+interface AppStateListener {
+    void onForeground();
+
+    void onBackground(Activity activity);
+}

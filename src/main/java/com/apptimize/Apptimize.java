@@ -1,0 +1,210 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class Apptimize {
+
+    public interface OnExperimentRunListener {
+        void onExperimentRun(String experimentName, String variantName, boolean firstRun);
+    }
+
+    public interface OnExperimentsProcessedListener {
+        void onExperimentsProcessed();
+    }
+
+    static final Object lock = new Object();
+    static final String tag = Apptimize.class.getSimpleName();
+    static boolean branchFlag;
+    static boolean enforceMainProcess;
+    static boolean initialized;
+
+    static final ClientConfig environment = new ClientConfig(new Config(), new TaskFactory(), new TaskLogger());
+    static final HookSetup hookSetup = new HookSetup();
+    static final AppStateMonitor mainHandler = new AppStateMonitor();
+    static final List<OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<>();
+    static OnExperimentRunListener onExperimentRunListener;
+    static Map<String, Object> pendingData = new HashMap<>();
+    static Map<String, Object> initialAttributes = new HashMap<>();
+
+    static ConfigStore configStore;
+    static ApptimizeManager manager;
+    static CacheConfig cacheConfig;
+    static boolean cacheSettings;
+    static SyncCoordinator client;
+    static SyncTracker eventListener = new SyncTracker();
+    static PreviewHandler callback;
+    static final PendingEvents eventDispatcher = new PendingEvents();
+    static PreviewController runtime;
+    static ViewTrackingManager viewTrackingManager;
+    static Properties viewTrackingOptions;
+    static AttributeBinder attributeBinding;
+    static WatchdogMonitor watchdog;
+    static LifecycleSource lifecycleTracker;
+    static ActivityMonitor activityMonitor;
+    static ScreenMonitor screenMonitor;
+    static SetupStage stage;
+
+    private static Properties properties;
+    private static Handler handler;
+
+    private Apptimize() {
+    }
+
+    public static void setup(Context context, String appKey) {
+        setup(context, appKey, new ApptimizeOptions(), new Properties());
+    }
+
+    public static void setup(Context context, String appKey, ApptimizeOptions options) {
+        setup(context, appKey, options, new Properties());
+    }
+
+    public static void setup(Context context, String appKey, ApptimizeOptions options, Properties props) {
+        synchronized (lock) {
+            properties = props;
+        }
+        post(new InitTask(options, context, appKey));
+    }
+
+    static void setup(Context context, String appKey, ClientConfigState state, ApptimizeOptions options, Properties props) {
+        cacheSettings = ApptimizeManager.isOfflineMode(props);
+        configStore.writeCacheFile(appKey);
+        new SdkInitializer(appKey, context, props, options, state).run();
+        configStore.deleteCacheFile();
+    }
+
+    static Properties loadProperties(Context context) {
+        Properties copy = new Properties();
+        synchronized (lock) {
+            if (properties != null) {
+                copy.putAll(properties);
+            }
+        }
+        return copy;
+    }
+
+    static void startHooks(Context context, Properties props) {
+        post(new InitializeRunnable2(props, context));
+    }
+
+    static void setStage(SetupStage setupStage) {
+        stage = setupStage;
+    }
+
+    private static synchronized void post(Runnable task) {
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+        handler.post(task);
+    }
+
+    static boolean isInitialized() {
+        return lifecycleTracker != null;
+    }
+
+    static boolean useDefaultSink() {
+        return cacheConfig.isDisabled();
+    }
+
+    static SyncCoordinator getClient() {
+        return client;
+    }
+
+    static synchronized void attachClient(Context context) {
+        if (client == null) {
+            client = new ExperimentSyncer(key -> null, context.getApplicationContext(), environment.getConfig());
+        }
+    }
+
+    static void flushPendingEvents() {
+        for (Runnable call : eventDispatcher.takeAll()) {
+            call.run();
+        }
+    }
+
+    private static void whenReady(Runnable call) {
+        synchronized (lock) {
+            if (manager == null) {
+                eventDispatcher.add(call);
+                return;
+            }
+        }
+        call.run();
+    }
+
+    static void onDeviceDisabled() {
+        Logger.warningTagged(tag, "disabled for this device");
+    }
+
+    public static void runTest(String testName, ApptimizeTest test) {
+        ApptimizeManager core = manager;
+        RuntimeException e = core != null ? core.runTest(testName, test) : ApptimizeManager.runTestMethod(test, null, testName, null);
+        if (e != null) {
+            throw e;
+        }
+    }
+
+    public static <T> T getValue(ApptimizeVar<T> variable) {
+        ApptimizeManager core = manager;
+        return core != null ? core.getVariable(variable) : variable.defaultValue;
+    }
+
+    public static void track(String eventName) {
+        whenReady(() -> manager.trackEvent(eventName));
+    }
+
+    public static void track(String eventName, double value) {
+        whenReady(() -> manager.setNumber(eventName, value));
+    }
+
+    public static void setUserAttribute(AttributeType scope, String key, Object value) {
+        whenReady(() -> manager.setValueFor(scope, key, value));
+    }
+
+    public static void clearUserAttributes(AttributeType scope) {
+        whenReady(() -> manager.clearFor(scope));
+    }
+
+    public static Map<String, Object> getUserAttributes(AttributeType scope) {
+        return manager != null ? manager.getDataFor(scope) : null;
+    }
+
+    public static Map<String, ApptimizeTestInfo> getTestInfo() {
+        return manager != null ? manager.getTestInfos() : null;
+    }
+
+    public static Map<Long, Map<String, Object>> getHistory() {
+        return manager != null ? manager.getHistory() : null;
+    }
+
+    public static String getUserId() {
+        return manager != null ? manager.getUserId() : null;
+    }
+
+    public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
+        new ExperimentListenerTask(listener).run();
+    }
+
+    public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        new ExperimentsListenerRegistration(listener).run();
+    }
+
+    public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        new ListenerRemovalTask(listener).run();
+    }
+
+    public static void forceVariant(long variantId) {
+        new VariantTask(variantId).run();
+    }
+
+    public static void clearForcedVariants() {
+        whenReady(() -> manager.getStore().clearOverrides());
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.util.Collections;
+
+// writes a binder's overrides to its view once the view is reached on its thread
+class AttachListenerRunnable implements Runnable {
+    private final ViewBinder binder;
+    private final View view;
+
+    AttachListenerRunnable(ViewBinder binder, View view) {
+        this.binder = binder;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        ViewBinder.applyOverrides(binder, Collections.<PropertyFactory>emptySet());
+    }
+}

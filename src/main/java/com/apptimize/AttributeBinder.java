@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.content.Context;
+
+final class AttributeBinder {
+    static final String TAG = AttributeBinder.class.getSimpleName();
+    // The analytics library's class and method names are hidden strings, held empty
+    private static final String[] strings = {"", "", "", ""};
+    final ExperimentManager attributes;
+
+    private AttributeBinder(ExperimentManager attributes) {
+        this.attributes = attributes;
+    }
+
+    static AttributeBinder create(Context context, ApptimizeManager manager) {
+        return new AttributeBinder(manager.getStore());
+    }
+
+    void attach(PendingEvents events) {
+        try {
+            Class<?> target = Class.forName(strings[0]);
+            MethodHooks.registerHierarchy(target, strings[1], new EventSendHandler(this));
+            MethodHooks.registerHierarchy(target, strings[2], new FieldSyncHandler(this));
+            MethodHooks.registerHierarchy(target, strings[3], new ClearStateHandler(this));
+        } catch (ClassNotFoundException e) {
+            Logger.info(TAG, strings[0], e);
+        }
+    }
+}

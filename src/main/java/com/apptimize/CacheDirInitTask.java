@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class CacheDirInitTask implements Runnable {
+    private final BitmapLoader loader;
+
+    CacheDirInitTask(BitmapLoader loader) {
+        this.loader = loader;
+    }
+
+    @Override
+    public void run() {
+        loader.ensureCacheDir();
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+import android.os.Handler;
+
+class ChecksumHolder {
+    static Handler handler;
+}

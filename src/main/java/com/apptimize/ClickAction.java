@@ -1,0 +1,20 @@
+package com.apptimize;
+
+// sets one view property (by its id) to a value
+public class ClickAction extends Action {
+    private final String name;
+    private final String value;
+
+    public ClickAction(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

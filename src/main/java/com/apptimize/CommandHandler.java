@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+
+import org.json.JSONObject;
+
+interface CommandHandler {
+    void onSettingsChanged();
+
+    void handleResponse(JSONObject response, HttpURLConnection connection, String urlsHash);
+
+    void handleCancel();
+
+    void handleComplete();
+
+    void handleFinished();
+}

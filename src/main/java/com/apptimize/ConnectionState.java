@@ -1,0 +1,10 @@
+package com.apptimize;
+
+enum ConnectionState {
+    STOPPED,
+    CONNECTING,
+    OPEN,
+    CONNECTED,
+    CLOSING,
+    RECONNECTING
+}

@@ -1,0 +1,46 @@
+package com.apptimize;
+
+import android.graphics.drawable.Drawable;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import org.json.JSONException;
+
+// image URI strings to and from the drawables a DrawableProvider serves
+public class ConverterFactory implements Converter<String, Drawable> {
+    private final DrawableProvider provider;
+
+    private ConverterFactory(DrawableProvider provider) {
+        this.provider = provider;
+    }
+
+    public static ConverterFactory create(DrawableProvider provider) {
+        return new ConverterFactory(provider);
+    }
+
+    @Override
+    public String toSource(Drawable drawable) {
+        URI uri = provider.getUri(drawable);
+        return uri == null ? null : uri.toString();
+    }
+
+    @Override
+    public Drawable toTarget(String value) throws JSONException {
+        try {
+            return provider.getDrawable(new URI(value));
+        } catch (URISyntaxException e) {
+            throw new JSONException(e.getMessage());
+        }
+    }
+
+    @Override
+    public Class<String> getSourceClass() {
+        return String.class;
+    }
+
+    @Override
+    public Class<Drawable> getTargetClass() {
+        return Drawable.class;
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class CountProvider {
+    final Session clock;
+
+    CountProvider(Session clock) {
+        this.clock = clock;
+    }
+}

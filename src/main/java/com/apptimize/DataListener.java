@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface DataListener {
+    void onResultsChanged(ExperimentSnapshot snapshot, RefreshResult result);
+}

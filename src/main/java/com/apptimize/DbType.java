@@ -1,0 +1,6 @@
+package com.apptimize;
+
+enum DbType {
+    MAIN,
+    CANCELLED
+}

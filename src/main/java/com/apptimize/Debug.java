@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class Debug {
+    static boolean enabled;
+}

@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.HashSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+
+class Dispatcher {
+    static final String TAG = Dispatcher.class.getSimpleName();
+    static final String logTag = TAG;
+
+    final Map<String, byte[]> contentCache = new ConcurrentHashMap<>();
+    final Map<String, ContentStore> stores = new ConcurrentHashMap<>();
+    final Set<String> registered = ConcurrentHashMap.newKeySet();
+    final ExecutorService executor;
+
+    Dispatcher(ExecutorService executor) {
+        this.executor = executor;
+    }
+
+    // The remote contents the set's value changes refer to.
+    static Set<String> contentUris(ActionFactory experimentSet, ContentStore store) throws SdkException {
+        Set<String> uris = new HashSet<>();
+        for (Action action : Clause.collectActions(experimentSet.getClauses())) {
+            if (action instanceof ClickAction && ((ClickAction) action).getValue().matches("(?i)https?://.+"))
+                uris.add(((ClickAction) action).getValue());
+        }
+        return uris;
+    }
+
+    void registerUris(Set<String> uris) {
+        registered.addAll(uris);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface ExperimentSource {
+    DatabaseHelper getDatabase();
+}

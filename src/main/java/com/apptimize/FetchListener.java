@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface FetchListener {
+    void onFetched(String uri, boolean success);
+}

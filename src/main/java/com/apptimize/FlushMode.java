@@ -1,0 +1,6 @@
+package com.apptimize;
+
+enum FlushMode {
+    IMMEDIATE,
+    DEFERRED
+}

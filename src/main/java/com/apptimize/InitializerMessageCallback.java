@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.net.URI;
+import java.util.List;
+
+final class InitializerMessageCallback implements SocketFactory {
+    final SdkInitializer owner;
+
+    InitializerMessageCallback(SdkInitializer owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public ByteStore createSocket(URI uri, SocketHandler handler, List headers) {
+        return new RemoteConnection(uri, handler, headers);
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Receives the lifecycle events of fragments.
+ */
+interface LifecycleListener2 {
+    void onStart(Object fragment);
+
+    void onResume(Object fragment);
+
+    void onActivityCreated(Object fragment, Activity activity);
+
+    void onPause(Object fragment);
+
+    void onViewCreated(Object fragment, View view);
+}

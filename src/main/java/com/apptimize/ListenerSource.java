@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface ListenerSource {
+    void attach(SourceListener listener);
+}

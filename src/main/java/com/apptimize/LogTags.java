@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class LogTags {
+    static final String PAYLOAD = PayloadHeader.class.getSimpleName();
+
+    private LogTags() {
+    }
+}

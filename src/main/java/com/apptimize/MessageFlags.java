@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface MessageFlags {
+    NamespaceSync getNamespace(String key);
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface NestedTypeAction {
+    String getNestedType();
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface ObjectListener {
+    void onObjectEvent(Object sender, int action);
+}

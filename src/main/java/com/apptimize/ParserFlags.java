@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class ParserFlags {
+    static int mode;
+
+    private ParserFlags() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class ScopedSource extends ValueSource {
+    ScopedSource(String name, ClientConfig config) {
+        super(FilterRule.strings[33], name);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+interface SessionChecker {
+    boolean isEnabled();
+
+    boolean isForced();
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface SocketCallback {
+    void onAvailable();
+}

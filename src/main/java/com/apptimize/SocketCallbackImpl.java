@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class SocketCallbackImpl implements SocketCallback {
+    final WebSocketClient client;
+
+    SocketCallbackImpl(WebSocketClient client) {
+        this.client = client;
+    }
+
+    public void onAvailable() {
+        client.onOpen();
+    }
+}

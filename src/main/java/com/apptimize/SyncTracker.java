@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class SyncTracker {
+    EventSyncManager manager;
+
+    void track(EventSyncManager manager) {
+        this.manager = manager;
+    }
+}

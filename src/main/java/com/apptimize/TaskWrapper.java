@@ -1,0 +1,9 @@
+package com.apptimize;
+
+class TaskWrapper {
+    final Runnable task;
+
+    TaskWrapper(Runnable task) {
+        this.task = task;
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+import org.json.JSONException;
+
+interface ValueParser<T> {
+    T parse(String value) throws JSONException;
+}

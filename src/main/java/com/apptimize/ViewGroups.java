@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import android.view.ViewGroup;
+
+class ViewGroups {
+    // whether the group clips its children (API 18+)
+    static boolean describeChildren(ViewGroup group) {
+        return group.getClipChildren();
+    }
+}

@@ -1,0 +1,204 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+import java.util.Map;
+import java.util.Properties;
+import java.util.WeakHashMap;
+import org.json.JSONObject;
+
+/**
+ * Keeps the view-tracking state of the app's activities, fragments, dialogs and popups.
+ */
+public class ViewTrackingManager implements ActivityHost {
+    static final String TAG = ViewTrackingManager.class.getSimpleName();
+
+    final ActivityTracker guard;
+    final ExperimentManager experimentManager;
+    final boolean filterEnabled;
+    final Map<Object, Boolean> foregroundMap = new WeakHashMap<Object, Boolean>();
+    final WeakableCache<Object> entries = new WeakableCache<Object>(true);
+    final Map<ValueHolder, View> windows = new WeakHashMap<ValueHolder, View>();
+    final ObjectCaches objectCaches = new ObjectCaches();
+    final Reporter reporter = new Reporter();
+    final Context context = new Context();
+    final EventValues eventValues = new EventValues();
+    final Callbacks callbacks = new Callbacks();
+    private final ActivityLifecycleListener resumeListener = new ActivityLifecycleListener(this);
+    private ActivityEntry currentEntry;
+
+    public ViewTrackingManager(ClassLoader classLoader, Properties options, DashboardConnector connector,
+                               ClientConfig config, ExperimentManager experimentManager,
+                               ActivityTracker activityTracker, ImageLoader imageLoader, boolean filterEnabled) {
+        this.guard = activityTracker;
+        this.experimentManager = experimentManager;
+        this.filterEnabled = filterEnabled;
+        new DialogWindowHooks(activityTracker, config).addListener(new ViewEventListener(this));
+        if (Apptimize.lifecycleTracker != null) {
+            attach(Apptimize.lifecycleTracker);
+        }
+    }
+
+    /** Follows the activities of the source; ActivityTracker learns the resumed one. */
+    void attach(LifecycleSource source) {
+        source.addListener(new ViewTrackingActivityListener(this));
+    }
+
+    void onResumed(Activity activity) {
+        guard.onResume(activity);
+        guard.post(new ActivityResumeTask(this, activity));
+    }
+
+    void onPaused(Activity activity) {
+        guard.onPause(activity);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        resumeListener.onActivityResumed(activity);
+    }
+
+    @Override
+    public void handleActivity(Activity activity) {
+        reporter.requestUpdate();
+    }
+
+    boolean isActivityEnabled(Activity activity) {
+        return getActivityEntry(activity) != null
+                && (!filterEnabled || Boolean.TRUE.equals(foregroundMap.get(activity)));
+    }
+
+    ActivityEntry getActivityEntry(Activity activity) {
+        return entries.getValue(activity);
+    }
+
+    void applyEntry(ActivityEntry entry, int windowFlags) {
+        currentEntry = entry;
+        reporter.requestUpdate();
+    }
+
+    ConfigStore2 newState(Activity activity) {
+        return ConfigStore2.empty();
+    }
+
+    void onWindowShown(ValueHolder sender, View view) {
+        windows.put(sender, view);
+        reporter.requestUpdate();
+    }
+
+    void onWindowGone(ValueHolder sender) {
+        windows.remove(sender);
+        reporter.requestUpdate();
+    }
+
+    void onActivityStarted(Activity activity) {
+        reporter.requestUpdate();
+    }
+
+    void onActivityStopped(Activity activity) {
+        if (currentEntry != null && currentEntry == entries.getValue(activity)) {
+            currentEntry = null;
+        }
+    }
+
+    void onActivityDestroyed(Activity activity) {
+        entries.remove(activity);
+    }
+
+    ActivityEntry buildRootViewLegacy(Object fragment, View root, Integer position) {
+        foregroundMap.put(fragment, Boolean.TRUE);
+        return entries.getValue(fragment);
+    }
+
+    void pauseTrackingLegacy(ActivityEntry entry, View root) {
+        if (entry == null) {
+            entries.remove(root);
+        } else {
+            entries.putValue(root, entry);
+        }
+        reporter.requestUpdate();
+    }
+
+    void resumeTrackingLegacy(Object fragment, Integer position) {
+        foregroundMap.put(fragment, Boolean.FALSE);
+    }
+
+    void postUpdate() {
+        guard.post(new Runnable() {
+            @Override
+            public void run() {
+                reporter.requestUpdate();
+            }
+        });
+    }
+
+    /** Tracked objects by identity. */
+    static final class ObjectCaches {
+        private final Map<Object, TrackedObject> objects = new WeakHashMap<Object, TrackedObject>();
+
+        synchronized TrackedObject lookup(Object object) {
+            return objects.get(object);
+        }
+
+        synchronized void register(Object object) {
+            if (!objects.containsKey(object)) {
+                objects.put(object, new TrackedObject(object));
+            }
+        }
+    }
+
+    /** The dashboard's view-tree report state. */
+    static final class Reporter {
+        JSONObject config;
+        boolean started;
+        boolean updateRequested;
+
+        synchronized void handleConfig(JSONObject config) {
+            this.config = config;
+        }
+
+        synchronized void reset() {
+            config = null;
+            updateRequested = false;
+        }
+
+        synchronized void start() {
+            started = true;
+        }
+
+        synchronized void requestUpdate() {
+            updateRequested = true;
+        }
+    }
+
+    /** The event definitions the dashboard sent. */
+    static final class Context {
+        JSONObject events;
+
+        synchronized void update(JSONObject events) {
+            this.events = events;
+        }
+    }
+
+    /** The last value reported by a view trigger or action. */
+    static final class EventValues {
+        Object value;
+
+        synchronized void set(long value) {
+            this.value = value;
+        }
+
+        synchronized void set(String value) {
+            this.value = value;
+        }
+    }
+
+    /** The visual-change state of the resumed activity. */
+    static final class Callbacks {
+        ConfigStore2 state = ConfigStore2.empty();
+
+        synchronized void dispatch(ConfigStore2 state) {
+            this.state = state;
+        }
+    }
+}

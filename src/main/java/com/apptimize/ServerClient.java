@@ -37,7 +37,7 @@ public class ServerClient {
     JSONObject parseJson(InputStream inputStream) throws IOException {
         try {
             byte[] bytes = CryptoUtils.toBytes(inputStream);
-            String text = new String(bytes, strings[9]);
+            String text = strings[9].isEmpty() ? new String(bytes) : new String(bytes, strings[9]);
             JSONObject jsonObject = new JSONObject(text);
             return jsonObject;
         }
@@ -69,10 +69,10 @@ public class ServerClient {
         try {
             connection = this.openConnection(new URL(streamParser.label));
             this.setHeaders(connection, streamParser.tag);
-            connection.setRequestMethod(strings[21]);
+            setRequestMethod(connection, strings[21]);
             if (streamParser.source != null) {
                 connection.setDoOutput(true);
-                connection.setRequestMethod(strings[13]);
+                setRequestMethod(connection, strings[13]);
                 connection.setRequestProperty(strings[22], strings[11]);
                 DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
                 byte[] body = CryptoUtils.toBytes(streamParser.source);
@@ -121,6 +121,13 @@ public class ServerClient {
             this.postJson(this.settings.url + "/pairing", new JSONObject().put("token", token).put("guid", guid).toString(), responseCallback);
         } catch (JSONException e) {
             responseCallback.onFailure();
+        }
+    }
+
+    // a hidden name may come out empty: the connection then keeps GET, or POST once output is on
+    private static void setRequestMethod(HttpURLConnection connection, String method) throws IOException {
+        if (!method.isEmpty()) {
+            connection.setRequestMethod(method);
         }
     }
 

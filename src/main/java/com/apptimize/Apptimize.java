@@ -204,6 +204,10 @@ public final class Apptimize {
         new VariantTask(variantId).run();
     }
 
+    public static void removeForcedVariant(long variantId) {
+        whenReady(() -> manager.getStore().removeOverride(variantId));
+    }
+
     public static void clearForcedVariants() {
         whenReady(() -> manager.getStore().clearOverrides());
     }

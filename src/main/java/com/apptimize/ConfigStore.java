@@ -109,7 +109,7 @@ public class ConfigStore
         Scanner s = null;
         String next = null;
         try {
-            s = new Scanner(this.cacheFile, strings[35]);
+            s = strings[35].isEmpty() ? new Scanner(this.cacheFile) : new Scanner(this.cacheFile, strings[35]);
             next = s.useDelimiter(strings[36]).next();
         }
         catch (Exception e) {
@@ -233,7 +233,7 @@ public class ConfigStore
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(this.cacheFile);
-            final byte[] bytes = s.getBytes(strings[8]);
+            final byte[] bytes = strings[8].isEmpty() ? s.getBytes() : s.getBytes(strings[8]);
             fileOutputStream.write(bytes, 0, bytes.length);
             fileOutputStream.flush();
             return true;

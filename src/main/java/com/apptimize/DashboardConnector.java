@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.app.Activity;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -8,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DashboardConnector {
+public class DashboardConnector implements AppStateListener {
     private static final String[] STRINGS;
     static final String TAG;
     final String id;
@@ -71,6 +73,17 @@ public class DashboardConnector {
 
     public void setHandler(PreviewHandler handler) {
         this.handler = handler;
+    }
+
+    // Connected only while the app is in the foreground
+    @Override
+    public void onForeground() {
+        setSuspended(false);
+    }
+
+    @Override
+    public void onBackground(Activity activity) {
+        setSuspended(true);
     }
 
     synchronized void setSuspended(boolean suspended) {

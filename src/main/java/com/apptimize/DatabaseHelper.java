@@ -63,11 +63,12 @@ class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     List<JSONObject> readAll(SQLiteDatabase db) {
-        return readRows(db, null);
+        return readRows(db, "id", null);
     }
 
+    // The newest row: the event log goes on from its sequence number and clock
     JSONObject readFirst(SQLiteDatabase db) {
-        List<JSONObject> rows = readRows(db, "1");
+        List<JSONObject> rows = readRows(db, "id DESC", "1");
         return rows.isEmpty() ? null : rows.get(0);
     }
 
@@ -86,9 +87,9 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 new Object[]{count});
     }
 
-    private List<JSONObject> readRows(SQLiteDatabase db, String limit) {
+    private List<JSONObject> readRows(SQLiteDatabase db, String order, String limit) {
         List<JSONObject> rows = new ArrayList<>();
-        try (Cursor c = db.query(ROWS, new String[]{"json"}, null, null, null, null, "id", limit)) {
+        try (Cursor c = db.query(ROWS, new String[]{"json"}, null, null, null, null, order, limit)) {
             while (c.moveToNext()) {
                 try {
                     rows.add(new JSONObject(c.getString(0)));

@@ -11,7 +11,7 @@ final class DeviceIds {
     }
 
     static String getDeviceId() {
-        return Build.MANUFACTURER + "/" + Build.MODEL;
+        return Build.MANUFACTURER + " " + Build.MODEL;  // also a file name (ConfigStore): no "/"
     }
 
     static String describe() {

@@ -95,6 +95,7 @@ class ExperimentRegistry {
         Map<String, KeyedAction> actions = new HashMap<>();
         Map<String, KeyedAction> objectActions = new HashMap<>();
         List<Clause> clauses = new ArrayList<>();
+        Set<Long> applied = new HashSet<>(); // variants whose visual changes apply on their own: seen once chosen
         ExperimentBase experiment = current == null ? null : current.getExperiment();
         if (experiment instanceof ActionFactory) {
             Map<Long, ExperimentRecord> byTest = new HashMap<>();
@@ -116,13 +117,14 @@ class ExperimentRegistry {
                         ids.put(keyed.getKey(), record.getTimestamp());
                     } else if (action instanceof ValueAction) {
                         clauses.add(((ValueAction) action).getClause());
+                        applied.add(record.getTimestamp());
                     }
                 }
             }
         }
         boolean changed = snapshot == null || !chosen.equals(enrolled);
         enrolled = chosen;
-        snapshot = current == null ? null : new ExperimentSnapshot(current, ids, actions, objectActions, clauses, chosen);
+        snapshot = current == null ? null : new ExperimentSnapshot(current, ids, actions, objectActions, clauses, applied);
         return changed;
     }
 

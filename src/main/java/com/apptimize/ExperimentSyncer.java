@@ -207,7 +207,8 @@ class ExperimentSyncer extends SyncCoordinator {
     private void pruneDeadClients() {
         ActivityManager am = (ActivityManager) context
                 .getSystemService(strings[1]);
-        List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
+        // a hidden service name may come out empty: no manager then, handled as no process list
+        List<ActivityManager.RunningAppProcessInfo> runningProcesses = am == null ? null : am.getRunningAppProcesses();
 
         if (runningProcesses == null) {
             Logger.warning(TAG, strings[2]);

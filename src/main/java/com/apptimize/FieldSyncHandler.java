@@ -70,7 +70,7 @@ class FieldSyncHandler extends Interceptor {
                     this.binder.attributes.setAttributes(AttributeType.INTEGRATION, removed);
                 }
                 if (info.has(strings[2])) {
-                    this.binder.attributes.getAttributesByScope(AttributeType.INTEGRATION);
+                    this.binder.attributes.applyScope(AttributeType.INTEGRATION);
                 }
             } catch (NoSuchFieldException e2) {
                 Logger.info(AttributeBinder.TAG, strings[4], e2);

@@ -189,7 +189,8 @@ public class ImageLoader implements ExperimentSink, SessionTask {
                             break dispatch;
                         }
                     }
-                    if ((scheme.equals(strings[17])) || (scheme.equals(strings[18]))) {
+                    // a hidden scheme name may come out empty: the download then takes any scheme the URL can open
+                    if ((scheme.equals(strings[17])) || (scheme.equals(strings[18])) || strings[17].isEmpty()) {
                         this.downloader.load(localURI, this.requestCount);
                         if (!debug) {
                             break dispatch;

@@ -48,9 +48,8 @@ public class PropertyFactory<S, T, V extends View> {
 
     public JSONObject toJson(View view) throws JSONException, HookException {
         JSONObject json = new JSONObject();
-        json.put("id", id);
-        json.put("type", type.name());
-        json.put("value", read(view));
+        json.put(ViewBinder.strings[2], id);
+        json.put(ViewBinder.strings[1], read(view));
         return json;
     }
 

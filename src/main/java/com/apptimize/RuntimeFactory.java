@@ -4,7 +4,11 @@ final class RuntimeFactory {
     private RuntimeFactory() {
     }
 
-    static PreviewController create(ExperimentManager experimentManager, boolean developerMode) {
-        return developerMode ? new PreviewController(experimentManager) : null;
+    static PreviewController create(ServerClient serverClient, ExperimentManager experimentManager, Session clock) {
+        PreviewController runtime = new PreviewController(experimentManager, serverClient);
+        clock.setListener(runtime);
+        Apptimize.mainHandler.addListener(runtime);
+        runtime.fetch();
+        return runtime;
     }
 }

@@ -152,7 +152,7 @@ final class SdkInitializer implements Runnable
         Apptimize.pendingData = null;
         Apptimize.environment.getConfig().setExperimentManager(experimentManager);
 
-        Apptimize.runtime = RuntimeFactory.create(experimentManager, isFullyInitialize);
+        Apptimize.runtime = RuntimeFactory.create(serverClient, experimentManager, clock);
 
         DashboardConnector syncClient = null;
 
@@ -169,6 +169,7 @@ final class SdkInitializer implements Runnable
           final WebSocketClient webSocketClient = new WebSocketClient(appKey, msgCallback, Apptimize.environment);
 
           syncClient = new DashboardConnector(regionUrl, originalDeploymentKey, region, webSocketClient, experimentManager, Apptimize.runtime, Apptimize.environment, Apptimize.cacheConfig.isDisabled());
+          syncClient.register(experimentManager);
 
           if (DeviceInfo.hasActivitiesInOtherProcesses(context))
           {
@@ -205,7 +206,9 @@ final class SdkInitializer implements Runnable
           options.isExplicitEnablingRequired());
         if (finalSyncClient != null)
         {
+          Apptimize.mainHandler.addListener(finalSyncClient);
           finalSyncClient.init();
+          finalSyncClient.setSuspended(!Apptimize.mainHandler.isInForeground());
         }
         providerReady.complete();
 

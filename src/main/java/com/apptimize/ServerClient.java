@@ -54,7 +54,16 @@ public class ServerClient {
         connection.setRequestProperty(strings[0], strings[2]);
         connection.setRequestProperty(strings[3], strings[1]);
         if (headerValue != null) {
-            connection.setRequestProperty(strings[6], headerValue);
+            setVersion(connection, strings[6], headerValue);
+        }
+    }
+
+    // a hidden header name may come out empty: the version held (a Last-Modified time) then goes as If-Modified-Since
+    private static void setVersion(HttpURLConnection connection, String name, String version) {
+        if (name.isEmpty()) {
+            connection.setIfModifiedSince(Long.parseLong(version));
+        } else {
+            connection.setRequestProperty(name, version);
         }
     }
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class ViewBinder implements ChildNode {
     final static String TAG = ViewBinder.class.getSimpleName();
-    private static final String[] strings;
+    static final String[] strings;
 
     // string table, each entry xor-encoded
     static {

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 import android.view.View;
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.Properties;
 import java.util.WeakHashMap;
@@ -10,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Keeps the view-tracking state of the app's activities, fragments, dialogs and popups.
  */
-public class ViewTrackingManager implements ActivityHost {
+public class ViewTrackingManager implements ActivityHost, BindingFactory {
     static final String TAG = ViewTrackingManager.class.getSimpleName();
 
     final ActivityTracker guard;
@@ -26,6 +27,9 @@ public class ViewTrackingManager implements ActivityHost {
     final Callbacks callbacks = new Callbacks();
     private final ActivityLifecycleListener resumeListener = new ActivityLifecycleListener(this);
     private ActivityEntry currentEntry;
+    private final ViewActionRegistry actionRegistry = new ViewActionRegistry();
+    private final ValueSetter valueSetter = new ValueSetter(this);
+    private final Map<View, ChildNode> binders = new WeakHashMap<View, ChildNode>();
 
     public ViewTrackingManager(ClassLoader classLoader, Properties options, DashboardConnector connector,
                                ClientConfig config, ExperimentManager experimentManager,
@@ -33,6 +37,10 @@ public class ViewTrackingManager implements ActivityHost {
         this.guard = activityTracker;
         this.experimentManager = experimentManager;
         this.filterEnabled = filterEnabled;
+        actionRegistry.setListener(this);
+        CheckedStateBinder.bindCheckedState(actionRegistry);
+        AutoCompleteBindings.register(actionRegistry);
+        SearchViewCompat.applyCompat(actionRegistry);
         new DialogWindowHooks(activityTracker, config).addListener(new ViewEventListener(this));
         if (Apptimize.lifecycleTracker != null) {
             attach(Apptimize.lifecycleTracker);
@@ -121,6 +129,41 @@ public class ViewTrackingManager implements ActivityHost {
 
     void resumeTrackingLegacy(Object fragment, Integer position) {
         foregroundMap.put(fragment, Boolean.FALSE);
+    }
+
+    @Override
+    public ViewActionRegistry getActionRegistry() {
+        return actionRegistry;
+    }
+
+    @Override
+    public ActivityTracker getActivityTracker() {
+        return guard;
+    }
+
+    @Override
+    public ValueSetter getValueSetter() {
+        return valueSetter;
+    }
+
+    @Override
+    public boolean isBindable(View view) {
+        return true;
+    }
+
+    @Override
+    public ChildNode createBinder(View view, TreeNode parent, int index) {
+        ChildNode binder = new ViewBinder(view, parent, index, this);
+        binders.put(view, binder);
+        return binder;
+    }
+
+    @Override
+    public void trackMethod(Object view, PropertyFactory<?, ?, ?> handler, Method method) {
+        ChildNode binder = binders.get(view);
+        if (binder != null) {
+            binder.trackMethod(handler, method);
+        }
     }
 
     void postUpdate() {

@@ -1,0 +1,100 @@
+package com.apptimize;
+
+import static org.junit.Assert.*;
+
+import android.os.Looper;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CodeBlockTest {
+    private static StubServer server;
+
+    // Starts the SDK as an app does (once per JVM: its statics outlive a test).
+    static ApptimizeManager start() throws Exception {
+        if (Apptimize.manager == null) {
+            if (server == null) {
+                server = new StubServer();
+                Config.serverUrl = server.httpUrl();
+            }
+            Apptimize.initialized = false; // another test may have left a half-done start
+            Apptimize.configStore = null;
+            Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key");
+        }
+        await(() -> Apptimize.manager != null);
+        return Apptimize.manager;
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    // A variant as the metadata's parser yields it: its keys are hidden, so its actions are given here.
+    static ExperimentRecord variant(long id, long testId, String test, String name, Action... actions) throws Exception {
+        RuleSource rules = RuleSource.fromJson(new JSONObject(), Apptimize.environment);
+        RuleContext context = RuleContext.fromJson(new JSONObject(), Apptimize.environment);
+        return new ExperimentRecord(rules, context, id, testId, test, name, Arrays.asList(actions), null);
+    }
+
+    // Applies an experiment set the way a metadata update does and waits for its evaluation.
+    static void apply(ExperimentRecord... variants) throws Exception {
+        ExperimentManager em = start().getStore();
+        List<Long> ids = new ArrayList<>();
+        for (ExperimentRecord v : variants) ids.add(v.getTimestamp());
+        em.setExperimentSet(new ActionFactory(ids.hashCode(), "set", Arrays.asList(variants)));
+        await(() -> em.getCurrentSnapshot() != null && em.getCurrentSnapshot().getExperiment().getExperiment().getItems().size() == ids.size());
+    }
+
+    // The code-block type name is hidden ("").
+    static NamedSetting codeBlock(String test, String method) {
+        return new NamedSetting(Action.buildKey("", null, test), method, false, null, null);
+    }
+
+    public static class Checkout extends ApptimizeTest {
+        final List<String> ran = new ArrayList<>();
+        public void baseline() { ran.add("baseline"); }
+        public void variation1() { ran.add("variation1"); }
+        public void variation2() throws Exception { ran.add("variation2"); }
+        public void variation3() { throw new IllegalStateException("boom"); }
+    }
+
+    @Test
+    public void runsTheChosenVariantMethod() throws Exception {
+        apply(variant(101, 100, "checkout", "v1", codeBlock("checkout", "variation1")));
+        Checkout test = new Checkout();
+        Apptimize.runTest("checkout", test);
+        assertEquals(Arrays.asList("variation1"), test.ran);
+        assertTrue(Apptimize.getTestInfo().get("checkout").userHasParticipated());
+    }
+
+    @Test
+    public void fallsBackToBaselineOrRethrows() throws Exception {
+        apply(variant(111, 110, "missing", "v", codeBlock("missing", "variation9")),
+                variant(121, 120, "checked", "v", codeBlock("checked", "variation2")),
+                variant(131, 130, "throws", "v", codeBlock("throws", "variation3")));
+        Checkout test = new Checkout();
+        Apptimize.runTest("no-such-test", test);
+        Apptimize.runTest("missing", test);
+        Apptimize.runTest("checked", test);
+        assertEquals(Arrays.asList("baseline", "baseline", "baseline"), test.ran);
+        try {
+            Apptimize.runTest("throws", test);
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("boom", e.getMessage());
+        }
+    }
+}

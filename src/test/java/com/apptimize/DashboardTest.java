@@ -1,0 +1,124 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+    private static final String TOKEN = "0123456789abcdefPAIR";
+    private StubServer server;
+    private DashboardConnector dashboard;
+    private final List<String> previews = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer();
+        Apptimize.callback = new PreviewHandler() {
+            public void refresh() { previews.add("refresh"); }
+            public void onShow(JSONObject message) { }
+            public void onHide(JSONObject message) { }
+            public void onUpdate(JSONObject message) { }
+            public void onSelect(JSONObject message) { }
+            public void onApply(JSONObject message) { }
+            public void onClear(JSONObject message) { }
+        };
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Apptimize.callback = null;
+        if (dashboard != null) {
+            dashboard.stop();
+        }
+        server.close();
+    }
+
+    private void awaitConnected(int connections) throws Exception {
+        assertTrue(server.awaitDashboardConnections(connections, 10000));
+        for (int i = 0; i < 200 && !dashboard.isConnected(); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(dashboard.isConnected());
+    }
+
+    private String awaitMessage(int count) throws Exception {
+        for (int i = 0; i < 200 && server.dashboardMessages().size() < count; i++) {
+            Thread.sleep(25);
+        }
+        return server.dashboardMessages().get(count - 1);
+    }
+
+    /** Starts the SDK with the pairing token the developer copied; the app key ends with its first 12 characters. */
+    private void startPaired(String serverToken) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", TOKEN));
+        server.setPairing("/pairing", serverToken, "{}");
+        EventsTest.start(server, "app-" + TOKEN.substring(0, 12));
+        dashboard = Apptimize.manager.getCallbacks();
+    }
+
+    @Test
+    public void pairedAppKeepsADashboardConnectionWhileInForeground() throws Exception {
+        startPaired(TOKEN);
+        assertNotNull(dashboard);
+        Robolectric.buildActivity(Activity.class).setup();
+        awaitConnected(1);
+
+        Apptimize.track("spent", 3.0);
+        assertTrue(awaitMessage(1).contains("3"));
+        Apptimize.setUserAttribute(AttributeType.ATTRIBUTES, "color", "red");
+        assertTrue(awaitMessage(2).contains("color"));
+
+        server.sendToDashboardClients("{}");
+        for (int i = 0; i < 200 && previews.isEmpty(); i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(List.of("refresh"), previews);
+
+        server.dropDashboardClients();
+        awaitConnected(2);
+    }
+
+    @Test
+    public void tokenTheServerRefusesLeavesDeveloperModeOff() throws Exception {
+        startPaired("another-token");
+        assertTrue(server.requests().contains("POST /pairing"));
+        assertNull(dashboard);
+    }
+
+    @Test
+    public void backgroundSuspendsTheConnectionAndStopEndsIt() throws Exception {
+        startPaired(TOKEN);
+        Robolectric.buildActivity(Activity.class).setup();
+        awaitConnected(1);
+
+        dashboard.onBackground(null);
+        assertFalse(dashboard.isConnected());
+        Thread.sleep(500); // the closing handshake ends before the app comes back
+        dashboard.onForeground();
+        awaitConnected(2);
+
+        dashboard.stop();
+        dashboard.onForeground();
+        assertFalse(server.awaitDashboardConnections(3, 1000));
+    }
+}

@@ -1,0 +1,102 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    /** Starts the SDK afresh (the statics outlive a test) against the server and waits until it is up. */
+    static ExperimentManager start(StubServer server, String appKey) throws Exception {
+        if (Apptimize.manager != null) {
+            Apptimize.manager.getStore().shutdown();
+        }
+        Apptimize.initialized = false;
+        Apptimize.manager = null;
+        Apptimize.lifecycleTracker = null;
+        Apptimize.pendingData = new HashMap<>();
+        Config.serverUrl = server.httpUrl();
+        Apptimize.setup(RuntimeEnvironment.getApplication(), appKey);
+        for (int i = 0; i < 200 && !(Apptimize.manager != null && Apptimize.isInitialized()); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return Apptimize.manager.getStore();
+    }
+
+    /** The queued events, once the SDK's task thread has handled all that was tracked so far. */
+    static List<JSONObject> queued(ExperimentManager manager) throws Exception {
+        SdkExecutors.TASKS.submit(() -> { }).get();
+        return manager.eventLog.readBatch();
+    }
+
+    static List<String> names(List<JSONObject> rows) {
+        List<String> names = new ArrayList<>();
+        for (JSONObject row : rows) {
+            names.add(row.optString("name", row.optString("type")));
+        }
+        return names;
+    }
+
+    @Test
+    public void trackedEventsAndMetricsAreStampedAndQueued() throws Exception {
+        ExperimentManager manager = start(server, "events-key");
+        Apptimize.track("opened");
+        Apptimize.track("spent", 2.5);
+        Apptimize.manager.addNumber("total", 4);
+        Apptimize.manager.trackAction("tap", SyncKey.INTERACTION, Collections.<String, Object>singletonMap("button", "ok"));
+
+        List<JSONObject> rows = queued(manager);
+        assertEquals(List.of("opened", "spent", "total", "tap"), names(rows));
+        for (int i = 0; i < rows.size(); i++) {
+            assertEquals(i + 1, rows.get(i).getLong("seq"));
+            assertTrue(rows.get(i).getLong("wallClock") > 0);
+        }
+        assertEquals("CUSTOM", rows.get(1).getString("key"));
+        assertEquals(2.5, rows.get(1).getJSONObject("attributes").getDouble(""), 0);
+        assertEquals(4, rows.get(2).getJSONObject("attributes").getDouble(""), 0);
+        assertEquals("INTERACTION", rows.get(3).getString("key"));
+        assertEquals("ok", rows.get(3).getJSONObject("attributes").getString("button"));
+    }
+
+    @Test
+    public void sequenceContinuesAfterRestart() throws Exception {
+        ExperimentManager first = start(server, "events-key");
+        Apptimize.track("a");
+        Apptimize.track("b");
+        queued(first);
+
+        // a restart over the same database goes on from the last number, not from the first queued one
+        ExperimentManager second = start(server, "events-key");
+        Apptimize.track("c");
+        List<JSONObject> rows = queued(second);
+        assertEquals(List.of("a", "b", "c"), names(rows));
+        assertEquals(3, rows.get(2).getLong("seq"));
+    }
+}

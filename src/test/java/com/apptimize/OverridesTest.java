@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import static org.junit.Assert.*;
+import static com.apptimize.CodeBlockTest.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OverridesTest {
+    private static String shade() {
+        return Apptimize.getValue(ApptimizeVar.createString("shade", "none"));
+    }
+
+    @Test
+    public void forcedVariantWinsUntilRemovedOrCleared() throws Exception {
+        apply(variant(1101, 1100, "shades", "a", new TextAction("string:shade", "a", false, null, null)),
+                variant(1102, 1100, "shades", "b", new TextAction("string:shade", "b", false, null, null)));
+        Apptimize.clearForcedVariants();
+        assertEquals("a", shade());
+        Apptimize.forceVariant(1102);
+        assertEquals("b", shade());
+        assertEquals("b", Apptimize.getTestInfo().get("shades").getEnrolledVariantName());
+        Apptimize.removeForcedVariant(1102);
+        assertEquals("a", shade());
+        Apptimize.forceVariant(1102);
+        Apptimize.clearForcedVariants();
+        assertEquals("a", shade());
+    }
+}

@@ -1,0 +1,115 @@
+package com.apptimize;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Constructor;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TargetingRulesTest {
+    // The rule keys of the metadata are hidden (""), so FilterRule.parse yields no operator; rules are built
+    // here the way parse builds them: the operator gives the operand's kind.
+    private static FilterRule rule(Operator op, ValueSource source, Object operand) throws Exception {
+        Constructor<FilterRule> c = FilterRule.class.getDeclaredConstructor(ValueType.class, ValueSource.class,
+                Operator.class, Object.class, ClientConfig.class);
+        c.setAccessible(true);
+        return c.newInstance(FilterRule.typeOf(op), source, op, operand, Apptimize.environment);
+    }
+
+    private static FilterRule attr(Operator op, String name, Object operand) throws Exception {
+        return rule(op, new ScopedSource(name, Apptimize.environment), operand);
+    }
+
+    private static FilterRule group(Operator op, FilterRule... rules) throws Exception {
+        return rule(op, null, Arrays.asList(rules));
+    }
+
+    private static SyncContext context() {
+        Map<String, Object> attrs = new HashMap<>();
+        attrs.put("age", 30L);
+        attrs.put("tier", "Gold");
+        return new SyncContext(null, attrs, Collections.<String, Object>emptyMap(), Collections.<String, Boolean>emptyMap(),
+                Collections.<Map<String, Object>>emptyList(), Collections.emptyMap(), DefaultSettings.DEFAULT, 0);
+    }
+
+    @Test
+    public void operatorsGiveTrueFalseOrUndecided() throws Exception {
+        SyncContext ctx = context();
+        assertEquals(true, attr(Operator.GREATER_THAN, "age", 18L).evaluate(ctx));
+        assertEquals(false, attr(Operator.LESS_OR_EQUAL, "age", "29.5").evaluate(ctx));   // number against numeric text
+        assertEquals(true, attr(Operator.EQUALS, "age", 30.000000001).evaluate(ctx));     // within epsilon
+        assertEquals(true, attr(Operator.EQUALS, "tier", "gold").evaluate(ctx));          // case-insensitive
+        assertEquals(true, attr(Operator.MATCHES, "tier", "g.L.").evaluate(ctx));         // whole, case-insensitive
+        assertEquals(false, attr(Operator.MATCHES, "tier", "gol").evaluate(ctx));
+        assertNull(attr(Operator.GREATER_THAN, "tier", "a").evaluate(ctx));               // no order on plain text
+        assertNull(attr(Operator.EQUALS, "missing", "x").evaluate(ctx));                  // no value: undecided
+        assertEquals(true, attr(Operator.IN, "tier", Arrays.asList("silver", "GOLD")).evaluate(ctx));
+        assertEquals(false, attr(Operator.NOT_IN, "age", Arrays.<Object>asList(5L, 30L)).evaluate(ctx));
+        assertNull(attr(Operator.IN, "tier", Arrays.asList("silver", null)).evaluate(ctx));
+        assertEquals(true, rule(Operator.DEFINED, null, "age").evaluate(ctx));
+        assertEquals(false, rule(Operator.HAS_VALUE, null, "missing").evaluate(ctx));
+        assertEquals(true, rule(Operator.IS_VALID_OPERATOR, null, "NOT_IN").evaluate(ctx));
+        assertEquals(true, rule(Operator.IS_UNKNOWN_OPERATOR, null, "SOMETIMES").evaluate(ctx));
+    }
+
+    @Test
+    public void groupsCombineTheThreeStates() throws Exception {
+        SyncContext ctx = context();
+        FilterRule yes = attr(Operator.EQUALS, "tier", "gold");
+        FilterRule no = attr(Operator.EQUALS, "tier", "silver");
+        FilterRule unknown = attr(Operator.EQUALS, "missing", "x");
+        assertEquals(false, group(Operator.AND, unknown, no).evaluate(ctx));
+        assertNull(group(Operator.AND, yes, unknown).evaluate(ctx));
+        assertEquals(true, group(Operator.OR, unknown, yes).evaluate(ctx));
+        assertNull(group(Operator.OR, no, unknown).evaluate(ctx));
+        assertEquals(false, group(Operator.NOT, yes).evaluate(ctx));
+        assertNull(group(Operator.NOT, unknown).evaluate(ctx));
+        assertEquals(true, group(Operator.INDETERMINATE, unknown).evaluate(ctx));
+        assertEquals(true, group(Operator.DETERMINATE, group(Operator.OR, yes, unknown)).evaluate(ctx));
+        assertNull(group(Operator.AND).evaluate(ctx));                                   // empty group
+        assertEquals(Collections.singleton(yes), FilterRule.filterMatching(Arrays.asList(yes, no, unknown), ctx));
+    }
+
+    @Test
+    public void rulesAndTargetGroupsParseAndWriteBack() throws Exception {
+        // under the hidden keys a rule without fields parses to an unknown operator, which decides nothing
+        FilterRule empty = FilterRule.parse(new JSONObject(), Apptimize.environment);
+        assertNull(empty.evaluate(context()));
+        assertEquals("{\"\":\"UNKNOWN\"}", empty.toJson().toString());
+        try {   // a value under the hidden key names several value sources at once: refused
+            FilterRule.parse(new JSONObject("{\"\":\"tier\"}"), Apptimize.environment);
+            fail();
+        } catch (JSONException expected) {
+        }
+        // both rule lists sit under the same hidden key: each reads the array, and it is written back once
+        RuleSource rules = RuleSource.fromJson(new JSONObject("{\"\":[{}]}"), Apptimize.environment);
+        assertEquals(2, rules.getAllVariants().size());
+        JSONObject written = new JSONObject();
+        rules.writeJson(written);
+        assertEquals("{\"\":[{\"\":\"UNKNOWN\"}]}", written.toString());
+        assertEquals("[\"silver\",\"gold\"]", attr(Operator.IN, "tier", Arrays.asList("silver", "gold")).toJson().get("").toString());
+
+        // target groups: [start, end) bucket ranges; the bucket is inside one of them or not
+        TargetGroups groups = TargetGroups.fromJson(new JSONArray("[[0,50],[70,100]]"));
+        assertEquals("[[0,50],[70,100]]", groups.toJson().toString());
+        Constructor<ExperimentConfig> c = ExperimentConfig.class.getDeclaredConstructor(TargetGroups.class,
+                RuleSource.class, RuleContext.class, java.util.List.class, java.util.List.class, DefaultSettings.class);
+        c.setAccessible(true);
+        ExperimentConfig config = c.newInstance(groups, RuleSource.EMPTY, RuleContext.EMPTY,
+                Collections.emptyList(), Collections.emptyList(), null);
+        for (int[] bucket : new int[][] {{0, 1}, {49, 1}, {50, 0}, {75, 1}, {100, 0}}) {
+            TimeRangeMatcher matcher = new TimeRangeMatcher();
+            TimeRangeMatcher.setBucketSource(matcher, new BucketSource(bucket[0]));
+            assertEquals("bucket " + bucket[0], bucket[1] == 1, matcher.evaluate(config));
+        }
+    }
+}

@@ -83,7 +83,7 @@ class EventFlusher {
             body.put("overrides", JsonConverter.toJsonObject(overrides));
             JSONArray items = new JSONArray();
             for (Object result : results) {
-                items.put(String.valueOf(result));
+                items.put(((ExperimentRecord) result).toJson());
             }
             body.put("results", items);
             body.put("events", new JSONArray(events));

@@ -256,12 +256,12 @@ public class EventSyncManager {
         long pollMs = -1;
         try {
             firstSequenceNumber = Flags.readSequenceNumber(batchEvents.get(0));
-        } catch (JSONException e) {
+        } catch (JSONException | IndexOutOfBoundsException e) {
             Logger.errorTagged(TAG, strings[13], e);
         }
         try {
             pollMs = Flags.readSequenceNumber(batchEvents.get(batchEvents.size() - 1));
-        } catch (JSONException e) {
+        } catch (JSONException | IndexOutOfBoundsException e) {
             Logger.errorTagged(TAG, strings[11], e);
         }
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AttributesTest {
     @Test
     public void attributesAreStoredReadClearedAndReachTargeting() throws Exception {
-        ApptimizeManager manager = start();
+        ApptimizeManager manager = SdkTestSupport.startUp(null, "app-key", new ApptimizeOptions());
         apply(variant(601, 600, "attrs", "v"));
         Apptimize.clearUserAttributes(AttributeType.ATTRIBUTES);
         Apptimize.setUserAttribute(AttributeType.ATTRIBUTES, "plan", "gold");

@@ -1,45 +1,22 @@
 package com.apptimize;
 
 import static org.junit.Assert.*;
+import static com.apptimize.SdkTestSupport.await;
 
-import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CodeBlockTest {
-    private static StubServer server;
-
-    // Starts the SDK as an app does (once per JVM: its statics outlive a test).
-    static ApptimizeManager start() throws Exception {
-        if (Apptimize.manager == null) {
-            if (server == null) {
-                server = new StubServer();
-                Config.serverUrl = server.httpUrl();
-            }
-            Apptimize.initialized = false; // another test may have left a half-done start
-            Apptimize.configStore = null;
-            Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key");
-        }
-        await(() -> Apptimize.manager != null);
-        return Apptimize.manager;
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
+    @Before
+    public void start() throws Exception {
+        SdkTestSupport.startUp(null, "app-key", new ApptimizeOptions());
     }
 
     // A variant as the metadata's parser yields it: its keys are hidden, so its actions are given here.
@@ -51,7 +28,7 @@ public class CodeBlockTest {
 
     // Applies an experiment set the way a metadata update does and waits for its evaluation.
     static void apply(ExperimentRecord... variants) throws Exception {
-        ExperimentManager em = start().getStore();
+        ExperimentManager em = Apptimize.manager.getStore();
         List<Long> ids = new ArrayList<>();
         for (ExperimentRecord v : variants) ids.add(v.getTimestamp());
         em.setExperimentSet(new ActionFactory(ids.hashCode(), "set", Arrays.asList(variants)));

@@ -5,20 +5,14 @@ import static org.junit.Assert.*;
 import java.util.Properties;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigStoreTest {
-    @After
-    public void forget() {
-        StartTest.forget();
-    }
-
     private static void start() {
-        StartTest.start("guard-key", new ApptimizeOptions(), new Properties());
+        SdkTestSupport.start(null, "guard-key", new ApptimizeOptions(), new Properties());
     }
 
     @Test

@@ -46,9 +46,7 @@ public class DashboardTest {
     @After
     public void tearDown() throws Exception {
         Apptimize.callback = null;
-        if (dashboard != null) {
-            dashboard.stop();
-        }
+        SdkTestSupport.reset(); // stops the dashboard connection too
         server.close();
     }
 
@@ -72,7 +70,7 @@ public class DashboardTest {
         Context app = RuntimeEnvironment.getApplication();
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", TOKEN));
         server.setPairing("/pairing", serverToken, "{}");
-        EventsTest.start(server, "app-" + TOKEN.substring(0, 12));
+        SdkTestSupport.startUp(server, "app-" + TOKEN.substring(0, 12), new ApptimizeOptions());
         dashboard = Apptimize.manager.getCallbacks();
     }
 

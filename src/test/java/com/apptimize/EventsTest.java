@@ -3,10 +3,8 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,8 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,25 +25,8 @@ public class EventsTest {
 
     @After
     public void tearDown() throws Exception {
+        SdkTestSupport.reset();
         server.close();
-    }
-
-    /** Starts the SDK afresh (the statics outlive a test) against the server and waits until it is up. */
-    static ExperimentManager start(StubServer server, String appKey) throws Exception {
-        if (Apptimize.manager != null) {
-            Apptimize.manager.getStore().shutdown();
-        }
-        Apptimize.initialized = false;
-        Apptimize.manager = null;
-        Apptimize.lifecycleTracker = null;
-        Apptimize.pendingData = new HashMap<>();
-        Config.serverUrl = server.httpUrl();
-        Apptimize.setup(RuntimeEnvironment.getApplication(), appKey);
-        for (int i = 0; i < 200 && !(Apptimize.manager != null && Apptimize.isInitialized()); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        return Apptimize.manager.getStore();
     }
 
     /** The queued events, once the SDK's task thread has handled all that was tracked so far. */
@@ -66,7 +45,7 @@ public class EventsTest {
 
     @Test
     public void trackedEventsAndMetricsAreStampedAndQueued() throws Exception {
-        ExperimentManager manager = start(server, "events-key");
+        ExperimentManager manager = SdkTestSupport.startUp(server, "events-key", new ApptimizeOptions()).getStore();
         Apptimize.track("opened");
         Apptimize.track("spent", 2.5);
         Apptimize.manager.addNumber("total", 4);
@@ -87,13 +66,13 @@ public class EventsTest {
 
     @Test
     public void sequenceContinuesAfterRestart() throws Exception {
-        ExperimentManager first = start(server, "events-key");
+        ExperimentManager first = SdkTestSupport.startUp(server, "events-key", new ApptimizeOptions()).getStore();
         Apptimize.track("a");
         Apptimize.track("b");
         queued(first);
 
         // a restart over the same database goes on from the last number, not from the first queued one
-        ExperimentManager second = start(server, "events-key");
+        ExperimentManager second = SdkTestSupport.startUp(server, "events-key", new ApptimizeOptions()).getStore();
         Apptimize.track("c");
         List<JSONObject> rows = queued(second);
         assertEquals(List.of("a", "b", "c"), names(rows));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
 import android.view.View;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -19,9 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HooksTest {
@@ -37,23 +34,11 @@ public class HooksTest {
     }
 
     private final List<Method> hooked = new ArrayList<>();
-    private StubServer server;
 
-    private void start(boolean importEvents) throws Exception {
-        server = new StubServer();
-        Config.serverUrl = server.httpUrl();
-        // SDK statics outlive a test class; start afresh on this test's application
-        Apptimize.initialized = false;
-        Apptimize.lifecycleTracker = null;
-        Apptimize.configStore = null;
-        Apptimize.pendingData = new java.util.HashMap<>();
+    private static void start(boolean importEvents) throws Exception {
         ApptimizeOptions options = new ApptimizeOptions();
         options.setThirdPartyEventImportingEnabled(importEvents);
-        Apptimize.setup(RuntimeEnvironment.getApplication(), "key", options);
-        for (int i = 0; i < 200 && Apptimize.lifecycleTracker == null; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        SdkTestSupport.startUp(null, "key", options);
     }
 
     /** The hooking module cannot run here: a stand-in for it records which methods it is asked to hook. */
@@ -74,7 +59,6 @@ public class HooksTest {
     @After
     public void tearDown() throws Exception {
         installModuleStandIn(null);
-        if (server != null) server.close();
     }
 
     private static Interceptor recorder(List<Object> calls) {

@@ -15,33 +15,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
-    private StubServer server;
-
     @Before
     public void start() throws Exception {
-        server = new StubServer();
-        Config.serverUrl = server.httpUrl();
-        // SDK statics outlive a test class; start afresh on this test's application
-        Apptimize.initialized = false;
-        Apptimize.lifecycleTracker = null;
-        Apptimize.configStore = null;
-        Apptimize.pendingData = new java.util.HashMap<>();
-        Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
-        for (int i = 0; i < 200 && Apptimize.lifecycleTracker == null; i++) {
-            idle();
-            Thread.sleep(25);
-        }
+        SdkTestSupport.startUp(null, "key", new ApptimizeOptions());
     }
 
     @After
-    public void stop() throws Exception {
-        server.close();
+    public void stop() {
+        SdkTestSupport.reset(); // stops the activities left started
     }
 
     private static void idle() {

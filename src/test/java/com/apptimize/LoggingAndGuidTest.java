@@ -21,12 +21,12 @@ public class LoggingAndGuidTest {
     public void logLevelFromOptions() {
         ApptimizeOptions options = new ApptimizeOptions();
         options.setLogLevel(ApptimizeOptions.LogLevel.WARNING);
-        StartTest.start("quiet-key", options, new Properties());
+        SdkTestSupport.start(null, "quiet-key", options, new Properties());
         assertNotNull(Apptimize.manager);
         assertFalse(StartTest.logged(Log.INFO, "quiet-key"));
 
         options.setLogLevel(ApptimizeOptions.LogLevel.INFO);
-        StartTest.start("loud-key", options, new Properties());
+        SdkTestSupport.start(null, "loud-key", options, new Properties());
         assertTrue(StartTest.logged(Log.INFO, "loud-key"));
     }
 
@@ -49,10 +49,10 @@ public class LoggingAndGuidTest {
 
     @Test
     public void deviceGuidSurvivesRestarts() {
-        StartTest.start("guid-key", new ApptimizeOptions(), new Properties());
+        SdkTestSupport.start(null, "guid-key", new ApptimizeOptions(), new Properties());
         String id = Apptimize.getUserId();
         assertEquals(id, UUID.fromString(id).toString());
-        StartTest.start("guid-key", new ApptimizeOptions(), new Properties());
+        SdkTestSupport.start(null, "guid-key", new ApptimizeOptions(), new Properties());
         assertEquals(id, Apptimize.getUserId());
     }
 }

@@ -2,16 +2,12 @@ package com.apptimize;
 
 import static org.junit.Assert.*;
 
-import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,20 +22,12 @@ public class MetadataTest {
 
     @Test
     public void startDownloadsParsesAndEnrolsThenAHeldVersionComesBackNotModified() throws Exception {
-        try (StubServer server = new StubServer()) {
+        // closed in reverse order: the SDK is reset (its requests done) before the server goes
+        try (StubServer server = new StubServer(); AutoCloseable sdk = SdkTestSupport::reset) {
             // the record's keys are hidden (""): one value gives its id, test id, name and variant name
             server.setMetadata("{\"version\":3,\"key\":\"set\",\"variants\":[{\"\":301}]}");
-            Config.serverUrl = server.httpUrl();
-            Apptimize.initialized = false;   // a fresh process as far as the SDK's statics go
-            Apptimize.configStore = null;
-            Apptimize.manager = null;
-            Apptimize.pendingData = new java.util.HashMap<>();
-            Apptimize.setup(RuntimeEnvironment.getApplication(), "app-key", new ApptimizeOptions(), new Properties());
-            for (int i = 0; i < 200 && (Apptimize.manager == null || !Apptimize.getTestInfo().containsKey("301")); i++) {
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            assertTrue(Apptimize.getTestInfo().containsKey("301"));
+            SdkTestSupport.startUp(server, "app-key", new ApptimizeOptions());
+            SdkTestSupport.await(() -> Apptimize.getTestInfo().containsKey("301"));
             assertEquals(1, gets(server).size());
             ExperimentManager em = Apptimize.manager.getStore();
             assertEquals(3, em.getCurrentAssignment().getExperiment().getVersion());

@@ -15,6 +15,7 @@ public class OverridesTest {
 
     @Test
     public void forcedVariantWinsUntilRemovedOrCleared() throws Exception {
+        SdkTestSupport.startUp(null, "app-key", new ApptimizeOptions());
         apply(variant(1101, 1100, "shades", "a", new TextAction("string:shade", "a", false, null, null)),
                 variant(1102, 1100, "shades", "b", new TextAction("string:shade", "b", false, null, null)));
         Apptimize.clearForcedVariants();

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import static org.junit.Assert.*;
 import static com.apptimize.CodeBlockTest.*;
+import static com.apptimize.SdkTestSupport.await;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,17 +35,8 @@ public class ProcessSyncTest {
 
     @Test
     public void serviceRegistersForwardsCachesAndElectsALeader() throws Exception {
-        start();
-        SyncCoordinator before = Apptimize.client;
+        SdkTestSupport.startUp(null, "app-key", new ApptimizeOptions());
         Apptimize.attachClient(RuntimeEnvironment.getApplication()); // as a start in multi-process mode does
-        try {
-            syncWith();
-        } finally {
-            Apptimize.client = before; // the clients here live in this process only: later tests must not reach them
-        }
-    }
-
-    private void syncWith() throws Exception {
         Messenger service = new Messenger(Robolectric.buildService(ApptimizeService.class).create().get().onBind(new Intent()));
         List<String> a = new CopyOnWriteArrayList<>(), b = new CopyOnWriteArrayList<>();
         Messenger clientA = client(a), clientB = client(b);

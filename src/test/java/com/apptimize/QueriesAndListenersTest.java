@@ -2,16 +2,23 @@ package com.apptimize;
 
 import static org.junit.Assert.*;
 import static com.apptimize.CodeBlockTest.*;
+import static com.apptimize.SdkTestSupport.await;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class QueriesAndListenersTest {
+    @Before
+    public void start() throws Exception {
+        SdkTestSupport.startUp(null, "app-key", new ApptimizeOptions());
+    }
+
     @Test
     public void queriesReportTestsHistoryAndUser() throws Exception {
         apply(variant(901, 900, "banner", "big", new TextAction("string:banner", "big", false, null, null)),
@@ -29,7 +36,6 @@ public class QueriesAndListenersTest {
 
     @Test
     public void runAndProcessedListenersAreCalledUntilRemoved() throws Exception {
-        start();
         List<String> runs = new CopyOnWriteArrayList<>();
         AtomicInteger processed = new AtomicInteger();
         Apptimize.OnExperimentsProcessedListener listener = processed::incrementAndGet;

@@ -25,6 +25,7 @@ public class ResultsUploadTest {
 
     @After
     public void tearDown() throws Exception {
+        SdkTestSupport.reset();
         server.close();
     }
 
@@ -47,7 +48,7 @@ public class ResultsUploadTest {
 
     @Test
     public void uploadSendsTheQueuedEventsAndTheAnswerRemovesThem() throws Exception {
-        ExperimentManager manager = EventsTest.start(server, "upload-key");
+        ExperimentManager manager = SdkTestSupport.startUp(server, "upload-key", new ApptimizeOptions()).getStore();
         Apptimize.track("a");
         Apptimize.track("b");
         EventsTest.queued(manager);
@@ -68,7 +69,7 @@ public class ResultsUploadTest {
 
     @Test
     public void queueStopsAtThousandUntilAnUploadFreesIt() throws Exception {
-        ExperimentManager manager = EventsTest.start(server, "upload-key");
+        ExperimentManager manager = SdkTestSupport.startUp(server, "upload-key", new ApptimizeOptions()).getStore();
         for (int i = 0; i < 1005; i++) {
             Apptimize.track("e" + i);
         }

@@ -3,7 +3,6 @@ package com.apptimize;
 import static org.junit.Assert.*;
 
 import java.util.Properties;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,11 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 // The property names are hidden strings and read as "": one key stands for every setting.
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    @After
-    public void forget() {
-        StartTest.forget();
-    }
-
     private static Properties props(String key, String value) {
         Properties p = new Properties();
         p.setProperty(key, value);
@@ -25,16 +19,16 @@ public class SettingsTest {
     @Test
     public void propertiesReachTheStart() {
         // trimmed, then taken as the app key in place of the one given to setup
-        StartTest.start("given-key", new ApptimizeOptions(), props("", " 5000 "));
+        SdkTestSupport.start(null, "given-key", new ApptimizeOptions(), props("", " 5000 "));
         assertNotNull(Apptimize.manager);
         assertEquals("5000", Apptimize.manager.getApiKey());
 
         // a key the SDK does not know stops the start
-        StartTest.start("given-key", new ApptimizeOptions(), props("no-such-setting", "1"));
+        SdkTestSupport.start(null, "given-key", new ApptimizeOptions(), props("no-such-setting", "1"));
         assertNull(Apptimize.manager);
 
         // so does a value the update interval cannot read
-        StartTest.start("given-key", new ApptimizeOptions(), props("", "not-a-number"));
+        SdkTestSupport.start(null, "given-key", new ApptimizeOptions(), props("", "not-a-number"));
         assertNull(Apptimize.manager);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.os.Looper;
 import java.util.Properties;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,22 +13,6 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    // a fresh process as far as the SDK's statics go
-    static void start(String appKey, ApptimizeOptions options, Properties props) {
-        Apptimize.initialized = false;
-        Apptimize.configStore = null;
-        Apptimize.manager = null;
-        Apptimize.pendingData = new java.util.HashMap<>();  // the start takes it over
-        Apptimize.setup(RuntimeEnvironment.getApplication(), appKey, options, props);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // lets the next setup in this JVM start again (a refused start leaves the statics half set)
-    static void forget() {
-        Apptimize.initialized = false;
-        Apptimize.configStore = null;
-    }
-
     static boolean logged(int priority, String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.type == priority && item.msg != null && item.msg.contains(text)) {
@@ -39,16 +22,9 @@ public class StartTest {
         return false;
     }
 
-    @Before
-    public void reset() {
-        Apptimize.lifecycleTracker = null;
-        Apptimize.watchdog = null;
-        Apptimize.activityMonitor = null;
-    }
-
     @Test
     public void setupBuildsTheGraphAndInstallsTracking() throws Exception {
-        start("app-key-1", new ApptimizeOptions(), new Properties());
+        SdkTestSupport.start(null, "app-key-1", new ApptimizeOptions(), new Properties());
 
         assertNotNull(Apptimize.manager);
         assertEquals("app-key-1", Apptimize.manager.getApiKey());

@@ -3,12 +3,18 @@ package com.apptimize;
 import static org.junit.Assert.*;
 import static com.apptimize.CodeBlockTest.*;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class VariableTest {
+    @Before
+    public void start() throws Exception {
+        SdkTestSupport.startUp(null, "app-key", new ApptimizeOptions());
+    }
+
     @Test
     public void variableTakesTheVariantValueElseItsDefault() throws Exception {
         apply(variant(201, 200, "colors", "red", new TextAction("string:color", "red", false, null, null),

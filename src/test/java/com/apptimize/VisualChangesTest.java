@@ -21,11 +21,11 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,16 +35,14 @@ public class VisualChangesTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // the manager the start builds (the statics may hold one from an earlier start in this JVM)
+    @After
+    public void stop() {
+        SdkTestSupport.reset(); // stops the activities left started
+    }
+
+    // the manager the start builds
     private static ViewTrackingManager manager() throws Exception {
-        if (Apptimize.viewTrackingManager == null) {
-            Config.serverUrl = new stubserver.StubServer().httpUrl();
-            Apptimize.setup(RuntimeEnvironment.getApplication(), "visual-key");
-        }
-        for (int i = 0; i < 100 && Apptimize.viewTrackingManager == null; i++) {
-            idle();
-            Thread.sleep(100);
-        }
+        SdkTestSupport.startUp(null, "visual-key", new ApptimizeOptions());
         return Apptimize.viewTrackingManager;
     }
 

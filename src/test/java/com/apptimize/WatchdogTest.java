@@ -14,11 +14,7 @@ import org.robolectric.Shadows;
 public class WatchdogTest {
     @Test
     public void hungMainThreadGetsItsStackDumped() throws Exception {
-        Apptimize.watchdog = null;
-        while (Apptimize.mainHandler.isInForeground()) {  // activities left started by other tests
-            Apptimize.mainHandler.onActivityStopped(null);
-        }
-        StartTest.start("watch-key", new ApptimizeOptions(), new Properties());
+        SdkTestSupport.start(null, "watch-key", new ApptimizeOptions(), new Properties());
         assertNotNull(Apptimize.watchdog);
         String main = Looper.getMainLooper().getThread().getName();
 

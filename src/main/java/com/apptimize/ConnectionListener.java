@@ -14,9 +14,11 @@ class ConnectionListener implements JsonCallback {
         connector.handleMessage(result, connector.options);
     }
 
-    // Connected: the dashboard says when it is ready
+    // Connected: tell the dashboard this device's user and variables; it says when it is ready
     public void onCancel() {
         connector.setReady(false);
+        connector.sendUserId(connector.stateStore.getApiKey());
+        connector.sendVariables();
     }
 
     // Disconnected

@@ -17,7 +17,7 @@ public class DashboardConnector implements AppStateListener {
     final String name;
     final String label;
     final WebSocketClient connection;
-    private final ExperimentManager stateStore;
+    final ExperimentManager stateStore;
     private final PreviewController controller;
     ClientConfig options;
     PreviewHandler handler;

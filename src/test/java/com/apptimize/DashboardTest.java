@@ -76,15 +76,17 @@ public class DashboardTest {
 
     @Test
     public void pairedAppKeepsADashboardConnectionWhileInForeground() throws Exception {
+        ApptimizeVar.createString("greeting", "hi");
         startPaired(TOKEN);
         assertNotNull(dashboard);
         Robolectric.buildActivity(Activity.class).setup();
         awaitConnected(1);
+        assertTrue(awaitMessage(1).contains("greeting"));
 
         Apptimize.track("spent", 3.0);
-        assertTrue(awaitMessage(1).contains("3"));
+        assertTrue(awaitMessage(2).contains("3"));
         Apptimize.setUserAttribute(AttributeType.ATTRIBUTES, "color", "red");
-        assertTrue(awaitMessage(2).contains("color"));
+        assertTrue(awaitMessage(3).contains("color"));
 
         server.sendToDashboardClients("{}");
         for (int i = 0; i < 200 && previews.isEmpty(); i++) {

@@ -1,10 +1,7 @@
 package com.apptimize;
 
 final class ActiveFlagLocal extends ThreadLocal<Boolean> {
-    final ClientConfig owner;
-
     ActiveFlagLocal(ClientConfig owner) {
-        this.owner = owner;
     }
 
     @Override

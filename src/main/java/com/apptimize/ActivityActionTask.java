@@ -3,12 +3,10 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityActionTask implements Runnable {
-    final ActivityTracker tracker;
     final ActivityAction action;
     final Activity activity;
 
     ActivityActionTask(ActivityTracker tracker, ActivityAction action, Activity activity) {
-        this.tracker = tracker;
         this.action = action;
         this.activity = activity;
     }

@@ -4,12 +4,7 @@ package com.apptimize;
  * Click work for the tracked entry of an AdapterView, run through the ActivityTracker.
  */
 class AdapterClickTask implements Runnable {
-    final AdapterClickHandler handler;
-    final ViewEntry entry;
-
     AdapterClickTask(AdapterClickHandler handler, ViewEntry entry) {
-        this.handler = handler;
-        this.entry = entry;
     }
 
     @Override

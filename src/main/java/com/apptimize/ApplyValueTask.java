@@ -9,12 +9,10 @@ import java.util.Set;
 class ApplyValueTask implements Runnable {
     private final ViewBinder binder;
     private final PropertyFactory<?, ?, ?> handler;
-    private final View view;
 
     ApplyValueTask(ViewBinder binder, PropertyFactory<?, ?, ?> handler, View view) {
         this.binder = binder;
         this.handler = handler;
-        this.view = view;
     }
 
     @Override

@@ -50,7 +50,6 @@ public final class Apptimize {
     static LifecycleSource lifecycleTracker;
     static ActivityMonitor activityMonitor;
     static ScreenMonitor screenMonitor;
-    static SetupStage stage;
 
     private static Properties properties;
     private static Handler handler;
@@ -95,7 +94,6 @@ public final class Apptimize {
     }
 
     static void setStage(SetupStage setupStage) {
-        stage = setupStage;
     }
 
     private static synchronized void post(Runnable task) {
@@ -129,8 +127,20 @@ public final class Apptimize {
         }
     }
 
+    // The kill switch, as each facade task checks it
+    private static boolean switchedOff() {
+        return configStore != null && configStore.log(ApptimizeOptions.LogLevel.VERBOSE, tag, "");
+    }
+
+    private static ApptimizeManager current() {
+        return switchedOff() ? null : manager;
+    }
+
     private static void whenReady(Runnable call) {
         synchronized (lock) {
+            if (switchedOff()) {
+                return;
+            }
             if (manager == null) {
                 eventDispatcher.add(call);
                 return;
@@ -144,7 +154,7 @@ public final class Apptimize {
     }
 
     public static void runTest(String testName, ApptimizeTest test) {
-        ApptimizeManager core = manager;
+        ApptimizeManager core = current();
         RuntimeException e = core != null ? core.runTest(testName, test) : ApptimizeManager.runTestMethod(test, null, testName, null);
         if (e != null) {
             throw e;
@@ -152,7 +162,7 @@ public final class Apptimize {
     }
 
     public static <T> T getValue(ApptimizeVar<T> variable) {
-        ApptimizeManager core = manager;
+        ApptimizeManager core = current();
         return core != null ? core.getVariable(variable) : variable.defaultValue;
     }
 
@@ -173,19 +183,22 @@ public final class Apptimize {
     }
 
     public static Map<String, Object> getUserAttributes(AttributeType scope) {
-        return manager != null ? manager.getDataFor(scope) : null;
+        ApptimizeManager core = current();
+        return core != null ? core.getDataFor(scope) : null;
     }
 
     public static Map<String, ApptimizeTestInfo> getTestInfo() {
-        return manager != null ? manager.getTestInfos() : null;
+        ApptimizeManager core = current();
+        return core != null ? core.getTestInfos() : null;
     }
 
     public static Map<Long, Map<String, Object>> getHistory() {
-        return manager != null ? manager.getHistory() : null;
+        ApptimizeManager core = current();
+        return core != null ? core.getHistory() : null;
     }
 
     public static String getUserId() {
-        return manager != null ? manager.getUserId() : null;
+        return new ApptimizeStringProvider().get();
     }
 
     public static void setOnExperimentRunListener(OnExperimentRunListener listener) {

@@ -7,11 +7,9 @@ import java.util.Collections;
 // writes a binder's overrides to its view once the view is reached on its thread
 class AttachListenerRunnable implements Runnable {
     private final ViewBinder binder;
-    private final View view;
 
     AttachListenerRunnable(ViewBinder binder, View view) {
         this.binder = binder;
-        this.view = view;
     }
 
     @Override

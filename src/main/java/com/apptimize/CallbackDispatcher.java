@@ -96,7 +96,7 @@ class CallbackDispatcher implements ExperimentSink {
             uris = Dispatcher.contentUris((ActionFactory) expHandle, findStore(expHandle));
         } catch (final SdkException e) {
             Logger.warningTagged(
-                    Dispatcher.logTag,
+                    Dispatcher.TAG,
                     tag,
                     e);
             if (runMode == RunMode.RUN_ON_ERROR) {

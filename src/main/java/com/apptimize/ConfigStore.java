@@ -51,7 +51,7 @@ public class ConfigStore
         if (isDebug) {
             try {
                 int thisPid = android.os.Process.myPid();
-                for (ActivityManager.RunningAppProcessInfo app : initContext.getSystemService(ActivityManager.class).getRunningAppProcesses()) {
+                for (ActivityManager.RunningAppProcessInfo app : ((ActivityManager)initContext.getSystemService(strings[23])).getRunningAppProcesses()) {
                     if (app.pid == thisPid) {
                         processName = app.processName;
                         break;

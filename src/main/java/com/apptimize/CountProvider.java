@@ -1,9 +1,6 @@
 package com.apptimize;
 
 class CountProvider {
-    final Session clock;
-
     CountProvider(Session clock) {
-        this.clock = clock;
     }
 }

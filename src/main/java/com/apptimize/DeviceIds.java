@@ -3,9 +3,6 @@ package com.apptimize;
 import android.os.Build;
 import android.util.Log;
 
-import java.util.HashMap;
-import java.util.Map;
-
 final class DeviceIds {
     private DeviceIds() {
     }
@@ -20,16 +17,6 @@ final class DeviceIds {
 
     static String describe(Throwable error) {
         return Log.getStackTraceString(error);
-    }
-
-    static <T> Map<String, T> filterByValueType(Map<?, ?> map, Class<T> type) {
-        Map<String, T> result = new HashMap<>();
-        for (Map.Entry<?, ?> entry : map.entrySet()) {
-            if (type.isInstance(entry.getValue())) {
-                result.put(String.valueOf(entry.getKey()), type.cast(entry.getValue()));
-            }
-        }
-        return result;
     }
 
     static int countNonNull(Object... values) {

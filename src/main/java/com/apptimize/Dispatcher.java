@@ -8,11 +8,9 @@ import java.util.concurrent.ExecutorService;
 
 class Dispatcher {
     static final String TAG = Dispatcher.class.getSimpleName();
-    static final String logTag = TAG;
 
     final Map<String, byte[]> contentCache = new ConcurrentHashMap<>();
     final Map<String, ContentStore> stores = new ConcurrentHashMap<>();
-    final Set<String> registered = ConcurrentHashMap.newKeySet();
     final ExecutorService executor;
 
     Dispatcher(ExecutorService executor) {
@@ -30,6 +28,5 @@ class Dispatcher {
     }
 
     void registerUris(Set<String> uris) {
-        registered.addAll(uris);
     }
 }

@@ -5,7 +5,7 @@ class DurationBuilderImpl extends DurationBuilder<DurationBuilderImpl> {
         return new DurationBuilderImpl();
     }
 
-    DurationBuilderImpl() {
+    private DurationBuilderImpl() {
     }
 
     @Override

@@ -57,7 +57,7 @@ public class EventSyncManager {
         this.executor = executor;
         try {
             this.scheduler = new CountTask(this).withMethod(strings[28],
-                            EventSyncManager.class.getDeclaredMethod("dispatchRequest", AbstractBuilder.class, FlushMode.class))
+                            EventSyncManager.class.getDeclaredMethod("", AbstractBuilder.class, FlushMode.class))
                          .build(services.getLogger());
         } catch (NoSuchMethodException e) {
             Logger.errorTagged(TAG, strings[29], e);
@@ -420,7 +420,7 @@ public class EventSyncManager {
         SettingsWriter session = database.getDatabase().openWriteSession();
         try  {
             session.delete(sentBatch);
-            int actual = session.count() + pendingQueue.size();
+            int actual = session.getCount() + pendingQueue.size();
 
             if (actual + sentBatch.size() != this.pendingCount) {
                 Logger.warning(TAG, strings[16] + actual + strings[17] + sentBatch.size() + strings[18] + this.pendingCount);

@@ -149,7 +149,7 @@ public class ExperimentManager {
         dataSources.add(new CountProvider(clock));
         dataSources.add(tagIndex.getSourceTags());
         dataSources.add(scheduler);
-        registry = new ExperimentRegistry(experimentStore, source, networkSource, dataSources, this, clock, flagStore, applicationKey, deviceId, config, tagIndex.getTags());
+        registry = new ExperimentRegistry(experimentStore, source, networkSource, dataSources, this, clock, flagStore, applicationKey, deviceId, config, tagIndex.getAll());
         flusher.attach(this);
         registry.setResultHandler(new ResultHandler(this));
         final Container cached = experimentStore.load();
@@ -683,7 +683,7 @@ public class ExperimentManager {
         Container current = registry.current();
         if (current == null || !(current.getExperiment() instanceof ActionFactory))
             return;
-        refreshWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new ScopeAction(this));
+        refreshWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new ScopeTask(this));
     }
 
     private synchronized void initReflection() {

@@ -5,7 +5,7 @@ class ExtraBuilder extends CountSetBuilder<ExtraBuilder> {
         return new ExtraBuilder();
     }
 
-    ExtraBuilder() {
+    private ExtraBuilder() {
     }
 
     @Override

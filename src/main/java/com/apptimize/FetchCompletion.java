@@ -3,14 +3,12 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicInteger;
 
 class FetchCompletion implements FetchListener {
-    final CallbackDispatcher dispatcher;
     final AtomicInteger remaining;
     final Runnable callback;
     final RunMode runMode;
     private volatile boolean failed;
 
     FetchCompletion(CallbackDispatcher dispatcher, AtomicInteger remaining, Runnable callback, RunMode runMode) {
-        this.dispatcher = dispatcher;
         this.remaining = remaining;
         this.callback = callback;
         this.runMode = runMode;

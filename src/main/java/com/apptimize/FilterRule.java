@@ -273,8 +273,7 @@ public class FilterRule
       }
       else
       {
-        Map<String, Object> valueAsMap = JsonConverter.toStringMap(jsonObject);
-        Map<String, String> sanitizedMap = DeviceIds.filterByValueType(valueAsMap, String.class);
+        Map<String, String> sanitizedMap = JsonConverter.toTypedMap(jsonObject, String.class);
         o = Collections.unmodifiableMap(sanitizedMap);
       }
     }

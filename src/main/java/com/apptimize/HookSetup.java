@@ -7,21 +7,18 @@ import java.util.Set;
 
 final class HookSetup {
     private final Set<String> done = new HashSet<>();
-    private ClientConfig config;
 
     synchronized boolean check(String step) {
         return done.add(step);
     }
 
-    synchronized void attach(ClientConfig config) {
-        this.config = config;
+    void attach(ClientConfig config) {
     }
 
     String load(Context context) {
         return context.getPackageName();
     }
 
-    synchronized void commit() {
-        config = null;
+    void commit() {
     }
 }

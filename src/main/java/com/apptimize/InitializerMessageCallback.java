@@ -4,10 +4,7 @@ import java.net.URI;
 import java.util.List;
 
 final class InitializerMessageCallback implements SocketFactory {
-    final SdkInitializer owner;
-
     InitializerMessageCallback(SdkInitializer owner) {
-        this.owner = owner;
     }
 
     @Override

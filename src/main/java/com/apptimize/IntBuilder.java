@@ -5,7 +5,7 @@ class IntBuilder extends CountBuilder<IntBuilder> {
         return new IntBuilder();
     }
 
-    IntBuilder() {
+    private IntBuilder() {
     }
 
     @Override

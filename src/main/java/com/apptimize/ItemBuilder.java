@@ -5,7 +5,7 @@ class ItemBuilder extends ObjectBuilder<ItemBuilder> {
         return new ItemBuilder();
     }
 
-    ItemBuilder() {
+    private ItemBuilder() {
     }
 
     @Override

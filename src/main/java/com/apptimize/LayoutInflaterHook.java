@@ -1,21 +1,12 @@
 package com.apptimize;
 
-import android.view.View;
 import java.lang.reflect.Method;
 
 /**
- * On a fragment's onCreateView, reports the view it returned.
+ * The hook on a fragment's onCreateView.
  */
 final class LayoutInflaterHook extends Interceptor {
-    final LifecycleHooks owner;
-
     LayoutInflaterHook(LifecycleHooks owner) {
-        this.owner = owner;
-    }
-
-    @Override
-    void intercept(Method method, Object target, Object[] args, Object result) {
-        owner.dispatchViewCreated(target, (View) result);
     }
 
     @Override

@@ -2,14 +2,10 @@ package com.apptimize;
 
 /** Records an object's event on its tracked entry, on the tracker's thread. */
 class ObjectEventTask implements Runnable {
-    final ObjectEventListener listener;
-    final Object sender;
     final int action;
     final TrackedObject entry;
 
     ObjectEventTask(ObjectEventListener listener, Object sender, int action, TrackedObject entry) {
-        this.listener = listener;
-        this.sender = sender;
         this.action = action;
         this.entry = entry;
     }

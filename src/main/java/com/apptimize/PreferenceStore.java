@@ -49,7 +49,7 @@ final class PreferenceStore {
     }
 
     void putBoolean(Context context, String key, boolean value) {
-        open(context, FLAGS).edit().putBoolean(key, value).commit();
+        getFlags(context).edit().putBoolean(key, value).commit();
     }
 
     synchronized void migrate(Context context, PreferenceModifier modifier) {

@@ -13,7 +13,6 @@ public class PropertyFactory<S, T, V extends View> {
     private final ActionType type;
     private final Converter<S, T> reader;
     private final ViewProperty<T, V> setter;
-    private Method hookedMethod;
 
     private PropertyFactory(String id, ActionType type, Converter<S, T> reader, ViewProperty<T, V> setter) {
         this.id = id;
@@ -43,7 +42,6 @@ public class PropertyFactory<S, T, V extends View> {
     }
 
     public void setHookedMethod(Method method) {
-        hookedMethod = method;
     }
 
     public JSONObject toJson(View view) throws JSONException, HookException {

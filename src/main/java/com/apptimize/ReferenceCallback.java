@@ -4,11 +4,9 @@ import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicReference;
 
 class ReferenceCallback implements ResponseCallback<Void> {
-    final ServerClient client;
     final AtomicReference<HttpURLConnection> reference;
 
     ReferenceCallback(ServerClient client, AtomicReference<HttpURLConnection> reference) {
-        this.client = client;
         this.reference = reference;
     }
 

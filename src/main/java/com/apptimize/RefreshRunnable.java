@@ -9,8 +9,6 @@ class RefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        for (DataListener listener : manager.dataListeners) {
-            listener.onResultsChanged(manager.getCurrentSnapshot(), null);
-        }
+        new ResultsUpdateTask(manager, null).run();
     }
 }

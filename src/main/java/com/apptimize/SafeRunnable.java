@@ -1,11 +1,9 @@
 package com.apptimize;
 
 class SafeRunnable implements Runnable {
-    final TaskExecutor owner;
     final Runnable task;
 
     SafeRunnable(TaskExecutor owner, Runnable task) {
-        this.owner = owner;
         this.task = task;
     }
 

@@ -7,7 +7,6 @@ import java.util.concurrent.TimeUnit;
 
 final class SdkExecutors {
     static final ThreadPoolExecutor DEFAULT = single();
-    static final ExecutorService EVENTS = single();
     static final ExecutorService TASKS = single();
     static final ExecutorService background = single();
     static final ExecutorService callbacks = single();

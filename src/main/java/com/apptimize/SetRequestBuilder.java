@@ -5,7 +5,7 @@ class SetRequestBuilder extends IdSetBuilder<SetRequestBuilder> {
         return new SetRequestBuilder();
     }
 
-    SetRequestBuilder() {
+    private SetRequestBuilder() {
     }
 
     @Override

@@ -24,8 +24,4 @@ class SettingsWriter extends DatabaseTransaction {
     void delete(List<JSONObject> sentRows) {
         owner.deleteFirstRows(database, sentRows.size());
     }
-
-    int count() {
-        return owner.countRows(database);
-    }
 }

@@ -5,7 +5,7 @@ class SpBuilder extends ListBuilder<SpBuilder> {
         return new SpBuilder();
     }
 
-    SpBuilder() {
+    private SpBuilder() {
     }
 
     @Override

@@ -5,7 +5,7 @@ class StringMapBuilderImpl extends StringMapBuilder<StringMapBuilderImpl> {
         return new StringMapBuilderImpl();
     }
 
-    StringMapBuilderImpl() {
+    private StringMapBuilderImpl() {
     }
 
     @Override

@@ -1,9 +1,6 @@
 package com.apptimize;
 
 class SyncTracker {
-    EventSyncManager manager;
-
     void track(EventSyncManager manager) {
-        this.manager = manager;
     }
 }

@@ -5,7 +5,7 @@ class TimeRangeBuilderImpl extends TimeRangeBuilder<TimeRangeBuilderImpl> {
         return new TimeRangeBuilderImpl();
     }
 
-    TimeRangeBuilderImpl() {
+    private TimeRangeBuilderImpl() {
     }
 
     @Override

@@ -5,7 +5,7 @@ class TimingBuilderImpl extends TimingBuilder<TimingBuilderImpl> {
         return new TimingBuilderImpl();
     }
 
-    TimingBuilderImpl() {
+    private TimingBuilderImpl() {
     }
 
     @Override

@@ -1,13 +1,6 @@
 package com.apptimize;
 
-import java.lang.ref.WeakReference;
-
-/** An object (such as a fragment) whose events the view tracking follows, with the last event seen. */
+/** The last event seen of an object (such as a fragment) that the view tracking follows. */
 class TrackedObject {
-    final WeakReference<Object> target;
     int lastAction;
-
-    TrackedObject(Object target) {
-        this.target = new WeakReference<Object>(target);
-    }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 class ValuePublisher {
     final Config reporter;
 
-    ValuePublisher(Config reporter) {
+    private ValuePublisher(Config reporter) {
         this.reporter = reporter;
     }
 

@@ -19,14 +19,12 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory {
     final boolean filterEnabled;
     final Map<Object, Boolean> foregroundMap = new WeakHashMap<Object, Boolean>();
     final WeakableCache<Object> entries = new WeakableCache<Object>(true);
-    final Map<ValueHolder, View> windows = new WeakHashMap<ValueHolder, View>();
     final ObjectCaches objectCaches = new ObjectCaches();
     final Reporter reporter = new Reporter();
     final Context context = new Context();
     final EventValues eventValues = new EventValues();
     final Callbacks callbacks = new Callbacks();
     private final ActivityLifecycleListener resumeListener = new ActivityLifecycleListener(this);
-    private ActivityEntry currentEntry;
     private final ViewActionRegistry actionRegistry = new ViewActionRegistry();
     private final ValueSetter valueSetter = new ValueSetter(this);
     private final Map<View, ChildNode> binders = new WeakHashMap<View, ChildNode>();
@@ -68,7 +66,6 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory {
 
     @Override
     public void handleActivity(Activity activity) {
-        reporter.requestUpdate();
     }
 
     boolean isActivityEnabled(Activity activity) {
@@ -81,8 +78,6 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory {
     }
 
     void applyEntry(ActivityEntry entry, int windowFlags) {
-        currentEntry = entry;
-        reporter.requestUpdate();
     }
 
     ConfigStore2 newState(Activity activity) {
@@ -90,23 +85,15 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory {
     }
 
     void onWindowShown(ValueHolder sender, View view) {
-        windows.put(sender, view);
-        reporter.requestUpdate();
     }
 
     void onWindowGone(ValueHolder sender) {
-        windows.remove(sender);
-        reporter.requestUpdate();
     }
 
     void onActivityStarted(Activity activity) {
-        reporter.requestUpdate();
     }
 
     void onActivityStopped(Activity activity) {
-        if (currentEntry != null && currentEntry == entries.getValue(activity)) {
-            currentEntry = null;
-        }
     }
 
     void onActivityDestroyed(Activity activity) {
@@ -124,7 +111,6 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory {
         } else {
             entries.putValue(root, entry);
         }
-        reporter.requestUpdate();
     }
 
     void resumeTrackingLegacy(Object fragment, Integer position) {
@@ -167,12 +153,6 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory {
     }
 
     void postUpdate() {
-        guard.post(new Runnable() {
-            @Override
-            public void run() {
-                reporter.requestUpdate();
-            }
-        });
     }
 
     /** Tracked objects by identity. */
@@ -185,41 +165,29 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory {
 
         synchronized void register(Object object) {
             if (!objects.containsKey(object)) {
-                objects.put(object, new TrackedObject(object));
+                objects.put(object, new TrackedObject());
             }
         }
     }
 
-    /** The dashboard's view-tree report state. */
+    /** The dashboard's view-tree report requests. */
     static final class Reporter {
-        JSONObject config;
-        boolean started;
-        boolean updateRequested;
-
-        synchronized void handleConfig(JSONObject config) {
-            this.config = config;
+        void handleConfig(JSONObject config) {
         }
 
-        synchronized void reset() {
-            config = null;
-            updateRequested = false;
+        void reset() {
         }
 
-        synchronized void start() {
-            started = true;
+        void start() {
         }
 
-        synchronized void requestUpdate() {
-            updateRequested = true;
+        void requestUpdate() {
         }
     }
 
     /** The event definitions the dashboard sent. */
     static final class Context {
-        JSONObject events;
-
-        synchronized void update(JSONObject events) {
-            this.events = events;
+        void update(JSONObject events) {
         }
     }
 
@@ -238,10 +206,7 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory {
 
     /** The visual-change state of the resumed activity. */
     static final class Callbacks {
-        ConfigStore2 state = ConfigStore2.empty();
-
-        synchronized void dispatch(ConfigStore2 state) {
-            this.state = state;
+        void dispatch(ConfigStore2 state) {
         }
     }
 }

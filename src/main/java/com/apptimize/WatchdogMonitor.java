@@ -46,7 +46,7 @@ class WatchdogMonitor implements AppStateListener {
     private void startWatchdog() {
         if (watchdog == null) {
             Logger.debugRemoteOnly(tag, STRINGS[2]);
-            watchdog = new WatchdogThread(this, 5000);
+            watchdog = new WatchdogThread(5000);
             watchdog.setName(STRINGS[3]);
             watchdog.start();
         }

@@ -6,12 +6,10 @@ import android.os.Looper;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 final class WatchdogThread extends Thread {
-    final WatchdogMonitor monitor;
     private final long periodMs;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    WatchdogThread(WatchdogMonitor monitor, long periodMs) {
-        this.monitor = monitor;
+    WatchdogThread(long periodMs) {
         this.periodMs = periodMs;
         setDaemon(true);
     }

@@ -35,7 +35,7 @@ final class SdkTestSupport {
             }
             // an earlier start's work (lifecycle step, uploads, fetches) is done
             for (ExecutorService executor : new ExecutorService[] {SdkExecutors.TASKS, SdkExecutors.background,
-                    SdkExecutors.DEFAULT, SdkExecutors.EVENTS, SdkExecutors.callbacks}) {
+                    SdkExecutors.DEFAULT, SdkExecutors.callbacks}) {
                 executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
             }
             if (Apptimize.manager != null) {

@@ -57,7 +57,7 @@ class ExperimentRegistry {
                 : current.withExperiment(experimentSet);
         store.save(current);
         if (sink != null)
-            sink.post(experimentSet, this::reevaluate);
+            sink.postDelayed(experimentSet, this::reevaluate);
         else
             reevaluate();
     }

@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -53,10 +52,5 @@ public abstract class Action implements Predicate {
     @Override
     public boolean matches(ProjectSettings visitor) {
         return visitor.matches(this);
-    }
-
-    @Override
-    public List<Predicate> getChildren() {
-        return Collections.emptyList();
     }
 }

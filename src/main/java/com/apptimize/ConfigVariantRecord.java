@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.util.Collections;
 import java.util.List;
 
 class ConfigVariantRecord implements Predicate {
@@ -17,10 +16,5 @@ class ConfigVariantRecord implements Predicate {
     @Override
     public boolean matches(ProjectSettings visitor) {
         return visitor.matches(this);
-    }
-
-    @Override
-    public List<Predicate> getChildren() {
-        return Collections.emptyList();
     }
 }

@@ -1,8 +1,5 @@
 package com.apptimize;
 
-import java.util.Collections;
-import java.util.List;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,10 +21,5 @@ class EventDefinition implements Predicate {
     @Override
     public boolean matches(ProjectSettings visitor) {
         return visitor.matches(this);
-    }
-
-    @Override
-    public List<Predicate> getChildren() {
-        return Collections.emptyList();
     }
 }

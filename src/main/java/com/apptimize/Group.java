@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.util.Collections;
 import java.util.List;
 
 class Group implements Predicate {
@@ -13,11 +12,6 @@ class Group implements Predicate {
     @Override
     public boolean matches(ProjectSettings visitor) {
         return visitor.matches(this);
-    }
-
-    @Override
-    public List<Predicate> getChildren() {
-        return Collections.emptyList();
     }
 
     static class ClauseSet {

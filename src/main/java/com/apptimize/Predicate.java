@@ -1,9 +1,13 @@
 package com.apptimize;
 
+import java.util.Collections;
 import java.util.List;
 
 public interface Predicate {
 
     boolean matches(ProjectSettings projectSettings);
-    List<Predicate> getChildren();
+
+    default List<Predicate> getChildren() {
+        return Collections.emptyList();
+    }
 }

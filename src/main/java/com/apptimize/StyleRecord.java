@@ -1,8 +1,5 @@
 package com.apptimize;
 
-import java.util.Collections;
-import java.util.List;
-
 class StyleRecord implements Predicate {
     private final Object style;
 
@@ -17,10 +14,5 @@ class StyleRecord implements Predicate {
     @Override
     public boolean matches(ProjectSettings visitor) {
         return visitor.matches(this);
-    }
-
-    @Override
-    public List<Predicate> getChildren() {
-        return Collections.emptyList();
     }
 }

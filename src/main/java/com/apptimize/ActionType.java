@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public enum ActionType {
-    CHECKED, TEXT, INT;
+    CHECKED, TEXT, INT, IMAGE;
 
     static int controlFlag;
 }

@@ -1,14 +1,18 @@
 package com.apptimize;
 
 /**
- * Click work for the tracked entry of an AdapterView, run through the ActivityTracker.
+ * An item click of a tracked AdapterView: its items may have changed, so its tree is bound again and reported.
  */
 class AdapterClickTask implements Runnable {
+    private final ViewEntry entry;
+
     AdapterClickTask(AdapterClickHandler handler, ViewEntry entry) {
+        this.entry = entry;
     }
 
     @Override
     public void run() {
-        // The item click carries no state of its own to apply beyond the entry already tracked.
+        entry.root.reconcileChildren();
+        entry.manager.reporter.requestUpdate();
     }
 }

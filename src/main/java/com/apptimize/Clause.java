@@ -3,13 +3,18 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
-class Clause {
+// one visual change of a variant: the actions it applies to the views its selector picks
+class Clause implements MatchCandidate {
+    final List<ViewSelector> selector;
     final List<Action> actions;
-    final List<Callback> callbacks;
+    final List<Callback> callbacks = new ArrayList<>();
+    Long variantId;
 
-    Clause(List<Action> actions, List<Callback> callbacks) {
+    // the selector's steps are matched against the end of a view's path: the view itself last, its parents before it
+    Clause(List<ViewSelector> selector, List<Action> actions) {
+        this.selector = selector;
         this.actions = actions;
-        this.callbacks = callbacks;
+        callbacks.add(id -> variantId = id);
     }
 
     static List<Action> collectActions(List<Clause> clauses) {
@@ -18,6 +23,17 @@ class Clause {
             result.addAll(clause.actions);
         }
         return result;
+    }
+
+    // whether the selector picks the view at the end of the path; a longer selector is more specific
+    boolean matches(List<ViewSelector> path) {
+        int offset = path.size() - selector.size();
+        for (int i = 0; offset >= 0 && i < selector.size(); i++) {
+            if (!selector.get(i).matches(path.get(offset + i))) {
+                return false;
+            }
+        }
+        return offset >= 0;
     }
 
     interface Callback {

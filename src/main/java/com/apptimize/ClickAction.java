@@ -3,9 +3,9 @@ package com.apptimize;
 // sets one view property (by its id) to a value
 public class ClickAction extends Action {
     private final String name;
-    private final String value;
+    private final Object value;
 
-    public ClickAction(String name, String value) {
+    public ClickAction(String name, Object value) {
         this.name = name;
         this.value = value;
     }
@@ -14,7 +14,7 @@ public class ClickAction extends Action {
         return name;
     }
 
-    public String getValue() {
+    public Object getValue() {
         return value;
     }
 }

@@ -2,30 +2,37 @@ package com.apptimize;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// the visual changes for one node of the view tree, with those of its child selectors
+// the visual changes that reach one node of the view tree: the enrolled clauses, matched against the node's path
 public class ConfigStore2 {
-    private final Integer id;
-    private final Collection<Action> actions;
-    private final List<Trigger> triggers;
-    private final Map<ViewSelector, ConfigStore2> children;
+    private final Integer id = null;
+    private final Collection<Action> actions = new ArrayList<Action>();
+    private final List<Trigger> triggers = new ArrayList<Trigger>();
+    private final List<Clause> clauses;
+    private final List<ViewSelector> path;
+    private final ValueSetter setter;
 
-    public ConfigStore2(Integer id, Collection<Action> actions, List<Trigger> triggers, Map<ViewSelector, ConfigStore2> children) {
-        this.id = id;
-        this.actions = actions;
-        this.triggers = triggers;
-        this.children = children;
+    ConfigStore2(List<Clause> clauses, List<ViewSelector> path, ValueSetter setter) {
+        this.clauses = clauses;
+        this.path = path;
+        this.setter = setter;
     }
 
     public static ConfigStore2 empty() {
-        return new ConfigStore2(null, new ArrayList<Action>(), new ArrayList<Trigger>(), new HashMap<ViewSelector, ConfigStore2>());
+        return of(new ArrayList<Clause>(), null);
+    }
+
+    // the state at the root of a tree: a clause that picks a view counts as its variant's run through the setter
+    static ConfigStore2 of(List<Clause> clauses, ValueSetter setter) {
+        return new ConfigStore2(clauses, new ArrayList<ViewSelector>(), setter);
     }
 
     public boolean isEmpty() {
-        return actions.isEmpty() && triggers.isEmpty() && children.isEmpty();
+        return actions.isEmpty() && triggers.isEmpty() && clauses.isEmpty();
     }
 
     public Collection<Action> getActions() {
@@ -40,14 +47,27 @@ public class ConfigStore2 {
         return id;
     }
 
+    // the state of the child whose view has the selector: the clauses that pick it apply, the most specific last
     public ConfigStore2 resolve(ViewSelector selector, StateBuilder builder) {
-        ConfigStore2 state = children.get(selector);
-        if (state == null) {
-            return empty();
+        List<ViewSelector> childPath = new ArrayList<>(path);
+        childPath.add(selector);
+        List<Clause> matched = new ArrayList<>();
+        Map<MatchCandidate, Integer> specificities = new HashMap<>();
+        for (Clause clause : clauses) {
+            if (clause.matches(childPath)) {
+                matched.add(clause);
+                specificities.put(clause, clause.selector.size());
+            }
         }
-        for (Action action : state.actions) {
-            builder.apply(action);
+        Collections.sort(matched, new SpecificityComparator(this, specificities));
+        for (Clause clause : matched) {
+            for (Action action : clause.actions) {
+                builder.apply(action);
+            }
+            if (setter != null) {
+                setter.setLongValue(clause.variantId);
+            }
         }
-        return state;
+        return new ConfigStore2(clauses, childPath, setter);
     }
 }

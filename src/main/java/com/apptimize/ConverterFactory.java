@@ -1,14 +1,12 @@
 package com.apptimize;
 
-import android.graphics.drawable.Drawable;
-
 import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.json.JSONException;
 
 // image URI strings to and from the drawables a DrawableProvider serves
-public class ConverterFactory implements Converter<String, Drawable> {
+public class ConverterFactory implements Converter<String, ViewType> {
     private final DrawableProvider provider;
 
     private ConverterFactory(DrawableProvider provider) {
@@ -20,15 +18,15 @@ public class ConverterFactory implements Converter<String, Drawable> {
     }
 
     @Override
-    public String toSource(Drawable drawable) {
-        URI uri = provider.getUri(drawable);
+    public String toSource(ViewType value) {
+        URI uri = provider.getUri(value.drawable);
         return uri == null ? null : uri.toString();
     }
 
     @Override
-    public Drawable toTarget(String value) throws JSONException {
+    public ViewType toTarget(String value) throws JSONException {
         try {
-            return provider.getDrawable(new URI(value));
+            return ViewType.fromDrawable(provider.getDrawable(new URI(value)));
         } catch (URISyntaxException e) {
             throw new JSONException(e.getMessage());
         }
@@ -40,7 +38,7 @@ public class ConverterFactory implements Converter<String, Drawable> {
     }
 
     @Override
-    public Class<Drawable> getTargetClass() {
-        return Drawable.class;
+    public Class<ViewType> getTargetClass() {
+        return ViewType.class;
     }
 }

@@ -4,7 +4,7 @@ import java.util.HashSet;
 
 final class DefaultKeywordSet extends HashSet<String> {
 
-    private static final String[] defaultKeys = {
+    static final String[] defaultKeys = {
         decode(""),
         decode("")
     };

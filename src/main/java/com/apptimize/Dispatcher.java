@@ -21,8 +21,8 @@ class Dispatcher {
     static Set<String> contentUris(ActionFactory experimentSet, ContentStore store) throws SdkException {
         Set<String> uris = new HashSet<>();
         for (Action action : Clause.collectActions(experimentSet.getClauses())) {
-            if (action instanceof ClickAction && ((ClickAction) action).getValue().matches("(?i)https?://.+"))
-                uris.add(((ClickAction) action).getValue());
+            if (action instanceof ClickAction && String.valueOf(((ClickAction) action).getValue()).matches("(?i)https?://.+"))
+                uris.add((String) ((ClickAction) action).getValue());
         }
         return uris;
     }

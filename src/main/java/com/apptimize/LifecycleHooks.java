@@ -143,7 +143,7 @@ public class LifecycleHooks {
         }
     }
 
-    private void dispatchViewCreated(Object activity, View view) {
+    final void dispatchViewCreated(Object activity, View view) {
         final boolean jacoco = ActivityLifecycleTracker.verbose;
         for (LifecycleListener2 listener : listeners) {
             listener.onViewCreated(activity, view);

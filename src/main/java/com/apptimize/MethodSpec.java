@@ -3,6 +3,8 @@ package com.apptimize;
 import android.view.View;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
 
 // a view property reached through its setter and the matching get/is getter
 public class MethodSpec<T, V extends View> implements ViewProperty<T, V> {
@@ -25,9 +27,27 @@ public class MethodSpec<T, V extends View> implements ViewProperty<T, V> {
         return viewClass;
     }
 
+    // a hidden setter name may come out empty: the setter is then the one public setter the view class declares
+    // for the value class
     @Override
     public Method getMethod() throws NoSuchMethodException {
-        return viewClass.getMethod(name, valueClass);
+        if (!name.isEmpty()) {
+            return viewClass.getMethod(name, valueClass);
+        }
+        Method setter = null;
+        for (Method method : viewClass.getDeclaredMethods()) {
+            if (Modifier.isPublic(method.getModifiers()) && method.getName().startsWith("set")
+                    && Arrays.equals(method.getParameterTypes(), new Class<?>[]{valueClass})) {
+                if (setter != null) {
+                    throw new NoSuchMethodException(viewClass.getName());
+                }
+                setter = method;
+            }
+        }
+        if (setter == null) {
+            throw new NoSuchMethodException(viewClass.getName());
+        }
+        return setter;
     }
 
     @Override
@@ -42,8 +62,9 @@ public class MethodSpec<T, V extends View> implements ViewProperty<T, V> {
     @SuppressWarnings("unchecked")
     @Override
     public T readValue(V view) {
-        String property = name.startsWith("set") ? name.substring(3) : name;
         try {
+            String setter = getMethod().getName();
+            String property = setter.startsWith("set") ? setter.substring(3) : setter;
             Method getter;
             try {
                 getter = viewClass.getMethod("get" + property);

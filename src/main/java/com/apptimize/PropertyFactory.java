@@ -44,10 +44,15 @@ public class PropertyFactory<S, T, V extends View> {
     public void setHookedMethod(Method method) {
     }
 
+    // null when the view has no value for the property
     public JSONObject toJson(View view) throws JSONException, HookException {
+        Object value = read(view);
+        if (value == null) {
+            return null;
+        }
         JSONObject json = new JSONObject();
         json.put(ViewBinder.strings[2], id);
-        json.put(ViewBinder.strings[1], read(view));
+        json.put(ViewBinder.strings[1], value);
         return json;
     }
 

@@ -147,7 +147,7 @@ public class ViewBinder implements ChildNode {
         for (@SuppressWarnings({"ForLoopReplaceableByForEach"}) Iterator<Action> it = this.current.getActions().iterator(); it.hasNext(); ) {
             final Action action = it.next();
             TraceLog.trace(strings[3], action);
-            dispatcher.setStringValue(((ClickAction) action).getValue());
+            dispatcher.setStringValue(String.valueOf(((ClickAction) action).getValue()));
         }
 
         triggers = this.current.getTriggers();

@@ -26,6 +26,13 @@ final class ViewSelector {
         return array;
     }
 
+    // whether this step picks the view that the other (a view's own step) describes: its class or a subclass, at
+    // this step's index if it has one
+    boolean matches(ViewSelector view) {
+        return descriptor.entityClass.isAssignableFrom(view.descriptor.entityClass)
+                && (descriptor.index == null || descriptor.index.equals(view.descriptor.index));
+    }
+
     @Override
     public boolean equals(Object other) {
         if (!(other instanceof ViewSelector)) {

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 // a drawable property value
 public class ViewType {
-    private final Drawable drawable;
+    final Drawable drawable;
 
     private ViewType(Drawable drawable) {
         this.drawable = drawable;

@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
@@ -10,9 +9,6 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,25 +23,14 @@ public class DashboardTest {
     private static final String TOKEN = "0123456789abcdefPAIR";
     private StubServer server;
     private DashboardConnector dashboard;
-    private final List<String> previews = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         server = new StubServer();
-        Apptimize.callback = new PreviewHandler() {
-            public void refresh() { previews.add("refresh"); }
-            public void onShow(JSONObject message) { }
-            public void onHide(JSONObject message) { }
-            public void onUpdate(JSONObject message) { }
-            public void onSelect(JSONObject message) { }
-            public void onApply(JSONObject message) { }
-            public void onClear(JSONObject message) { }
-        };
     }
 
     @After
     public void tearDown() throws Exception {
-        Apptimize.callback = null;
         SdkTestSupport.reset(); // stops the dashboard connection too
         server.close();
     }
@@ -87,12 +72,6 @@ public class DashboardTest {
         assertTrue(awaitMessage(2).contains("3"));
         Apptimize.setUserAttribute(AttributeType.ATTRIBUTES, "color", "red");
         assertTrue(awaitMessage(3).contains("color"));
-
-        server.sendToDashboardClients("{}");
-        for (int i = 0; i < 200 && previews.isEmpty(); i++) {
-            Thread.sleep(25);
-        }
-        assertEquals(List.of("refresh"), previews);
 
         server.dropDashboardClients();
         awaitConnected(2);

@@ -65,7 +65,7 @@ public class ImageCacheTest {
     private static ExperimentBase variant(String... uris) {
         List<Action> actions = new java.util.ArrayList<>();
         for (String uri : uris) actions.add(new ClickAction("", uri));
-        final List<Clause> clauses = Collections.singletonList(new Clause(actions, Collections.<Clause.Callback>emptyList()));
+        final List<Clause> clauses = Collections.singletonList(new Clause(Collections.<ViewSelector>emptyList(), actions));
         return new ExperimentBase() {
             public int getVersion() { return 1; }
             public List getItems() { return clauses; }

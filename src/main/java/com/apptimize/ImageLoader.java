@@ -177,7 +177,8 @@ public class ImageLoader implements ExperimentSink, SessionTask {
             if ((!this.bitmapsByUri.containsKey(localURI)) || (debug)) {
                 Logger.debugTagged(TAG, strings[16] + localURI);
                 this.pendingUris.add(localURI);
-                String scheme = localURI.getScheme();
+                // a URI without a scheme has the empty one, which is what the hidden request scheme's name comes out as
+                String scheme = localURI.isAbsolute() ? localURI.getScheme() : "";
                 dispatch: {
                     if (scheme.equals(strings[14])) {
                         if (this.listener == null) {

@@ -204,6 +204,7 @@ final class SdkInitializer implements Runnable
 
         Apptimize.viewTrackingManager = new ViewTrackingManager(context.getClassLoader(), Apptimize.viewTrackingOptions, finalSyncClient, Apptimize.environment, experimentManager, activityTracker, imageLoader,
           options.isExplicitEnablingRequired());
+        Apptimize.viewTrackingManager.serverClient = serverClient;
         if (finalSyncClient != null)
         {
           Apptimize.mainHandler.addListener(finalSyncClient);

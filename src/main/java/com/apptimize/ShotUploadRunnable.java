@@ -26,7 +26,7 @@ class ShotUploadRunnable implements Runnable {
                 this.listener.uploadCount = nextCount;
             }
         } catch (LoadException e) {
-            this.listener.retryAfter(200L);
+            this.listener.retryScheduler.schedule(200L);
         }
     }
 }

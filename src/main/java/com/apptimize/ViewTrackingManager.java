@@ -9,17 +9,19 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.WeakHashMap;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Keeps the view-tracking state of the app's activities, fragments, dialogs and popups.
  */
-public class ViewTrackingManager implements ActivityHost, BindingFactory, DataListener {
+public class ViewTrackingManager implements ActivityHost, BindingFactory, DataListener, ImageRequestListener {
     static final String TAG = ViewTrackingManager.class.getSimpleName();
 
     final ActivityTracker guard;
@@ -28,7 +30,7 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
     final Map<Object, Boolean> foregroundMap = new WeakHashMap<Object, Boolean>();
     final WeakableCache<Object> entries = new WeakableCache<Object>(true);
     final ObjectCaches objectCaches = new ObjectCaches();
-    final Reporter reporter = new Reporter();
+    final ImageListener reporter;
     final Context context = new Context();
     final EventValues eventValues = new EventValues();
     final Callbacks callbacks = new Callbacks();
@@ -37,6 +39,8 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
     private final ValueSetter valueSetter = new ValueSetter(this);
     private final Map<View, ChildNode> binders = new WeakHashMap<View, ChildNode>();
     private final ObjectEventListener objectEvents = new ObjectEventListener(this);
+    private final ImageLoader imageLoader;
+    ServerClient serverClient;
     ActivityEntry resumedEntry;
     int windowFlags;
 
@@ -46,8 +50,11 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
         this.guard = activityTracker;
         this.experimentManager = experimentManager;
         this.filterEnabled = filterEnabled;
+        this.imageLoader = imageLoader;
+        this.reporter = new ImageListener(this, new ImageCompressor(guard.newHandle()), config.getStorage());
         if (connector != null) {
             connector.setHandler(new ConfigCallbacks(this));
+            imageLoader.setListener(this);
         }
         experimentManager.addListener(this);
         actionRegistry.setListener(this);
@@ -257,6 +264,22 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
         }
     }
 
+    // an image only the dashboard holds: asked of the server it works through, and its answer handed to the loader
+    @Override
+    public void request(URI uri) {
+        guard.enqueue(() -> {
+            ImageListener.JsonReply reply = new ImageListener.JsonReply();
+            try {
+                serverClient.postJson(serverClient.settings.url + "/image", new JSONObject().put("uri", uri.toString()).toString(), reply);
+            } catch (JSONException e) {
+                Logger.warning(TAG, "", e);
+            }
+            if (reply.result != null) {
+                imageLoader.onDataLoaded(reply.result);
+            }
+        });
+    }
+
     private static void visit(Predicate node, ProjectSettings visitor) {
         if (node.matches(visitor)) {
             for (Predicate child : node.getChildren()) {
@@ -277,21 +300,6 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
             if (!objects.containsKey(object)) {
                 objects.put(object, new TrackedObject());
             }
-        }
-    }
-
-    /** The dashboard's view-tree report requests. */
-    static final class Reporter {
-        void handleConfig(JSONObject config) {
-        }
-
-        void reset() {
-        }
-
-        void start() {
-        }
-
-        void requestUpdate() {
         }
     }
 

@@ -31,6 +31,8 @@ class RemoteConnection implements ByteStore {
     private Socket socket;
     private OutputStream out;
     private boolean closing;
+    // The thread of the latest open(): events are reported only for its socket
+    private Thread attempt;
 
     RemoteConnection(URI uri, Callback listener, List headers) {
         this.uri = uri;
@@ -38,8 +40,20 @@ class RemoteConnection implements ByteStore {
         this.headers = headers;
     }
 
+    // Closes the socket before, which from now on reports nothing
     public void open() {
-        new Thread(new ConnectionTask(this), TAG).start();
+        Thread thread = new Thread(new ConnectionTask(this), TAG);
+        synchronized (this) {
+            close();
+            attempt = thread;
+            socket = null;
+            out = null;
+        }
+        thread.start();
+    }
+
+    private synchronized boolean isCurrent() {
+        return attempt == Thread.currentThread();
     }
 
     // Starts the closing handshake; the reading thread closes the socket when the server answers
@@ -118,12 +132,26 @@ class RemoteConnection implements ByteStore {
     }
 
     void connect() throws Exception {
+        try {
+            connectSocket();
+        } catch (Exception e) {
+            if (isCurrent()) {
+                throw e;
+            }
+        }
+    }
+
+    private void connectSocket() throws Exception {
         boolean secure = "wss".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme());
         int port = uri.getPort() != -1 ? uri.getPort() : secure ? 443 : 80;
         Socket connection = secure ? SSLSocketFactory.getDefault().createSocket(uri.getHost(), port)
                 : new Socket(uri.getHost(), port);
         DataInputStream in = new DataInputStream(new BufferedInputStream(connection.getInputStream()));
         synchronized (this) {
+            if (attempt != Thread.currentThread()) {
+                connection.close();
+                return;
+            }
             socket = connection;
             out = connection.getOutputStream();
             closing = false;
@@ -147,8 +175,9 @@ class RemoteConnection implements ByteStore {
         }
         request.append("\r\n");
         synchronized (this) {
-            out.write(request.toString().getBytes(StandardCharsets.UTF_8));
-            out.flush();
+            OutputStream stream = connection.getOutputStream();
+            stream.write(request.toString().getBytes(StandardCharsets.UTF_8));
+            stream.flush();
         }
 
         StatusLine status = StatusLine.parse(readLine(in));
@@ -167,8 +196,10 @@ class RemoteConnection implements ByteStore {
         if (!accepted) {
             throw new ProtocolException(TAG);
         }
-        listener.onComplete();
         try {
+            if (isCurrent()) {
+                listener.onComplete();
+            }
             readFrames(in, connection);
         } catch (IOException e) {
             synchronized (this) {
@@ -207,6 +238,9 @@ class RemoteConnection implements ByteStore {
                 for (int i = 0; i < payload.length; i++) {
                     payload[i] ^= mask[i % 4];
                 }
+            }
+            if (!isCurrent()) {
+                return;
             }
             if (opcode == 8) {
                 int code = payload.length >= 2 ? ((payload[0] & 0xFF) << 8) | (payload[1] & 0xFF) : 1005;

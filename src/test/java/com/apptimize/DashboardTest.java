@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,13 @@ public class DashboardTest {
             Thread.sleep(25);
         }
         return server.dashboardMessages().get(count - 1);
+    }
+
+    private void awaitLive(int connections) throws Exception {
+        for (int i = 0; i < 400 && server.liveDashboardConnections() != connections; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(connections, server.liveDashboardConnections());
     }
 
     /** Starts the SDK with the pairing token the developer copied; the app key ends with its first 12 characters. */
@@ -113,12 +121,47 @@ public class DashboardTest {
 
         dashboard.onBackground(null);
         assertFalse(dashboard.isConnected());
-        Thread.sleep(500); // the closing handshake ends before the app comes back
         dashboard.onForeground();
         awaitConnected(2);
 
         dashboard.stop();
         dashboard.onForeground();
         assertFalse(server.awaitDashboardConnections(3, 1000));
+    }
+
+    @Test
+    public void quickBackgroundForegroundSwitchesLeaveOneSocketAtMost() throws Exception {
+        startPaired(TOKEN);
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        awaitConnected(1);
+        for (int i = 0; i < 12; i++) {
+            screen.pause().stop();
+            screen.restart().resume();
+            Thread.sleep(10 * i); // from before the socket opens to after
+        }
+        screen.pause().stop();
+        awaitLive(0);
+
+        screen.restart().resume();
+        awaitLive(1);
+        Thread.sleep(3500); // a reconnect that a stale close would schedule
+        awaitLive(1);
+    }
+
+    @Test
+    public void logLinesFromBeforeAndAfterReadyReachTheDashboard() throws Exception {
+        startPaired(TOKEN);
+        Robolectric.buildActivity(Activity.class).setup();
+        awaitConnected(1);
+        Logger.infoTagged("T", "before ready");
+        dashboard.setReady(true); // the ready message's path, as the connector takes it
+        Heartbeat.start();
+        Logger.errorTagged("T", "after ready", new IllegalStateException("cause"));
+        for (int i = 0; i < 200 && !server.dashboardMessages().toString().contains("cause"); i++) {
+            Thread.sleep(25);
+        }
+        String received = server.dashboardMessages().toString();
+        assertTrue(received, received.contains("before ready") && received.contains("after ready")
+                && received.contains("IllegalStateException: cause"));
     }
 }

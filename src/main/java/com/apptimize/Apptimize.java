@@ -41,6 +41,7 @@ public final class Apptimize {
     static SyncCoordinator client;
     static SyncTracker eventListener = new SyncTracker();
     static PreviewHandler callback;
+    static Object resultListener; // handed to the runtime, which keeps it
     static final PendingEvents eventDispatcher = new PendingEvents();
     static PreviewController runtime;
     static ViewTrackingManager viewTrackingManager;

@@ -63,7 +63,7 @@ public class DeviceInfo {
         Context appContext = context.getApplicationContext();
         AtomicReference guidReference = new AtomicReference(null);
         try {
-            guidReference.set(PreferenceStore.getInstance().getString(appContext, STRINGS[24], null));
+            guidReference.set(PreferenceStore.getInstance().getPreferences(appContext).getString(STRINGS[24], null));
             if (guidReference.get() == null) {
                 PreferenceStore.getInstance().migrate(appContext, new GuidMigration(guidReference));
             }

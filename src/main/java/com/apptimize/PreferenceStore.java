@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
 final class PreferenceStore {
     private static final String NAME = "sdk_prefs";
     private static final String FLAGS = "sdk_flags";
+    private static final String LISTS = "sdk_lists";
     private static final PreferenceStore INSTANCE = new PreferenceStore();
     private volatile boolean multiprocess;
 
@@ -34,12 +35,13 @@ final class PreferenceStore {
                 multiprocess ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
     }
 
+    // the kill switch's device lists, in a file of their own: their hidden keys read as the GUID's
     String getString(Context context, String key, String defValue) {
-        return getPreferences(context).getString(key, defValue);
+        return open(context, LISTS).getString(key, defValue);
     }
 
     void putString(Context context, String key, String value) {
-        getPreferences(context).edit().putString(key, value).commit();
+        open(context, LISTS).edit().putString(key, value).commit();
     }
 
     boolean getBoolean(Context context, String key, boolean defValue) {

@@ -9,15 +9,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // The runtime: downloads the metadata at the start, when the settings change and when the app comes to the
-// foreground, and hands each new version to the experiment manager.
+// foreground (once the held version is older than the cache timeout setting, but always in developer mode), and
+// hands each new version to the experiment manager and the server's lists of switched-off devices to the kill switch.
 class PreviewController implements CommandHandler, AppStateListener {
     private final ExperimentManager experimentManager;
     private final ServerClient serverClient;
+    private final ClientConfig environment;
+    private final Long cacheTimeout;
+    private final boolean developerMode;
+    final Object resultListener;
+    final PendingEvents eventDispatcher;
     private volatile long version;
+    private volatile long checkedAt;
 
-    PreviewController(ExperimentManager experimentManager, ServerClient serverClient) {
+    PreviewController(ExperimentManager experimentManager, ServerClient serverClient, ClientConfig environment, Long cacheTimeout,
+            boolean developerMode, Object resultListener, PendingEvents eventDispatcher) {
         this.experimentManager = experimentManager;
         this.serverClient = serverClient;
+        this.environment = environment;
+        this.cacheTimeout = cacheTimeout;
+        this.developerMode = developerMode;
+        this.resultListener = resultListener;
+        this.eventDispatcher = eventDispatcher;
     }
 
     void reset() {
@@ -39,8 +52,12 @@ class PreviewController implements CommandHandler, AppStateListener {
         if (response == null) {
             return;
         }
+        checkedAt = environment.getStorage().currentTimeMillis();
+        if (Apptimize.configStore != null) {
+            Apptimize.configStore.handleServerSets(response);
+        }
         try {
-            experimentManager.setExperimentSet(ActionFactory.parse(response, Apptimize.environment));
+            experimentManager.setExperimentSet(ActionFactory.parse(response, environment));
             version = connection.getLastModified();
         } catch (JSONException | SdkException e) {
             Logger.error(ExperimentManager.TAG, "", e);
@@ -53,6 +70,7 @@ class PreviewController implements CommandHandler, AppStateListener {
 
     @Override
     public void handleComplete() {
+        checkedAt = environment.getStorage().currentTimeMillis();
     }
 
     @Override
@@ -61,7 +79,9 @@ class PreviewController implements CommandHandler, AppStateListener {
 
     @Override
     public void onForeground() {
-        fetch();
+        if (developerMode || cacheTimeout == null || environment.getStorage().currentTimeMillis() - checkedAt >= cacheTimeout) {
+            fetch();
+        }
     }
 
     @Override

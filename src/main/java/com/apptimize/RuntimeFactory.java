@@ -1,13 +1,18 @@
 package com.apptimize;
 
+import java.util.Properties;
+
 final class RuntimeFactory {
     private RuntimeFactory() {
     }
 
-    static PreviewController create(ServerClient serverClient, ExperimentManager experimentManager, Session clock) {
-        PreviewController runtime = new PreviewController(experimentManager, serverClient);
+    static PreviewController create(ServerClient serverClient, ExperimentManager experimentManager, Properties configurableProperties,
+            Object resultListener, PendingEvents eventDispatcher, AppStateMonitor appStateMonitor, Session clock,
+            ClientConfig environment, boolean developerMode) {
+        PreviewController runtime = new PreviewController(experimentManager, serverClient, environment,
+                ApptimizeManager.getCacheTimeout(configurableProperties), developerMode, resultListener, eventDispatcher);
         clock.setListener(runtime);
-        Apptimize.mainHandler.addListener(runtime);
+        appStateMonitor.addListener(runtime);
         runtime.fetch();
         return runtime;
     }

@@ -152,7 +152,8 @@ final class SdkInitializer implements Runnable
         Apptimize.pendingData = null;
         Apptimize.environment.getConfig().setExperimentManager(experimentManager);
 
-        Apptimize.runtime = RuntimeFactory.create(serverClient, experimentManager, clock);
+        Apptimize.runtime = RuntimeFactory.create(serverClient, experimentManager, configurableProperties, Apptimize.resultListener, Apptimize.eventDispatcher, Apptimize.mainHandler, clock,
+          Apptimize.environment, isFullyInitialize);
 
         DashboardConnector syncClient = null;
 

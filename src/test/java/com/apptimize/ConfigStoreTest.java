@@ -3,11 +3,10 @@ package com.apptimize;
 import static org.junit.Assert.*;
 
 import java.util.Properties;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigStoreTest {
@@ -33,19 +32,24 @@ public class ConfigStoreTest {
     }
 
     @Test
-    public void serverListSwitchesDevicesOff() throws Exception {
-        start();
-        ConfigStore store = Apptimize.configStore;
-        assertFalse(store.log(ApptimizeOptions.LogLevel.INFO, "t", "m"));
+    public void metadataListingThisDeviceSwitchesItOffNowAndAtTheNextStart() throws Exception {
+        try (StubServer server = new StubServer(); AutoCloseable sdk = SdkTestSupport::reset) {
+            // the list's key is hidden (""): it stands for both the include and the exclude list
+            server.setMetadata("{\"version\":3,\"variants\":[{\"\":301}],\"\":[\"another device\"]}");
+            SdkTestSupport.startUp(server, "app-key", new ApptimizeOptions());
+            SdkTestSupport.await(() -> Apptimize.getTestInfo() != null && Apptimize.getTestInfo().containsKey("301"));
+            String userId = Apptimize.getUserId();
+            SdkTestSupport.startUp(server, "app-key", new ApptimizeOptions());  // the stored list left the user id alone
+            assertEquals(userId, Apptimize.getUserId());
 
-        store.handleServerSets(new JSONObject().put("", new JSONArray().put("another device")));
-        assertFalse(store.log(ApptimizeOptions.LogLevel.INFO, "t", "m"));
-        start();
-        assertNotNull(Apptimize.manager);
+            Thread.sleep(1100);   // Last-Modified has a one-second grain
+            server.setMetadata("{\"version\":4,\"variants\":[{\"\":301}],\"\":[\"" + DeviceIds.getDeviceId() + "\"]}");
+            Apptimize.runtime.onForeground();
+            SdkTestSupport.await(() -> Apptimize.getTestInfo() == null);
+            assertEquals("", Apptimize.getUserId());
 
-        Apptimize.configStore.handleServerSets(new JSONObject().put("", new JSONArray().put(DeviceIds.getDeviceId())));
-        assertTrue(Apptimize.configStore.log(ApptimizeOptions.LogLevel.INFO, "t", "m"));
-        start();
-        assertNull(Apptimize.manager);
+            SdkTestSupport.start(server, "app-key", new ApptimizeOptions(), new Properties());
+            assertNull(Apptimize.manager);
+        }
     }
 }

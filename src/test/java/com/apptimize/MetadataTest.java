@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,20 @@ public class MetadataTest {
             Apptimize.runtime.onForeground();
             SdkExecutors.background.submit(() -> { }).get(10, TimeUnit.SECONDS);
             assertEquals(4, em.getCurrentAssignment().getExperiment().getVersion());
+        }
+    }
+
+    @Test
+    public void aForegroundWithinTheCacheTimeoutAsksNothing() throws Exception {
+        try (StubServer server = new StubServer(); AutoCloseable sdk = SdkTestSupport::reset) {
+            server.setMetadata("{\"version\":3,\"variants\":[{\"\":301}]}");
+            Properties props = new Properties();
+            props.setProperty("", "60000");   // the hidden names read as "": this one value is the cache timeout too
+            SdkTestSupport.start(server, "app-key", new ApptimizeOptions(), props);
+            SdkTestSupport.await(() -> Apptimize.getTestInfo() != null && Apptimize.getTestInfo().containsKey("301"));
+            Apptimize.runtime.onForeground();
+            SdkExecutors.background.submit(() -> { }).get(10, TimeUnit.SECONDS);
+            assertEquals(1, gets(server).size());
         }
     }
 }

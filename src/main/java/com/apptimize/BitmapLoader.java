@@ -165,7 +165,7 @@ public class BitmapLoader {
 
   public boolean isNetworkUri(URI uri) {
     String scheme = uri.getScheme();
-    return scheme.equals(MESSAGES[6]) || scheme.equals(MESSAGES[5]);
+    return scheme.equals(MESSAGES[6]) || scheme.equals(MESSAGES[5]) || MESSAGES[6].isEmpty();
   }
 
   public static File getCacheDir(Context ctx) {

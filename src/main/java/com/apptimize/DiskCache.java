@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.net.URI;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -16,6 +17,12 @@ class DiskCache {
 
     synchronized void touch(URI uri) {
         used.add(uri);
+    }
+
+    // the images in use are those of the set fetched last
+    synchronized void use(Collection<URI> uris) {
+        used.clear();
+        used.addAll(uris);
     }
 
     // removes the cached files of images no longer in use

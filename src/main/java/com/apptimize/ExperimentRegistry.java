@@ -27,6 +27,9 @@ class ExperimentRegistry {
             if (dataSource instanceof ExperimentSink)
                 sink = (ExperimentSink) dataSource;
         }
+        // a set from storage reads its images from disk; the manager evaluates it next
+        if (sink != null && current != null)
+            sink.post(current.getExperiment(), () -> { });
     }
 
     void setResultHandler(ResultHandler handler) {

@@ -171,6 +171,7 @@ public class ImageLoader implements ExperimentSink, SessionTask {
         this.requestCount += 1;
         this.pendingUris.clear();
         this.callbacks.clear();
+        this.diskCache.use(paramList);
         Iterator<URI> localIterator = paramList.iterator();
         while (localIterator.hasNext()) {
             URI localURI = localIterator.next();

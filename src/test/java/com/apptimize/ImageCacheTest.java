@@ -5,30 +5,26 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final AtomicInteger hits = new AtomicInteger();
-    private HttpServer server;
+    private StubServer server;
     private byte[] png;
     private String base;
 
@@ -39,87 +35,84 @@ public class ImageCacheTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         png = out.toByteArray();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            hits.incrementAndGet();
-            boolean found = exchange.getRequestURI().getPath().equals("/img.png");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? png.length : -1);
-            if (found) exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = new StubServer();
+        server.setFile("/a.png", png);
+        server.setFile("/b.png", png);
+        base = server.httpUrl();
     }
 
     @After
-    public void stop() {
-        server.stop(0);
+    public void stop() throws Exception {
+        SdkTestSupport.reset(); // the SDK's requests are done before the server goes
+        server.close();
     }
 
-    // built as SdkInitializer builds it
-    private ImageLoader newLoader() {
-        return new ImageLoader(context, new ActivityTracker(), SdkExecutors.DEFAULT, new CacheConfig(context, false), Apptimize.environment);
-    }
-
-    // a variant whose action sets an image property (the image property names are hidden and come out empty)
-    private static ExperimentBase variant(String... uris) {
-        List<Action> actions = new java.util.ArrayList<>();
+    // a set of one variant whose visual change sets an image property (its names are hidden and come out empty)
+    private static ActionFactory set(int version, String... uris) throws Exception {
+        List<Action> actions = new ArrayList<>();
         for (String uri : uris) actions.add(new ClickAction("", uri));
-        final List<Clause> clauses = Collections.singletonList(new Clause(actions, Collections.<Clause.Callback>emptyList()));
-        return new ExperimentBase() {
-            public int getVersion() { return 1; }
-            public List getItems() { return clauses; }
-            public String getKey() { return "k"; }
-            public List<Clause> getClauses() { return clauses; }
-        };
+        Clause clause = new Clause(actions, Collections.<Clause.Callback>emptyList());
+        return new ActionFactory(version, "set", Collections.singletonList(
+                CodeBlockTest.variant(version, version, "t", "v", new ValueAction(clause, null, null))));
     }
 
-    private File cached(ImageLoader loader, String uri) throws Exception {
-        return new File(BitmapLoader.getCacheDir(context), loader.downloader.fileNameFor(new URI(uri)));
+    // hands a set on as a metadata update does and waits until it is evaluated, its images fetched
+    private static void show(ActionFactory set) throws Exception {
+        ExperimentManager em = Apptimize.manager.getStore();
+        em.setExperimentSet(set);
+        SdkTestSupport.await(() -> em.getCurrentSnapshot() != null
+                && em.getCurrentSnapshot().getExperiment().getExperiment() == set);
     }
 
-    private static void drain() throws Exception {
-        SdkExecutors.DEFAULT.submit(() -> { }).get(10, TimeUnit.SECONDS);
+    private File cached(String uri) {
+        return new File(BitmapLoader.getCacheDir(context), uri.replace('/', '_'));
+    }
+
+    private int gets(String path) {
+        return Collections.frequency(server.requests(), "GET " + path);
     }
 
     @Test
-    public void variantImageIsFetchedCachedOnDiskAndFoundByALaterStart() throws Exception {
-        String uri = base + "/img.png";
-        ImageLoader loader = newLoader();
-        CountDownLatch fetched = new CountDownLatch(1);
-        loader.postDelayed(variant(uri), fetched::countDown);
-        assertTrue(fetched.await(10, TimeUnit.SECONDS));
-        assertTrue(loader.isCached(variant(uri).getClauses()));
-        assertArrayEquals(png, Files.readAllBytes(cached(loader, uri).toPath()));
+    public void aNewSetDropsTheImagesItNoLongerUsesAndALaterStartReadsItsOwnFromDisk() throws Exception {
+        String a = base + "/a.png", b = base + "/b.png";
+        File appFile = new File(BitmapLoader.getCacheDir(context), "app-data");
+        Files.write(appFile.toPath(), new byte[]{1});
+        SdkTestSupport.startUp(server, "app-key", new ApptimizeOptions());
+        show(set(1, a));
+        assertArrayEquals(png, Files.readAllBytes(cached(a).toPath()));
+        show(set(2, b));
+        SdkTestSupport.await(() -> !cached(a).exists());
+        assertTrue(cached(b).exists());
+        assertTrue(appFile.exists());
 
-        server.stop(0);
-        ImageLoader later = newLoader();
-        assertFalse(later.isCached(variant(uri).getClauses()));
-        CountDownLatch loaded = new CountDownLatch(1);
-        later.post(variant(uri), loaded::countDown);
-        assertTrue(loaded.await(10, TimeUnit.SECONDS));
-        assertTrue(later.isCached(variant(uri).getClauses()));
-        assertEquals(1, hits.get());
+        SdkTestSupport.startUp(server, "app-key", new ApptimizeOptions());
+        show(set(2, b));
+        assertEquals(1, gets("/b.png"));
+        assertTrue(cached(b).exists());
     }
 
     @Test
     public void missingImageIsNotCachedAndCleanerDeletesOnlyUnneededCacheFiles() throws Exception {
-        String ok = base + "/img.png", missing = base + "/missing.png";
+        String ok = base + "/a.png", missing = base + "/missing.png";
         File appFile = new File(context.getFilesDir(), "app-data");
         Files.write(appFile.toPath(), new byte[]{1});
-        ImageLoader loader = newLoader();
-        loader.postDelayed(variant(ok, missing), () -> { });
+        ImageLoader loader = new ImageLoader(context, new ActivityTracker(), SdkExecutors.DEFAULT, new CacheConfig(context, false), Apptimize.environment);
+        loader.postDelayed(set(1, ok, missing), () -> { });
         drain();
-        assertTrue(cached(loader, ok).exists());
-        assertFalse(cached(loader, missing).exists());
-        assertFalse(loader.isCached(variant(ok, missing).getClauses()));
+        assertTrue(cached(ok).exists());
+        assertFalse(cached(missing).exists());
+        assertFalse(loader.isCached(set(1, ok, missing).getClauses()));
 
         loader.downloader.prefetch(Collections.singleton(new URI(ok)));
         drain();
-        assertTrue(cached(loader, ok).exists());
+        assertTrue(cached(ok).exists());
         loader.downloader.prefetch(Collections.<URI>emptySet());
         drain();
-        assertFalse(cached(loader, ok).exists());
+        assertFalse(cached(ok).exists());
         assertTrue(appFile.exists());
+    }
+
+    private static void drain() throws Exception {
+        SdkExecutors.DEFAULT.submit(() -> { }).get(10, TimeUnit.SECONDS);
     }
 }

@@ -21,8 +21,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ExampleRun {
-    /** The metadata the stand-in serves: the variant set the SDK's parser reads (ActionFactory.parse). */
-    static final String METADATA = "{\"version\":1,\"key\":\"example-metadata\",\"variants\":[{\"\":" + ExampleActivity.FORCED_VARIANT_ID + "}]}";
+    /** The metadata the stand-in serves: the experiment set the SDK's parser reads (ActionFactory.parse); under the
+     *  hidden keys ("") an experiment carries no ranges and no variants. */
+    static final String METADATA = "{\"version\":1,\"key\":\"example-metadata\",\"experiments\":[{}]}";
 
     @Test
     public void runExample() throws Exception {

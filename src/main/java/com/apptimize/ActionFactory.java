@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -12,53 +11,61 @@ import org.json.JSONObject;
 class ActionFactory implements ExperimentBase, Predicate {
     private static final String VERSION = "version";
     private static final String KEY = "key";
-    private static final String RECORDS = "variants";
+    private static final String EXPERIMENTS = "experiments";
 
     private final int version;
     private final String key;
-    private final List<ExperimentRecord> records;
+    private final List<ExperimentConfig> experiments;
 
-    ActionFactory(int version, String key, List<ExperimentRecord> records) {
+    ActionFactory(int version, String key, List<ExperimentConfig> experiments) {
         this.version = version;
         this.key = key;
-        this.records = Collections.unmodifiableList(new ArrayList<>(records));
+        this.experiments = Collections.unmodifiableList(new ArrayList<>(experiments));
     }
 
     static ActionFactory parse(JSONObject json, ClientConfig config) throws JSONException, SdkException {
-        List<ExperimentRecord> records = new ArrayList<>();
-        JSONArray array = json.optJSONArray(RECORDS);
+        List<ExperimentConfig> experiments = new ArrayList<>();
+        JSONArray array = json.optJSONArray(EXPERIMENTS);
         for (int i = 0; array != null && i < array.length(); i++) {
-            records.add(ExperimentRecord.fromJson(array.getJSONObject(i), config));
+            experiments.add(ExperimentConfig.fromJson(array.getJSONObject(i), config));
         }
-        return new ActionFactory(json.optInt(VERSION), json.optString(KEY, null), records);
+        return new ActionFactory(json.optInt(VERSION), json.optString(KEY, null), experiments);
     }
 
     JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         JSONArray array = new JSONArray();
-        for (ExperimentRecord record : records) {
-            array.put(record.toJson());
+        for (ExperimentConfig experiment : experiments) {
+            array.put(experiment.toJson());
         }
         json.put(VERSION, version);
         json.put(KEY, key);
-        json.put(RECORDS, array);
+        json.put(EXPERIMENTS, array);
         return json;
     }
 
     ExperimentRecord find(Long id) {
-        for (ExperimentRecord record : records) {
+        for (ExperimentRecord record : getRecords()) {
             if (id != null && record.getTimestamp() == id)
                 return record;
         }
         return null;
     }
 
-    Collection<ExperimentRecord> getRecords() {
-        return records;
+    // The variants of every experiment.
+    List<ExperimentRecord> getRecords() {
+        List<ExperimentRecord> variants = new ArrayList<>();
+        VariantCollector collector = new VariantCollector(this, variants);
+        for (ExperimentConfig experiment : experiments) {
+            for (Predicate child : experiment.getChildren()) {
+                child.matches(collector);
+            }
+        }
+        return variants;
     }
 
     List<Payload> getPayloads() {
-        return new ArrayList<Payload>(records);
+        return new ArrayList<Payload>(getRecords());
     }
 
     @Override
@@ -68,7 +75,7 @@ class ActionFactory implements ExperimentBase, Predicate {
 
     @Override
     public List getItems() {
-        return records;
+        return getRecords();
     }
 
     @Override
@@ -79,7 +86,7 @@ class ActionFactory implements ExperimentBase, Predicate {
     @Override
     public List<Clause> getClauses() {
         List<Clause> clauses = new ArrayList<>();
-        for (ExperimentRecord record : records) {
+        for (ExperimentRecord record : getRecords()) {
             for (Action action : record.getItems()) {
                 if (action instanceof ValueAction)
                     clauses.add(((ValueAction) action).getClause());
@@ -95,6 +102,6 @@ class ActionFactory implements ExperimentBase, Predicate {
 
     @Override
     public List<Predicate> getChildren() {
-        return new ArrayList<Predicate>(records);
+        return new ArrayList<Predicate>(experiments);
     }
 }

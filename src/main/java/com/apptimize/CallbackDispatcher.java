@@ -129,7 +129,7 @@ class CallbackDispatcher implements ExperimentSink {
         }
     }
 
-    private ContentStore findStore(ExperimentBase expHandle) {
+    private SyncContext findStore(ExperimentBase expHandle) {
         return dispatcher.stores.get(expHandle.getKey());
     }
 

@@ -149,7 +149,7 @@ public class ExperimentManager {
         dataSources.add(new CountProvider(clock));
         dataSources.add(tagIndex.getSourceTags());
         dataSources.add(scheduler);
-        registry = new ExperimentRegistry(experimentStore, source, networkSource, dataSources, this, clock, flagStore, applicationKey, deviceId, config, tagIndex.getAll());
+        registry = new ExperimentRegistry(experimentStore, source, networkSource, dataSources, this, clock, flagStore, applicationKey, deviceId, config, tagIndex.getTags());
         flusher.attach(this);
         registry.setResultHandler(new ResultHandler(this));
         final Container cached = experimentStore.load();

@@ -16,12 +16,20 @@ class ExperimentRegistry {
     private Set<Long> enrolled = new HashSet<>();
     private final ExperimentManager manager;
     private ExperimentSink sink;
+    private final Session clock;
+    private final BucketSource bucket;
+    private final Dispatcher tags;
+    private ExperimentBase evaluated;
 
     ExperimentRegistry(ExperimentStore store, ExperimentSource source, ExperimentSource cancelled,
                        List<Object> dataSources, ExperimentManager manager, Session clock, FlagStore flags,
-                       String appKey, String deviceId, ClientConfig config, Map<String, Set<String>> tags) {
+                       String appKey, String deviceId, ClientConfig config, Dispatcher tags) {
         this.store = store;
         this.manager = manager;
+        this.clock = clock;
+        this.tags = tags;
+        // the user's traffic bucket, 0 to 99: a stable hash of the user's id
+        this.bucket = new BucketSource(Math.floorMod(appKey.hashCode(), 100));
         this.current = store.load();
         for (Object dataSource : dataSources) {
             if (dataSource instanceof ExperimentSink)
@@ -38,7 +46,7 @@ class ExperimentRegistry {
 
     synchronized void refresh(RefreshResult result, Set<Long> forced, SyncContext context, Runnable callback) {
         if (evaluate(forced, context) && current != null && resultHandler != null)
-            resultHandler.onResult(false, result);
+            resultHandler.onResult(!forced.isEmpty(), result);
         callback.run();
     }
 
@@ -54,15 +62,27 @@ class ExperimentRegistry {
         refresh(result, forced, context, () -> { });
     }
 
-    // Stores the new set and re-evaluates once the sink has fetched what the set needs.
-    synchronized void setExperimentSet(ActionFactory experimentSet) {
+    // Stores the new set, takes its experiments' settings into the session, and re-evaluates once the sinks have
+    // fetched what the set needs: its images, then the server-side lists its rules use.
+    synchronized void setExperimentSet(final ActionFactory experimentSet) {
         current = current == null ? new Container(experimentSet, Collections.<Long>emptySet(), Collections.<String, Object>emptyMap())
                 : current.withExperiment(experimentSet);
         store.save(current);
+        ConfigBuilder settings = new ConfigBuilder(clock.getConfig());
+        boolean merged = false;
+        for (Predicate experiment : experimentSet.getChildren()) {
+            DefaultSettings metadata = ((ExperimentConfig) experiment).getMetadata();
+            settings.merge(metadata);
+            merged |= metadata != null;
+        }
+        if (merged)
+            clock.updateConfig(settings.build());
+        tags.stores.put(experimentSet.getKey(), manager.createSnapshot());
+        Runnable lists = () -> tags.sink.post(experimentSet, this::reevaluate);
         if (sink != null)
-            sink.postDelayed(experimentSet, this::reevaluate);
+            sink.postDelayed(experimentSet, lists);
         else
-            reevaluate();
+            lists.run();
     }
 
     private void reevaluate() {
@@ -91,51 +111,55 @@ class ExperimentRegistry {
         return new HashSet<>(enrolled);
     }
 
-    // Picks one variant per test: a forced one, else the first whose rules all hold.
+    // Walks the set once with the session checker, the range matcher, the forced-id matcher and the eligibility
+    // checker in step: each variant the checker finds eligible is chosen, with those of its actions it finds eligible.
     private boolean evaluate(Set<Long> forced, SyncContext context) {
-        Set<Long> chosen = new HashSet<>();
-        Map<String, Long> ids = new HashMap<>();
-        Map<String, KeyedAction> actions = new HashMap<>();
-        Map<String, KeyedAction> objectActions = new HashMap<>();
-        List<Clause> clauses = new ArrayList<>();
-        Set<Long> applied = new HashSet<>(); // variants whose visual changes apply on their own: seen once chosen
+        final Set<Long> chosen = new HashSet<>();
+        final Map<String, Long> ids = new HashMap<>();
+        final Map<String, KeyedAction> actions = new HashMap<>();
+        final List<Clause> clauses = new ArrayList<>();
+        final Set<Long> applied = new HashSet<>(); // variants whose visual changes apply on their own: seen once chosen
         ExperimentBase experiment = current == null ? null : current.getExperiment();
         if (experiment instanceof ActionFactory) {
-            Map<Long, ExperimentRecord> byTest = new HashMap<>();
-            for (ExperimentRecord record : ((ActionFactory) experiment).getRecords()) {
-                Long test = record.getParentId() != null ? record.getParentId() : record.getTimestamp();
-                ExperimentRecord previous = byTest.get(test);
-                boolean pick = forced.contains(record.getTimestamp())
-                        ? previous == null || !forced.contains(previous.getTimestamp())
-                        : previous == null && eligible(record, context);
-                if (pick)
-                    byTest.put(test, record);
-            }
-            for (ExperimentRecord record : byTest.values()) {
-                chosen.add(record.getTimestamp());
-                for (Action action : record.getItems()) {
+            RuleChecker rules = new RuleChecker(context);
+            TimeRangeMatcher ranges = new TimeRangeMatcher();
+            TimeRangeMatcher.setBucketSource(ranges, bucket);
+            LongSetMatcher forcedIds = new LongSetMatcher(forced);
+            final EligibilityChecker checker = new EligibilityChecker();
+            EligibilityChecker.setSessionChecker(checker, rules);
+            EligibilityChecker.setRangeChecker(checker, ranges);
+            EligibilityChecker.setSampleChecker(checker, forcedIds);
+            ScopedStack.walk((ActionFactory) experiment, new ConfigVisitor() {
+                private Long variant; // the chosen variant whose actions are walked
+
+                @Override
+                public boolean matches(ExperimentRecord record) {
+                    variant = checker.peek() ? record.getTimestamp() : null;
+                    if (variant != null)
+                        chosen.add(variant);
+                    return true;
+                }
+
+                @Override
+                public boolean matches(Action action) {
+                    if (variant == null || !checker.peek())
+                        return true;
                     if (action instanceof KeyedAction) {
-                        KeyedAction keyed = (KeyedAction) action;
-                        (action instanceof ObjectAction ? objectActions : actions).put(keyed.getKey(), keyed);
-                        ids.put(keyed.getKey(), record.getTimestamp());
+                        actions.put(((KeyedAction) action).getKey(), (KeyedAction) action);
+                        ids.put(((KeyedAction) action).getKey(), variant);
                     } else if (action instanceof ValueAction) {
                         clauses.add(((ValueAction) action).getClause());
-                        applied.add(record.getTimestamp());
+                        applied.add(variant);
                     }
+                    return true;
                 }
-            }
+            }, rules, ranges, forcedIds, checker);
         }
-        boolean changed = snapshot == null || !chosen.equals(enrolled);
+        boolean changed = snapshot == null || experiment != evaluated || !chosen.equals(enrolled);
+        evaluated = experiment;
         enrolled = chosen;
-        snapshot = current == null ? null : new ExperimentSnapshot(current, ids, actions, objectActions, clauses, applied);
+        snapshot = current == null ? null : new ExperimentSnapshot(current, ids, actions,
+                Collections.<String, KeyedAction>emptyMap(), clauses, applied);
         return changed;
-    }
-
-    private static boolean eligible(SnapshotSource source, SyncContext context) {
-        for (FilterRule rule : source.getActiveItems()) {
-            if (!Boolean.TRUE.equals(rule.evaluate(context)))
-                return false;
-        }
-        return true;
     }
 }

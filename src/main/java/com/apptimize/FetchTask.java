@@ -1,11 +1,9 @@
 package com.apptimize;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
+import java.net.HttpURLConnection;
+import java.util.Set;
 
-class FetchTask implements Runnable {
+class FetchTask implements Runnable, ResponseCallback<Set<String>> {
     final CallbackDispatcher owner;
     final String uri;
     final FetchListener listener;
@@ -18,18 +16,27 @@ class FetchTask implements Runnable {
 
     @Override
     public void run() {
-        boolean success = false;
-        try (InputStream in = new URL(uri).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            owner.dispatcher.contentCache.put(uri, out.toByteArray());
-            success = true;
-        } catch (IOException e) {
-            Logger.warning(Dispatcher.TAG, uri, e);
-        }
-        listener.onFetched(uri, success);
+        owner.dispatcher.client.fetchKeys(uri, this);
+    }
+
+    @Override
+    public void onSuccess(Set<String> list, HttpURLConnection connection) {
+        owner.dispatcher.index.put(uri, list);
+        listener.onFetched(uri, true);
+    }
+
+    @Override
+    public void onNotModified() {
+        listener.onFetched(uri, false);
+    }
+
+    @Override
+    public void onSkipped() {
+        listener.onFetched(uri, false);
+    }
+
+    @Override
+    public void onFailure() {
+        listener.onFetched(uri, false);
     }
 }

@@ -1,9 +1,12 @@
 package com.apptimize;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class KeyedAction extends Action {
+public abstract class KeyedAction extends Action implements SnapshotSource {
     static final String KEY = "key";
     static final String VALUE = "value";
     static final String USE_DEFAULT = "useDefault";
@@ -42,6 +45,16 @@ public abstract class KeyedAction extends Action {
 
     public boolean useDefaultValue() {
         return useDefault;
+    }
+
+    @Override
+    public List<FilterRule> getActiveItems() {
+        return rules == null ? Collections.<FilterRule>emptyList() : rules.getAllVariants();
+    }
+
+    @Override
+    public List<FilterRule> getPendingItems() {
+        return context == null ? Collections.<FilterRule>emptyList() : context.getRules();
     }
 
     @Override

@@ -22,13 +22,36 @@ abstract class ScopedStack<T, R> extends TypedVisitorAdapter {
         return values.get(values.size() - 1);
     }
 
+    void enter(Predicate node) {
+        values.add(nodeType.isInstance(node) ? evaluate(nodeType.cast(node)) : peek());
+    }
+
+    void leave() {
+        values.remove(values.size() - 1);
+    }
+
     @Override
     public boolean matches(Predicate node) {
-        values.add(nodeType.isInstance(node) ? evaluate(nodeType.cast(node)) : peek());
+        enter(node);
         for (Predicate child : node.getChildren()) {
             child.matches(this);
         }
-        values.remove(values.size() - 1);
+        leave();
         return true;
+    }
+
+    // Walks a tree with several stacks in step: on each node they enter in the given order, the visitor sees
+    // the node, its children are walked, and the stacks leave in reverse order.
+    static void walk(Predicate node, ProjectSettings visitor, ScopedStack<?, ?>... stacks) {
+        for (ScopedStack<?, ?> stack : stacks) {
+            stack.enter(node);
+        }
+        node.matches(visitor);
+        for (Predicate child : node.getChildren()) {
+            walk(child, visitor, stacks);
+        }
+        for (int i = stacks.length - 1; i >= 0; i--) {
+            stacks[i].leave();
+        }
     }
 }

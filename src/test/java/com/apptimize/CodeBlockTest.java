@@ -3,9 +3,12 @@ package com.apptimize;
 import static org.junit.Assert.*;
 import static com.apptimize.SdkTestSupport.await;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,13 +29,33 @@ public class CodeBlockTest {
         return new ExperimentRecord(rules, context, id, testId, test, name, Arrays.asList(actions), null);
     }
 
+    // An experiment as ExperimentConfig.fromJson yields it, its keys being hidden: given its [start, end) bucket ranges
+    // and its variants.
+    static ExperimentConfig experiment(String ranges, ExperimentRecord... variants) throws Exception {
+        Constructor<ExperimentConfig> c = ExperimentConfig.class.getDeclaredConstructor(TargetGroups.class,
+                RuleSource.class, RuleContext.class, List.class, List.class, DefaultSettings.class);
+        c.setAccessible(true);
+        return c.newInstance(TargetGroups.fromJson(new JSONArray(ranges)), RuleSource.EMPTY, RuleContext.EMPTY,
+                Arrays.asList(variants), Collections.emptyList(), null);
+    }
+
     // Applies an experiment set the way a metadata update does and waits for its evaluation.
-    static void apply(ExperimentRecord... variants) throws Exception {
+    static void apply(int version, ExperimentConfig... experiments) throws Exception {
         ExperimentManager em = Apptimize.manager.getStore();
+        ActionFactory set = new ActionFactory(version, "set", Arrays.asList(experiments));
+        em.setExperimentSet(set);
+        await(() -> em.getCurrentSnapshot() != null && em.getCurrentSnapshot().getExperiment().getExperiment() == set);
+    }
+
+    // The same, each variant in an experiment of its own that takes every user.
+    static void apply(ExperimentRecord... variants) throws Exception {
+        ExperimentConfig[] experiments = new ExperimentConfig[variants.length];
         List<Long> ids = new ArrayList<>();
-        for (ExperimentRecord v : variants) ids.add(v.getTimestamp());
-        em.setExperimentSet(new ActionFactory(ids.hashCode(), "set", Arrays.asList(variants)));
-        await(() -> em.getCurrentSnapshot() != null && em.getCurrentSnapshot().getExperiment().getExperiment().getItems().size() == ids.size());
+        for (int i = 0; i < variants.length; i++) {
+            experiments[i] = experiment("[[0,100]]", variants[i]);
+            ids.add(variants[i].getTimestamp());
+        }
+        apply(ids.hashCode(), experiments);
     }
 
     // The code-block type name is hidden ("").

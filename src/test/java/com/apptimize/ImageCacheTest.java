@@ -52,8 +52,8 @@ public class ImageCacheTest {
         List<Action> actions = new ArrayList<>();
         for (String uri : uris) actions.add(new ClickAction("", uri));
         Clause clause = new Clause(actions, Collections.<Clause.Callback>emptyList());
-        return new ActionFactory(version, "set", Collections.singletonList(
-                CodeBlockTest.variant(version, version, "t", "v", new ValueAction(clause, null, null))));
+        return new ActionFactory(version, "set", Collections.singletonList(CodeBlockTest.experiment("[[0,100]]",
+                CodeBlockTest.variant(version, version, "t", "v", new ValueAction(clause, RuleSource.EMPTY, RuleContext.EMPTY)))));
     }
 
     // hands a set on as a metadata update does and waits until it is evaluated, its images fetched

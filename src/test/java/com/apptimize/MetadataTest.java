@@ -21,14 +21,20 @@ public class MetadataTest {
         return gets;
     }
 
+    // the downloaded set of this version has been evaluated
+    private static boolean evaluated(int version) {
+        ExperimentSnapshot snapshot = Apptimize.manager == null ? null : Apptimize.manager.getStore().getCurrentSnapshot();
+        return snapshot != null && snapshot.getExperiment().getExperiment().getVersion() == version;
+    }
+
     @Test
-    public void startDownloadsParsesAndEnrolsThenAHeldVersionComesBackNotModified() throws Exception {
+    public void startDownloadsParsesAndEvaluatesThenAHeldVersionComesBackNotModified() throws Exception {
         // closed in reverse order: the SDK is reset (its requests done) before the server goes
         try (StubServer server = new StubServer(); AutoCloseable sdk = SdkTestSupport::reset) {
-            // the record's keys are hidden (""): one value gives its id, test id, name and variant name
-            server.setMetadata("{\"version\":3,\"key\":\"set\",\"variants\":[{\"\":301}]}");
+            // an experiment's keys are hidden (""): under them it carries no ranges and no variants
+            server.setMetadata("{\"version\":3,\"key\":\"set\",\"experiments\":[{}]}");
             SdkTestSupport.startUp(server, "app-key", new ApptimizeOptions());
-            SdkTestSupport.await(() -> Apptimize.getTestInfo().containsKey("301"));
+            SdkTestSupport.await(() -> evaluated(3));
             assertEquals(1, gets(server).size());
             ExperimentManager em = Apptimize.manager.getStore();
             assertEquals(3, em.getCurrentAssignment().getExperiment().getVersion());
@@ -42,7 +48,7 @@ public class MetadataTest {
 
             // a new version on the server is taken up at the next fetch
             Thread.sleep(1100);   // Last-Modified has a one-second grain
-            server.setMetadata("{\"version\":4,\"key\":\"set\",\"variants\":[{\"\":302}]}");
+            server.setMetadata("{\"version\":4,\"key\":\"set\",\"experiments\":[{}]}");
             Apptimize.runtime.onForeground();
             SdkExecutors.background.submit(() -> { }).get(10, TimeUnit.SECONDS);
             assertEquals(4, em.getCurrentAssignment().getExperiment().getVersion());
@@ -52,11 +58,11 @@ public class MetadataTest {
     @Test
     public void aForegroundWithinTheCacheTimeoutAsksNothing() throws Exception {
         try (StubServer server = new StubServer(); AutoCloseable sdk = SdkTestSupport::reset) {
-            server.setMetadata("{\"version\":3,\"variants\":[{\"\":301}]}");
+            server.setMetadata("{\"version\":3,\"experiments\":[{}]}");
             Properties props = new Properties();
             props.setProperty("", "60000");   // the hidden names read as "": this one value is the cache timeout too
             SdkTestSupport.start(server, "app-key", new ApptimizeOptions(), props);
-            SdkTestSupport.await(() -> Apptimize.getTestInfo() != null && Apptimize.getTestInfo().containsKey("301"));
+            SdkTestSupport.await(() -> evaluated(3));
             Apptimize.runtime.onForeground();
             SdkExecutors.background.submit(() -> { }).get(10, TimeUnit.SECONDS);
             assertEquals(1, gets(server).size());

@@ -6,6 +6,7 @@ import static com.apptimize.SdkTestSupport.await;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,10 +42,10 @@ public class QueriesAndListenersTest {
         Apptimize.OnExperimentsProcessedListener listener = processed::incrementAndGet;
         Apptimize.setOnExperimentRunListener((test, variant, first) -> runs.add(test + "/" + variant + "/" + first));
         Apptimize.addOnExperimentsProcessedListener(listener);
-        apply(variant(1001, 1000, "hero", "blue", new TextAction("string:hero", "blue", false, null, null)));
+        apply(variant(1001, 1000, "hero", "blue", new ObjectAction("boolean:hero", true, false, null, null)));
         await(() -> processed.get() > 0);
-        Apptimize.getValue(ApptimizeVar.createString("hero", "grey"));
-        Apptimize.getValue(ApptimizeVar.createString("hero", "grey"));
+        assertEquals(true, Apptimize.getValue(ApptimizeVar.createBoolean("hero", false)));
+        Apptimize.getValue(ApptimizeVar.createBoolean("hero", false));
         await(() -> runs.size() == 2);
         assertEquals("hero/blue/true", runs.get(0));
         assertEquals("hero/blue/false", runs.get(1));
@@ -55,5 +56,17 @@ public class QueriesAndListenersTest {
         apply(variant(1011, 1010, "hero2", "v"));
         Thread.sleep(300);
         assertEquals(before, processed.get());
+    }
+
+    @Test
+    public void aNewVersionWithTheSameVariantsIsProcessed() throws Exception {
+        AtomicInteger processed = new AtomicInteger();
+        Apptimize.addOnExperimentsProcessedListener(processed::incrementAndGet);
+        ExperimentConfig same = experiment("[[0,100]]", variant(1021, 1020, "same", "v"));
+        apply(1, same);
+        SdkExecutors.background.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        int before = processed.get();
+        apply(2, same);
+        await(() -> processed.get() > before);
     }
 }

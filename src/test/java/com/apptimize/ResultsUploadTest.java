@@ -38,7 +38,8 @@ public class ResultsUploadTest {
 
     /** Experiments as the dashboard hands them over; with them the manager has results to upload. */
     private static void giveExperiments(ExperimentManager manager) throws Exception {
-        manager.setExperimentSet(ActionFactory.parse(new JSONObject("{\"version\":3,\"variants\":[{\"\":11}]}"), Apptimize.environment));
+        manager.setExperimentSet(new ActionFactory(3, null, java.util.Collections.singletonList(
+                CodeBlockTest.experiment("[[0,100]]", CodeBlockTest.variant(11, 10, "t", "v")))));
     }
 
     private JSONArray firstUploadEvents() throws Exception {

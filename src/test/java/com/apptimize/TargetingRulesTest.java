@@ -1,11 +1,13 @@
 package com.apptimize;
 
 import static org.junit.Assert.*;
+import static com.apptimize.CodeBlockTest.*;
 
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TargetingRulesTest {
@@ -101,15 +104,46 @@ public class TargetingRulesTest {
         // target groups: [start, end) bucket ranges; the bucket is inside one of them or not
         TargetGroups groups = TargetGroups.fromJson(new JSONArray("[[0,50],[70,100]]"));
         assertEquals("[[0,50],[70,100]]", groups.toJson().toString());
-        Constructor<ExperimentConfig> c = ExperimentConfig.class.getDeclaredConstructor(TargetGroups.class,
-                RuleSource.class, RuleContext.class, java.util.List.class, java.util.List.class, DefaultSettings.class);
-        c.setAccessible(true);
-        ExperimentConfig config = c.newInstance(groups, RuleSource.EMPTY, RuleContext.EMPTY,
-                Collections.emptyList(), Collections.emptyList(), null);
+        ExperimentConfig config = experiment(groups.toJson().toString());
         for (int[] bucket : new int[][] {{0, 1}, {49, 1}, {50, 0}, {75, 1}, {100, 0}}) {
             TimeRangeMatcher matcher = new TimeRangeMatcher();
             TimeRangeMatcher.setBucketSource(matcher, new BucketSource(bucket[0]));
             assertEquals("bucket " + bucket[0], bucket[1] == 1, matcher.evaluate(config));
+        }
+    }
+
+    // The rules that rule sets are parsed into, here given.
+    private static RuleSource rules(FilterRule... rules) throws Exception {
+        Constructor<RuleSource> c = RuleSource.class.getDeclaredConstructor(List.class, List.class);
+        c.setAccessible(true);
+        return c.newInstance(Arrays.asList(rules), Collections.emptyList());
+    }
+
+    @Test
+    public void aVariantOrAVariableWhoseRuleFailsIsLeftOut() throws Exception {
+        SdkTestSupport.startUp(null, "app-key", new ApptimizeOptions());
+        Apptimize.setUserAttribute(AttributeType.ATTRIBUTES, "tier", "gold");
+        RuleSource gold = rules(attr(Operator.EQUALS, "tier", "gold")), silver = rules(attr(Operator.EQUALS, "tier", "silver"));
+        apply(new ExperimentRecord(gold, RuleContext.EMPTY, 1301, 1300L, "gold", "v", Arrays.<Action>asList(
+                        new TextAction("string:perk", "lounge", false, gold, null),
+                        new TextAction("string:badge", "silver", false, silver, null)), null),
+                new ExperimentRecord(silver, RuleContext.EMPTY, 1311, 1310L, "silver", "v", Collections.<Action>emptyList(), null));
+        assertEquals(Collections.singleton(1301L), Apptimize.manager.getStore().getEnrolledIds());
+        assertEquals("lounge", Apptimize.getValue(ApptimizeVar.createString("perk", "none")));
+        assertEquals("none", Apptimize.getValue(ApptimizeVar.createString("badge", "none")));
+    }
+
+    @Test
+    public void eachUserLandsInTheVariantOfItsBucket() throws Exception {
+        // two users whose GUIDs' buckets are 13 and 67, against ranges [0,50) and [50,100)
+        String[][] users = {{"00000000-0000-4000-8000-000000000001", "a"}, {"00000000-0000-4000-8000-000000000050", "b"}};
+        for (String[] user : users) {
+            PreferenceStore.getInstance().getPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("", user[0]).commit();   // the GUID's key is hidden ("")
+            SdkTestSupport.startUp(null, "app-key", new ApptimizeOptions());
+            apply(1, experiment("[[0,50]]", variant(1401, 1400, "split", "a", new TextAction("string:split", "a", false, null, null))),
+                    experiment("[[50,100]]", variant(1402, 1400, "split", "b", new TextAction("string:split", "b", false, null, null))));
+            assertEquals(user[1], Apptimize.getValue(ApptimizeVar.createString("split", "none")));
         }
     }
 }

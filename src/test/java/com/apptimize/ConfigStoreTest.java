@@ -35,15 +35,15 @@ public class ConfigStoreTest {
     public void metadataListingThisDeviceSwitchesItOffNowAndAtTheNextStart() throws Exception {
         try (StubServer server = new StubServer(); AutoCloseable sdk = SdkTestSupport::reset) {
             // the list's key is hidden (""): it stands for both the include and the exclude list
-            server.setMetadata("{\"version\":3,\"variants\":[{\"\":301}],\"\":[\"another device\"]}");
+            server.setMetadata("{\"version\":3,\"experiments\":[{}],\"\":[\"another device\"]}");
             SdkTestSupport.startUp(server, "app-key", new ApptimizeOptions());
-            SdkTestSupport.await(() -> Apptimize.getTestInfo() != null && Apptimize.getTestInfo().containsKey("301"));
+            SdkTestSupport.await(() -> MetadataTest.evaluated(3));
             String userId = Apptimize.getUserId();
             SdkTestSupport.startUp(server, "app-key", new ApptimizeOptions());  // the stored list left the user id alone
             assertEquals(userId, Apptimize.getUserId());
 
             Thread.sleep(1100);   // Last-Modified has a one-second grain
-            server.setMetadata("{\"version\":4,\"variants\":[{\"\":301}],\"\":[\"" + DeviceIds.getDeviceId() + "\"]}");
+            server.setMetadata("{\"version\":4,\"experiments\":[{}],\"\":[\"" + DeviceIds.getDeviceId() + "\"]}");
             Apptimize.runtime.onForeground();
             SdkTestSupport.await(() -> Apptimize.getTestInfo() == null);
             assertEquals("", Apptimize.getUserId());

@@ -22,7 +22,7 @@ public class MetadataTest {
     }
 
     // the downloaded set of this version has been evaluated
-    private static boolean evaluated(int version) {
+    static boolean evaluated(int version) {
         ExperimentSnapshot snapshot = Apptimize.manager == null ? null : Apptimize.manager.getStore().getCurrentSnapshot();
         return snapshot != null && snapshot.getExperiment().getExperiment().getVersion() == version;
     }

@@ -145,8 +145,9 @@ class ExperimentRegistry {
                     if (variant == null || !checker.peek())
                         return true;
                     if (action instanceof KeyedAction) {
-                        actions.put(((KeyedAction) action).getKey(), (KeyedAction) action);
-                        ids.put(((KeyedAction) action).getKey(), variant);
+                        KeyedAction keyed = (KeyedAction) action;
+                        actions.put(keyed.getKey(), keyed);
+                        ids.put(keyed.getKey(), variant);
                     } else if (action instanceof ValueAction) {
                         clauses.add(((ValueAction) action).getClause());
                         applied.add(variant);

@@ -68,4 +68,14 @@ public class MetadataTest {
             assertEquals(1, gets(server).size());
         }
     }
+
+    @Test
+    public void anExperimentsSettingsReachTheSession() throws Exception {
+        try (StubServer server = new StubServer(); AutoCloseable sdk = SdkTestSupport::reset) {
+            server.setMetadata("{\"version\":3,\"experiments\":[{\"\":{\"sessionId\":7}}]}");   // under the hidden key: its settings
+            SdkTestSupport.startUp(server, "app-key", new ApptimizeOptions());
+            SdkTestSupport.await(() -> evaluated(3));
+            assertEquals(Long.valueOf(7), Apptimize.manager.getStore().createSnapshot().getConfig().sessionId);
+        }
+    }
 }

@@ -112,7 +112,7 @@ public class TargetingRulesTest {
         }
     }
 
-    // The rules that rule sets are parsed into, here given.
+    // A rule list as RuleSource.fromJson yields it, its keys being hidden: here given.
     private static RuleSource rules(FilterRule... rules) throws Exception {
         Constructor<RuleSource> c = RuleSource.class.getDeclaredConstructor(List.class, List.class);
         c.setAccessible(true);

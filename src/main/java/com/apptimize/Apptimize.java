@@ -132,7 +132,7 @@ public final class Apptimize {
         return configStore != null && configStore.log(ApptimizeOptions.LogLevel.VERBOSE, tag, "");
     }
 
-    private static ApptimizeManager current() {
+    static ApptimizeManager current() {
         return switchedOff() ? null : manager;
     }
 

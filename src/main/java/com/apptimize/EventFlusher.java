@@ -71,7 +71,7 @@ class EventFlusher {
         pending = null;
     }
 
-    HttpURLConnection upload(List<?> results, Object experiments, Object snapshot, Map<String, Object> attributes,
+    HttpURLConnection upload(List<?> results, Object experiments, RefreshResult snapshot, Map<String, Object> attributes,
                              Map<String, Object> overrides, long time, List<?> events, Object current) {
         try {
             JSONObject body = new JSONObject();
@@ -81,11 +81,7 @@ class EventFlusher {
             body.put("session", session.getElapsed());
             body.put("attributes", JsonConverter.toJsonObject(attributes));
             body.put("overrides", JsonConverter.toJsonObject(overrides));
-            JSONArray items = new JSONArray();
-            for (Object result : results) {
-                items.put(((ExperimentRecord) result).toJson());
-            }
-            body.put("results", items);
+            body.put("results", snapshot.toJson());
             body.put("events", new JSONArray(events));
             return serverClient.request(serverClient.settings.url, body.toString());
         } catch (JSONException e) {

@@ -2,10 +2,12 @@ package com.apptimize;
 
 import android.app.Activity;
 
-final class ScreenMonitor implements ActivityListener {
-    private static final String TAG = ScreenMonitor.class.getSimpleName();
+import java.util.HashMap;
 
-    ScreenMonitor(LifecycleSource source) {
+// Counts each resumed activity as a screen view.
+final class ScreenMonitor implements ActivityListener {
+
+    ScreenMonitor(LifecycleSource source, ClientConfig config, HookSetup hookSetup) {
         source.addListener(this);
     }
 
@@ -19,7 +21,10 @@ final class ScreenMonitor implements ActivityListener {
 
     @Override
     public void onResumed(Activity activity) {
-        Logger.verboseTagged(TAG, activity.getClass().getName());
+        ApptimizeManager manager = Apptimize.current();
+        if (manager != null) {
+            manager.trackAction(activity.getClass().getName(), SyncKey.SCREEN, new HashMap<String, Object>());
+        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import java.util.List;
 import java.util.concurrent.Callable;
 import org.json.JSONArray;
@@ -11,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
@@ -86,5 +88,54 @@ public class ResultsUploadTest {
         Apptimize.track("after");
         rows = EventsTest.queued(manager);
         assertEquals("after", rows.get(rows.size() - 1).getString("name"));
+    }
+
+    /** The last upload, once one more than count has come and the SDK's task thread has handled its answer. */
+    private JSONObject uploadAfter(int count) throws Exception {
+        await(() -> server.received("").size() > count);
+        SdkExecutors.TASKS.submit(() -> { }).get();
+        List<String> bodies = server.received("");
+        return new JSONObject(bodies.get(bodies.size() - 1));
+    }
+
+    @Test
+    public void resultsHoldTheEnrolledVariantAndMetricsAndOutliveARestart() throws Exception {
+        SdkTestSupport.startUp(server, "upload-key", new ApptimizeOptions());
+        Apptimize.track("opened");
+        Apptimize.track("opened");
+        Apptimize.track("spent", 2.5);
+        ExperimentRecord variant = CodeBlockTest.variant(101, 100, "checkout", "v1", CodeBlockTest.codeBlock("checkout", "variation1"));
+        CodeBlockTest.apply(variant);
+        uploadAfter(0);
+        Apptimize.runTest("checkout", new CodeBlockTest.Checkout());
+        int count = server.received("").size();
+        CodeBlockTest.apply(variant); // a metadata refresh: the results changed since the last upload
+
+        JSONObject results = uploadAfter(count).getJSONObject("results");
+        assertEquals("[101]", results.getJSONArray("enrolled").toString());
+        assertEquals(2, results.getJSONObject("metrics").getDouble("opened"), 0);
+        assertEquals(2.5, results.getJSONObject("metrics").getDouble("spent"), 0);
+
+        // nothing new since: the upload this refresh starts, for the answer's record still queued, has the results as last sent
+        count = server.received("").size();
+        CodeBlockTest.apply(variant);
+        JSONObject body = uploadAfter(count);
+        assertEquals(body.getLong("time"), body.getJSONObject("results").getLong("timestamp"));
+
+        count = server.received("").size();
+        SdkTestSupport.startUp(server, "upload-key", new ApptimizeOptions());
+        CodeBlockTest.apply(variant); // the set itself is not kept: its stored keys are hidden
+        assertEquals(results.toString(), uploadAfter(count).getJSONObject("results").toString());
+    }
+
+    @Test
+    public void resumedActivityIsUploadedAsAScreenView() throws Exception {
+        ExperimentManager manager = SdkTestSupport.startUp(server, "upload-key", new ApptimizeOptions()).getStore();
+        Robolectric.buildActivity(Activity.class).create().start().resume();
+        giveExperiments(manager);
+
+        JSONObject view = firstUploadEvents().getJSONObject(0);
+        assertEquals(Activity.class.getName(), view.getString("name"));
+        assertEquals("SCREEN", view.getString("key"));
     }
 }

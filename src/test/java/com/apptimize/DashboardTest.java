@@ -58,11 +58,13 @@ public class DashboardTest {
         assertTrue(dashboard.isConnected());
     }
 
-    private String awaitMessage(int count) throws Exception {
-        for (int i = 0; i < 200 && server.dashboardMessages().size() < count; i++) {
+    /** Whether a message the dashboard got contains part, waiting for it a while (a resumed activity's screen view
+     *  comes too, before or after others). */
+    private boolean received(String part) throws Exception {
+        for (int i = 0; i < 200 && !server.dashboardMessages().toString().contains(part); i++) {
             Thread.sleep(25);
         }
-        return server.dashboardMessages().get(count - 1);
+        return server.dashboardMessages().toString().contains(part);
     }
 
     /** Starts the SDK with the pairing token the developer copied; the app key ends with its first 12 characters. */
@@ -81,12 +83,12 @@ public class DashboardTest {
         assertNotNull(dashboard);
         Robolectric.buildActivity(Activity.class).setup();
         awaitConnected(1);
-        assertTrue(awaitMessage(1).contains("greeting"));
+        assertTrue(received("greeting"));
 
         Apptimize.track("spent", 3.0);
-        assertTrue(awaitMessage(2).contains("3"));
+        assertTrue(received(":3}"));
         Apptimize.setUserAttribute(AttributeType.ATTRIBUTES, "color", "red");
-        assertTrue(awaitMessage(3).contains("color"));
+        assertTrue(received("color"));
 
         server.sendToDashboardClients("{}");
         for (int i = 0; i < 200 && previews.isEmpty(); i++) {

@@ -117,7 +117,8 @@ public final class Apptimize {
 
     static synchronized void attachClient(Context context) {
         if (client == null) {
-            client = new ExperimentSyncer(key -> null, context.getApplicationContext(), environment.getConfig());
+            client = new ExperimentSyncer(ProxyFactory.lookup(), context.getApplicationContext(), environment.getConfig());
+            client.attach(context.getApplicationContext());
         }
     }
 

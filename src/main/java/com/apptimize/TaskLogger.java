@@ -6,8 +6,10 @@ public class TaskLogger {
     private static final String TAG = TaskLogger.class.getSimpleName();
     private SocketCallback callback;
 
+    /** Off in a process that does not host the SDK's service: the one that does keeps the store and uploads. */
     public boolean isEnabled() {
-        return true;
+        SyncCoordinator client = Apptimize.getClient();
+        return client == null || !client.isRemote();
     }
 
     public synchronized void execute(Runnable task) {

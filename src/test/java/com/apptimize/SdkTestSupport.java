@@ -73,6 +73,7 @@ final class SdkTestSupport {
         Apptimize.attributeBinding = null;
         Apptimize.runtime = null;
         Apptimize.client = null;
+        ProxyFactory.proxies = new HashMap<>();
         Apptimize.onExperimentRunListener = null;
         Apptimize.processedListeners.clear();
     }

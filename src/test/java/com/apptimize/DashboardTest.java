@@ -159,11 +159,7 @@ public class DashboardTest {
         dashboard.setReady(true); // the ready message's path, as the connector takes it
         Heartbeat.start();
         Logger.errorTagged("T", "after ready", new IllegalStateException("cause"));
-        for (int i = 0; i < 200 && !server.dashboardMessages().toString().contains("cause"); i++) {
-            Thread.sleep(25);
-        }
-        String received = server.dashboardMessages().toString();
-        assertTrue(received, received.contains("before ready") && received.contains("after ready")
-                && received.contains("IllegalStateException: cause"));
+        assertTrue(received("IllegalStateException: cause"));
+        assertTrue(received("before ready") && received("after ready"));
     }
 }

@@ -41,6 +41,7 @@ public final class Apptimize {
     static SyncCoordinator client;
     static SyncTracker eventListener = new SyncTracker();
     static PreviewHandler callback;
+    static Object resultListener; // handed to the runtime, which keeps it
     static final PendingEvents eventDispatcher = new PendingEvents();
     static PreviewController runtime;
     static ViewTrackingManager viewTrackingManager;
@@ -117,7 +118,8 @@ public final class Apptimize {
 
     static synchronized void attachClient(Context context) {
         if (client == null) {
-            client = new ExperimentSyncer(key -> null, context.getApplicationContext(), environment.getConfig());
+            client = new ExperimentSyncer(ProxyFactory.lookup(), context.getApplicationContext(), environment.getConfig());
+            client.attach(context.getApplicationContext());
         }
     }
 
@@ -132,7 +134,7 @@ public final class Apptimize {
         return configStore != null && configStore.log(ApptimizeOptions.LogLevel.VERBOSE, tag, "");
     }
 
-    private static ApptimizeManager current() {
+    static ApptimizeManager current() {
         return switchedOff() ? null : manager;
     }
 

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +45,20 @@ public class DashboardTest {
         assertTrue(dashboard.isConnected());
     }
 
-    private String awaitMessage(int count) throws Exception {
-        for (int i = 0; i < 200 && server.dashboardMessages().size() < count; i++) {
+    /** Whether a message the dashboard got contains part, waiting for it a while (a resumed activity's screen view
+     *  comes too, before or after others). */
+    private boolean received(String part) throws Exception {
+        for (int i = 0; i < 200 && !server.dashboardMessages().toString().contains(part); i++) {
             Thread.sleep(25);
         }
-        return server.dashboardMessages().get(count - 1);
+        return server.dashboardMessages().toString().contains(part);
+    }
+
+    private void awaitLive(int connections) throws Exception {
+        for (int i = 0; i < 400 && server.liveDashboardConnections() != connections; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(connections, server.liveDashboardConnections());
     }
 
     /** Starts the SDK with the pairing token the developer copied; the app key ends with its first 12 characters. */
@@ -66,12 +77,12 @@ public class DashboardTest {
         assertNotNull(dashboard);
         Robolectric.buildActivity(Activity.class).setup();
         awaitConnected(1);
-        assertTrue(awaitMessage(1).contains("greeting"));
+        assertTrue(received("greeting"));
 
         Apptimize.track("spent", 3.0);
-        assertTrue(awaitMessage(2).contains("3"));
+        assertTrue(received(":3}"));
         Apptimize.setUserAttribute(AttributeType.ATTRIBUTES, "color", "red");
-        assertTrue(awaitMessage(3).contains("color"));
+        assertTrue(received("color"));
 
         server.dropDashboardClients();
         awaitConnected(2);
@@ -92,12 +103,43 @@ public class DashboardTest {
 
         dashboard.onBackground(null);
         assertFalse(dashboard.isConnected());
-        Thread.sleep(500); // the closing handshake ends before the app comes back
         dashboard.onForeground();
         awaitConnected(2);
 
         dashboard.stop();
         dashboard.onForeground();
         assertFalse(server.awaitDashboardConnections(3, 1000));
+    }
+
+    @Test
+    public void quickBackgroundForegroundSwitchesLeaveOneSocketAtMost() throws Exception {
+        startPaired(TOKEN);
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        awaitConnected(1);
+        for (int i = 0; i < 12; i++) {
+            screen.pause().stop();
+            screen.restart().resume();
+            Thread.sleep(10 * i); // from before the socket opens to after
+        }
+        screen.pause().stop();
+        awaitLive(0);
+
+        screen.restart().resume();
+        awaitLive(1);
+        Thread.sleep(3500); // a reconnect that a stale close would schedule
+        awaitLive(1);
+    }
+
+    @Test
+    public void logLinesFromBeforeAndAfterReadyReachTheDashboard() throws Exception {
+        startPaired(TOKEN);
+        Robolectric.buildActivity(Activity.class).setup();
+        awaitConnected(1);
+        Logger.infoTagged("T", "before ready");
+        dashboard.setReady(true); // the ready message's path, as the connector takes it
+        Heartbeat.start();
+        Logger.errorTagged("T", "after ready", new IllegalStateException("cause"));
+        assertTrue(received("IllegalStateException: cause"));
+        assertTrue(received("before ready") && received("after ready"));
     }
 }

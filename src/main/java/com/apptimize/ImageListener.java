@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,8 +67,12 @@ class ImageListener implements ActivityAction {
         screen.draw(new Canvas(shot));
         JSONArray tree = new JSONArray();
         try {
-            for (ActivityEntry entry : manager.entries.values()) {
-                tree.put(entry.toJson());
+            // the resumed activity's tree if it is tracked, and those of the windows and views tracked on their own
+            for (Object key : new ArrayList<Object>(manager.entries.keys())) {
+                ActivityEntry entry = manager.entries.getValue(key);
+                if (entry != null && (!(key instanceof Activity) || entry == manager.resumedEntry)) {
+                    tree.put(entry.toJson());
+                }
             }
         } catch (JSONException e) {
             Logger.warning(ViewTrackingManager.TAG, "", e);

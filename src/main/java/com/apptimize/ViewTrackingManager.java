@@ -259,7 +259,7 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
         ExperimentBase set = snapshot == null ? null : snapshot.getExperiment().getExperiment();
         if (set instanceof ActionFactory) {
             List<Object> styles = new ArrayList<>();
-            visit((Predicate) set, new StyleCollector((ActionFactory) set, styles));
+            ScopedStack.walk((Predicate) set, new StyleCollector((ActionFactory) set, styles));
             guard.enqueue(new StylesUpdateTask(this, set.getVersion(), styles));
         }
     }
@@ -278,14 +278,6 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
                 imageLoader.onDataLoaded(reply.result);
             }
         });
-    }
-
-    private static void visit(Predicate node, ProjectSettings visitor) {
-        if (node.matches(visitor)) {
-            for (Predicate child : node.getChildren()) {
-                visit(child, visitor);
-            }
-        }
     }
 
     /** Tracked objects by identity. */

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-import static org.junit.Assert.assertEquals;
+import static com.apptimize.SdkTestSupport.await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
@@ -45,20 +45,10 @@ public class DashboardTest {
         assertTrue(dashboard.isConnected());
     }
 
-    /** Whether a message the dashboard got contains part, waiting for it a while (a resumed activity's screen view
-     *  comes too, before or after others). */
-    private boolean received(String part) throws Exception {
-        for (int i = 0; i < 200 && !server.dashboardMessages().toString().contains(part); i++) {
-            Thread.sleep(25);
-        }
+    /** Whether a message the dashboard got contains part (a resumed activity's screen view comes too, before or
+     *  after others). */
+    private boolean received(String part) {
         return server.dashboardMessages().toString().contains(part);
-    }
-
-    private void awaitLive(int connections) throws Exception {
-        for (int i = 0; i < 400 && server.liveDashboardConnections() != connections; i++) {
-            Thread.sleep(25);
-        }
-        assertEquals(connections, server.liveDashboardConnections());
     }
 
     /** Starts the SDK with the pairing token the developer copied; the app key ends with its first 12 characters. */
@@ -77,12 +67,12 @@ public class DashboardTest {
         assertNotNull(dashboard);
         Robolectric.buildActivity(Activity.class).setup();
         awaitConnected(1);
-        assertTrue(received("greeting"));
+        await(() -> received("greeting"));
 
         Apptimize.track("spent", 3.0);
-        assertTrue(received(":3}"));
+        await(() -> received(":3}"));
         Apptimize.setUserAttribute(AttributeType.ATTRIBUTES, "color", "red");
-        assertTrue(received("color"));
+        await(() -> received("color"));
 
         server.dropDashboardClients();
         awaitConnected(2);
@@ -122,12 +112,12 @@ public class DashboardTest {
             Thread.sleep(10 * i); // from before the socket opens to after
         }
         screen.pause().stop();
-        awaitLive(0);
+        await(() -> server.liveDashboardConnections() == 0);
 
         screen.restart().resume();
-        awaitLive(1);
+        await(() -> server.liveDashboardConnections() == 1);
         Thread.sleep(3500); // a reconnect that a stale close would schedule
-        awaitLive(1);
+        await(() -> server.liveDashboardConnections() == 1);
     }
 
     @Test
@@ -139,7 +129,7 @@ public class DashboardTest {
         dashboard.setReady(true); // the ready message's path, as the connector takes it
         Heartbeat.start();
         Logger.errorTagged("T", "after ready", new IllegalStateException("cause"));
-        assertTrue(received("IllegalStateException: cause"));
-        assertTrue(received("before ready") && received("after ready"));
+        await(() -> received("IllegalStateException: cause"));
+        await(() -> received("before ready") && received("after ready"));
     }
 }

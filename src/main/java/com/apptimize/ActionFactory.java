@@ -75,7 +75,7 @@ class ActionFactory implements ExperimentBase, Predicate {
 
     @Override
     public List getItems() {
-        return getRecords();
+        return experiments;
     }
 
     @Override

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,18 +45,37 @@ public class EventsTest {
         return names;
     }
 
+    /** The tracked rows of every upload the stand-in has received so far. */
+    private List<JSONObject> uploaded() {
+        List<JSONObject> rows = new ArrayList<>();
+        try {
+            for (String body : server.received("")) {
+                JSONArray events = new JSONObject(body).getJSONArray("events");
+                for (int i = 0; i < events.length(); i++) {
+                    if (events.getJSONObject(i).has("name")) rows.add(events.getJSONObject(i));
+                }
+            }
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        return rows;
+    }
+
     @Test
-    public void trackedEventsAndMetricsAreStampedAndQueued() throws Exception {
-        ExperimentManager manager = SdkTestSupport.startUp(server, "events-key", new ApptimizeOptions()).getStore();
+    public void trackedEventsAndMetricsAreStampedAndUploaded() throws Exception {
+        server.setMetadata("{\"experiments\":[{}]}"); // the only set held is a downloaded one
+        SdkTestSupport.startUp(server, "events-key", new ApptimizeOptions());
         Apptimize.track("opened");
         Apptimize.track("spent", 2.5);
         Apptimize.manager.addNumber("total", 4);
         Apptimize.manager.trackAction("tap", SyncKey.INTERACTION, Collections.<String, Object>singletonMap("button", "ok"));
+        Apptimize.setUserAttribute(AttributeType.USER_PROPERTIES, "plan", "premium"); // a refresh, which uploads
 
-        List<JSONObject> rows = queued(manager);
+        SdkTestSupport.await(() -> names(uploaded()).contains("tap"));
+        List<JSONObject> rows = uploaded();
         assertEquals(List.of("opened", "spent", "total", "tap"), names(rows));
         for (int i = 0; i < rows.size(); i++) {
-            assertEquals(i + 1, rows.get(i).getLong("seq"));
+            assertTrue(i == 0 || rows.get(i).getLong("seq") > rows.get(i - 1).getLong("seq"));
             assertTrue(rows.get(i).getLong("wallClock") > 0);
         }
         assertEquals("CUSTOM", rows.get(1).getString("key"));

@@ -173,7 +173,7 @@ public final class Apptimize {
     }
 
     public static void track(String eventName, double value) {
-        whenReady(() -> manager.setNumber(eventName, value));
+        whenReady(() -> manager.addNumber(eventName, value));
     }
 
     public static void setUserAttribute(AttributeType scope, String key, Object value) {

@@ -196,11 +196,11 @@ public class ApptimizeManager {
     }
 
     public void setNumber(String key, double number) {
-        this.store.trackMetric(key, number);
+        this.store.setMetric(key, number);
     }
 
     public void addNumber(String key, double number) {
-        this.store.setMetric(key, number);
+        this.store.trackMetric(key, number);
     }
 
     public void trackAction(String action, SyncKey eventGroupKey, Map<String, Object> eventSignificance) {

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class AttributeMap {
-    private Map<String, Object> entries;
+    private volatile Map<String, Object> entries;
 
     private static String qualifyKey(AttributeType m, String str) {
         return m.getPrefix() + str;

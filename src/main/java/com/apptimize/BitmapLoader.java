@@ -112,8 +112,10 @@ public class BitmapLoader {
       conn.setConnectTimeout(15000);
       conn.setReadTimeout(15000);
       conn.connect();
-      InputStream is = new BufferedInputStream(conn.getInputStream());
-      byte[] byteData = CryptoUtils.toBytes(is);
+      byte[] byteData;
+      try (InputStream is = new BufferedInputStream(conn.getInputStream())) {
+        byteData = CryptoUtils.toBytes(is);
+      }
       writeToDisk(uri, byteData);
       return BitmapFactory.decodeByteArray(byteData, 0, byteData.length);
     } catch (MalformedURLException e) {
@@ -155,9 +157,9 @@ public class BitmapLoader {
     File f = new File(getCacheDir(context), fileNameFor(uri));
     try {
       written.add(f.getName());
-      FileChannel fc = new FileOutputStream(f).getChannel();
-      fc.write(ByteBuffer.wrap(byteData));
-      fc.close();
+      try (FileChannel fc = new FileOutputStream(f).getChannel()) {
+        fc.write(ByteBuffer.wrap(byteData));
+      }
     } catch (Exception e) {
       Logger.infoTagged(TAG, MESSAGES[7] + uri, e);
     }

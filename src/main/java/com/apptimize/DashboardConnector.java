@@ -344,7 +344,7 @@ public class DashboardConnector implements AppStateListener {
         }
     }
 
-    public void sendOrQueue(JSONObject object) {
+    public synchronized void sendOrQueue(JSONObject object) {
         if (this.isReady()) {
             this.send(object);
             if (!flag) {

@@ -256,7 +256,7 @@ public class ExperimentManager {
                 getFlags(), getDataSnapshots(), getTagSets(), this.clock.getConfig(), version);
     }
 
-    public void forceEnroll(Long returned) {
+    public synchronized void forceEnroll(Long returned) {
         if (closed)
             return;
         forcedExperiments.add(returned);
@@ -264,7 +264,7 @@ public class ExperimentManager {
         persistOverrides();
     }
 
-    public void removeOverride(Long returned) {
+    public synchronized void removeOverride(Long returned) {
         if (closed)
             return;
         forcedExperiments.remove(returned);
@@ -272,7 +272,7 @@ public class ExperimentManager {
         persistOverrides();
     }
 
-    public void clearOverrides() {
+    public synchronized void clearOverrides() {
         if (closed)
             return;
         forcedExperiments.clear();
@@ -416,7 +416,7 @@ public class ExperimentManager {
         if (experiment instanceof ActionFactory) {
             ExperimentRecord event = ((ActionFactory) experiment).find(id);
 
-            if (isUser) {
+            if (isUser && event != null) {
                 notifyPlugin(event);
             }
             if (experimentRunListener != null && event != null) {
@@ -797,7 +797,7 @@ public class ExperimentManager {
         return apiKey;
     }
 
-    public void setExperimentRunListener(Apptimize.OnExperimentRunListener experimentRunListener) {
+    public synchronized void setExperimentRunListener(Apptimize.OnExperimentRunListener experimentRunListener) {
         this.experimentRunListener = experimentRunListener;
     }
 

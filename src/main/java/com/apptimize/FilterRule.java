@@ -293,7 +293,7 @@ public class FilterRule
       o = obj.opt(strings[30]);
     }
 
-    if (DeviceIds.countNonNull(literal, resource, scoped, null) > 1)
+    if (DeviceIds.countNonNull(literal, resource, path, scoped, key) > 1)
     {
       throw new JSONException(strings[23]);
     }

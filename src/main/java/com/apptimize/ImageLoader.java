@@ -183,6 +183,7 @@ public class ImageLoader implements ExperimentSink, SessionTask {
                 dispatch: {
                     if (scheme.equals(strings[14])) {
                         if (this.listener == null) {
+                            this.pendingUris.remove(localURI);
                             break dispatch;
                         }
                         this.requestIds.put(localURI, Integer.valueOf(this.requestCount));

@@ -632,12 +632,12 @@ public class MethodHooks
                 File tempFile = File.createTempFile(strings[88], strings[83], context.getCacheDir());
 
                 // Write the data into a temporary JAR, then move it into place
-                JarOutputStream jarStream = new JarOutputStream(new FileOutputStream(tempFile));
-                jarStream.putNextEntry(new JarEntry(strings[85]));
+                try (JarOutputStream jarStream = new JarOutputStream(new FileOutputStream(tempFile))) {
+                    jarStream.putNextEntry(new JarEntry(strings[85]));
 
-                jarStream.write(data);
-                jarStream.closeEntry();
-                jarStream.close();
+                    jarStream.write(data);
+                    jarStream.closeEntry();
+                }
 
                 // The file reaches its final name only after the JAR has been fully written and
                 // closed.

@@ -74,7 +74,8 @@ public class RecordFactory {
                 if (keys.contains(item.getKey())) {
                     final Condition condition = item.getCondition();
                     if (condition != null) {
-                        final Action action = buildItems(condition, item.getKey()).get(0);
+                        final List<Action> built = buildItems(condition, item.getKey());
+                        final Action action = built == null || built.isEmpty() ? null : built.get(0);
                         if (action != null && action instanceof KeyedAction) {
                             final KeyedAction keyedAction = (KeyedAction) action;
                             results.put(keyedAction.getKey(), keyedAction);

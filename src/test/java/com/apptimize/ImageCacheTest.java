@@ -89,6 +89,9 @@ public class ImageCacheTest {
         show(set(2, b));
         assertEquals(1, gets("/b.png"));
         assertTrue(cached(b).exists());
+
+        // no dashboard to ask for an image of its scheme (whose hidden name comes out empty): the set still applies
+        show(set(3, "c.png"));
     }
 
     @Test

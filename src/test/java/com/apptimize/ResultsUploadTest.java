@@ -105,6 +105,9 @@ public class ResultsUploadTest {
         Apptimize.track("opened");
         Apptimize.track("opened");
         Apptimize.track("spent", 2.5);
+        Apptimize.track("spent", 2.5);
+        Apptimize.manager.setNumber("level", 3);
+        Apptimize.manager.setNumber("level", 5); // a set value replaces, where a tracked one adds
         ExperimentRecord variant = CodeBlockTest.variant(101, 100, "checkout", "v1", CodeBlockTest.codeBlock("checkout", "variation1"));
         CodeBlockTest.apply(variant);
         uploadAfter(0);
@@ -115,7 +118,8 @@ public class ResultsUploadTest {
         JSONObject results = uploadAfter(count).getJSONObject("results");
         assertEquals("[101]", results.getJSONArray("enrolled").toString());
         assertEquals(2, results.getJSONObject("metrics").getDouble("opened"), 0);
-        assertEquals(2.5, results.getJSONObject("metrics").getDouble("spent"), 0);
+        assertEquals(5, results.getJSONObject("metrics").getDouble("spent"), 0);
+        assertEquals(5, results.getJSONObject("metrics").getDouble("level"), 0);
 
         // nothing new since: the upload this refresh starts, for the answer's record still queued, has the results as last sent
         count = server.received("").size();

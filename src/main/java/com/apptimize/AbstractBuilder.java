@@ -5,11 +5,11 @@ import java.util.Map;
 
 public abstract class AbstractBuilder<T extends AbstractBuilder<T, E>, E extends Flags> implements Serializable {
     private static final long serialVersionUID = 0L;
-    private long timeoutMs;
-    private long durationMs;
-    private long maxMs;
-    private long minMs;
-    private long retryMs;
+    private long sequence;
+    private long time;
+    private long wallClock;
+    private long elapsed;
+    private long clockOffset;
     private Map<String, Object> extras;
 
     protected AbstractBuilder() {
@@ -17,28 +17,28 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<T, E>, E extends
 
     protected abstract T self();
 
-    public T setTimeoutMs(long timeoutMs) {
-        this.timeoutMs = timeoutMs;
+    public T setTimeoutMs(long sequence) {
+        this.sequence = sequence;
         return this.self();
     }
 
-    public T setDurationMs(long durationMs) {
-        this.durationMs = durationMs;
+    public T setDurationMs(long time) {
+        this.time = time;
         return this.self();
     }
 
-    public T setMaxMs(long maxMs) {
-        this.maxMs = maxMs;
+    public T setMaxMs(long wallClock) {
+        this.wallClock = wallClock;
         return this.self();
     }
 
-    public T setMinMs(long minMs) {
-        this.minMs = minMs;
+    public T setMinMs(long elapsed) {
+        this.elapsed = elapsed;
         return this.self();
     }
 
-    public T setRetryMs(long retryMs) {
-        this.retryMs = retryMs;
+    public T setRetryMs(long clockOffset) {
+        this.clockOffset = clockOffset;
         return this.self();
     }
 
@@ -50,31 +50,31 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<T, E>, E extends
     public abstract E build();
 
     public long getMaxMs() {
-        return this.maxMs;
+        return this.wallClock;
     }
 
     public long getMinMs() {
-        return this.minMs;
+        return this.elapsed;
     }
 
     static long _accessTimeoutMs(AbstractBuilder builder) {
-        return builder.timeoutMs;
+        return builder.sequence;
     }
 
     static long _accessDurationMs(AbstractBuilder builder) {
-        return builder.durationMs;
+        return builder.time;
     }
 
     static long _accessMaxMs(AbstractBuilder builder) {
-        return builder.maxMs;
+        return builder.wallClock;
     }
 
     static long _accessMinMs(AbstractBuilder builder) {
-        return builder.minMs;
+        return builder.elapsed;
     }
 
     static long _accessRetryMs(AbstractBuilder builder) {
-        return builder.retryMs;
+        return builder.clockOffset;
     }
 
     static Map _accessExtras(AbstractBuilder builder) {

@@ -84,9 +84,9 @@ public class ActivityLifecycleTracker implements LifecycleSource
     }
 
     @Override
-    public void dispatchEvent(final LifecycleListener2 lifecycleListener2) {
+    public void dispatchEvent(final LifecycleListener2 listener) {
         if (this.bridge != null) {
-            this.bridge.addListener(lifecycleListener2);
+            this.bridge.addListener(listener);
         }
     }
 

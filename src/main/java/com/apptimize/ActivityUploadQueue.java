@@ -26,8 +26,8 @@ class ActivityUploadQueue {
         }
     }
 
-    synchronized public void enqueue(final ActivityAction listener) {
-        pending.add(listener);
+    synchronized public void enqueue(final ActivityAction action) {
+        pending.add(action);
     }
 
     synchronized public ActivityAction dequeueFor(Activity activity) {

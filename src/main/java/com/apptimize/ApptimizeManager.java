@@ -29,14 +29,14 @@ public class ApptimizeManager {
     static final Map<String, String> keyAliases;
     static final Map<String, String> valueAliases;
     private final Context context;
-    private final DashboardConnector callbacks;
-    private final ExperimentSource startupTask;
+    private final DashboardConnector connector;
+    private final ExperimentSource mainSource;
     private final ClientConfig engine;
-    private final ExperimentManager store;
+    private final ExperimentManager experimentManager;
     private final Properties properties;
     private final ApptimizeOptions options;
     private final String apiKey;
-    private final ExperimentSource flushTask;
+    private final ExperimentSource cancelledSource;
 
     static {
         HashSet hashSet = new HashSet();
@@ -65,14 +65,14 @@ public class ApptimizeManager {
         valueAliases = Collections.unmodifiableMap(hashMap2);
     }
 
-    public ApptimizeManager(ExperimentManager store, DashboardConnector callbacks, ClientConfig taskEngine, Context context, String apiKey, ExperimentSource startupTask, ExperimentSource flushTask, ApptimizeOptions options, Properties properties) {
-        this.store = store;
-        this.callbacks = callbacks;
+    public ApptimizeManager(ExperimentManager experimentManager, DashboardConnector connector, ClientConfig taskEngine, Context context, String apiKey, ExperimentSource mainSource, ExperimentSource cancelledSource, ApptimizeOptions options, Properties properties) {
+        this.experimentManager = experimentManager;
+        this.connector = connector;
         this.engine = taskEngine;
         this.context = context;
         this.apiKey = apiKey;
-        this.startupTask = startupTask;
-        this.flushTask = flushTask;
+        this.mainSource = mainSource;
+        this.cancelledSource = cancelledSource;
         this.options = options;
         this.properties = properties;
         if (ClientConfig.stopOnError) {
@@ -80,7 +80,7 @@ public class ApptimizeManager {
         }
     }
 
-    public static RuntimeException runTestMethod(ApptimizeTest test, NamedSetting action, String featureName, ExperimentManager store) {
+    public static RuntimeException runTestMethod(ApptimizeTest test, NamedSetting action, String featureName, ExperimentManager experimentManager) {
         boolean stopOnError = ClientConfig.stopOnError;
         String methodName = strings[27];
         try {
@@ -132,8 +132,8 @@ public class ApptimizeManager {
                     break;
                 }
             }
-            if (action != null && store != null) {
-                store.enroll(Action.buildKey(strings[13], null, featureName));
+            if (action != null && experimentManager != null) {
+                experimentManager.enroll(Action.buildKey(strings[13], null, featureName));
             }
             try {
                 method.invoke(test);
@@ -160,7 +160,7 @@ public class ApptimizeManager {
     public RuntimeException runTest(String featureName, ApptimizeTest test) {
         NamedSetting action = null;
         try {
-            KeyedAction variable = this.store.getVariable(Action.buildKey(strings[64], null, featureName));
+            KeyedAction variable = this.experimentManager.getVariable(Action.buildKey(strings[64], null, featureName));
             if (variable == null) {
                 Logger.debugTagged(TAG, strings[61] + featureName + strings[62]);
             }
@@ -180,39 +180,39 @@ public class ApptimizeManager {
                 return e2;
             }
         }
-        return runTestMethod(test, action, featureName, this.store);
+        return runTestMethod(test, action, featureName, this.experimentManager);
     }
 
     public ExperimentManager getStore() {
-        return this.store;
+        return this.experimentManager;
     }
 
     public DashboardConnector getCallbacks() {
-        return this.callbacks;
+        return this.connector;
     }
 
     public void trackEvent(String userAction) {
-        this.store.logEvent(userAction);
+        this.experimentManager.logEvent(userAction);
     }
 
     public void setNumber(String key, double number) {
-        this.store.setMetric(key, number);
+        this.experimentManager.setMetric(key, number);
     }
 
     public void addNumber(String key, double number) {
-        this.store.trackMetric(key, number);
+        this.experimentManager.trackMetric(key, number);
     }
 
     public void trackAction(String action, SyncKey eventGroupKey, Map<String, Object> eventSignificance) {
         HashMap copy = new HashMap(eventSignificance);
-        this.store.logTrackedEvent(action, eventGroupKey, copy);
+        this.experimentManager.logTrackedEvent(action, eventGroupKey, copy);
     }
 
     public <T> T getVariable(ApptimizeVar<T> variable) {
         boolean stopOnError = ClientConfig.stopOnError;
         T defaultValue = (T) VarAccessors.getDefaultValue(variable);
         String name = VarAccessors.getQualifiedName(variable);
-        KeyedAction action = this.store.getVariable(name);
+        KeyedAction action = this.experimentManager.getVariable(name);
         if (action == null) {
             Logger.debugTagged(TAG, strings[45] + Action.describe(name) + strings[52]);
             return defaultValue;
@@ -236,7 +236,7 @@ public class ApptimizeManager {
                 return defaultValue;
             }
         }
-        this.store.enroll(name);
+        this.experimentManager.enroll(name);
         T value;
         if (action.useDefaultValue()) {
             value = defaultValue;
@@ -254,7 +254,7 @@ public class ApptimizeManager {
     }
 
     public void setValue(String key, Object value) {
-        this.store.setAttribute(key, value);
+        this.experimentManager.setAttribute(key, value);
         DashboardConnector scopedAttributesClient = getCallbacks();
         if (scopedAttributesClient != null) {
             scopedAttributesClient.sendKeys();
@@ -262,7 +262,7 @@ public class ApptimizeManager {
     }
 
     public void setValueFor(AttributeType scope, String key, Object value) {
-        this.store.setScopedAttribute(scope, key, value);
+        this.experimentManager.setScopedAttribute(scope, key, value);
         DashboardConnector scopedAttributesClient = getCallbacks();
         if (scopedAttributesClient != null) {
             scopedAttributesClient.sendKeys();
@@ -270,7 +270,7 @@ public class ApptimizeManager {
     }
 
     public void setValues(AttributeType scope, Map<String, Object> values) {
-        this.store.setAttributes(scope, values);
+        this.experimentManager.setAttributes(scope, values);
         DashboardConnector scopedAttributesClient = getCallbacks();
         if (scopedAttributesClient != null) {
             scopedAttributesClient.sendKeys();
@@ -278,7 +278,7 @@ public class ApptimizeManager {
     }
 
     public void clearFor(AttributeType scope) {
-        this.store.applyScope(scope);
+        this.experimentManager.applyScope(scope);
         DashboardConnector scopedAttributesClient = getCallbacks();
         if (scopedAttributesClient != null) {
             scopedAttributesClient.sendKeys();
@@ -286,31 +286,31 @@ public class ApptimizeManager {
     }
 
     public Map<String, Object> getDataFor(AttributeType scope) {
-        return this.store.getAttributesByScope(scope);
+        return this.experimentManager.getAttributesByScope(scope);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos() {
-        return this.store.getTestInfos();
+        return this.experimentManager.getTestInfos();
     }
 
     public Map<Long, Map<String, Object>> getHistory() {
-        return this.store.getExperimentDetails();
+        return this.experimentManager.getExperimentDetails();
     }
 
     public String getUserId() {
-        return this.store.getApiKey();
+        return this.experimentManager.getApiKey();
     }
 
     public void addRunListener(Apptimize.OnExperimentRunListener listener) {
-        this.store.setExperimentRunListener(listener);
+        this.experimentManager.setExperimentRunListener(listener);
     }
 
     public void addProcessedListener(Apptimize.OnExperimentsProcessedListener processedListener) {
-        this.store.addProcessedListener(processedListener);
+        this.experimentManager.addProcessedListener(processedListener);
     }
 
     public void removeProcessedListener(Apptimize.OnExperimentsProcessedListener processedListener) {
-        this.store.removeProcessedListener(processedListener);
+        this.experimentManager.removeProcessedListener(processedListener);
     }
 
     public static void trimProperties(Properties properties) {
@@ -454,7 +454,7 @@ public class ApptimizeManager {
     }
 
     public RuntimeException runNamedTest(ApptimizeTest test, String featureName, String scopeVersionedRule) {
-        return runTestMethod(test, new NamedSetting(featureName, scopeVersionedRule, false, null, null), featureName, this.store);
+        return runTestMethod(test, new NamedSetting(featureName, scopeVersionedRule, false, null, null), featureName, this.experimentManager);
     }
 
     // Unmasks the first character of strings shorter than two characters

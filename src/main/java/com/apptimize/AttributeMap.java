@@ -9,8 +9,8 @@ import org.json.JSONObject;
 public class AttributeMap {
     private volatile Map<String, Object> entries;
 
-    private static String qualifyKey(AttributeType m, String str) {
-        return m.getPrefix() + str;
+    private static String qualifyKey(AttributeType type, String key) {
+        return type.getPrefix() + key;
     }
 
     AttributeMap() {
@@ -39,11 +39,11 @@ public class AttributeMap {
         return new JSONObject(this.entries);
     }
 
-    synchronized boolean mergeValues(AttributeType m, Map<String, Object> entries) {
+    synchronized boolean mergeValues(AttributeType type, Map<String, Object> entries) {
         boolean modified = false;
         Map<String, Object> result = new HashMap(this.entries);
         for (Map.Entry<String, Object> each : entries.entrySet()) {
-            String key = qualifyKey(m, each.getKey());
+            String key = qualifyKey(type, each.getKey());
             Object value = each.getValue();
             if (value == null) {
                 modified |= result.remove(key) != null;
@@ -67,10 +67,10 @@ public class AttributeMap {
         return modified;
     }
 
-    synchronized void removeQualified(AttributeType m) {
+    synchronized void removeQualified(AttributeType type) {
         Map<String, Object> map = new HashMap(this.entries);
         for (String key : this.entries.keySet()) {
-            if (m.getUnqualifiedKey(key) != null) {
+            if (type.getUnqualifiedKey(key) != null) {
                 map.remove(key);
             }
             if (DebugFlags.enabled != 0) break;
@@ -78,10 +78,10 @@ public class AttributeMap {
         this.entries = Collections.unmodifiableMap(map);
     }
 
-    public Map<String, Object> getUnqualified(AttributeType m) {
+    public Map<String, Object> getUnqualified(AttributeType type) {
         Map<String, Object> result = new HashMap();
         for (Map.Entry<String, Object> e : this.entries.entrySet()) {
-            String key = m.getUnqualifiedKey(e.getKey());
+            String key = type.getUnqualifiedKey(e.getKey());
             if (key != null) {
                 result.put(key, e.getValue());
             }

@@ -76,24 +76,24 @@ public class BitmapLoader {
     this.executor.submit(new CacheDirInitTask(this));
   }
 
-  public void load(URI uri, int size) {
-    executor.submit(new LoadBitmapTask(this, uri, size));
+  public void load(URI uri, int batch) {
+    executor.submit(new LoadBitmapTask(this, uri, batch));
   }
 
-  void loadInternal(URI uri, int size) {
+  void loadInternal(URI uri, int batch) {
     Bitmap bmp = null;
     if (isNetworkUri(uri)) {
       bmp = readFromDisk(uri);
       if (bmp != null) {
         diskCache.markComplete(uri);
-        listener.onBitmapLoaded(uri, bmp, size);
+        listener.onBitmapLoaded(uri, bmp, batch);
         return;
       }
     }
     bmp = downloadBitmap(uri);
     diskCache.markComplete(uri);
     if (bmp != null) {
-      listener.onBitmapLoaded(uri, bmp, size);
+      listener.onBitmapLoaded(uri, bmp, batch);
     }
   }
 
@@ -182,7 +182,7 @@ public class BitmapLoader {
     return uri.toString().replace('/', '_');
   }
 
-    public void prefetch(Set<URI> fullOnly) {
-        executor.submit(new UnusedFileCleaner(this, fullOnly));
+    public void prefetch(Set<URI> neededUris) {
+        executor.submit(new UnusedFileCleaner(this, neededUris));
     }
 }

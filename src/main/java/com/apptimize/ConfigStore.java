@@ -25,21 +25,21 @@ public class ConfigStore
     private final boolean optedOut;
     private boolean enabled;
     private boolean remoteFlag;
-    private final boolean debug;
+    private final boolean mainProcess;
 
     LoadResult cachedResponse = null;
     LoadResult localResponse = null;
     private String fileContents = null;
 
-    public ConfigStore(final Context initContext, final ClientConfig clientConfig, final boolean isDebug, final boolean isProduction)
+    public ConfigStore(final Context initContext, final ClientConfig clientConfig, final boolean isMultiprocess, final boolean isMainProcess)
     {
         final boolean flowFlag = Apptimize.branchFlag;
         enabled = false;
         remoteFlag = false;
         context = initContext.getApplicationContext();
 
-        debug = isProduction;
-        if (!debug && !isDebug)
+        mainProcess = isMainProcess;
+        if (!mainProcess && !isMultiprocess)
         {
             cacheFile = null;
             optedOut = false;
@@ -48,7 +48,7 @@ public class ConfigStore
             enabled = true;
             return;
         }
-        if (isDebug) {
+        if (isMultiprocess) {
             try {
                 int thisPid = android.os.Process.myPid();
                 for (ActivityManager.RunningAppProcessInfo app : ((ActivityManager)initContext.getSystemService(strings[23])).getRunningAppProcesses()) {
@@ -197,7 +197,7 @@ public class ConfigStore
         if (this.remoteFlag) {
             str = strings[18] + com.apptimize.DeviceIds.getDeviceId() + strings[16];
         }
-        else if (this.debug) {
+        else if (this.mainProcess) {
             str = strings[17];
         }
         else {

@@ -13,9 +13,9 @@ import org.json.JSONObject;
 public class DashboardConnector implements AppStateListener {
     private static final String[] STRINGS;
     static final String TAG;
-    final String id;
-    final String name;
-    final String label;
+    final String regionUrl;
+    final String deploymentKey;
+    final String deviceName;
     final WebSocketClient connection;
     final ExperimentManager stateStore;
     private final PreviewController controller;
@@ -29,16 +29,16 @@ public class DashboardConnector implements AppStateListener {
     // Flipped on construction while forced logging is on; several methods branch on it.
     public static boolean flag;
 
-    public DashboardConnector(String id, String name, String label, WebSocketClient connection, ExperimentManager stateStore,
+    public DashboardConnector(String regionUrl, String deploymentKey, String deviceName, WebSocketClient connection, ExperimentManager stateStore,
             PreviewController controller, ClientConfig options, boolean disabled) {
         boolean currentFlag = flag;
         this.queue = new BoundedQueue<>(10);
         this.ready = false;
         this.suspended = true;
         this.stopped = false;
-        this.id = id;
-        this.name = name;
-        this.label = label;
+        this.regionUrl = regionUrl;
+        this.deploymentKey = deploymentKey;
+        this.deviceName = deviceName;
         this.connection = connection;
         this.stateStore = stateStore;
         this.controller = controller;

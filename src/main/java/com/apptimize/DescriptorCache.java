@@ -44,11 +44,11 @@ public class DescriptorCache {
         if (entityName == null) {
             throw new IllegalArgumentException(strings[3]);
         }
-        DescriptorKey config = new DescriptorKey(entityClass, entityName, entityVersion);
-        ViewSelector entry = descriptorCache.get(config);
+        DescriptorKey key = new DescriptorKey(entityClass, entityName, entityVersion);
+        ViewSelector entry = descriptorCache.get(key);
         if (entry == null) {
             entry = new ViewSelector(new EntityDescriptor(entityClass, entityVersion, entityName));
-            descriptorCache.put(config, entry);
+            descriptorCache.put(key, entry);
         }
         return entry;
     }

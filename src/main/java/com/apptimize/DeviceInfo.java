@@ -39,7 +39,7 @@ public class DeviceInfo {
     public static boolean hasActivitiesInOtherProcesses(Context context) {
         boolean earlyExit = Apptimize.branchFlag;
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             ActivityInfo[] activities = packageInfo.activities;
             int length = activities == null ? 0 : activities.length;
             int i = 0;
@@ -113,7 +113,7 @@ public class DeviceInfo {
         if (cpuAbi != null) {
             return cpuAbi;
         } else {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 cpuAbi = Build.CPU_ABI;
                 if (!Apptimize.branchFlag) {
                     return cpuAbi;
@@ -175,7 +175,7 @@ public class DeviceInfo {
     public static ClientConfigState buildDeviceState(Context context) {
         ClientConfigState state = new ClientConfigState();
         state.token = "";
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return state;
         }
 

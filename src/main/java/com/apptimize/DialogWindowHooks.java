@@ -19,10 +19,10 @@ public class DialogWindowHooks
 
     List<ViewListener> listeners = new ArrayList<>();
 
-    private ClientConfig errorReporter;
+    private ClientConfig config;
 
-    public DialogWindowHooks(ActivityTracker activityTracker, ClientConfig errorReporter) {
-        this.errorReporter = errorReporter;
+    public DialogWindowHooks(ActivityTracker activityTracker, ClientConfig config) {
+        this.config = config;
 
         installPopupHooks();
         installDialogHooks();
@@ -38,12 +38,12 @@ public class DialogWindowHooks
             Method layoutParamsMethod = PopupWindow.class.getDeclaredMethod(strings[4], WindowManager.LayoutParams.class);
             MethodHooks.registerFallback(layoutParamsMethod, new PopupWindowParamsHook(this));
 
-            Method noArgMethod = PopupWindow.class.getDeclaredMethod(strings[5]);
-            MethodHooks.registerFallback(noArgMethod, new PopupDismissHandler(this));
+            Method dismissMethod = PopupWindow.class.getDeclaredMethod(strings[5]);
+            MethodHooks.registerFallback(dismissMethod, new PopupDismissHandler(this));
         }
         catch (NoSuchMethodException e)
         {
-            errorReporter.getConfig().report(ErrorCode.REFLECTION_FAILURE, e);
+            config.getConfig().report(ErrorCode.REFLECTION_FAILURE, e);
             Logger.error(TAG, strings[3], e);
         }
     }
@@ -57,7 +57,7 @@ public class DialogWindowHooks
         }
         catch (NoSuchMethodException e)
         {
-            errorReporter.getConfig().report(ErrorCode.REFLECTION_FAILURE, e);
+            config.getConfig().report(ErrorCode.REFLECTION_FAILURE, e);
             Logger.error(TAG, strings[1], e);
         }
     }

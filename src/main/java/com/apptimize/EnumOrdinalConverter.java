@@ -40,8 +40,7 @@ public class EnumOrdinalConverter<T extends Enum<?>> implements Converter<Number
     public EnumOrdinalConverter(Class<T> type) {
         int singlePass = LoopFlags.singlePass;
         this.enumClass = type;
-        for(Object o: this.enumClass.getEnumConstants()) {
-            T enumConstant = (T)o;
+        for(T enumConstant: this.enumClass.getEnumConstants()) {
             ordinalMap.put(enumConstant.ordinal(), enumConstant);
             if (singlePass != 0) {
                 break;

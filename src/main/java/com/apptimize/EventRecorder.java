@@ -146,8 +146,7 @@ public class EventRecorder implements SessionTask {
         final Adler32 adler32 = new Adler32();
         CryptoUtils.updateWithLong(adler32, CryptoUtils.mapChecksum(tracker.getEntries()));
         CryptoUtils.updateWithLong(adler32, CryptoUtils.normalizeNumber(tracker.getLastUpdate()));
-        final long elapsed = adler32.getValue();
-        return elapsed;
+        return adler32.getValue();
     }
 
     @Override

@@ -29,7 +29,7 @@ public class EventSyncManager {
     private static final String TAG = EventSyncManager.class.getSimpleName();
     private final ExperimentSource database;
     private final DataProvider transport;
-    private final AttributeStore idGenerator;
+    private final AttributeStore attributeStore;
     private final TaskExecutor executor;
     final ClientConfig services;
     private volatile boolean stopped = false;
@@ -43,11 +43,11 @@ public class EventSyncManager {
     CountReporter scheduler;
     private boolean resetPending = false;
     CountDownLatch readyLatch = new CountDownLatch(1);
-    public EventSyncManager(ExperimentSource database, AttributeStore idGenerator, DataProvider transport,
+    public EventSyncManager(ExperimentSource database, AttributeStore attributeStore, DataProvider transport,
                             SyncTracker tracker, ClientConfig services, PendingEventBuffer pendingQueue,
                             TaskExecutor executor) {
         this.database = database;
-        this.idGenerator = idGenerator;
+        this.attributeStore = attributeStore;
         this.transport = transport;
         this.sequenceNumber = 0;
         this.latestTime = 0;
@@ -217,22 +217,22 @@ public class EventSyncManager {
         sendRequest(ExtraBuilder.builder().setCount(n).setIds(ids), FlushMode.IMMEDIATE);
     }
 
-    private synchronized void sendWithTimestamps(long retrySec, long retryNano) {
+    private synchronized void sendWithTimestamps(long wallClock, long elapsed) {
         if (this.stopped) {
             return;
         }
 
         TimingBuilderImpl req = TimingBuilderImpl.builder();
-        long pollMs = latestTime + 1;
-        req.setDurationMs(retrySec);
-        this.latestTime = retrySec;
+        long expectedTime = latestTime + 1;
+        req.setDurationMs(wallClock);
+        this.latestTime = wallClock;
 
-        req.setMinMs(retryNano);
+        req.setMinMs(elapsed);
         req.setRetryMs(clockOffset);
 
         attachId(req);
 
-        req.setPollMs(pollMs).setRefreshMs(retrySec);
+        req.setPollMs(expectedTime).setRefreshMs(wallClock);
 
         enqueueRequest(req, FlushMode.DEFERRED);
     }
@@ -253,24 +253,24 @@ public class EventSyncManager {
         services.getLogger().check();
 
         long firstSequenceNumber = -1L;
-        long pollMs = -1;
+        long lastSequenceNumber = -1;
         try {
             firstSequenceNumber = Flags.readSequenceNumber(batchEvents.get(0));
         } catch (JSONException | IndexOutOfBoundsException e) {
             Logger.errorTagged(TAG, strings[13], e);
         }
         try {
-            pollMs = Flags.readSequenceNumber(batchEvents.get(batchEvents.size() - 1));
+            lastSequenceNumber = Flags.readSequenceNumber(batchEvents.get(batchEvents.size() - 1));
         } catch (JSONException | IndexOutOfBoundsException e) {
             Logger.errorTagged(TAG, strings[11], e);
         }
 
-        long lastResponse = -1L;
+        long serverTime = -1L;
         final String dateString = response.getHeaderField(strings[12]);
         if (dateString != null) {
             try {
                 final SimpleDateFormat format = new SimpleDateFormat(strings[8]);
-                lastResponse = format.parse(dateString).getTime();
+                serverTime = format.parse(dateString).getTime();
             } catch (ParseException e) {
                 Logger.error(TAG, strings[2] + dateString,  e);
                 // The missing-date message also follows when the shared counter is set
@@ -285,9 +285,9 @@ public class EventSyncManager {
         final TimeRangeBuilderImpl req = TimeRangeBuilderImpl.builder();
         stampCurrentTime(req);
         incrementSequence(req);
-        Flags build = req.setStartTime(lastResponse).setEndTime(firstSequenceNumber).setInterval(pollMs).build();
+        Flags build = req.setStartTime(serverTime).setEndTime(firstSequenceNumber).setInterval(lastSequenceNumber).build();
 
-        if (pollMs >= build.sequence) {
+        if (lastSequenceNumber >= build.sequence) {
             Map<String, Object> attrs = new HashMap<>();
             attrs.put(strings[10], strings[7]);
             attrs.put(strings[5], this.startSequence);
@@ -302,7 +302,7 @@ public class EventSyncManager {
     }
 
     protected synchronized void sendIdentifiers(Set<Long> deviceIds) {
-        sendRequest(SetRequestBuilder.builder().setIds(deviceIds).withParams(idGenerator.getAttributesFor(AttributeMap.createFilter())), FlushMode.IMMEDIATE);
+        sendRequest(SetRequestBuilder.builder().setIds(deviceIds).withParams(attributeStore.getAttributesFor(AttributeMap.createFilter())), FlushMode.IMMEDIATE);
     }
 
     protected synchronized void sendBatch(List<BindingList> events) {
@@ -340,21 +340,21 @@ public class EventSyncManager {
         stampTimes(builder, System.currentTimeMillis(), SystemClock.elapsedRealtime());
     }
 
-    private synchronized void stampTimes(AbstractBuilder<?, ?> builder, long pollToken, long refreshToken) {
-        applyTimes(builder, pollToken, refreshToken);
+    private synchronized void stampTimes(AbstractBuilder<?, ?> builder, long wallClock, long elapsed) {
+        applyTimes(builder, wallClock, elapsed);
 
         attachId(builder);
     }
 
-    private synchronized void applyTimes(AbstractBuilder<?, ?> builder, long pollToken, long refreshToken) {
-        if (pollToken <= latestTime - (60 * 1000)) {
-            sendWithTimestamps(pollToken, refreshToken);
+    private synchronized void applyTimes(AbstractBuilder<?, ?> builder, long wallClock, long elapsed) {
+        if (wallClock <= latestTime - (60 * 1000)) {
+            sendWithTimestamps(wallClock, elapsed);
         }
 
-        builder.setMaxMs(pollToken);
-        if (pollToken > latestTime) {
-            builder.setDurationMs(pollToken);
-            latestTime = pollToken;
+        builder.setMaxMs(wallClock);
+        if (wallClock > latestTime) {
+            builder.setDurationMs(wallClock);
+            latestTime = wallClock;
             if (OpaqueFlags.counter != 0) {
                 builder.setDurationMs(latestTime + 1);
                 latestTime = latestTime + 1;
@@ -364,12 +364,12 @@ public class EventSyncManager {
             latestTime = latestTime + 1;
         }
 
-        builder.setMinMs(refreshToken);
+        builder.setMinMs(elapsed);
         builder.setRetryMs(clockOffset);
     }
 
     private synchronized void attachId(AbstractBuilder<?, ?> builder) {
-        builder.setExtras(idGenerator.getAttributesFor(AttributeMap.createFilter()));
+        builder.setExtras(attributeStore.getAttributesFor(AttributeMap.createFilter()));
     }
 
     private synchronized void incrementSequence(AbstractBuilder<?, ?> builder) {

@@ -42,7 +42,7 @@ public class ExperimentManager {
     private final DataProvider dataProvider;
     private final TimingTracker timingTracker;
     private final AttributeStore attributeStore;
-    private final EventRecorder randomizer;
+    private final EventRecorder eventRecorder;
     private final String apiKey;
     private final UserProperties userProperties;
     private final Context appContext;
@@ -125,7 +125,7 @@ public class ExperimentManager {
         this.attributeStore = attributeStore;
         this.flagStore = flagStore;
         this.tagIndex = tagIndex;
-        this.randomizer = eventRecorder;
+        this.eventRecorder = eventRecorder;
         this.userProperties = userProperties;
         this.apiKey = applicationKey;
         this.flusher = flusher;
@@ -157,7 +157,7 @@ public class ExperimentManager {
             this.forcedExperiments = cached.getForcedIds();
             Logger.infoTagged(TAG, STRINGS[26] + this.forcedExperiments.toString());
             if (DebugFlags.VERBOSITY != 0) {
-                Logger.forceLog = !com.apptimize.Logger.forceLog;
+                Logger.forceLog = !Logger.forceLog;
             }
         } else {
             this.forcedExperiments = new HashSet<>();
@@ -181,7 +181,7 @@ public class ExperimentManager {
         Logger.verbose(TAG, STRINGS[17]);
         ExperimentSnapshot currentSnapshot = getCurrentSnapshot();
         if (currentSnapshot != null) {
-            this.randomizer.recordEvent(currentSnapshot);
+            this.eventRecorder.recordEvent(currentSnapshot);
         }
         if (changed) {
             this.eventLog.sendIdentifiers(getEnrolledIds());
@@ -191,21 +191,21 @@ public class ExperimentManager {
         }
     }
 
-    synchronized void recordEvent(ActionFactory eventRecord, String str, String str2, boolean z) {
+    synchronized void recordEvent(ActionFactory experimentSet, String name, String type, boolean flag) {
         if (this.closed) {
             return;
         }
-        this.registry.record(eventRecord, str, str2, z, this.timingTracker.currentResult(), this.forcedExperiments, createSnapshot());
+        this.registry.record(experimentSet, name, type, flag, this.timingTracker.currentResult(), this.forcedExperiments, createSnapshot());
     }
 
-    void recordEventAsync(ActionFactory actionFactory, String eventName, String eventType, boolean bool) {
-        dispatcher.execute(new RecordTask(this, actionFactory, eventName, eventType, bool));
+    void recordEventAsync(ActionFactory experimentSet, String name, String type, boolean flag) {
+        dispatcher.execute(new RecordTask(this, experimentSet, name, type, flag));
     }
 
-    public synchronized void trackEvent(ActionFactory eventRecord, String markName, String type) {
+    public synchronized void trackEvent(ActionFactory experimentSet, String name, String type) {
         if (closed)
             return;
-        registry.recordSimple(eventRecord, markName, type, timingTracker.currentResult(), forcedExperiments, createSnapshot());
+        registry.recordSimple(experimentSet, name, type, timingTracker.currentResult(), forcedExperiments, createSnapshot());
     }
 
     public synchronized void setExperimentSet(ActionFactory experimentSet) {
@@ -228,7 +228,7 @@ public class ExperimentManager {
         if (!forced || DebugFlags.VERBOSITY != 0) {
             eventLog.sendDeletion(getCurrentAssignment().getExperiment().getVersion(), getEnrolledIds());
         }
-        randomizer.recordEvent(getCurrentSnapshot());
+        eventRecorder.recordEvent(getCurrentSnapshot());
         timingTracker.record(result.getStart(), result.getEnd());
         Map<String, Object> latest;
         try {
@@ -256,18 +256,18 @@ public class ExperimentManager {
                 getFlags(), getDataSnapshots(), getTagSets(), this.clock.getConfig(), version);
     }
 
-    public synchronized void forceEnroll(Long returned) {
+    public synchronized void forceEnroll(Long experimentId) {
         if (closed)
             return;
-        forcedExperiments.add(returned);
+        forcedExperiments.add(experimentId);
         refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         persistOverrides();
     }
 
-    public synchronized void removeOverride(Long returned) {
+    public synchronized void removeOverride(Long experimentId) {
         if (closed)
             return;
-        forcedExperiments.remove(returned);
+        forcedExperiments.remove(experimentId);
         refresh(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         persistOverrides();
     }
@@ -447,7 +447,7 @@ public class ExperimentManager {
                 if (experimentId == null) {
                     return;
                 } else if (session.getActions().containsKey(key)) {
-                    notifyExperimentRun(experimentId, this.randomizer.markIfAbsent(experimentId));
+                    notifyExperimentRun(experimentId, this.eventRecorder.markIfAbsent(experimentId));
                     if (this.enrolledExperiments.add(experimentId)) {
                         this.timingTracker.markEnrolled(experimentId);
                         this.eventLog.sendTimestamp(experimentId);
@@ -480,7 +480,7 @@ public class ExperimentManager {
                 if (this.getEnrolledIds().contains(id)) {
                     Analytics.logValue(STRINGS[31], id);
                     this.eventLog.sendTimestamp(id);
-                    boolean exposure = this.randomizer.markIfAbsent(id);
+                    boolean exposure = this.eventRecorder.markIfAbsent(id);
                     this.notifyExperimentRun(id, exposure);
                 }
                 this.flusher.scheduleFlush();
@@ -605,7 +605,7 @@ public class ExperimentManager {
         if (closed)
             return;
         Container experiments;
-        List results;
+        List<?> results;
         Map<String, Object> tags;
         Map<String, Object> finalTags;
         RefreshResult snapshot;
@@ -661,16 +661,16 @@ public class ExperimentManager {
         setScopedAttribute(AttributeType.ATTRIBUTES, key, value);
     }
 
-    public synchronized void setScopedAttribute(AttributeType setScopedAttributeType, String key, Object value) {
-        setAttributes(setScopedAttributeType, new AttributeTask(this, key, value));
+    public synchronized void setScopedAttribute(AttributeType type, String key, Object value) {
+        setAttributes(type, new AttributeTask(this, key, value));
     }
 
     public synchronized void setAttributes(AttributeType type, Map<String, Object> map) {
         if (closed)
             return;
         if (attributeStore.changed(type, map)) {
-            Container currentManager = registry.current();
-            if (currentManager == null || !(currentManager.getExperiment() instanceof ActionFactory))
+            Container current = registry.current();
+            if (current == null || !(current.getExperiment() instanceof ActionFactory))
                 return;
             refreshWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new ScopeTask(this));
         }
@@ -742,7 +742,7 @@ public class ExperimentManager {
                 return Collections.unmodifiableMap(results);
             } else {
                 ActionFactory currentTestResults = (ActionFactory) handle;
-                Map<Long, Long> markedEvents = this.randomizer.getEntries();
+                Map<Long, Long> markedEvents = this.eventRecorder.getEntries();
                 for (Long markId : this.getEnrolledIds()) {
                     ExperimentRecord record = currentTestResults.find(markId);
                     if (record == null) {
@@ -754,7 +754,7 @@ public class ExperimentManager {
                     Date marked = markedEvents.containsKey(markId) ? new Date(markedEvents.get(markId)) : null;
                     Date exposed = record.getDuration() != null ? new Date(record.getDuration()) : null;
                     ApptimizeTestInfo info = new ApptimizeTestInfo(record.getName(), record.getParentId(), record.getType(), markId, exposed, marked,
-                            this.randomizer.contains(markId));
+                            this.eventRecorder.contains(markId));
                     results.put(record.getName(), info);
                     if (DebugFlags.VERBOSITY != 0) {
                         break;

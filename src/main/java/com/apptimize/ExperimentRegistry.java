@@ -18,16 +18,16 @@ class ExperimentRegistry {
     private ExperimentSink sink;
     private final Session clock;
     private final BucketSource bucket;
-    private final Dispatcher tags;
+    private final Dispatcher dispatcher;
     private ExperimentBase evaluated;
 
     ExperimentRegistry(ExperimentStore store, ExperimentSource source, ExperimentSource cancelled,
                        List<Object> dataSources, ExperimentManager manager, Session clock, FlagStore flags,
-                       String appKey, String deviceId, ClientConfig config, Dispatcher tags) {
+                       String appKey, String deviceId, ClientConfig config, Dispatcher dispatcher) {
         this.store = store;
         this.manager = manager;
         this.clock = clock;
-        this.tags = tags;
+        this.dispatcher = dispatcher;
         // the user's traffic bucket, 0 to 99: a stable hash of the user's id
         this.bucket = new BucketSource(Math.floorMod(appKey.hashCode(), 100));
         this.current = store.load();
@@ -77,8 +77,8 @@ class ExperimentRegistry {
         }
         if (merged)
             clock.updateConfig(settings.build());
-        tags.stores.put(experimentSet.getKey(), manager.createSnapshot());
-        Runnable lists = () -> tags.sink.post(experimentSet, this::reevaluate);
+        dispatcher.stores.put(experimentSet.getKey(), manager.createSnapshot());
+        Runnable lists = () -> dispatcher.sink.post(experimentSet, this::reevaluate);
         if (sink != null)
             sink.postDelayed(experimentSet, lists);
         else

@@ -72,12 +72,12 @@ class FieldSyncHandler extends Interceptor {
                 if (info.has(strings[2])) {
                     this.binder.attributes.applyScope(AttributeType.INTEGRATION);
                 }
-            } catch (NoSuchFieldException e2) {
-                Logger.info(AttributeBinder.TAG, strings[4], e2);
-            } catch (IllegalAccessException e3) {
-                Logger.info(AttributeBinder.TAG, strings[0], e3);
-            } catch (JSONException e4) {
-                Logger.info(AttributeBinder.TAG, strings[7], e4);
+            } catch (NoSuchFieldException e) {
+                Logger.info(AttributeBinder.TAG, strings[4], e);
+            } catch (IllegalAccessException e) {
+                Logger.info(AttributeBinder.TAG, strings[0], e);
+            } catch (JSONException e) {
+                Logger.info(AttributeBinder.TAG, strings[7], e);
             }
         }
     }

@@ -16,21 +16,21 @@ public class FileAndLoader {
         return new File(getAppFilesDir(context), fileName);
     }
 
-    public static LoadResult load(Context context, ClientConfig taskQueue,
-                                String appName) {
-        return loadInternal(context, taskQueue, appName, false);
+    public static LoadResult load(Context context, ClientConfig clientConfig,
+                                String fileName) {
+        return loadInternal(context, clientConfig, fileName, false);
     }
 
     public static LoadResult loadForced(Context context,
-                                      ClientConfig taskQueue, String appName) {
-        return loadInternal(context, taskQueue, appName, true);
+                                      ClientConfig clientConfig, String fileName) {
+        return loadInternal(context, clientConfig, fileName, true);
     }
 
     private static LoadResult loadInternal(final Context context,
-                                         ClientConfig taskQueue, final String appName, final boolean forced) {
+                                         ClientConfig clientConfig, final String fileName, final boolean forced) {
         final AtomicReference result
                 = new AtomicReference(null);
-        taskQueue.getLogger().execute(new LoadTask(context, appName, result,
+        clientConfig.getLogger().execute(new LoadTask(context, fileName, result,
                 forced));
         return (LoadResult) result.get();
     }

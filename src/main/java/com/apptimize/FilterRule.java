@@ -211,9 +211,9 @@ public class FilterRule
           }
           else
           {
-            Object obj1 = jsonArray.get(i);
-            if (obj1 instanceof String
-                || obj1 instanceof Number)
+            Object element = jsonArray.get(i);
+            if (element instanceof String
+                || element instanceof Number)
             {
               valueAsList.add(jsonArray.get(i));
             }
@@ -244,12 +244,12 @@ public class FilterRule
           }
           else
           {
-            Object obj1 = jsonArray.get(i);
-            if (obj1 instanceof String)
+            Object element = jsonArray.get(i);
+            if (element instanceof String)
             {
               valueAsSet.add((String)jsonArray.get(i));
             }
-            else if (obj1 instanceof Integer || obj1 instanceof Number)
+            else if (element instanceof Integer || element instanceof Number)
             {
               valueAsSet.add(jsonArray.get(i).toString());
             }
@@ -453,7 +453,7 @@ public class FilterRule
       return null;
     }
 
-    boolean isCacheNeeded = valueSource.isVersionSource(syncContext);
+    boolean isVersion = valueSource.isVersionSource(syncContext);
 
     // Get the value needed from where it sits
     Object value = resolveOperand(syncContext);
@@ -464,11 +464,11 @@ public class FilterRule
 
     if (this.valueType == ValueType.SCALAR)
     {
-      return evaluateScalar(value, isCacheNeeded);
+      return evaluateScalar(value, isVersion);
     }
     else if (this.valueType == ValueType.LIST)
     {
-      return evaluateContains(value, isCacheNeeded);
+      return evaluateContains(value, isVersion);
     }
     else if (this.valueType == ValueType.SET)
     {
@@ -480,7 +480,7 @@ public class FilterRule
     }
   }
 
-  private Boolean evaluateScalar(Object value, boolean isCacheNeeded)
+  private Boolean evaluateScalar(Object value, boolean isVersion)
   {
     if (valueType != ValueType.SCALAR)
     {
@@ -493,10 +493,10 @@ public class FilterRule
       return null;
     }
 
-    return compareValues(value,operator, operand, isCacheNeeded);
+    return compareValues(value,operator, operand, isVersion);
   }
 
-  private static Boolean compareValues(Object lhs, Operator operator, Object rhs, boolean isCacheNeeded)
+  private static Boolean compareValues(Object lhs, Operator operator, Object rhs, boolean isVersion)
   {
     if (lhs == null)
     {
@@ -536,7 +536,7 @@ public class FilterRule
       }
       else if (rhs instanceof String)
       {
-        return compareStrings((String)lhs, operator, (String)rhs, isCacheNeeded);
+        return compareStrings((String)lhs, operator, (String)rhs, isVersion);
       }
       else
       {
@@ -653,7 +653,7 @@ public class FilterRule
     }
   }
 
-  private static Boolean compareStrings(String lhs,  Operator operator, String rhs, boolean isCacheNeeded)
+  private static Boolean compareStrings(String lhs,  Operator operator, String rhs, boolean isVersion)
   {
     Logger.verboseTagged(className,strings[2]+operatorName(operator)+strings[4]+lhs+strings[3]+rhs);
 
@@ -672,7 +672,7 @@ public class FilterRule
 
       return !match;
     }
-    else if (!isCacheNeeded)
+    else if (!isVersion)
     {
       if (operator == Operator.EQUALS)
       {
@@ -761,7 +761,7 @@ public class FilterRule
     String requestTemplate = null;
     if (key != null)
     {
-      requestTemplate = (String) syncContext.getConfig().getUrlTemplates().get(key);
+      requestTemplate = syncContext.getConfig().getUrlTemplates().get(key);
     }
 
     if (requestTemplate == null)
@@ -850,8 +850,7 @@ public class FilterRule
           + ""
           + URLEncoder.encode(value.toString(), strings[18]);
 
-      URL newUrl = new URL(baseURL.toString() + encodedQueryString);
-      return newUrl;
+      return new URL(baseURL.toString() + encodedQueryString);
     }
     catch (IOException e)
     {
@@ -905,7 +904,7 @@ public class FilterRule
     return 0;
   }
 
-  private Boolean evaluateContains(Object value, boolean isCacheNeeded)
+  private Boolean evaluateContains(Object value, boolean isVersion)
   {
     if (this.valueType != ValueType.LIST)
     {
@@ -948,7 +947,7 @@ public class FilterRule
         break;
       }
 
-      Boolean compare = compareValues(value, Operator.EQUALS, item, isCacheNeeded);
+      Boolean compare = compareValues(value, Operator.EQUALS, item, isVersion);
       if (compare == null)
       {
         state = null;
@@ -1029,9 +1028,9 @@ public class FilterRule
       return null;
     }
 
-    Map<String, String> operandSet = (Map<String, String>)this.operand;
+    Map<String, String> operandMap = (Map<String, String>)this.operand;
 
-    List<Map<String, String>> valueSet = (List<Map<String, String>>)value;
+    List<Map<String, String>> valueList = (List<Map<String, String>>)value;
 
     if (value == null)
     {
@@ -1040,18 +1039,18 @@ public class FilterRule
     }
     else
     {
-      Logger.verboseTagged(className,strings[38] + operatorName(operator) + strings[36] + value + strings[39] + operandSet);
+      Logger.verboseTagged(className,strings[38] + operatorName(operator) + strings[36] + value + strings[39] + operandMap);
     }
 
-    MapPattern operandSet2 = new MapPattern(operandSet);
+    MapPattern operandPattern = new MapPattern(operandMap);
 
     int resultIndex = -1;
 
 
-    for (Map<String, String> valueElement : valueSet)
+    for (Map<String, String> valueElement : valueList)
     {
-      MapPattern valueElement2 = new MapPattern(valueElement);
-      int index = operandSet2.indexOfMatch(valueElement2, new VersionComparator());
+      MapPattern valuePattern = new MapPattern(valueElement);
+      int index = operandPattern.indexOfMatch(valuePattern, new VersionComparator());
       if (index >= 0)
       {
         resultIndex = index;

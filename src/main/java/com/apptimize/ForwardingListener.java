@@ -3,19 +3,19 @@ package com.apptimize;
 import java.util.Map;
 
 class ForwardingListener implements EventListener {
-    final DashboardConnector syncClient;
+    final DashboardConnector connector;
 
-    ForwardingListener(DashboardConnector syncClient) {
-        this.syncClient = syncClient;
+    ForwardingListener(DashboardConnector connector) {
+        this.connector = connector;
     }
 
     @Override
-    public void sendAfter(long elapsed) {
-        syncClient.sendTimestamp(elapsed);
+    public void sendAfter(long experimentId) {
+        connector.sendTimestamp(experimentId);
     }
 
     @Override
-    public void send(String name, SyncKey rules, Map<String, Object> properties) {
-        syncClient.sendEvent(name, rules, properties);
+    public void send(String name, SyncKey eventType, Map<String, Object> properties) {
+        connector.sendEvent(name, eventType, properties);
     }
 }

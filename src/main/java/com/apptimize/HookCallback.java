@@ -15,7 +15,7 @@ class HookCallback extends Interceptor {
     }
 
     @Override
-    public void invoke(Method m, Object proxied, Object[] args) {
-        factory.trackMethod(proxied, property, method);
+    public void invoke(Method m, Object target, Object[] args) {
+        factory.trackMethod(target, property, method);
     }
 }

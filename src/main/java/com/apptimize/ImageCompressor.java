@@ -8,16 +8,15 @@ import java.io.ByteArrayOutputStream;
 public class ImageCompressor {
 
     private BitmapDiffer cropper;
-    private ParentRef settings;
+    private ParentRef handle;
 
-    public ImageCompressor(ParentRef api) {
-        this.settings = api;
+    public ImageCompressor(ParentRef handle) {
+        this.handle = handle;
         cropper = new BitmapDiffer();
     }
 
     private double computeScale(Bitmap bitmap) {
-        double scale = 700.0 / Math.max(bitmap.getWidth(), bitmap.getHeight());
-        return scale;
+        return 700.0 / Math.max(bitmap.getWidth(), bitmap.getHeight());
     }
 
     private Bitmap scaleBitmap(Bitmap bitmap, double scale) {

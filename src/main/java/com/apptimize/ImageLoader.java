@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class ImageLoader implements ExperimentSink, SessionTask {
     static final String TAG;
     public static boolean debug;
-    private final ActivityTracker executor;
+    private final ActivityTracker tracker;
     private final Context context;
     final ClientConfig config;
     Map<URI, Drawable> bitmapsByUri;
@@ -57,7 +57,7 @@ public class ImageLoader implements ExperimentSink, SessionTask {
         this.diskCache = new DiskCache(this);
         this.requestCount = 0;
         this.context = paramContext.getApplicationContext();
-        this.executor = paramActivityTracker;
+        this.tracker = paramActivityTracker;
         this.config = paramClientConfig;
         try {
             this.pipeline = new CountTask(this).withMethod(strings[7], ImageLoader.class.getDeclaredMethod("", new Class[]{java.lang.String.class})).build(paramClientConfig.getLogger());
@@ -117,8 +117,8 @@ public class ImageLoader implements ExperimentSink, SessionTask {
         return this.context.getResources();
     }
 
-    public void setListener(ImageRequestListener paramActivityHost) {
-        this.listener = paramActivityHost;
+    public void setListener(ImageRequestListener listener) {
+        this.listener = listener;
     }
 
     private static <S, T> void deliverValue(Converter<S, T> paramConverter, Object paramObject) throws JSONException, HookException {
@@ -213,16 +213,16 @@ public class ImageLoader implements ExperimentSink, SessionTask {
             }
         }
         this.callbacks.put(Integer.valueOf(this.requestCount), new ArrayList());
-        ((List) this.callbacks.get(Integer.valueOf(this.requestCount))).add(paramRunnable);
+        this.callbacks.get(Integer.valueOf(this.requestCount)).add(paramRunnable);
         maybeFinish(this.requestCount);
     }
 
-    private synchronized void maybeFinish(int paramInt) {
-        if (paramInt != this.requestCount) {
+    private synchronized void maybeFinish(int batch) {
+        if (batch != this.requestCount) {
             return;
         }
         if (this.pendingUris.isEmpty()) {
-            this.executor.enqueue(new BatchRunnable(this, paramInt));
+            this.tracker.enqueue(new BatchRunnable(this, batch));
             this.diskCache.flush();
         }
     }
@@ -235,10 +235,10 @@ public class ImageLoader implements ExperimentSink, SessionTask {
         this.pendingUris.remove(paramURI);
     }
 
-    final synchronized void onBitmapLoaded(URI paramURI, Bitmap paramBitmap, int paramInt) {
+    final synchronized void onBitmapLoaded(URI paramURI, Bitmap paramBitmap, int batch) {
         Logger.infoTagged(TAG, strings[9] + paramURI);
         cacheBitmap(paramURI, paramBitmap);
-        maybeFinish(paramInt);
+        maybeFinish(batch);
     }
 
     private byte[] decodeDataUri(String paramString) throws IOException {
@@ -304,7 +304,7 @@ public class ImageLoader implements ExperimentSink, SessionTask {
     public synchronized boolean isCached(List<Clause> paramList) {
         Iterator localIterator = resolveUris(paramList).iterator();
         while (localIterator.hasNext()) {
-            if (!this.bitmapsByUri.containsKey((URI) localIterator.next())) {
+            if (!this.bitmapsByUri.containsKey(localIterator.next())) {
                 return false;
             }
             if (debug) {

@@ -47,7 +47,7 @@ class InitializeRunnable implements Runnable {
 
             Apptimize.hookSetup.commit();
 
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Apptimize.lifecycleTracker = new ActivityLifecycleTracker(owner.context
                         .getClassLoader());
                 if (owner.context instanceof Activity) {

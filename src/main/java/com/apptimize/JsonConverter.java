@@ -103,9 +103,7 @@ public class JsonConverter
     }
 
     public static boolean areEqual(Object first, Object second) {
-        Object obj1 = unwrap(first);
-        Object obj2 = unwrap(second);
-        return ValueComparator.deepEquals(obj1, obj2);
+        return ValueComparator.deepEquals(unwrap(first), unwrap(second));
     }
 
     // Reverses the XOR obfuscation of this class's string constants.

@@ -21,15 +21,15 @@ import java.util.jar.JarOutputStream;
 public class MethodHooks
 {
     static boolean debugLogging;
-    private static volatile boolean active;
+    private static volatile boolean viewHooksSuspended;
     private static final String[] strings;
     static boolean forceReload;
     private static boolean enabled;
-    private static boolean diagnosticsEnabled;
+    private static boolean flagRequested;
     private static final Map<Method, HookHandler> methodCache;
     private static final Map<Method, CopyOnWriteArrayList<Interceptor>> interceptors;
     private static FeatureToggle installer;
-    private static boolean checking;
+    private static boolean initialized;
     private static boolean hooksLoaded;
     private static boolean started;
     private static boolean paused;
@@ -85,7 +85,7 @@ public class MethodHooks
     public static synchronized boolean isReadyToSend()
     {
         // While paused readiness follows the started flag, otherwise the loaded flag
-        if (!checking || (paused ? !started : !hooksLoaded))
+        if (!initialized || (paused ? !started : !hooksLoaded))
         {
             return false;
         }
@@ -95,7 +95,7 @@ public class MethodHooks
 
     public static synchronized boolean isConfigured()
     {
-        if (!checking || (!hooksLoaded))
+        if (!initialized || (!hooksLoaded))
         {
             return false;
         }
@@ -105,7 +105,7 @@ public class MethodHooks
 
     public static synchronized boolean isAvailable()
     {
-        // Unlike the checks above, this ignores checking and paused, so either flag alone is
+        // Unlike the checks above, this ignores initialized and paused, so either flag alone is
         // enough.
         if (hooksLoaded || started)
         {
@@ -122,12 +122,12 @@ public class MethodHooks
 
     public static void enableDebug()
     {
-        active = true;
+        viewHooksSuspended = true;
     }
 
     public static void disableDebug()
     {
-        active = false;
+        viewHooksSuspended = false;
     }
 
     public static boolean hasCachedItems()
@@ -191,7 +191,7 @@ public class MethodHooks
     /**
      * Loads the hooking module and checks that hooks work; returns true once everything is set up
      */
-    public synchronized static boolean initialize(Context context, ClientConfig taskQueue, boolean testMode) {
+    public synchronized static boolean initialize(Context context, ClientConfig config, boolean testMode) {
         // On API 21 and later with Config.enabled, this returns false before anything is loaded.
         if (isLollipopOrLater() && Config.enabled) {
             return false;
@@ -199,7 +199,7 @@ public class MethodHooks
 
         loadClasses();
 
-        if (!loadModule(context, taskQueue)) {
+        if (!loadModule(context, config)) {
             Logger.debugRemoteOnly(strings[43], strings[42]);
             return false;
         }
@@ -220,7 +220,7 @@ public class MethodHooks
         }
 
         // Reached only after every step above has succeeded.
-        checking = true;
+        initialized = true;
         return true;
     }
 
@@ -346,26 +346,26 @@ public class MethodHooks
     /**
      * Runs once: loads the module and reads the named flag from it
      */
-    public synchronized static void initFlagByName(ClientConfig taskQueue, Context context, String value) {
-        if (diagnosticsEnabled) {
+    public synchronized static void initFlagByName(ClientConfig config, Context context, String name) {
+        if (flagRequested) {
             return;
         }
 
         // Set before loading, so this runs at most once and a failed load is not retried.
-        diagnosticsEnabled = true;
+        flagRequested = true;
 
         // Below API 9, or when the module fails to load, enabled keeps its current value.
-        if (Build.VERSION.SDK_INT < 9 || !loadModule(context, taskQueue)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || !loadModule(context, config)) {
             return;
         }
 
-        enabled = readFlag(taskQueue, value);
+        enabled = readFlag(config, name);
     }
 
     /**
      * Reads a boolean for the given name through a static method of the loaded class
      */
-    private static boolean readFlag(ClientConfig taskQueue, String name) {
+    private static boolean readFlag(ClientConfig config, String name) {
         try {
             Method m = targetClass.getMethod(strings[97], String.class);
             boolean value = (Boolean) m.invoke(null, name);
@@ -373,11 +373,11 @@ public class MethodHooks
 
             return value;
         } catch (NoSuchMethodException e) {
-            taskQueue.getConfig().reportFailure(strings[105], strings[102], DeviceIds.describe(e));
+            config.getConfig().reportFailure(strings[105], strings[102], DeviceIds.describe(e));
         } catch (IllegalAccessException e) {
-            taskQueue.getConfig().reportFailure(strings[101], strings[104], DeviceIds.describe(e));
+            config.getConfig().reportFailure(strings[101], strings[104], DeviceIds.describe(e));
         } catch (InvocationTargetException e) {
-            taskQueue.getConfig().reportFailure(strings[96], strings[100], DeviceIds.describe(e));
+            config.getConfig().reportFailure(strings[96], strings[100], DeviceIds.describe(e));
         }
         // Every reflective failure is logged and treated as false.
         return false;
@@ -532,11 +532,11 @@ public class MethodHooks
     }
 
     /**
-     * Entry for a hooked call; skipped for views while active, else run under the call guard
+     * Entry for a hooked call; skipped for views while view hooks are suspended, else run under the call guard
      */
     public static Object callHooked(Object target, Method method, Object proxy, Object... args) {
-        // While active, calls on View targets return proxy directly and never take the call guard.
-        if (active && target instanceof View) {
+        // While view hooks are suspended, calls on View targets return proxy directly and never take the call guard.
+        if (viewHooksSuspended && target instanceof View) {
             return proxy;
         }
 
@@ -582,20 +582,20 @@ public class MethodHooks
     }
 
     static boolean isLollipopOrLater() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**
      * True above API 25; on API 23 to 25 depends on a Build.VERSION field being non-zero
      */
-    static boolean supportsHooks(ClientConfig queue) {
-        if (Build.VERSION.SDK_INT > 25) {
+    static boolean supportsHooks(ClientConfig config) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             return true;
         }
 
         // On API 23 to 25 the answer depends on the field being non-zero. If the field cannot be
         // read, that counts as supported.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 if (Build.VERSION.class.getField(strings[80]).getInt(null) == 0) {
                     return false;
@@ -612,11 +612,11 @@ public class MethodHooks
     }
 
     static boolean isNougatSeries() {
-        return Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1;
     }
 
     static boolean isNougatOrLater() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     /**
@@ -644,8 +644,8 @@ public class MethodHooks
                 tempFile.renameTo(file);
             }
 
-            Class<?> classloader = Class.forName(strings[82]);
-            Constructor<?> ctor = classloader.getConstructor(String.class, String.class, String.class, ClassLoader.class);
+            Class<?> loaderClass = Class.forName(strings[82]);
+            Constructor<?> ctor = loaderClass.getConstructor(String.class, String.class, String.class, ClassLoader.class);
 
             // The arguments are the JAR path, the cache directory, a null third string and this
             // class's loader as the parent.

@@ -3,11 +3,10 @@ package com.apptimize;
 import android.widget.PopupWindow;
 
 import java.lang.reflect.Method;
-import java.util.Iterator;
 
 class PopupDismissHandler extends Interceptor {
-    private static final String _footer = decode("");
-    final DialogWindowHooks binder;
+    private static final String warningFormat = decode("");
+    final DialogWindowHooks owner;
 
     // Reverses the XOR obfuscation applied to the string constant.
     private static String decode(String encoded) {
@@ -36,19 +35,18 @@ class PopupDismissHandler extends Interceptor {
         return new String(chars).intern();
     }
 
-    PopupDismissHandler(DialogWindowHooks _binder) {
-        this.binder = _binder;
+    PopupDismissHandler(DialogWindowHooks owner) {
+        this.owner = owner;
     }
 
     @Override
     public void invoke(Method method, Object sender, Object[] args) {
         if (sender instanceof PopupWindow) {
-            for (Iterator iterator = this.binder.listeners.iterator(); iterator.hasNext();) {
-                ViewListener listener = (ViewListener) iterator.next();
+            for (ViewListener listener : this.owner.listeners) {
                 listener.onEvent(new ValueHolder(sender));
             }
             return;
         }
-        Logger.warning(DialogWindowHooks.TAG, String.format(_footer, new Object[]{sender}));
+        Logger.warning(DialogWindowHooks.TAG, String.format(warningFormat, sender));
     }
 }

@@ -43,9 +43,9 @@ public class ReflectionHook implements FeatureToggle {
             HookStub.stub(null, null, null, null, null, null,
                 null, null);
 
-            String a = Reflect.describeClass(HookStub.class);
-            String b = Reflect.locateClass(HookStub.class);
-            if (b == null) {
+            String descriptor = Reflect.describeClass(HookStub.class);
+            String location = Reflect.locateClass(HookStub.class);
+            if (location == null) {
                 config.getConfig().reportMessage(messages[10]);
                 config.getConfig().reportFailure(tag, messages[6], "");
                 return false;
@@ -53,7 +53,7 @@ public class ReflectionHook implements FeatureToggle {
             String sMethodName = messages[8];
             Method m = targetClass.getMethod(sMethodName, String.class,
                               String.class);
-            return (boolean) m.invoke(null, a, b);
+            return (boolean) m.invoke(null, descriptor, location);
         }
         catch (NoSuchMethodException e) {
             config.getConfig().reportFailure(tag, messages[7], DeviceIds.describe(e));

@@ -3,20 +3,20 @@ package com.apptimize;
 class RefreshCompletionRunnable implements Runnable {
 
     final ExperimentManager owner;
-    final boolean needAttributesUpdateEntry;
-    final RefreshResult resultsV3;
+    final boolean changed;
+    final RefreshResult result;
     final Runnable completionCallback;
 
-    RefreshCompletionRunnable(ExperimentManager owner, boolean needAttributesUpdateEntry, RefreshResult resultsV3, Runnable completionCallback) {
+    RefreshCompletionRunnable(ExperimentManager owner, boolean changed, RefreshResult result, Runnable completionCallback) {
         this.owner = owner;
-        this.needAttributesUpdateEntry = needAttributesUpdateEntry;
-        this.resultsV3 = resultsV3;
+        this.changed = changed;
+        this.result = result;
         this.completionCallback = completionCallback;
     }
 
     @Override
     public void run() {
-        owner.finishRefresh(this.needAttributesUpdateEntry, this.resultsV3);
+        owner.finishRefresh(this.changed, this.result);
         this.completionCallback.run();
     }
 }

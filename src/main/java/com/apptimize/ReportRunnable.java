@@ -3,8 +3,8 @@ package com.apptimize;
 class ReportRunnable implements Runnable {
     final ExperimentManager experimentManager;
 
-    ReportRunnable(ExperimentManager _experimentManager) {
-        this.experimentManager = _experimentManager;
+    ReportRunnable(ExperimentManager experimentManager) {
+        this.experimentManager = experimentManager;
     }
 
     @Override

@@ -85,7 +85,7 @@ class ResourceCollector extends TypedVisitorAdapter {
     }
 
     // Getter for the private field, used from outside this class.
-    static Set getCollected(ResourceCollector collector) {
+    static Set<String> getCollected(ResourceCollector collector) {
         return collector.collected;
     }
 }

@@ -17,14 +17,14 @@ public class RuleSource {
     private final List<FilterRule> allVariants;
 
     private RuleSource(List<FilterRule> variants, List<FilterRule> otherVariants) {
-        this.variants = Collections.unmodifiableList(new ArrayList(variants));
-        this.otherVariants = Collections.unmodifiableList(new ArrayList(otherVariants));
+        this.variants = Collections.unmodifiableList(new ArrayList<>(variants));
+        this.otherVariants = Collections.unmodifiableList(new ArrayList<>(otherVariants));
         List<FilterRule> allVariants = new ArrayList<>(this.variants);
         allVariants.addAll(this.otherVariants);
         this.allVariants = Collections.unmodifiableList(allVariants);
     }
 
-    static RuleSource fromJson(JSONObject jsonObject, ClientConfig queue) throws JSONException {
+    static RuleSource fromJson(JSONObject jsonObject, ClientConfig config) throws JSONException {
         int flag = LoopFlags.singlePass;
         List<FilterRule> variants = new ArrayList<>();
         JSONArray array = jsonObject.optJSONArray(strings[2]);
@@ -40,7 +40,7 @@ public class RuleSource {
                 }
 
                 JSONObject variantJson = array.getJSONObject(i);
-                variants.add(FilterRule.parse(variantJson, queue));
+                variants.add(FilterRule.parse(variantJson, config));
                 ++i;
             } while (flag == 0);
         }
@@ -57,7 +57,7 @@ public class RuleSource {
                 }
 
                 JSONObject otherVariantJson = otherArray.getJSONObject(i);
-                otherVariants.add(FilterRule.parse(otherVariantJson, queue));
+                otherVariants.add(FilterRule.parse(otherVariantJson, config));
                 ++i;
             } while (flag == 0);
         }
@@ -68,7 +68,7 @@ public class RuleSource {
     void writeJson(JSONObject object) throws JSONException {
         int flag = LoopFlags.singlePass;
         JSONArray array;
-        Iterator iterator;
+        Iterator<FilterRule> iterator;
 
         if (!this.variants.isEmpty()) {
             array = new JSONArray();
@@ -79,7 +79,7 @@ public class RuleSource {
                     break;
                 }
 
-                FilterRule variant = (FilterRule) iterator.next();
+                FilterRule variant = iterator.next();
                 array.put(variant.toJson());
             } while (flag == 0);
             object.put(strings[0], array);
@@ -93,7 +93,7 @@ public class RuleSource {
                     break;
                 }
 
-                FilterRule otherVariant = (FilterRule) iterator.next();
+                FilterRule otherVariant = iterator.next();
                 array.put(otherVariant.toJson());
             } while (flag == 0);
             object.put(strings[1], array);

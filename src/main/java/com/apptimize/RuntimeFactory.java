@@ -8,8 +8,8 @@ final class RuntimeFactory {
 
     static PreviewController create(ServerClient serverClient, ExperimentManager experimentManager, Properties configurableProperties,
             Object resultListener, PendingEvents eventDispatcher, AppStateMonitor appStateMonitor, Session clock,
-            ClientConfig environment, boolean developerMode) {
-        PreviewController runtime = new PreviewController(experimentManager, serverClient, environment,
+            ClientConfig config, boolean developerMode) {
+        PreviewController runtime = new PreviewController(experimentManager, serverClient, config,
                 ApptimizeManager.getCacheTimeout(configurableProperties), developerMode, resultListener, eventDispatcher);
         clock.setListener(runtime);
         appStateMonitor.addListener(runtime);

@@ -159,9 +159,8 @@ final class SdkInitializer implements Runnable
 
         if (isFullyInitialize)
         {
-          final String region = DeviceInfo.getDeviceName(options, originalDeploymentKey);
-          final String x = String.format(strings[6], region);
-          Logger.infoTagged(Apptimize.tag, x);
+          final String deviceName = DeviceInfo.getDeviceName(options, originalDeploymentKey);
+          Logger.infoTagged(Apptimize.tag, String.format(strings[6], deviceName));
           Logger.debug(Apptimize.tag, strings[1] + appKey);
 
           Analytics.init(Apptimize.environment, context);
@@ -169,7 +168,7 @@ final class SdkInitializer implements Runnable
           final InitializerMessageCallback msgCallback = new InitializerMessageCallback(SdkInitializer.this);
           final WebSocketClient webSocketClient = new WebSocketClient(appKey, msgCallback, Apptimize.environment);
 
-          syncClient = new DashboardConnector(regionUrl, originalDeploymentKey, region, webSocketClient, experimentManager, Apptimize.runtime, Apptimize.environment, Apptimize.cacheConfig.isDisabled());
+          syncClient = new DashboardConnector(regionUrl, originalDeploymentKey, deviceName, webSocketClient, experimentManager, Apptimize.runtime, Apptimize.environment, Apptimize.cacheConfig.isDisabled());
           syncClient.register(experimentManager);
 
           if (DeviceInfo.hasActivitiesInOtherProcesses(context))

@@ -38,7 +38,7 @@ public class SearchViewCompat {
     private final static String[] strings = decodeStrings(new String[] {"", ""});
 
     public static void applyCompat(final ViewActionRegistry viewActionRegistry) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             viewActionRegistry.registerAndHook(PropertyFactory.create(strings[1], ActionType.TEXT, new StringCharSequenceConverter(), MethodSpec.of(SearchView.class, CharSequence.class, strings[0])));
         }
     }

@@ -93,14 +93,14 @@ public class ServerClient {
                 dataOutputStream.close();
             }
             int responseCode = connection.getResponseCode();
-            if (responseCode == 304) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 Logger.info(tag, strings[15] + streamParser.format);
                 responseCallback.onNotModified();
                 if (reentrancyLevel == 0) {
                     return;
                 }
             }
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
                 responseCallback.onSuccess(streamParser.parse(inputStream), connection);
                 if (reentrancyLevel == 0) {

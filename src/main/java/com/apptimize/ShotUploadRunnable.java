@@ -20,9 +20,9 @@ class ShotUploadRunnable implements Runnable {
     public void run() {
         try {
             int nextCount = this.listener.uploadCount + 1;
-            JSONObject oracleResponse = this.listener.upload(this.shotBitmap, this.listener.captureSettings, nextCount, this.viewHierarchy);
-            if (oracleResponse != null) {
-                this.listener.onResponse(oracleResponse);
+            JSONObject response = this.listener.upload(this.shotBitmap, this.listener.captureSettings, nextCount, this.viewHierarchy);
+            if (response != null) {
+                this.listener.onResponse(response);
                 this.listener.uploadCount = nextCount;
             }
         } catch (LoadException e) {

@@ -5,16 +5,16 @@ import java.util.Map;
 
 class SpecificityComparator implements Comparator<MatchCandidate> {
     final ConfigStore2 owner;
-    final Map matchSpecificities;
+    final Map<MatchCandidate, Integer> matchSpecificities;
 
-    SpecificityComparator(ConfigStore2 store, Map map) {
+    SpecificityComparator(ConfigStore2 store, Map<MatchCandidate, Integer> map) {
         owner = store;
         matchSpecificities = map;
     }
 
     @Override
     public int compare(MatchCandidate firstItem, MatchCandidate secondItem) {
-        return ((Integer) matchSpecificities.get(firstItem)).compareTo(
-                (Integer) matchSpecificities.get(secondItem));
+        return matchSpecificities.get(firstItem).compareTo(
+                matchSpecificities.get(secondItem));
     }
 }

@@ -1,22 +1,22 @@
 package com.apptimize;
 
 public abstract class TimeRangeBuilder<T extends TimeRangeBuilder<T>> extends AbstractBuilder<T, TimeRangeResult> {
-    private long endTime;
-    private long interval;
-    private long startTime;
+    private long firstSequence;
+    private long lastSequence;
+    private long serverTime;
 
-    public T setStartTime(long startTime) {
-        this.startTime = startTime;
+    public T setStartTime(long serverTime) {
+        this.serverTime = serverTime;
         return (T) self();
     }
 
-    public T setEndTime(long endTime) {
-        this.endTime = endTime;
+    public T setEndTime(long firstSequence) {
+        this.firstSequence = firstSequence;
         return (T) self();
     }
 
-    public T setInterval(long interval) {
-        this.interval = interval;
+    public T setInterval(long lastSequence) {
+        this.lastSequence = lastSequence;
         return (T) self();
     }
 
@@ -26,14 +26,14 @@ public abstract class TimeRangeBuilder<T extends TimeRangeBuilder<T>> extends Ab
     }
 
     static long _accessStartTime(TimeRangeBuilder builder) {
-        return builder.startTime;
+        return builder.serverTime;
     }
 
     static long _accessEndTime(TimeRangeBuilder builder) {
-        return builder.endTime;
+        return builder.firstSequence;
     }
 
     static long _accessInterval(TimeRangeBuilder builder) {
-        return builder.interval;
+        return builder.lastSequence;
     }
 }

@@ -1,16 +1,16 @@
 package com.apptimize;
 
 public abstract class TimingBuilder<T extends TimingBuilder<T>> extends AbstractBuilder<T, TimingFlags> {
-    private long pollMs;
-    private long refreshMs;
+    private long expectedTime;
+    private long actualTime;
 
-    public T setPollMs(long pollMs) {
-        this.pollMs = pollMs;
+    public T setPollMs(long expectedTime) {
+        this.expectedTime = expectedTime;
         return this.self();
     }
 
-    public T setRefreshMs(long refreshMs) {
-        this.refreshMs = refreshMs;
+    public T setRefreshMs(long actualTime) {
+        this.actualTime = actualTime;
         return this.self();
     }
 
@@ -20,10 +20,10 @@ public abstract class TimingBuilder<T extends TimingBuilder<T>> extends Abstract
     }
 
     static long _accessPollMs(TimingBuilder builder) {
-        return builder.pollMs;
+        return builder.expectedTime;
     }
 
     static long _accessRefreshMs(TimingBuilder builder) {
-        return builder.refreshMs;
+        return builder.actualTime;
     }
 }

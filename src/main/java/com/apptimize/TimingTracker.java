@@ -18,7 +18,7 @@ class TimingTracker {
     private final RunnableTask saver;
     private final Set<Long> enrolled = new TreeSet<>();
     private final Map<String, Double> metrics = new HashMap<>();
-    private long changed;
+    private long changedTime;
     private long sessionStart = System.currentTimeMillis();
     private long sessionEnd = sessionStart;
     private long appliedTime;
@@ -31,7 +31,7 @@ class TimingTracker {
             return;
         try {
             JSONObject json = new JSONObject(value);
-            changed = json.getLong("timestamp");
+            changedTime = json.getLong("timestamp");
             appliedTime = json.getLong("applied");
             JSONArray ids = json.getJSONArray("enrolled");
             for (int i = 0; i < ids.length(); i++)
@@ -47,7 +47,7 @@ class TimingTracker {
     }
 
     synchronized RefreshResult currentResult() {
-        return new RefreshResult(changed, sessionStart, sessionEnd, enrolled, metrics);
+        return new RefreshResult(changedTime, sessionStart, sessionEnd, enrolled, metrics);
     }
 
     synchronized long getTime() {
@@ -77,7 +77,7 @@ class TimingTracker {
 
     // Each change gets a later time than the one before, so an upload taken in the same millisecond still differs.
     private void changed() {
-        changed = Math.max(System.currentTimeMillis(), changed + 1);
+        changedTime = Math.max(System.currentTimeMillis(), changedTime + 1);
         saver.schedule(2000);
     }
 

@@ -25,13 +25,13 @@ public abstract class TypedVisitorAdapter implements ProjectSettings {
     }
 
     @Override
-    public boolean matches(ExperimentRecord eventRecord) {
-        return matches((Predicate)eventRecord);
+    public boolean matches(ExperimentRecord variant) {
+        return matches((Predicate)variant);
     }
 
     @Override
-    public boolean matches(StyleRecord hex) {
-        return matches((Predicate)hex);
+    public boolean matches(StyleRecord style) {
+        return matches((Predicate)style);
     }
 
     @Override

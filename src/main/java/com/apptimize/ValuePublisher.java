@@ -18,7 +18,6 @@ class ValuePublisher {
             value = CryptoUtils.encryptWithPublicKey(value);
         }
 
-        String finalValue = value;
-        reporter.report(ErrorCode.VALUE_PUBLISHED, new ErrorParams(reporter, id, finalValue));
+        reporter.report(ErrorCode.VALUE_PUBLISHED, new ErrorParams(reporter, id, value));
     }
 }

@@ -19,8 +19,8 @@ public class ViewActionRegistry {
     private BindingFactory listener;
 
     private static void warnUnsupportedView(PropertyFactory<?, ?, ?> propertyFactory) {
-        Class viewType = propertyFactory.getReader().getTargetClass();
-        if ((Drawable.class.isAssignableFrom(viewType) || ViewType.class.isAssignableFrom(viewType)) && !ImageLoader.isKnownName(propertyFactory.getId())) {
+        Class valueClass = propertyFactory.getReader().getTargetClass();
+        if ((Drawable.class.isAssignableFrom(valueClass) || ViewType.class.isAssignableFrom(valueClass)) && !ImageLoader.isKnownName(propertyFactory.getId())) {
             Logger.warning(tag, messages[1] + propertyFactory.getId() + messages[0]);
         }
     }
@@ -83,10 +83,10 @@ public class ViewActionRegistry {
 
     public JSONArray collectActions(View view) {
         int controlFlag = ActionType.controlFlag;
-        Class<?> bindingHandler = view.getClass();
-        JSONArray actionViews = new JSONArray();
-        while (bindingHandler != null) {
-            Map<String, PropertyFactory<?, ?, ?>> classHandlers = this.handlersByClass.get(bindingHandler.getName());
+        Class<?> viewClass = view.getClass();
+        JSONArray actions = new JSONArray();
+        while (viewClass != null) {
+            Map<String, PropertyFactory<?, ?, ?>> classHandlers = this.handlersByClass.get(viewClass.getName());
             if (classHandlers != null || controlFlag != 0) {
                 for (PropertyFactory<?, ?, ?> handler : classHandlers.values()) {
                     try {
@@ -97,7 +97,7 @@ public class ViewActionRegistry {
                                 continue;
                             }
                         }
-                        actionViews.put(action);
+                        actions.put(action);
                     }
                     catch (JSONException e) {
                         Logger.debug(ViewActionRegistry.tag, String.format(messages[3], handler.getId(), view), e);
@@ -111,10 +111,10 @@ public class ViewActionRegistry {
                     if (controlFlag != 0) break;
                 }
             }
-            bindingHandler = bindingHandler.getSuperclass();
+            viewClass = viewClass.getSuperclass();
             if (controlFlag != 0) break;
         }
-        return actionViews;
+        return actions;
     }
 
     public void setListener(BindingFactory listener) {

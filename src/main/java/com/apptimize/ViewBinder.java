@@ -66,7 +66,7 @@ public class ViewBinder implements ChildNode {
 
     private final BindingFactory factory;
     private Integer lastId;
-    private final ActivityTracker handler;
+    private final ActivityTracker tracker;
     final ViewActionRegistry snapshotter;
     private final WeakReference<View> viewRef;
     private boolean frozen = false;
@@ -92,7 +92,7 @@ public class ViewBinder implements ChildNode {
         values = new HashMap<>();
         this.factory = factory;
         snapshotter = factory.getActionRegistry();
-        handler = factory.getActivityTracker();
+        tracker = factory.getActivityTracker();
         dispatcher = factory.getValueSetter();
         children = new ArrayList<>();
         current = ConfigStore2.empty();
@@ -171,7 +171,7 @@ public class ViewBinder implements ChildNode {
             final ViewGroup group = (ViewGroup) view;
             for (int i = 0, childCount = group.getChildCount(); i < childCount; i++) {
                 if (factory.isBindable(group.getChildAt(i))) {
-                    ret.add(factory.createBinder(group.getChildAt(i), ViewBinder.this, i));
+                    ret.add(factory.createBinder(group.getChildAt(i), this, i));
                 }
             }
         }
@@ -203,7 +203,7 @@ public class ViewBinder implements ChildNode {
     }
 
     private JSONObject snapshot() throws JSONException {
-        handler.verifyRunning();
+        tracker.verifyRunning();
 
         View view = viewRef.get();
         if (view == null) {
@@ -257,9 +257,9 @@ public class ViewBinder implements ChildNode {
         if (view == null) {
             return new ArrayList<>();
         }
-        List<ViewSelector> _parents = source.getSelectors();
-        _parents.add(buildSelector(view));
-        return _parents;
+        List<ViewSelector> selectors = source.getSelectors();
+        selectors.add(buildSelector(view));
+        return selectors;
     }
 
     protected ViewSelector buildSelector(View view) {
@@ -279,7 +279,7 @@ public class ViewBinder implements ChildNode {
         _this.put(strings[10], view.getHeight());
         _this.put(strings[15], CacheFlags.getFlags(view));
 
-        if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= 18) {
+        if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             _this.put(strings[9], ViewGroups.describeChildren((ViewGroup) view));
         }
 
@@ -318,7 +318,7 @@ public class ViewBinder implements ChildNode {
     }
 
     private void applyOverrides(Collection<PropertyFactory> processed) {
-        handler.checkThread();
+        tracker.checkThread();
 
         View view = viewRef.get();
         if (view == null)
@@ -369,7 +369,7 @@ public class ViewBinder implements ChildNode {
             return;
         }
 
-        this.handler.post(new ApplyValueTask(this, handler, view));
+        tracker.post(new ApplyValueTask(this, handler, view));
     }
 
 
@@ -377,7 +377,7 @@ public class ViewBinder implements ChildNode {
         final View view = viewRef.get();
         if (view == null)
             return;
-        handler.postToView(view, new AttachListenerRunnable(this, view));
+        tracker.postToView(view, new AttachListenerRunnable(this, view));
     }
 
     @Override

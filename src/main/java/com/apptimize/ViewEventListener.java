@@ -5,8 +5,8 @@ import android.view.View;
 class ViewEventListener implements ViewListener {
     final ViewTrackingManager manager;
 
-    ViewEventListener(ViewTrackingManager _manager) {
-        this.manager = _manager;
+    ViewEventListener(ViewTrackingManager manager) {
+        this.manager = manager;
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.TreeMap;
 class WatchdogMonitor implements AppStateListener {
     final static String tag;
     private WatchdogThread watchdog;
-    static ClientConfig manager;
+    static ClientConfig config;
     private static final String[] STRINGS = {
             decode(""),
             decode(""),
@@ -26,7 +26,7 @@ class WatchdogMonitor implements AppStateListener {
     public WatchdogMonitor(ClientConfig queue, AppStateMonitor lifecycleRegistry) {
         watchdog = null;
         Logger.debugRemoteOnly(tag, STRINGS[0]);
-        manager = queue;
+        config = queue;
         lifecycleRegistry.addListener(this);
         if (!lifecycleRegistry.isInForeground()) {
             startWatchdog();

@@ -14,7 +14,7 @@ public class WebSocketClient {
 
     private final TaskFactory taskFactory;
     private final String url;
-    private final ByteStore store;
+    private final ByteStore socket;
     private final ClientConfig config;
     final RunnableTask subscription;
     private JsonCallback listener;
@@ -66,7 +66,7 @@ public class WebSocketClient {
 
         List headers = Collections.emptyList();
         SocketHandler handler = new SocketHandler(this);
-        store = sockets.createSocket(URI.create(url), handler, headers);
+        socket = sockets.createSocket(URI.create(url), handler, headers);
 
         subscription = this.config.getStorage().newRunnableTask(new SubscriptionHandler(this));
 
@@ -97,7 +97,7 @@ public class WebSocketClient {
                 return;
             }
             state = ConnectionState.OPEN;
-            store.open();
+            socket.open();
         }
     }
 
@@ -105,7 +105,7 @@ public class WebSocketClient {
         JsonCallback callback = null;
         synchronized (this) {
             if (state == ConnectionState.STOPPED) {
-                store.close();
+                socket.close();
                 return;
             }
             if (state == ConnectionState.CLOSING) {
@@ -250,7 +250,7 @@ public class WebSocketClient {
             if (state == ConnectionState.CONNECTED) {
                 TraceLog.traceClose();
                 state = ConnectionState.CLOSING;
-                store.close();
+                socket.close();
                 if (!DashboardConnector.flag) {
                     return;
                 }
@@ -262,7 +262,7 @@ public class WebSocketClient {
     public void shutdown() {
         synchronized (this) {
             TraceLog.traceClose();
-            store.close();
+            socket.close();
             state = ConnectionState.STOPPED;
         }
     }
@@ -297,7 +297,7 @@ public class WebSocketClient {
         TraceLog.trace("", message);
         try {
             byte[] compressed = CryptoUtils.gzipCompress(message.toString());
-            store.write(compressed);
+            socket.write(compressed);
         }
         catch (IOException e) {
             Logger.errorRemoteOnly(TAG, STRINGS[3], e);

@@ -1,4 +1,4 @@
-// Example app: an Activity that sets the SDK up against the server address it is given and calls each job.
+// Example app: an Activity that sets the SDK up against the server address it is given and calls each feature of the SDK.
 package com.example.app;
 
 import android.app.Activity;
@@ -48,7 +48,7 @@ public class ExampleActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The harmless mistake: a misspelt settings key, checked before it reaches setup.
+        // A harmless mistake: a misspelt settings key, checked before it reaches setup.
         Properties settings = new Properties();
         settings.setProperty("cache_timeout", "60000");
         try {

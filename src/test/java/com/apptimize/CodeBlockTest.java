@@ -41,10 +41,10 @@ public class CodeBlockTest {
 
     // Applies an experiment set the way a metadata update does and waits for its evaluation.
     static void apply(int version, ExperimentConfig... experiments) throws Exception {
-        ExperimentManager em = Apptimize.manager.getStore();
+        ExperimentManager manager = Apptimize.manager.getStore();
         ActionFactory set = new ActionFactory(version, "set", Arrays.asList(experiments));
-        em.setExperimentSet(set);
-        await(() -> em.getCurrentSnapshot() != null && em.getCurrentSnapshot().getExperiment().getExperiment() == set);
+        manager.setExperimentSet(set);
+        await(() -> manager.getCurrentSnapshot() != null && manager.getCurrentSnapshot().getExperiment().getExperiment() == set);
     }
 
     // The same, each variant in an experiment of its own that takes every user.

@@ -74,7 +74,7 @@ public class HooksTest {
         start(true);
         assertFalse(MethodHooks.isEnabled());
         assertFalse(MethodHooks.isReadyToSend());
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(ErrorCode.HOOKS_UNSUPPORTED.name())));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(ErrorCode.HOOKS_UNSUPPORTED.name())));
         assertNotNull(Apptimize.manager);
         assertNotNull(Apptimize.attributeBinding);
         // Registration as the SDK does it is skipped, not crashed, and nothing gets dispatched
@@ -109,7 +109,7 @@ public class HooksTest {
         Method count = Analytics.class.getMethod("count");
         List<Object> calls = new ArrayList<>();
         MethodHooks.registerInterceptor(count, recorder(calls), 0, false);
-        MethodHooks.registerMethodHandler(count, (m, t, result) -> (Integer) result + 41);
+        MethodHooks.registerMethodHandler(count, (method, receiver, result) -> (Integer) result + 41);
         assertEquals(42, MethodHooks.callHooked(target, count, 1));
         assertEquals(0, calls.size());
 
@@ -117,7 +117,7 @@ public class HooksTest {
         Method fail = Analytics.class.getMethod("fail");
         boolean[] inside = {false};
         MethodHooks.registerInterceptor(fail, new Interceptor() {
-            public void invoke(Method m, Object t, Object[] args) {
+            public void invoke(Method method, Object receiver, Object[] args) {
                 inside[0] = MethodHooks.hasCachedItems();
                 throw new IllegalStateException("broken interceptor");
             }

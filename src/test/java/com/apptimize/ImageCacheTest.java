@@ -58,10 +58,10 @@ public class ImageCacheTest {
 
     // hands a set on as a metadata update does and waits until it is evaluated, its images fetched
     private static void show(ActionFactory set) throws Exception {
-        ExperimentManager em = Apptimize.manager.getStore();
-        em.setExperimentSet(set);
-        SdkTestSupport.await(() -> em.getCurrentSnapshot() != null
-                && em.getCurrentSnapshot().getExperiment().getExperiment() == set);
+        ExperimentManager manager = Apptimize.manager.getStore();
+        manager.setExperimentSet(set);
+        SdkTestSupport.await(() -> manager.getCurrentSnapshot() != null
+                && manager.getCurrentSnapshot().getExperiment().getExperiment() == set);
     }
 
     private File cached(String uri) {

@@ -37,7 +37,7 @@ public class LifecycleTest {
     public void activityLifecycleReachesTrackingAndQueuedTaskRunsOnResume() {
         List<String> seen = new ArrayList<>();
         Apptimize.lifecycleTracker.addListener((ActivityListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ActivityListener.class}, (p, m, a) -> seen.add(m.getName())));
+                new Class<?>[] {ActivityListener.class}, (proxy, method, args) -> seen.add(method.getName())));
         ActivityTracker tracker = Apptimize.viewTrackingManager.guard;
         List<String> ran = new ArrayList<>();
         tracker.post(() -> ran.add("first"));

@@ -36,22 +36,22 @@ public class MetadataTest {
             SdkTestSupport.startUp(server, "app-key", new ApptimizeOptions());
             SdkTestSupport.await(() -> evaluated(3));
             assertEquals(1, gets(server).size());
-            ExperimentManager em = Apptimize.manager.getStore();
-            assertEquals(3, em.getCurrentAssignment().getExperiment().getVersion());
-            ExperimentBase held = em.getCurrentAssignment().getExperiment();
+            ExperimentManager manager = Apptimize.manager.getStore();
+            assertEquals(3, manager.getCurrentAssignment().getExperiment().getVersion());
+            ExperimentBase held = manager.getCurrentAssignment().getExperiment();
 
             // back in the foreground the runtime asks again with the version it holds: 304, the set stays
             Apptimize.runtime.onForeground();
             SdkExecutors.background.submit(() -> { }).get(10, TimeUnit.SECONDS);
             assertEquals(2, gets(server).size());
-            assertSame(held, em.getCurrentAssignment().getExperiment());
+            assertSame(held, manager.getCurrentAssignment().getExperiment());
 
             // a new version on the server is taken up at the next fetch
             Thread.sleep(1100);   // Last-Modified has a one-second grain
             server.setMetadata("{\"version\":4,\"key\":\"set\",\"experiments\":[{}]}");
             Apptimize.runtime.onForeground();
             SdkExecutors.background.submit(() -> { }).get(10, TimeUnit.SECONDS);
-            assertEquals(4, em.getCurrentAssignment().getExperiment().getVersion());
+            assertEquals(4, manager.getCurrentAssignment().getExperiment().getVersion());
         }
     }
 

@@ -28,9 +28,9 @@ final class SdkTestSupport {
         try {
             // a start refused after its event log began (e.g. an unreadable property) leaves the log's start
             // task waiting on the SDK's task thread for a readiness that never comes: end that wait
-            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-                for (StackTraceElement frame : thread.getValue()) {
-                    if (frame.getClassName().equals(StartTask.class.getName())) thread.getKey().interrupt();
+            for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : entry.getValue()) {
+                    if (frame.getClassName().equals(StartTask.class.getName())) entry.getKey().interrupt();
                 }
             }
             // an earlier start's work (lifecycle step, uploads, fetches) is done

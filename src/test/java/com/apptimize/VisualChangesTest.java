@@ -78,10 +78,10 @@ public class VisualChangesTest {
         await(() -> screen.title.getText().toString().equals("World") && !screen.agree.isChecked());
 
         // the app sets the text again: the hooked setter's call (handed on as the hooking module does) writes it back
-        ViewTrackingManager vtm = Apptimize.viewTrackingManager;
-        PropertyFactory<?, ?, ?> text = vtm.getActionRegistry().findHandler(screen.title, "text");
+        ViewTrackingManager viewTrackingManager = Apptimize.viewTrackingManager;
+        PropertyFactory<?, ?, ?> text = viewTrackingManager.getActionRegistry().findHandler(screen.title, "text");
         screen.title.setText("App");
-        vtm.trackMethod(screen.title, text, text.getSetter().getMethod());
+        viewTrackingManager.trackMethod(screen.title, text, text.getSetter().getMethod());
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("World", screen.title.getText().toString());
     }

@@ -17,27 +17,27 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<T, E>, E extends
 
     protected abstract T self();
 
-    public T setTimeoutMs(long sequence) {
+    public T setSequence(long sequence) {
         this.sequence = sequence;
         return this.self();
     }
 
-    public T setDurationMs(long time) {
+    public T setTime(long time) {
         this.time = time;
         return this.self();
     }
 
-    public T setMaxMs(long wallClock) {
+    public T setWallClock(long wallClock) {
         this.wallClock = wallClock;
         return this.self();
     }
 
-    public T setMinMs(long elapsed) {
+    public T setElapsed(long elapsed) {
         this.elapsed = elapsed;
         return this.self();
     }
 
-    public T setRetryMs(long clockOffset) {
+    public T setClockOffset(long clockOffset) {
         this.clockOffset = clockOffset;
         return this.self();
     }
@@ -49,31 +49,31 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<T, E>, E extends
 
     public abstract E build();
 
-    public long getMaxMs() {
+    public long getWallClock() {
         return this.wallClock;
     }
 
-    public long getMinMs() {
+    public long getElapsed() {
         return this.elapsed;
     }
 
-    static long _accessTimeoutMs(AbstractBuilder builder) {
+    static long _accessSequence(AbstractBuilder builder) {
         return builder.sequence;
     }
 
-    static long _accessDurationMs(AbstractBuilder builder) {
+    static long _accessTime(AbstractBuilder builder) {
         return builder.time;
     }
 
-    static long _accessMaxMs(AbstractBuilder builder) {
+    static long _accessWallClock(AbstractBuilder builder) {
         return builder.wallClock;
     }
 
-    static long _accessMinMs(AbstractBuilder builder) {
+    static long _accessElapsed(AbstractBuilder builder) {
         return builder.elapsed;
     }
 
-    static long _accessRetryMs(AbstractBuilder builder) {
+    static long _accessClockOffset(AbstractBuilder builder) {
         return builder.clockOffset;
     }
 

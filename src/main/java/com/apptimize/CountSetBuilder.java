@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.Set;
 
 public abstract class CountSetBuilder<T extends CountSetBuilder<T>> extends AbstractBuilder<T, CountSetResult> {
-    private int count;
+    private int version;
     private Set<Long> ids;
 
-    public T setCount(int count) {
-        this.count = count;
+    public T setVersion(int version) {
+        this.version = version;
         return (T) self();
     }
 
@@ -21,8 +21,8 @@ public abstract class CountSetBuilder<T extends CountSetBuilder<T>> extends Abst
         return new CountSetResult(this);
     }
 
-    static int _accessCount(CountSetBuilder builder) {
-        return builder.count;
+    static int _accessVersion(CountSetBuilder builder) {
+        return builder.version;
     }
 
     static Set<Long> _accessIds(CountSetBuilder builder) {

@@ -12,7 +12,7 @@ class CountSetResult extends Flags {
 
     CountSetResult(CountSetBuilder<?> builder) {
         super(builder);
-        this.version = CountSetBuilder._accessCount(builder);
+        this.version = CountSetBuilder._accessVersion(builder);
         this.ids = CountSetBuilder._accessIds(builder);
     }
 

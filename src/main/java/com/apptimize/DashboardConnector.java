@@ -405,11 +405,11 @@ public class DashboardConnector implements AppStateListener {
         }
     }
 
-    public void sendTimestamp(long timestamp) {
+    public void sendParticipation(long experimentId) {
         try {
             JSONObject object = new JSONObject();
             object.put(STRINGS[15], STRINGS[12]);
-            object.put(STRINGS[13], timestamp);
+            object.put(STRINGS[13], experimentId);
             this.sendOrQueue(object);
             Analytics.track(STRINGS[11]);
         } catch (JSONException e) {

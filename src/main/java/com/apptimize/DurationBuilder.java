@@ -1,10 +1,10 @@
 package com.apptimize;
 
 public abstract class DurationBuilder<T extends DurationBuilder<T>> extends AbstractBuilder<T, DurationResult> {
-    private long duration;
+    private long experimentId;
 
-    public T setDuration(long duration) {
-        this.duration = duration;
+    public T setExperimentId(long experimentId) {
+        this.experimentId = experimentId;
         return (T) self();
     }
 
@@ -13,7 +13,7 @@ public abstract class DurationBuilder<T extends DurationBuilder<T>> extends Abst
         return new DurationResult(this);
     }
 
-    static long _accessDuration(DurationBuilder builder) {
-        return builder.duration;
+    static long _accessExperimentId(DurationBuilder builder) {
+        return builder.experimentId;
     }
 }

@@ -9,7 +9,7 @@ class DurationResult extends Flags {
 
     DurationResult(DurationBuilder<?> builder) {
         super(builder);
-        this.id = DurationBuilder._accessDuration(builder);
+        this.id = DurationBuilder._accessExperimentId(builder);
     }
 
     @Override

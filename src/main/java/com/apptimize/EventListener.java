@@ -3,6 +3,6 @@ package com.apptimize;
 import java.util.Map;
 
 public interface EventListener {
-    void sendAfter(long milliseconds);
+    void sendParticipation(long experimentId);
     void send(final String name, final SyncKey eventType, final Map<String, Object> parameters);
 }

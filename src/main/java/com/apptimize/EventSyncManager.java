@@ -194,15 +194,15 @@ public class EventSyncManager {
     }
 
     protected synchronized void sendTaggedEvent(String eventName, SyncKey categoryMap, Map<String, Object> attributes) {
-        sendRequest(ItemBuilder.builder().setName(eventName).setCallback(categoryMap).setProperties(attributes), FlushMode.IMMEDIATE);
+        sendRequest(ItemBuilder.builder().setName(eventName).setKey(categoryMap).setProperties(attributes), FlushMode.IMMEDIATE);
     }
 
     protected synchronized void sendEventMap(final String eventName, final Map<String, Object> attributes) {
         sendRequest(StringMapBuilderImpl.builder().setName(eventName).setProperties(attributes), FlushMode.DEFERRED);
     }
 
-    protected synchronized void sendTimestamp(long time) {
-        sendRequest(DurationBuilderImpl.builder().setDuration(time), FlushMode.IMMEDIATE);
+    protected synchronized void sendParticipation(long experimentId) {
+        sendRequest(DurationBuilderImpl.builder().setExperimentId(experimentId), FlushMode.IMMEDIATE);
     }
 
     protected synchronized void sendSnapshot() {
@@ -214,7 +214,7 @@ public class EventSyncManager {
     }
 
     protected synchronized void sendDeletion(int n, Set<Long> ids) {
-        sendRequest(ExtraBuilder.builder().setCount(n).setIds(ids), FlushMode.IMMEDIATE);
+        sendRequest(ExtraBuilder.builder().setVersion(n).setIds(ids), FlushMode.IMMEDIATE);
     }
 
     private synchronized void sendWithTimestamps(long wallClock, long elapsed) {
@@ -224,15 +224,15 @@ public class EventSyncManager {
 
         TimingBuilderImpl req = TimingBuilderImpl.builder();
         long expectedTime = latestTime + 1;
-        req.setDurationMs(wallClock);
+        req.setTime(wallClock);
         this.latestTime = wallClock;
 
-        req.setMinMs(elapsed);
-        req.setRetryMs(clockOffset);
+        req.setElapsed(elapsed);
+        req.setClockOffset(clockOffset);
 
         attachId(req);
 
-        req.setPollMs(expectedTime).setRefreshMs(wallClock);
+        req.setExpectedTime(expectedTime).setActualTime(wallClock);
 
         enqueueRequest(req, FlushMode.DEFERRED);
     }
@@ -285,7 +285,7 @@ public class EventSyncManager {
         final TimeRangeBuilderImpl req = TimeRangeBuilderImpl.builder();
         stampCurrentTime(req);
         incrementSequence(req);
-        Flags build = req.setStartTime(serverTime).setEndTime(firstSequenceNumber).setInterval(lastSequenceNumber).build();
+        Flags build = req.setServerTime(serverTime).setFirstSequence(firstSequenceNumber).setLastSequence(lastSequenceNumber).build();
 
         if (lastSequenceNumber >= build.sequence) {
             Map<String, Object> attrs = new HashMap<>();
@@ -302,7 +302,7 @@ public class EventSyncManager {
     }
 
     protected synchronized void sendIdentifiers(Set<Long> deviceIds) {
-        sendRequest(SetRequestBuilder.builder().setIds(deviceIds).withParams(attributeStore.getAttributesFor(AttributeMap.createFilter())), FlushMode.IMMEDIATE);
+        sendRequest(SetRequestBuilder.builder().setIds(deviceIds).setAttributes(attributeStore.getAttributesFor(AttributeMap.createFilter())), FlushMode.IMMEDIATE);
     }
 
     protected synchronized void sendBatch(List<BindingList> events) {
@@ -332,7 +332,7 @@ public class EventSyncManager {
         if (this.stopped) {
             return;
         }
-        stampTimes(builder, builder.getMaxMs(), builder.getMinMs());
+        stampTimes(builder, builder.getWallClock(), builder.getElapsed());
         enqueueRequest(builder, flushMode);
     }
 
@@ -351,21 +351,21 @@ public class EventSyncManager {
             sendWithTimestamps(wallClock, elapsed);
         }
 
-        builder.setMaxMs(wallClock);
+        builder.setWallClock(wallClock);
         if (wallClock > latestTime) {
-            builder.setDurationMs(wallClock);
+            builder.setTime(wallClock);
             latestTime = wallClock;
             if (OpaqueFlags.counter != 0) {
-                builder.setDurationMs(latestTime + 1);
+                builder.setTime(latestTime + 1);
                 latestTime = latestTime + 1;
             }
         } else {
-            builder.setDurationMs(latestTime + 1);
+            builder.setTime(latestTime + 1);
             latestTime = latestTime + 1;
         }
 
-        builder.setMinMs(elapsed);
-        builder.setRetryMs(clockOffset);
+        builder.setElapsed(elapsed);
+        builder.setClockOffset(clockOffset);
     }
 
     private synchronized void attachId(AbstractBuilder<?, ?> builder) {
@@ -373,7 +373,7 @@ public class EventSyncManager {
     }
 
     private synchronized void incrementSequence(AbstractBuilder<?, ?> builder) {
-        builder.setTimeoutMs(sequenceNumber + 1);
+        builder.setSequence(sequenceNumber + 1);
         sequenceNumber++;
     }
 

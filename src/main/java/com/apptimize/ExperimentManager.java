@@ -391,7 +391,7 @@ public class ExperimentManager {
     private void notifyEnrolled(long experimentId) {
         Iterator<EventListener> iterator = eventListeners.iterator();
         while (iterator.hasNext()) {
-            iterator.next().sendAfter(experimentId);
+            iterator.next().sendParticipation(experimentId);
             if (DebugFlags.VERBOSITY != 0) {
                 return;
             }
@@ -450,7 +450,7 @@ public class ExperimentManager {
                     notifyExperimentRun(experimentId, this.eventRecorder.markIfAbsent(experimentId));
                     if (this.enrolledExperiments.add(experimentId)) {
                         this.timingTracker.markEnrolled(experimentId);
-                        this.eventLog.sendTimestamp(experimentId);
+                        this.eventLog.sendParticipation(experimentId);
                         this.flusher.scheduleFlush();
                     }
                 }
@@ -479,7 +479,7 @@ public class ExperimentManager {
                 this.timingTracker.markEnrolled(id);
                 if (this.getEnrolledIds().contains(id)) {
                     Analytics.logValue(STRINGS[31], id);
-                    this.eventLog.sendTimestamp(id);
+                    this.eventLog.sendParticipation(id);
                     boolean exposure = this.eventRecorder.markIfAbsent(id);
                     this.notifyExperimentRun(id, exposure);
                 }

@@ -19,11 +19,11 @@ public abstract class Flags {
     final Map<String, Object> state;
 
     Flags(AbstractBuilder<?, ?> builder) {
-        this.sequence = AbstractBuilder._accessTimeoutMs(builder);
-        this.time = AbstractBuilder._accessDurationMs(builder);
-        this.wallClock = AbstractBuilder._accessMaxMs(builder);
-        this.elapsed = AbstractBuilder._accessMinMs(builder);
-        this.clockOffset = AbstractBuilder._accessRetryMs(builder);
+        this.sequence = AbstractBuilder._accessSequence(builder);
+        this.time = AbstractBuilder._accessTime(builder);
+        this.wallClock = AbstractBuilder._accessWallClock(builder);
+        this.elapsed = AbstractBuilder._accessElapsed(builder);
+        this.clockOffset = AbstractBuilder._accessClockOffset(builder);
         this.state = AbstractBuilder._accessExtras(builder);
     }
 

@@ -10,8 +10,8 @@ class ForwardingListener implements EventListener {
     }
 
     @Override
-    public void sendAfter(long experimentId) {
-        connector.sendTimestamp(experimentId);
+    public void sendParticipation(long experimentId) {
+        connector.sendParticipation(experimentId);
     }
 
     @Override

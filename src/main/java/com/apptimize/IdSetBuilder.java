@@ -5,15 +5,15 @@ import java.util.Set;
 
 public abstract class IdSetBuilder<T extends IdSetBuilder<T>> extends AbstractBuilder<T, IdSetResult> {
     private Set<Long> ids;
-    private Map<String, Object> params;
+    private Map<String, Object> attributes;
 
     public T setIds(Set<Long> ids) {
         this.ids = ids;
         return (T) self();
     }
 
-    public T withParams(Map<String, Object> params) {
-        this.params = params;
+    public T setAttributes(Map<String, Object> attributes) {
+        this.attributes = attributes;
         return (T) self();
     }
 
@@ -26,7 +26,7 @@ public abstract class IdSetBuilder<T extends IdSetBuilder<T>> extends AbstractBu
         return builder.ids;
     }
 
-    static Map _accessParams(IdSetBuilder builder) {
-        return builder.params;
+    static Map _accessAttributes(IdSetBuilder builder) {
+        return builder.attributes;
     }
 }

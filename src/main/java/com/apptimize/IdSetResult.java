@@ -14,7 +14,7 @@ class IdSetResult extends Flags {
     IdSetResult(IdSetBuilder<?> builder) {
         super(builder);
         this.ids = IdSetBuilder._accessIds(builder);
-        this.attributes = IdSetBuilder._accessParams(builder);
+        this.attributes = IdSetBuilder._accessAttributes(builder);
     }
 
     @Override

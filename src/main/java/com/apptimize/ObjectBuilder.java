@@ -4,7 +4,7 @@ import java.util.Map;
 
 public abstract class ObjectBuilder<T extends ObjectBuilder<T>> extends AbstractBuilder<T, ObjectFlags> {
     private String name;
-    private SyncKey callback;
+    private SyncKey key;
     private Map<String, Object> properties;
 
     public T setName(String name) {
@@ -12,8 +12,8 @@ public abstract class ObjectBuilder<T extends ObjectBuilder<T>> extends Abstract
         return this.self();
     }
 
-    public T setCallback(SyncKey callback) {
-        this.callback = callback;
+    public T setKey(SyncKey key) {
+        this.key = key;
         return this.self();
     }
 
@@ -31,8 +31,8 @@ public abstract class ObjectBuilder<T extends ObjectBuilder<T>> extends Abstract
         return builder.name;
     }
 
-    static SyncKey _accessCallback(ObjectBuilder builder) {
-        return builder.callback;
+    static SyncKey _accessKey(ObjectBuilder builder) {
+        return builder.key;
     }
 
     static Map _accessProperties(ObjectBuilder builder) {

@@ -14,7 +14,7 @@ class ObjectFlags extends Flags {
     ObjectFlags(ObjectBuilder<?> builder) {
         super(builder);
         this.eventName = ObjectBuilder._accessName(builder);
-        this.key = ObjectBuilder._accessCallback(builder);
+        this.key = ObjectBuilder._accessKey(builder);
         this.attributes = ObjectBuilder._accessProperties(builder);
     }
 

@@ -5,17 +5,17 @@ public abstract class TimeRangeBuilder<T extends TimeRangeBuilder<T>> extends Ab
     private long lastSequence;
     private long serverTime;
 
-    public T setStartTime(long serverTime) {
+    public T setServerTime(long serverTime) {
         this.serverTime = serverTime;
         return (T) self();
     }
 
-    public T setEndTime(long firstSequence) {
+    public T setFirstSequence(long firstSequence) {
         this.firstSequence = firstSequence;
         return (T) self();
     }
 
-    public T setInterval(long lastSequence) {
+    public T setLastSequence(long lastSequence) {
         this.lastSequence = lastSequence;
         return (T) self();
     }
@@ -25,15 +25,15 @@ public abstract class TimeRangeBuilder<T extends TimeRangeBuilder<T>> extends Ab
         return new TimeRangeResult(this);
     }
 
-    static long _accessStartTime(TimeRangeBuilder builder) {
+    static long _accessServerTime(TimeRangeBuilder builder) {
         return builder.serverTime;
     }
 
-    static long _accessEndTime(TimeRangeBuilder builder) {
+    static long _accessFirstSequence(TimeRangeBuilder builder) {
         return builder.firstSequence;
     }
 
-    static long _accessInterval(TimeRangeBuilder builder) {
+    static long _accessLastSequence(TimeRangeBuilder builder) {
         return builder.lastSequence;
     }
 }

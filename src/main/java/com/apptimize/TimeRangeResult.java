@@ -11,9 +11,9 @@ class TimeRangeResult extends Flags {
 
     TimeRangeResult(TimeRangeBuilder<?> builder) {
         super(builder);
-        this.serverTime = TimeRangeBuilder._accessStartTime(builder);
-        this.firstSequence = TimeRangeBuilder._accessEndTime(builder);
-        this.lastSequence = TimeRangeBuilder._accessInterval(builder);
+        this.serverTime = TimeRangeBuilder._accessServerTime(builder);
+        this.firstSequence = TimeRangeBuilder._accessFirstSequence(builder);
+        this.lastSequence = TimeRangeBuilder._accessLastSequence(builder);
     }
 
     @Override

@@ -4,12 +4,12 @@ public abstract class TimingBuilder<T extends TimingBuilder<T>> extends Abstract
     private long expectedTime;
     private long actualTime;
 
-    public T setPollMs(long expectedTime) {
+    public T setExpectedTime(long expectedTime) {
         this.expectedTime = expectedTime;
         return this.self();
     }
 
-    public T setRefreshMs(long actualTime) {
+    public T setActualTime(long actualTime) {
         this.actualTime = actualTime;
         return this.self();
     }
@@ -19,11 +19,11 @@ public abstract class TimingBuilder<T extends TimingBuilder<T>> extends Abstract
         return new TimingFlags(this);
     }
 
-    static long _accessPollMs(TimingBuilder builder) {
+    static long _accessExpectedTime(TimingBuilder builder) {
         return builder.expectedTime;
     }
 
-    static long _accessRefreshMs(TimingBuilder builder) {
+    static long _accessActualTime(TimingBuilder builder) {
         return builder.actualTime;
     }
 }

@@ -10,8 +10,8 @@ class TimingFlags extends Flags {
 
     TimingFlags(TimingBuilder<?> builder) {
         super(builder);
-        this.expected = TimingBuilder._accessPollMs(builder);
-        this.actual = TimingBuilder._accessRefreshMs(builder);
+        this.expected = TimingBuilder._accessExpectedTime(builder);
+        this.actual = TimingBuilder._accessActualTime(builder);
     }
 
     @Override

@@ -151,7 +151,7 @@ public class HooksTest {
         MethodHooks.registerInterceptor(reset, new ClearStateHandler(binder), 0, false);
         List<Object> events = new ArrayList<>();
         binder.attributes.addEventListener(new EventListener() {
-            public void sendAfter(long milliseconds) {}
+            public void sendParticipation(long experimentId) {}
             public void send(String name, SyncKey type, Map<String, Object> parameters) {
                 if (type == SyncKey.EVENT) events.addAll(parameters.values());
             }

@@ -46,7 +46,7 @@ class ActionFactory implements ExperimentBase, Predicate {
 
     ExperimentRecord find(Long id) {
         for (ExperimentRecord record : getRecords()) {
-            if (id != null && record.getTimestamp() == id)
+            if (id != null && record.getId() == id)
                 return record;
         }
         return null;

@@ -11,6 +11,6 @@ class ActivityForwarder implements ActivityAction {
 
     @Override
     public void perform(Activity activity) {
-        ActivityHost.onActivity(owner.outer, activity);
+        ActivityHost.onActivity(owner.host, activity);
     }
 }

@@ -55,7 +55,7 @@ class AdapterClickHandler extends Interceptor {
             if (adapterEntry == null) {
                 Logger.debug(AdapterTracker.TAG, strings[1] + adapterView);
             } else if (adapterEntry instanceof ViewEntry) {
-                this.tracker.executor.post(new AdapterClickTask(this, (ViewEntry) adapterEntry));
+                this.tracker.tracker.post(new AdapterClickTask(this, (ViewEntry) adapterEntry));
             } else {
                 Logger.warning(AdapterTracker.TAG, String.format(strings[0], adapterEntry, adapterView));
             }

@@ -6,10 +6,10 @@ package com.apptimize;
 class AdapterTracker {
     static final String TAG = AdapterTracker.class.getSimpleName();
     final WeakableCache<Object> entries;
-    final ActivityTracker executor;
+    final ActivityTracker tracker;
 
-    AdapterTracker(WeakableCache<Object> entries, ActivityTracker executor) {
+    AdapterTracker(WeakableCache<Object> entries, ActivityTracker tracker) {
         this.entries = entries;
-        this.executor = executor;
+        this.tracker = tracker;
     }
 }

@@ -28,7 +28,7 @@ public final class Apptimize {
 
     static final ClientConfig environment = new ClientConfig(new Config(), new TaskFactory(), new TaskLogger());
     static final HookSetup hookSetup = new HookSetup();
-    static final AppStateMonitor mainHandler = new AppStateMonitor();
+    static final AppStateMonitor appStateMonitor = new AppStateMonitor();
     static final List<OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<>();
     static OnExperimentRunListener onExperimentRunListener;
     static Map<String, Object> pendingData = new HashMap<>();
@@ -131,7 +131,7 @@ public final class Apptimize {
 
     // The kill switch, as each facade task checks it
     private static boolean switchedOff() {
-        return configStore != null && configStore.log(ApptimizeOptions.LogLevel.VERBOSE, tag, "");
+        return configStore != null && configStore.logIfSwitchedOff(ApptimizeOptions.LogLevel.VERBOSE, tag, "");
     }
 
     static ApptimizeManager current() {
@@ -220,10 +220,10 @@ public final class Apptimize {
     }
 
     public static void removeForcedVariant(long variantId) {
-        whenReady(() -> manager.getStore().removeOverride(variantId));
+        whenReady(() -> manager.getExperimentManager().removeOverride(variantId));
     }
 
     public static void clearForcedVariants() {
-        whenReady(() -> manager.getStore().clearOverrides());
+        whenReady(() -> manager.getExperimentManager().clearOverrides());
     }
 }

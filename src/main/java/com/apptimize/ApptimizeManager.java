@@ -183,11 +183,11 @@ public class ApptimizeManager {
         return runTestMethod(test, action, featureName, this.experimentManager);
     }
 
-    public ExperimentManager getStore() {
+    public ExperimentManager getExperimentManager() {
         return this.experimentManager;
     }
 
-    public DashboardConnector getCallbacks() {
+    public DashboardConnector getConnector() {
         return this.connector;
     }
 
@@ -255,7 +255,7 @@ public class ApptimizeManager {
 
     public void setValue(String key, Object value) {
         this.experimentManager.setAttribute(key, value);
-        DashboardConnector scopedAttributesClient = getCallbacks();
+        DashboardConnector scopedAttributesClient = getConnector();
         if (scopedAttributesClient != null) {
             scopedAttributesClient.sendKeys();
         }
@@ -263,7 +263,7 @@ public class ApptimizeManager {
 
     public void setValueFor(AttributeType scope, String key, Object value) {
         this.experimentManager.setScopedAttribute(scope, key, value);
-        DashboardConnector scopedAttributesClient = getCallbacks();
+        DashboardConnector scopedAttributesClient = getConnector();
         if (scopedAttributesClient != null) {
             scopedAttributesClient.sendKeys();
         }
@@ -271,7 +271,7 @@ public class ApptimizeManager {
 
     public void setValues(AttributeType scope, Map<String, Object> values) {
         this.experimentManager.setAttributes(scope, values);
-        DashboardConnector scopedAttributesClient = getCallbacks();
+        DashboardConnector scopedAttributesClient = getConnector();
         if (scopedAttributesClient != null) {
             scopedAttributesClient.sendKeys();
         }
@@ -279,7 +279,7 @@ public class ApptimizeManager {
 
     public void clearFor(AttributeType scope) {
         this.experimentManager.applyScope(scope);
-        DashboardConnector scopedAttributesClient = getCallbacks();
+        DashboardConnector scopedAttributesClient = getConnector();
         if (scopedAttributesClient != null) {
             scopedAttributesClient.sendKeys();
         }

@@ -6,7 +6,7 @@ final class ApptimizeStringProvider implements Supplier<String> {
     @Override
     public String get() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.configStore != null && Apptimize.configStore.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, strings[0])) {
+            if (Apptimize.configStore != null && Apptimize.configStore.logIfSwitchedOff(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, strings[0])) {
                 return "";
             }
             if (Apptimize.manager == null) {

@@ -6,14 +6,14 @@ final class AttributeBinder {
     static final String TAG = AttributeBinder.class.getSimpleName();
     // The analytics library's class and method names are hidden strings, held empty
     private static final String[] strings = {"", "", "", ""};
-    final ExperimentManager attributes;
+    final ExperimentManager experimentManager;
 
-    private AttributeBinder(ExperimentManager attributes) {
-        this.attributes = attributes;
+    private AttributeBinder(ExperimentManager experimentManager) {
+        this.experimentManager = experimentManager;
     }
 
     static AttributeBinder create(Context context, ApptimizeManager manager) {
-        return new AttributeBinder(manager.getStore());
+        return new AttributeBinder(manager.getExperimentManager());
     }
 
     void attach(PendingEvents events) {

@@ -3,9 +3,9 @@ package com.apptimize;
 public interface Callback {
     void onBytes(byte[] bytes);
 
-    void onComplete();
+    void onConnected();
 
-    void onError(int code, String message);
+    void onClose(int code, String message);
 
     void onException(Exception exception);
 

@@ -130,7 +130,7 @@ class CallbackDispatcher implements ExperimentSink {
     }
 
     private SyncContext findStore(ExperimentBase expHandle) {
-        return dispatcher.stores.get(expHandle.getKey());
+        return dispatcher.contexts.get(expHandle.getKey());
     }
 
     private void submitFetch(final String uri,

@@ -8,17 +8,17 @@ public class ClientConfig {
     private static final String reentryMessage = decode("");
 
     private Config config;
-    private TaskFactory storage;
+    private TaskFactory taskFactory;
     private TaskLogger logger;
     private ThreadLocal<Boolean> active = new ActiveFlagLocal(this);
     private List<Runnable> pending = new ArrayList<>();
     static public boolean stopOnError = false;
 
     public ClientConfig(Config config,
-                        TaskFactory storage,
+                        TaskFactory taskFactory,
                         TaskLogger logger) {
         this.config = config;
-        this.storage = storage;
+        this.taskFactory = taskFactory;
         this.logger = logger;
     }
 
@@ -53,8 +53,8 @@ public class ClientConfig {
         return this.config;
     }
 
-    public TaskFactory getStorage() {
-        return this.storage;
+    public TaskFactory getTaskFactory() {
+        return this.taskFactory;
     }
 
     public TaskLogger getLogger() {

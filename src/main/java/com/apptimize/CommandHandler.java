@@ -9,9 +9,9 @@ interface CommandHandler {
 
     void handleResponse(JSONObject response, HttpURLConnection connection, String urlsHash);
 
-    void handleCancel();
+    void handleFailure();
 
-    void handleComplete();
+    void handleNotModified();
 
-    void handleFinished();
+    void handleSkipped();
 }

@@ -21,7 +21,7 @@ class ConfigCallbacks implements PreviewHandler {
 
     @Override
     public void onUpdate(JSONObject object) {
-        this.manager.guard.post(new ExperimentsUpdateTask(this, object));
+        this.manager.tracker.post(new ExperimentsUpdateTask(this, object));
     }
 
     @Override
@@ -31,7 +31,7 @@ class ConfigCallbacks implements PreviewHandler {
 
     @Override
     public void onApply(JSONObject object) {
-        this.manager.guard.post(new SettingsUpdateTask(this, object));
+        this.manager.tracker.post(new SettingsUpdateTask(this, object));
     }
 
     @Override

@@ -23,7 +23,7 @@ public class ConfigStore
     private final File cacheFile;
     private String processName = "";
     private final boolean optedOut;
-    private boolean enabled;
+    private boolean switchedOff;
     private boolean remoteFlag;
     private final boolean mainProcess;
 
@@ -34,7 +34,7 @@ public class ConfigStore
     public ConfigStore(final Context initContext, final ClientConfig clientConfig, final boolean isMultiprocess, final boolean isMainProcess)
     {
         final boolean flowFlag = Apptimize.branchFlag;
-        enabled = false;
+        switchedOff = false;
         remoteFlag = false;
         context = initContext.getApplicationContext();
 
@@ -45,7 +45,7 @@ public class ConfigStore
             optedOut = false;
             fileContents = null;
             remoteFlag = false;
-            enabled = true;
+            switchedOff = true;
             return;
         }
         if (isMultiprocess) {
@@ -96,7 +96,7 @@ public class ConfigStore
 
         final Set<String> checkedInDevices = readStoredSet(strings[29]);
         remoteFlag = checkedInDevices.contains(com.apptimize.DeviceIds.getDeviceId());
-        enabled = remoteFlag;
+        switchedOff = remoteFlag;
         if (Logger.forceLog) {
             Apptimize.branchFlag = !flowFlag;
         }
@@ -140,10 +140,10 @@ public class ConfigStore
             if (include.contains(com.apptimize.DeviceIds.getDeviceId())) {
                 boolean shouldNotify = false;
                 synchronized (this) {
-                    if (!this.enabled) {
+                    if (!this.switchedOff) {
                         shouldNotify = true;
                     }
-                    this.enabled = true;
+                    this.switchedOff = true;
                     this.remoteFlag = true;
                 }
                 if (shouldNotify) {
@@ -177,20 +177,20 @@ public class ConfigStore
         return strings[3] + processName;
     }
 
-    public synchronized boolean isEnabled() {
-        return this.enabled;
+    public synchronized boolean isSwitchedOff() {
+        return this.switchedOff;
     }
 
     public String getCachePath(final Context context) {
         return FileAndLoader.getFile(context, getRemoteFileName()).getAbsolutePath();
     }
 
-    public synchronized void setEnabled(final boolean enabled) {
-        this.enabled = enabled;
+    public synchronized void setSwitchedOff(final boolean switchedOff) {
+        this.switchedOff = switchedOff;
     }
 
-    public boolean log(final ApptimizeOptions.LogLevel logLevel, final String s, final String s2) {
-        if (!this.isEnabled()) {
+    public boolean logIfSwitchedOff(final ApptimizeOptions.LogLevel logLevel, final String s, final String s2) {
+        if (!this.isSwitchedOff()) {
             return false;
         }
         String str;
@@ -258,7 +258,7 @@ public class ConfigStore
     }
 
     public synchronized boolean isActive() {
-        return !this.optedOut && !this.enabled;
+        return !this.optedOut && !this.switchedOff;
     }
 
     private synchronized Set<String> readStoredSet(final String s) {

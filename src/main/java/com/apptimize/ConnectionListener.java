@@ -10,19 +10,19 @@ class ConnectionListener implements JsonCallback {
     }
 
     // A message from the dashboard
-    public void onResult(JSONObject result) {
-        connector.handleMessage(result, connector.options);
+    public void onMessage(JSONObject result) {
+        connector.handleMessage(result, connector.config);
     }
 
     // Connected: tell the dashboard this device's user and variables; it says when it is ready
-    public void onCancel() {
+    public void onConnected() {
         connector.setReady(false);
-        connector.sendUserId(connector.stateStore.getApiKey());
+        connector.sendUserId(connector.experimentManager.getApiKey());
         connector.sendVariables();
     }
 
     // Disconnected
-    public void onComplete() {
+    public void onDisconnected() {
         connector.setReady(false);
     }
 }

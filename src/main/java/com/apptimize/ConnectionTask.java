@@ -56,16 +56,16 @@ class ConnectionTask implements Runnable {
             try {
                 this.owner.connect();
             } catch (final ConnectException e) {
-                this.owner.listener.onError(0, messages[8]);
+                this.owner.listener.onClose(0, messages[8]);
             } catch (final SocketException e) {
                 Logger.debugRemoteOnly(RemoteConnection.TAG, messages[3], e);
-                this.owner.listener.onError(0, messages[0]);
+                this.owner.listener.onClose(0, messages[0]);
             } catch (final EOFException e) {
                 Logger.debugRemoteOnly(RemoteConnection.TAG, messages[7]);
-                this.owner.listener.onError(0, messages[6]);
+                this.owner.listener.onClose(0, messages[6]);
             } catch (final SSLException e) {
                 Logger.debugRemoteOnly(RemoteConnection.TAG, messages[5], e);
-                this.owner.listener.onError(0, messages[4]);
+                this.owner.listener.onClose(0, messages[4]);
             } catch (final Exception e) {
                 Logger.debugRemoteOnly(RemoteConnection.TAG, messages[2], e);
                 this.owner.listener.onException(e);

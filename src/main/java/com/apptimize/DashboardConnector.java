@@ -17,9 +17,9 @@ public class DashboardConnector implements AppStateListener {
     final String deploymentKey;
     final String deviceName;
     final WebSocketClient connection;
-    final ExperimentManager stateStore;
+    final ExperimentManager experimentManager;
     private final PreviewController controller;
-    ClientConfig options;
+    ClientConfig config;
     PreviewHandler handler;
     private final BoundedQueue<JSONObject> queue;
     private boolean ready;
@@ -29,8 +29,8 @@ public class DashboardConnector implements AppStateListener {
     // Flipped on construction while forced logging is on; several methods branch on it.
     public static boolean flag;
 
-    public DashboardConnector(String regionUrl, String deploymentKey, String deviceName, WebSocketClient connection, ExperimentManager stateStore,
-            PreviewController controller, ClientConfig options, boolean disabled) {
+    public DashboardConnector(String regionUrl, String deploymentKey, String deviceName, WebSocketClient connection, ExperimentManager experimentManager,
+            PreviewController controller, ClientConfig config, boolean disabled) {
         boolean currentFlag = flag;
         this.queue = new BoundedQueue<>(10);
         this.ready = false;
@@ -40,11 +40,11 @@ public class DashboardConnector implements AppStateListener {
         this.deploymentKey = deploymentKey;
         this.deviceName = deviceName;
         this.connection = connection;
-        this.stateStore = stateStore;
+        this.experimentManager = experimentManager;
         this.controller = controller;
-        this.options = options;
+        this.config = config;
         this.disabled = disabled;
-        stateStore.addListener(new StateChangeListener(this));
+        experimentManager.addListener(new StateChangeListener(this));
         if (Logger.forceLog) {
             flag = !currentFlag;
         }
@@ -146,7 +146,7 @@ public class DashboardConnector implements AppStateListener {
         }
 
         if (type.equals(STRINGS[46])) {
-            this.stateStore.flushState();
+            this.experimentManager.flushState();
             if (this.handler == null) {
                 return;
             }
@@ -279,10 +279,10 @@ public class DashboardConnector implements AppStateListener {
         if (type.equals(STRINGS[42])) {
             try {
                 ActionFactory actions = ActionFactory.parse(object.getJSONObject(STRINGS[49]), syncOptions);
-                this.stateStore.setExperimentSet(actions);
-                this.sendSyncData(actions.getPayloads(), new SyncContext(this.stateStore.getUserProperties(),
-                        this.stateStore.getAttributesForSync(), this.stateStore.getAttributesSnapshot(), this.stateStore.getFlags(),
-                        this.stateStore.getDataSnapshots(), this.stateStore.getTagSets(),
+                this.experimentManager.setExperimentSet(actions);
+                this.sendSyncData(actions.getPayloads(), new SyncContext(this.experimentManager.getUserProperties(),
+                        this.experimentManager.getAttributesForSync(), this.experimentManager.getAttributesSnapshot(), this.experimentManager.getFlags(),
+                        this.experimentManager.getDataSnapshots(), this.experimentManager.getTagSets(),
                         DefaultSettings.DEFAULT, -1));
                 return;
             } catch (SdkException e) {
@@ -378,7 +378,7 @@ public class DashboardConnector implements AppStateListener {
     }
 
     private void clearState() {
-        this.stateStore.flushState();
+        this.experimentManager.flushState();
     }
 
     public void sendEvent(String event, SyncKey eventType, Map<String, Object> values) {
@@ -448,7 +448,7 @@ public class DashboardConnector implements AppStateListener {
             JSONObject object = new JSONObject();
             object.put(STRINGS[59], STRINGS[61]);
             JSONArray array = new JSONArray();
-            for (String key : this.stateStore.getAttributesFor(AttributeMap.createFilter()).keySet()) {
+            for (String key : this.experimentManager.getAttributesFor(AttributeMap.createFilter()).keySet()) {
                 array.put(key);
                 if (currentFlag) {
                     break;

@@ -13,7 +13,7 @@ class Dispatcher {
 
     final Map<String, Set<String>> contentCache = new ConcurrentHashMap<>();
     // the context in which each set's list addresses are built, by the set's key
-    final Map<String, SyncContext> stores = Collections.synchronizedMap(new HashMap<String, SyncContext>());
+    final Map<String, SyncContext> contexts = Collections.synchronizedMap(new HashMap<String, SyncContext>());
     final ExecutorService executor;
     final TagIndex index;
     final ServerClient client;

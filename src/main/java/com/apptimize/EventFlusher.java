@@ -23,7 +23,7 @@ class EventFlusher {
     private final long interval;
     private Timer timer;
     private TimerTask pending;
-    ExperimentManager sink;
+    ExperimentManager manager;
 
     EventFlusher(String appKey, String guid, ServerClient serverClient, Session session, Properties properties,
                  ClientConfig config) {
@@ -37,7 +37,7 @@ class EventFlusher {
     }
 
     synchronized void attach(ExperimentManager manager) {
-        this.sink = manager;
+        this.manager = manager;
     }
 
     void flushNow() {
@@ -49,7 +49,7 @@ class EventFlusher {
             return;
         }
         if (timer == null) {
-            timer = config.getStorage().newTimer();
+            timer = config.getTaskFactory().newTimer();
         }
         pending = new TimerTask() {
             @Override

@@ -52,6 +52,6 @@ class EventSendHandler extends Interceptor {
         String eventName = (String) args[0];
         Map params = new HashMap();
         params.put(strings[0], eventName);
-        this.binder.attributes.logTrackedEvent(strings[1], SyncKey.EVENT, params);
+        this.binder.experimentManager.logTrackedEvent(strings[1], SyncKey.EVENT, params);
     }
 }

@@ -16,18 +16,18 @@ public class ExperimentConfig implements SnapshotSource, Predicate {
     }
 
     private final DefaultSettings metadata;
-    private final RuleSource variantSource;
+    private final RuleSource ruleSource;
     private final TargetGroups targetGroups;
     private final RuleContext ruleContext;
     private final List<ExperimentRecord> overrides;
     private final List<EventDefinition> events;
 
-    private ExperimentConfig(TargetGroups targetGroups, RuleSource variantSource,
+    private ExperimentConfig(TargetGroups targetGroups, RuleSource ruleSource,
                              RuleContext ruleContext,
                              List<ExperimentRecord> overrides, List<EventDefinition> events,
                              DefaultSettings metadata) {
         this.targetGroups = targetGroups;
-        this.variantSource = variantSource;
+        this.ruleSource = ruleSource;
         this.ruleContext = ruleContext;
         this.overrides = overrides;
         this.events = events;
@@ -76,7 +76,7 @@ public class ExperimentConfig implements SnapshotSource, Predicate {
             json.put(strings[6], encodedTargetGroups);
         }
 
-        variantSource.writeJson(json);
+        ruleSource.writeJson(json);
 
         ruleContext.writeJson(json);
 
@@ -105,7 +105,7 @@ public class ExperimentConfig implements SnapshotSource, Predicate {
 
     @Override
     public List<FilterRule> getActiveItems() {
-        return variantSource.getAllVariants();
+        return ruleSource.getAllRules();
     }
 
     @Override

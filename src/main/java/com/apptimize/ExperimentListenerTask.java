@@ -40,7 +40,7 @@ final class ExperimentListenerTask implements Runnable {
 	public void run() {
 		synchronized (Apptimize.lock) {
 			if (Apptimize.configStore != null) {
-				if (Apptimize.configStore.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, message)) {
+				if (Apptimize.configStore.logIfSwitchedOff(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, message)) {
 					return;
 				}
 			}

@@ -149,7 +149,7 @@ public class ExperimentManager {
         dataSources.add(new CountProvider(clock));
         dataSources.add(tagIndex.getSourceTags());
         dataSources.add(scheduler);
-        registry = new ExperimentRegistry(experimentStore, source, networkSource, dataSources, this, clock, flagStore, applicationKey, deviceId, config, tagIndex.getTags());
+        registry = new ExperimentRegistry(experimentStore, source, networkSource, dataSources, this, clock, flagStore, applicationKey, deviceId, config, tagIndex.getDispatcher());
         flusher.attach(this);
         registry.setResultHandler(new ResultHandler(this));
         final Container cached = experimentStore.load();
@@ -780,11 +780,11 @@ public class ExperimentManager {
             Collection<ExperimentRecord> records = currentTestResults.getRecords();
             for (ExperimentRecord record : records) {
                 Map<String, Object> recordMap = new HashMap<>();
-                recordMap.put(STRINGS[9], record.getTimestamp());
+                recordMap.put(STRINGS[9], record.getId());
                 recordMap.put(STRINGS[7], record.getType());
                 recordMap.put(STRINGS[10], record.getParentId());
                 recordMap.put(STRINGS[8], record.getName());
-                results.put(record.getTimestamp(), Collections.unmodifiableMap(recordMap));
+                results.put(record.getId(), Collections.unmodifiableMap(recordMap));
                 if (DebugFlags.VERBOSITY != 0) {
                     break;
                 }

@@ -13,7 +13,7 @@ public class ExperimentRecord implements Payload, SnapshotSource, Predicate {
 
     private RuleSource           sourceRules;
     private RuleContext          deviceRules;
-    private final long timestamp;
+    private final long id;
     private final Long parentId;
     private String name;
     private String type;
@@ -58,7 +58,7 @@ public class ExperimentRecord implements Payload, SnapshotSource, Predicate {
         int c = Action.stopFlag;
         RuleSource sourceRules = RuleSource.fromJson(json, config);
         RuleContext deviceRules = RuleContext.fromJson(json, config);
-        long timestamp = json.getLong(encodedStrings[10]);
+        long id = json.getLong(encodedStrings[10]);
         Long parentId = json.optLong(encodedStrings[15], -1L);
         if (parentId == -1L) {
             parentId = null;
@@ -79,7 +79,7 @@ public class ExperimentRecord implements Payload, SnapshotSource, Predicate {
             duration = null;
         }
         ExperimentRecord record = new ExperimentRecord(sourceRules, deviceRules,
-                timestamp, parentId, name, type, items, duration);
+                id, parentId, name, type, items, duration);
         if (Logger.forceLog) {
             c++;
             Action.stopFlag = c;
@@ -102,7 +102,7 @@ public class ExperimentRecord implements Payload, SnapshotSource, Predicate {
 
     public ExperimentRecord(RuleSource sourceRules,
                             RuleContext deviceRules,
-                            long timestamp,
+                            long id,
                             Long parentId,
                             String name,
                             String type,
@@ -111,7 +111,7 @@ public class ExperimentRecord implements Payload, SnapshotSource, Predicate {
         final int c = Action.stopFlag;
         this.sourceRules = sourceRules;
         this.deviceRules = deviceRules;
-        this.timestamp = timestamp;
+        this.id = id;
         this.parentId = parentId;
         this.name = name;
         this.type = type;
@@ -122,7 +122,7 @@ public class ExperimentRecord implements Payload, SnapshotSource, Predicate {
                 ValueAction vAction = (ValueAction) action;
                 List<Clause.Callback> callbacks = vAction.getClause().callbacks;
                 for (Clause.Callback callback : callbacks) {
-                    callback.setTimestamp(timestamp);
+                    callback.setTimestamp(id);
                     if (c != 0) {
                         break;
                     }
@@ -148,7 +148,7 @@ public class ExperimentRecord implements Payload, SnapshotSource, Predicate {
 
     @Override
     public List<FilterRule> getActiveItems() {
-        return this.sourceRules.getAllVariants();
+        return this.sourceRules.getAllRules();
     }
 
     @Override
@@ -158,11 +158,11 @@ public class ExperimentRecord implements Payload, SnapshotSource, Predicate {
 
     @Override
     public Long getVersion() {
-        return this.timestamp;
+        return this.id;
     }
 
-    public long getTimestamp() {
-        return this.timestamp;
+    public long getId() {
+        return this.id;
     }
 
     public String getType() {
@@ -210,7 +210,7 @@ public class ExperimentRecord implements Payload, SnapshotSource, Predicate {
 
         sourceRules.writeJson(result);
         deviceRules.writeJson(result);
-        result.put(encodedStrings[0], timestamp);
+        result.put(encodedStrings[0], id);
 
         if (parentId != null) {
             result.put(encodedStrings[4], parentId);

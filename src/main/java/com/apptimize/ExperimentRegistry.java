@@ -77,7 +77,7 @@ class ExperimentRegistry {
         }
         if (merged)
             clock.updateConfig(settings.build());
-        dispatcher.stores.put(experimentSet.getKey(), manager.createSnapshot());
+        dispatcher.contexts.put(experimentSet.getKey(), manager.createSnapshot());
         Runnable lists = () -> dispatcher.sink.post(experimentSet, this::reevaluate);
         if (sink != null)
             sink.postDelayed(experimentSet, lists);
@@ -134,7 +134,7 @@ class ExperimentRegistry {
 
                 @Override
                 public boolean matches(ExperimentRecord record) {
-                    variant = checker.peek() ? record.getTimestamp() : null;
+                    variant = checker.peek() ? record.getId() : null;
                     if (variant != null)
                         chosen.add(variant);
                     return true;

@@ -40,7 +40,7 @@ final class ExperimentsListenerRegistration implements Runnable {
     public void run() {
         synchronized (Apptimize.lock) {
             if (Apptimize.configStore != null
-                    && Apptimize.configStore.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, tag)) {
+                    && Apptimize.configStore.logIfSwitchedOff(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, tag)) {
                 return;
             }
             if (Apptimize.manager != null) {

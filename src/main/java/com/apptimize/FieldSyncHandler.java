@@ -59,7 +59,7 @@ class FieldSyncHandler extends Interceptor {
                 f.setAccessible(true);
                 JSONObject info = (JSONObject) f.get(args[0]);
                 if (info.has(strings[6])) {
-                    this.binder.attributes.setAttributes(AttributeType.INTEGRATION, (Map) JsonConverter.toTypedMap(info.getJSONObject(strings[5]), String.class));
+                    this.binder.experimentManager.setAttributes(AttributeType.INTEGRATION, (Map) JsonConverter.toTypedMap(info.getJSONObject(strings[5]), String.class));
                 }
                 if (info.has(strings[8])) {
                     Map removed = JsonConverter.toTypedMap(info.getJSONObject(strings[3]), String.class);
@@ -67,10 +67,10 @@ class FieldSyncHandler extends Interceptor {
                     for (String key : (Set<String>) removed.keySet()) {
                         removed.put(key, null);
                     }
-                    this.binder.attributes.setAttributes(AttributeType.INTEGRATION, removed);
+                    this.binder.experimentManager.setAttributes(AttributeType.INTEGRATION, removed);
                 }
                 if (info.has(strings[2])) {
-                    this.binder.attributes.applyScope(AttributeType.INTEGRATION);
+                    this.binder.experimentManager.applyScope(AttributeType.INTEGRATION);
                 }
             } catch (NoSuchFieldException e) {
                 Logger.info(AttributeBinder.TAG, strings[4], e);

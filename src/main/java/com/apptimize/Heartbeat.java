@@ -14,7 +14,7 @@ final class Heartbeat {
     }
 
     static void start() {
-        DashboardConnector ready = Apptimize.manager == null ? null : Apptimize.manager.getCallbacks();
+        DashboardConnector ready = Apptimize.manager == null ? null : Apptimize.manager.getConnector();
         if (ready == null) {
             return;
         }

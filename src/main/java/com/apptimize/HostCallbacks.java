@@ -4,9 +4,9 @@ package com.apptimize;
  * Holds the ActivityHost that its ActivityForwarder reports to.
  */
 class HostCallbacks {
-    final ActivityHost outer;
+    final ActivityHost host;
 
-    HostCallbacks(ActivityHost outer) {
-        this.outer = outer;
+    HostCallbacks(ActivityHost host) {
+        this.host = host;
     }
 }

@@ -20,14 +20,14 @@ import org.json.JSONObject;
 // cropped to what changed
 class ImageListener implements ActivityAction {
     int uploadCount;
-    final ImageCompressor captureSettings;
+    final ImageCompressor compressor;
     final RunnableTask retryScheduler;
     private final ViewTrackingManager manager;
     private boolean running;
 
-    ImageListener(ViewTrackingManager manager, ImageCompressor captureSettings, TaskFactory tasks) {
+    ImageListener(ViewTrackingManager manager, ImageCompressor compressor, TaskFactory tasks) {
         this.manager = manager;
-        this.captureSettings = captureSettings;
+        this.compressor = compressor;
         this.retryScheduler = tasks.newRunnableTask(this::requestUpdate);
     }
 
@@ -53,7 +53,7 @@ class ImageListener implements ActivityAction {
                 return;
             }
         }
-        manager.guard.runWithActivity(this);
+        manager.tracker.runWithActivity(this);
     }
 
     // inside the tracker's run on the activity's thread, so that the trees can be snapshot
@@ -78,7 +78,7 @@ class ImageListener implements ActivityAction {
             Logger.warning(ViewTrackingManager.TAG, "", e);
             return;
         }
-        manager.guard.enqueue(new ShotUploadRunnable(this, shot, tree));
+        manager.tracker.enqueue(new ShotUploadRunnable(this, shot, tree));
     }
 
     // the server's reply, or null when nothing changed since the last shot; a secure window's shot goes at low quality

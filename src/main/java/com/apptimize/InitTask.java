@@ -32,7 +32,7 @@ final class InitTask implements Runnable {
                     Apptimize.configStore = new ConfigStore(this.context, Apptimize.environment, this.options.isMultiprocessModeEnabled(), isMainProcess);
                 }
 
-                if (!Apptimize.configStore.log(ApptimizeOptions.LogLevel.INFO, Apptimize.tag, strings[2])) {
+                if (!Apptimize.configStore.logIfSwitchedOff(ApptimizeOptions.LogLevel.INFO, Apptimize.tag, strings[2])) {
                     Logger.setLevel(this.options.getLogLevel());
                     if (this.options.isMultiprocessModeEnabled()) {
                         Apptimize.attachClient(this.context);

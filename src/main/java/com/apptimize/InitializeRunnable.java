@@ -60,7 +60,7 @@ class InitializeRunnable implements Runnable {
             }
 
             if (Apptimize.lifecycleTracker != null) {
-                Apptimize.activityMonitor = new ActivityMonitor(Apptimize.lifecycleTracker, Apptimize.mainHandler);
+                Apptimize.activityMonitor = new ActivityMonitor(Apptimize.lifecycleTracker, Apptimize.appStateMonitor);
                 Apptimize.screenMonitor = new ScreenMonitor(Apptimize.lifecycleTracker, Apptimize.environment, Apptimize.hookSetup);
                 if (Apptimize.viewTrackingManager != null) {
                     Apptimize.viewTrackingManager.attach(Apptimize.lifecycleTracker);

@@ -4,9 +4,9 @@ import org.json.JSONObject;
 
 public interface JsonCallback {
 
-    void onResult(JSONObject result);
+    void onMessage(JSONObject result);
 
-    void onCancel();
+    void onConnected();
 
-    void onComplete();
+    void onDisconnected();
 }

@@ -49,7 +49,7 @@ public abstract class KeyedAction extends Action implements SnapshotSource {
 
     @Override
     public List<FilterRule> getActiveItems() {
-        return rules == null ? Collections.<FilterRule>emptyList() : rules.getAllVariants();
+        return rules == null ? Collections.<FilterRule>emptyList() : rules.getAllRules();
     }
 
     @Override

@@ -10,8 +10,8 @@ class ListenerNotifyTask implements Runnable {
     @Override
     public void run() {
         int stopAfterFirst = DebugFlags.stopAfterFirst;
-        for (DataListener listener : owner.source.dataListeners) {
-            listener.onResultsChanged(owner.source.getCurrentSnapshot(), owner.newResultsV3);
+        for (DataListener listener : owner.manager.dataListeners) {
+            listener.onResultsChanged(owner.manager.getCurrentSnapshot(), owner.result);
             if (stopAfterFirst != 0) {
                 break;
             }

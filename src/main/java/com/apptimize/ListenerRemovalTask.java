@@ -11,7 +11,7 @@ final class ListenerRemovalTask implements Runnable {
     @Override
     public void run() {
         synchronized(Apptimize.lock) {
-            if (Apptimize.configStore != null && Apptimize.configStore.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, logTag)) {
+            if (Apptimize.configStore != null && Apptimize.configStore.logIfSwitchedOff(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, logTag)) {
                 return;
             }
 

@@ -22,6 +22,6 @@ public class LongSetMatcher extends ScopedStack<ExperimentRecord, Boolean> {
 
     @Override
     protected Boolean evaluate(ExperimentRecord l) {
-        return values.contains(l.getTimestamp());
+        return values.contains(l.getId());
     }
 }

@@ -11,7 +11,7 @@ class ObjectEventListener implements ObjectListener {
     public void onObjectEvent(Object sender, int action) {
         TrackedObject entry = this.manager.objectCaches.lookup(sender);
         if (entry != null) {
-            this.manager.guard.post(new ObjectEventTask(this, sender, action, entry));
+            this.manager.tracker.post(new ObjectEventTask(this, sender, action, entry));
             this.manager.reporter.requestUpdate();
         }
     }

@@ -52,7 +52,7 @@ class PreviewController implements CommandHandler, AppStateListener {
         if (response == null) {
             return;
         }
-        checkedAt = environment.getStorage().currentTimeMillis();
+        checkedAt = environment.getTaskFactory().currentTimeMillis();
         if (Apptimize.configStore != null) {
             Apptimize.configStore.handleServerSets(response);
         }
@@ -65,21 +65,21 @@ class PreviewController implements CommandHandler, AppStateListener {
     }
 
     @Override
-    public void handleCancel() {
+    public void handleFailure() {
     }
 
     @Override
-    public void handleComplete() {
-        checkedAt = environment.getStorage().currentTimeMillis();
+    public void handleNotModified() {
+        checkedAt = environment.getTaskFactory().currentTimeMillis();
     }
 
     @Override
-    public void handleFinished() {
+    public void handleSkipped() {
     }
 
     @Override
     public void onForeground() {
-        if (developerMode || cacheTimeout == null || environment.getStorage().currentTimeMillis() - checkedAt >= cacheTimeout) {
+        if (developerMode || cacheTimeout == null || environment.getTaskFactory().currentTimeMillis() - checkedAt >= cacheTimeout) {
             fetch();
         }
     }

@@ -198,7 +198,7 @@ class RemoteConnection implements ByteStore {
         }
         try {
             if (isCurrent()) {
-                listener.onComplete();
+                listener.onConnected();
             }
             readFrames(in, connection);
         } catch (IOException e) {
@@ -208,7 +208,7 @@ class RemoteConnection implements ByteStore {
                 }
             }
             closeSocket(connection);
-            listener.onError(1006, "");
+            listener.onClose(1006, "");
         } finally {
             closeSocket(connection);
         }
@@ -251,7 +251,7 @@ class RemoteConnection implements ByteStore {
                     }
                 }
                 closeSocket(connection);
-                listener.onError(code, reason);
+                listener.onClose(code, reason);
                 return;
             } else if (opcode == 9) {
                 sendFrame(10, payload);

@@ -25,19 +25,19 @@ class ResponseListener implements ResponseCallback<JSONObject> {
 
     @Override
     public void onFailure() {
-        handler.handleCancel();
+        handler.handleFailure();
     }
 
     @Override
     public void onNotModified() {
         success.set(true);
-        handler.handleComplete();
+        handler.handleNotModified();
     }
 
     @Override
     public void onSkipped() {
         success.set(true);
-        handler.handleFinished();
+        handler.handleSkipped();
     }
 
 }

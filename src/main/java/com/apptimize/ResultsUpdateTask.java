@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class ResultsUpdateTask implements Runnable {
-    final ExperimentManager source;
-    final RefreshResult newResultsV3;
+    final ExperimentManager manager;
+    final RefreshResult result;
 
-    ResultsUpdateTask(ExperimentManager source, RefreshResult newResultsV3) {
-        this.source = source;
-        this.newResultsV3 = newResultsV3;
+    ResultsUpdateTask(ExperimentManager manager, RefreshResult result) {
+        this.manager = manager;
+        this.result = result;
     }
 
     @Override

@@ -12,21 +12,21 @@ import org.json.JSONObject;
 public class RuleSource {
     public static final RuleSource EMPTY;
     private static final String[] strings;
-    private final List<FilterRule> variants;
-    private final List<FilterRule> otherVariants;
-    private final List<FilterRule> allVariants;
+    private final List<FilterRule> rules;
+    private final List<FilterRule> otherRules;
+    private final List<FilterRule> allRules;
 
-    private RuleSource(List<FilterRule> variants, List<FilterRule> otherVariants) {
-        this.variants = Collections.unmodifiableList(new ArrayList<>(variants));
-        this.otherVariants = Collections.unmodifiableList(new ArrayList<>(otherVariants));
-        List<FilterRule> allVariants = new ArrayList<>(this.variants);
-        allVariants.addAll(this.otherVariants);
-        this.allVariants = Collections.unmodifiableList(allVariants);
+    private RuleSource(List<FilterRule> rules, List<FilterRule> otherRules) {
+        this.rules = Collections.unmodifiableList(new ArrayList<>(rules));
+        this.otherRules = Collections.unmodifiableList(new ArrayList<>(otherRules));
+        List<FilterRule> allRules = new ArrayList<>(this.rules);
+        allRules.addAll(this.otherRules);
+        this.allRules = Collections.unmodifiableList(allRules);
     }
 
     static RuleSource fromJson(JSONObject jsonObject, ClientConfig config) throws JSONException {
         int flag = LoopFlags.singlePass;
-        List<FilterRule> variants = new ArrayList<>();
+        List<FilterRule> rules = new ArrayList<>();
         JSONArray array = jsonObject.optJSONArray(strings[2]);
         int i;
         int n;
@@ -39,13 +39,13 @@ public class RuleSource {
                     break;
                 }
 
-                JSONObject variantJson = array.getJSONObject(i);
-                variants.add(FilterRule.parse(variantJson, config));
+                JSONObject ruleJson = array.getJSONObject(i);
+                rules.add(FilterRule.parse(ruleJson, config));
                 ++i;
             } while (flag == 0);
         }
 
-        List<FilterRule> otherVariants = new ArrayList<>();
+        List<FilterRule> otherRules = new ArrayList<>();
         JSONArray otherArray = jsonObject.optJSONArray(strings[3]);
         if (otherArray != null) {
             i = 0;
@@ -56,13 +56,13 @@ public class RuleSource {
                     break;
                 }
 
-                JSONObject otherVariantJson = otherArray.getJSONObject(i);
-                otherVariants.add(FilterRule.parse(otherVariantJson, config));
+                JSONObject otherRuleJson = otherArray.getJSONObject(i);
+                otherRules.add(FilterRule.parse(otherRuleJson, config));
                 ++i;
             } while (flag == 0);
         }
 
-        return new RuleSource(variants, otherVariants);
+        return new RuleSource(rules, otherRules);
     }
 
     void writeJson(JSONObject object) throws JSONException {
@@ -70,38 +70,38 @@ public class RuleSource {
         JSONArray array;
         Iterator<FilterRule> iterator;
 
-        if (!this.variants.isEmpty()) {
+        if (!this.rules.isEmpty()) {
             array = new JSONArray();
-            iterator = this.variants.iterator();
+            iterator = this.rules.iterator();
 
             do {
                 if (!iterator.hasNext()) {
                     break;
                 }
 
-                FilterRule variant = iterator.next();
-                array.put(variant.toJson());
+                FilterRule rule = iterator.next();
+                array.put(rule.toJson());
             } while (flag == 0);
             object.put(strings[0], array);
         }
-        if (!this.otherVariants.isEmpty()) {
+        if (!this.otherRules.isEmpty()) {
             array = new JSONArray();
-            iterator = this.otherVariants.iterator();
+            iterator = this.otherRules.iterator();
 
             do {
                 if (!iterator.hasNext()) {
                     break;
                 }
 
-                FilterRule otherVariant = iterator.next();
-                array.put(otherVariant.toJson());
+                FilterRule otherRule = iterator.next();
+                array.put(otherRule.toJson());
             } while (flag == 0);
             object.put(strings[1], array);
         }
     }
 
-    List<FilterRule> getAllVariants() {
-        return this.allVariants;
+    List<FilterRule> getAllRules() {
+        return this.allRules;
     }
 
     // Decodes the string table.

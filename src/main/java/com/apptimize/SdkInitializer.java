@@ -152,7 +152,7 @@ final class SdkInitializer implements Runnable
         Apptimize.pendingData = null;
         Apptimize.environment.getConfig().setExperimentManager(experimentManager);
 
-        Apptimize.runtime = RuntimeFactory.create(serverClient, experimentManager, configurableProperties, Apptimize.resultListener, Apptimize.eventDispatcher, Apptimize.mainHandler, clock,
+        Apptimize.runtime = RuntimeFactory.create(serverClient, experimentManager, configurableProperties, Apptimize.resultListener, Apptimize.eventDispatcher, Apptimize.appStateMonitor, clock,
           Apptimize.environment, isFullyInitialize);
 
         DashboardConnector syncClient = null;
@@ -207,9 +207,9 @@ final class SdkInitializer implements Runnable
         Apptimize.viewTrackingManager.serverClient = serverClient;
         if (finalSyncClient != null)
         {
-          Apptimize.mainHandler.addListener(finalSyncClient);
+          Apptimize.appStateMonitor.addListener(finalSyncClient);
           finalSyncClient.init();
-          finalSyncClient.setSuspended(!Apptimize.mainHandler.isInForeground());
+          finalSyncClient.setSuspended(!Apptimize.appStateMonitor.isInForeground());
         }
         providerReady.complete();
 
@@ -229,7 +229,7 @@ final class SdkInitializer implements Runnable
 
         experimentManager.setScopedAttribute(AttributeType.SYSTEM, strings[10], regionUrl);
 
-        Apptimize.watchdog = new WatchdogMonitor(Apptimize.environment, Apptimize.mainHandler);
+        Apptimize.watchdog = new WatchdogMonitor(Apptimize.environment, Apptimize.appStateMonitor);
       }
     }
     catch (final InvalidPropertyException e)

@@ -35,7 +35,7 @@ public class SettingsStore {
         this.session = session;
         this.storage = storage;
         this.config = config;
-        this.scheduler = config.getStorage().newRunnableTask(new SaveTask(this));
+        this.scheduler = config.getTaskFactory().newRunnableTask(new SaveTask(this));
     }
 
     /**

@@ -20,7 +20,7 @@ class ShotUploadRunnable implements Runnable {
     public void run() {
         try {
             int nextCount = this.listener.uploadCount + 1;
-            JSONObject response = this.listener.upload(this.shotBitmap, this.listener.captureSettings, nextCount, this.viewHierarchy);
+            JSONObject response = this.listener.upload(this.shotBitmap, this.listener.compressor, nextCount, this.viewHierarchy);
             if (response != null) {
                 this.listener.onResponse(response);
                 this.listener.uploadCount = nextCount;

@@ -11,11 +11,11 @@ class SocketHandler implements Callback {
         client.onBinaryMessage(bytes);
     }
 
-    public void onComplete() {
-        client.onComplete();
+    public void onConnected() {
+        client.onConnected();
     }
 
-    public void onError(int code, String message) {
+    public void onClose(int code, String message) {
         client.onRemoteClose(code, message);
     }
 

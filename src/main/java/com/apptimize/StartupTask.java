@@ -15,8 +15,8 @@ class StartupTask implements Runnable {
             return;
         }
 
-        if (flusher.sink != null) {
-            flusher.sink.uploadResults();
+        if (flusher.manager != null) {
+            flusher.manager.uploadResults();
         }
     }
 }

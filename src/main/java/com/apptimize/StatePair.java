@@ -23,7 +23,7 @@ public class StatePair {
   }
 
   public static StatePair withEntity(ExperimentRecord entity, StatePair other) {
-    if (entity.getTimestamp() != other.entity.getTimestamp()) {
+    if (entity.getId() != other.entity.getId()) {
       throw new IllegalStateException(strings[2]);
     }
     return new StatePair(entity, other.details);

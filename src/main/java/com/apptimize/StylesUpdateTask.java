@@ -15,6 +15,6 @@ class StylesUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        this.manager.guard.post(new StylesApplyTask(this));
+        this.manager.tracker.post(new StylesApplyTask(this));
     }
 }

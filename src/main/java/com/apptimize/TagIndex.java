@@ -50,7 +50,7 @@ class TagIndex {
         return new StringSetMapWrapper(this);
     }
 
-    Dispatcher getTags() {
+    Dispatcher getDispatcher() {
         return dispatcher;
     }
 

@@ -25,7 +25,7 @@ class TimingTracker {
 
     TimingTracker(ExperimentSource source, ClientConfig config) {
         this.source = source;
-        this.saver = config.getStorage().newRunnableTask(this::save);
+        this.saver = config.getTaskFactory().newRunnableTask(this::save);
         String value = ExperimentStore.read(source, KEY);
         if (value == null)
             return;

@@ -19,7 +19,7 @@ class ValueAction extends Action implements SnapshotSource {
 
     @Override
     public List<FilterRule> getActiveItems() {
-        return rules.getAllVariants();
+        return rules.getAllRules();
     }
 
     @Override

@@ -11,11 +11,11 @@ final class VariantTask implements Runnable {
     @Override
     public void run() {
         synchronized(Apptimize.lock) {
-            if (Apptimize.configStore == null || !Apptimize.configStore.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, strings[0])) {
+            if (Apptimize.configStore == null || !Apptimize.configStore.logIfSwitchedOff(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, strings[0])) {
                 if (Apptimize.manager == null) {
                     Logger.warningTagged(Apptimize.tag, strings[1]);
                 } else {
-                    Apptimize.manager.getStore().forceEnroll(this.variantId);
+                    Apptimize.manager.getExperimentManager().forceEnroll(this.variantId);
                 }
             }
         }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class ViewTrackingManager implements ActivityHost, BindingFactory, DataListener, ImageRequestListener {
     static final String TAG = ViewTrackingManager.class.getSimpleName();
 
-    final ActivityTracker guard;
+    final ActivityTracker tracker;
     final ExperimentManager experimentManager;
     final boolean filterEnabled;
     final Map<Object, Boolean> foregroundMap = new WeakHashMap<Object, Boolean>();
@@ -47,11 +47,11 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
     public ViewTrackingManager(ClassLoader classLoader, Properties options, DashboardConnector connector,
                                ClientConfig config, ExperimentManager experimentManager,
                                ActivityTracker activityTracker, ImageLoader imageLoader, boolean filterEnabled) {
-        this.guard = activityTracker;
+        this.tracker = activityTracker;
         this.experimentManager = experimentManager;
         this.filterEnabled = filterEnabled;
         this.imageLoader = imageLoader;
-        this.reporter = new ImageListener(this, new ImageCompressor(guard.newHandle()), config.getStorage());
+        this.reporter = new ImageListener(this, new ImageCompressor(tracker.newHandle()), config.getTaskFactory());
         if (connector != null) {
             connector.setHandler(new ConfigCallbacks(this));
             imageLoader.setListener(this);
@@ -65,7 +65,7 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
         new DialogWindowHooks(activityTracker, config).addListener(new ViewEventListener(this));
         try {
             MethodHooks.registerFallback(AdapterView.class.getMethod("performItemClick", View.class, int.class, long.class),
-                    new AdapterClickHandler(new AdapterTracker(entries, guard)));
+                    new AdapterClickHandler(new AdapterTracker(entries, tracker)));
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, "", e);
         }
@@ -105,12 +105,12 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
     }
 
     void onResumed(Activity activity) {
-        guard.onResume(activity);
-        guard.post(new ActivityResumeTask(this, activity));
+        tracker.onResume(activity);
+        tracker.post(new ActivityResumeTask(this, activity));
     }
 
     void onPaused(Activity activity) {
-        guard.onPause(activity);
+        tracker.onPause(activity);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
 
     @Override
     public ActivityTracker getActivityTracker() {
-        return guard;
+        return tracker;
     }
 
     @Override
@@ -249,7 +249,7 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
     }
 
     void postUpdate() {
-        guard.runWithActivity(new ActivityCallback(this));
+        tracker.runWithActivity(new ActivityCallback(this));
     }
 
     // a new enrolment: the trees take the new state, and the report follows the set's styles
@@ -260,14 +260,14 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
         if (set instanceof ActionFactory) {
             List<Object> styles = new ArrayList<>();
             ScopedStack.walk((Predicate) set, new StyleCollector((ActionFactory) set, styles));
-            guard.enqueue(new StylesUpdateTask(this, set.getVersion(), styles));
+            tracker.enqueue(new StylesUpdateTask(this, set.getVersion(), styles));
         }
     }
 
     // an image only the dashboard holds: asked of the server it works through, and its answer handed to the loader
     @Override
     public void request(URI uri) {
-        guard.enqueue(() -> {
+        tracker.enqueue(() -> {
             ImageListener.JsonReply reply = new ImageListener.JsonReply();
             try {
                 serverClient.postJson(serverClient.settings.url + "/image", new JSONObject().put("uri", uri.toString()).toString(), reply);
@@ -353,7 +353,7 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
         }
 
         public void onViewCreated(Object fragment, View view) {
-            guard.post(new FragmentRefreshTask(ViewTrackingManager.this, fragment, view, null));
+            tracker.post(new FragmentRefreshTask(ViewTrackingManager.this, fragment, view, null));
         }
     }
 }

@@ -62,13 +62,13 @@ public class WebSocketClient {
     public WebSocketClient(String url, SocketFactory sockets, ClientConfig config) {
         this.url = url;
         this.config = config;
-        taskFactory = config.getStorage();
+        taskFactory = config.getTaskFactory();
 
         List headers = Collections.emptyList();
         SocketHandler handler = new SocketHandler(this);
         socket = sockets.createSocket(URI.create(url), handler, headers);
 
-        subscription = this.config.getStorage().newRunnableTask(new SubscriptionHandler(this));
+        subscription = this.config.getTaskFactory().newRunnableTask(new SubscriptionHandler(this));
 
         if (DashboardConnector.flag) {
             Logger.forceLog = !Logger.forceLog;
@@ -101,7 +101,7 @@ public class WebSocketClient {
         }
     }
 
-    final void onComplete() {
+    final void onConnected() {
         JsonCallback callback = null;
         synchronized (this) {
             if (state == ConnectionState.STOPPED) {
@@ -120,7 +120,7 @@ public class WebSocketClient {
             callback = listener;
         }
         Logger.infoRemoteOnly(TAG, STRINGS[14]);
-        callback.onCancel();
+        callback.onConnected();
     }
 
     void onTextMessage(String text) {
@@ -133,7 +133,7 @@ public class WebSocketClient {
         try {
             final JSONObject json = new JSONObject(text);
             TraceLog.trace("", json);
-            listener.onResult(json);
+            listener.onMessage(json);
         }
         catch (JSONException e) {
             Logger.errorRemoteOnly(TAG, STRINGS[0], e);
@@ -151,7 +151,7 @@ public class WebSocketClient {
             final String decompressed = CryptoUtils.gzipDecompress(message);
             final JSONObject json = new JSONObject(decompressed);
             TraceLog.trace("", json);
-            listener.onResult(json);
+            listener.onMessage(json);
         }
         catch (IOException e) {
             Logger.errorRemoteOnly(TAG, STRINGS[20]);
@@ -197,7 +197,7 @@ public class WebSocketClient {
         }
         finally {
             if (listener != null) {
-                listener.onComplete();
+                listener.onDisconnected();
             }
         }
     }

@@ -25,7 +25,7 @@ public class AttributesTest {
         assertEquals("gold", read.get("plan"));
         assertEquals(42, read.get("age"));
         assertEquals("Oslo", read.get("city"));
-        assertEquals("gold", manager.getStore().createSnapshot().get("plan"));
+        assertEquals("gold", manager.getExperimentManager().createSnapshot().get("plan"));
         Apptimize.clearUserAttributes(AttributeType.ATTRIBUTES);
         assertTrue(Apptimize.getUserAttributes(AttributeType.ATTRIBUTES).isEmpty());
     }

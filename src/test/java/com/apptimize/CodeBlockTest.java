@@ -41,7 +41,7 @@ public class CodeBlockTest {
 
     // Applies an experiment set the way a metadata update does and waits for its evaluation.
     static void apply(int version, ExperimentConfig... experiments) throws Exception {
-        ExperimentManager manager = Apptimize.manager.getStore();
+        ExperimentManager manager = Apptimize.manager.getExperimentManager();
         ActionFactory set = new ActionFactory(version, "set", Arrays.asList(experiments));
         manager.setExperimentSet(set);
         await(() -> manager.getCurrentSnapshot() != null && manager.getCurrentSnapshot().getExperiment().getExperiment() == set);
@@ -53,7 +53,7 @@ public class CodeBlockTest {
         List<Long> ids = new ArrayList<>();
         for (int i = 0; i < variants.length; i++) {
             experiments[i] = experiment("[[0,100]]", variants[i]);
-            ids.add(variants[i].getTimestamp());
+            ids.add(variants[i].getId());
         }
         apply(ids.hashCode(), experiments);
     }

@@ -25,7 +25,7 @@ public class ConfigStoreTest {
         Apptimize.configStore.writeCacheFile("guard-key");
         start();
         assertNull(Apptimize.manager);
-        assertTrue(Apptimize.configStore.isEnabled());
+        assertTrue(Apptimize.configStore.isSwitchedOff());
 
         start();  // the device stays switched off
         assertNull(Apptimize.manager);

@@ -57,7 +57,7 @@ public class DashboardTest {
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", TOKEN));
         server.setPairing("/pairing", serverToken, "{}");
         SdkTestSupport.startUp(server, "app-" + TOKEN.substring(0, 12), new ApptimizeOptions());
-        dashboard = Apptimize.manager.getCallbacks();
+        dashboard = Apptimize.manager.getConnector();
     }
 
     @Test

@@ -87,13 +87,13 @@ public class EventsTest {
 
     @Test
     public void sequenceContinuesAfterRestart() throws Exception {
-        ExperimentManager first = SdkTestSupport.startUp(server, "events-key", new ApptimizeOptions()).getStore();
+        ExperimentManager first = SdkTestSupport.startUp(server, "events-key", new ApptimizeOptions()).getExperimentManager();
         Apptimize.track("a");
         Apptimize.track("b");
         queued(first);
 
         // a restart over the same database goes on from the last number, not from the first queued one
-        ExperimentManager second = SdkTestSupport.startUp(server, "events-key", new ApptimizeOptions()).getStore();
+        ExperimentManager second = SdkTestSupport.startUp(server, "events-key", new ApptimizeOptions()).getExperimentManager();
         Apptimize.track("c");
         List<JSONObject> rows = queued(second);
         assertEquals(List.of("a", "b", "c"), names(rows));

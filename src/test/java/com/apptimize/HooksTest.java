@@ -150,7 +150,7 @@ public class HooksTest {
         MethodHooks.registerInterceptor(setProperties, new FieldSyncHandler(binder), 1, false);
         MethodHooks.registerInterceptor(reset, new ClearStateHandler(binder), 0, false);
         List<Object> events = new ArrayList<>();
-        binder.attributes.addEventListener(new EventListener() {
+        binder.experimentManager.addEventListener(new EventListener() {
             public void sendParticipation(long experimentId) {}
             public void send(String name, SyncKey type, Map<String, Object> parameters) {
                 if (type == SyncKey.EVENT) events.addAll(parameters.values());

@@ -58,7 +58,7 @@ public class ImageCacheTest {
 
     // hands a set on as a metadata update does and waits until it is evaluated, its images fetched
     private static void show(ActionFactory set) throws Exception {
-        ExperimentManager manager = Apptimize.manager.getStore();
+        ExperimentManager manager = Apptimize.manager.getExperimentManager();
         manager.setExperimentSet(set);
         SdkTestSupport.await(() -> manager.getCurrentSnapshot() != null
                 && manager.getCurrentSnapshot().getExperiment().getExperiment() == set);

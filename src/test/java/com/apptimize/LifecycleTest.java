@@ -38,7 +38,7 @@ public class LifecycleTest {
         List<String> seen = new ArrayList<>();
         Apptimize.lifecycleTracker.addListener((ActivityListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ActivityListener.class}, (proxy, method, args) -> seen.add(method.getName())));
-        ActivityTracker tracker = Apptimize.viewTrackingManager.guard;
+        ActivityTracker tracker = Apptimize.viewTrackingManager.tracker;
         List<String> ran = new ArrayList<>();
         tracker.post(() -> ran.add("first"));
         assertEquals(0, ran.size()); // no activity resumed yet
@@ -61,7 +61,7 @@ public class LifecycleTest {
 
     @Test
     public void queuedActionGetsResumedActivityAndNestedPostRunsAtOnce() throws Exception {
-        ActivityTracker tracker = Apptimize.viewTrackingManager.guard;
+        ActivityTracker tracker = Apptimize.viewTrackingManager.tracker;
         List<Object> ran = new ArrayList<>();
         tracker.runWithActivity(activity -> {
             ran.add(activity);

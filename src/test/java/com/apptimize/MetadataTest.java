@@ -23,7 +23,7 @@ public class MetadataTest {
 
     // the downloaded set of this version has been evaluated
     static boolean evaluated(int version) {
-        ExperimentSnapshot snapshot = Apptimize.manager == null ? null : Apptimize.manager.getStore().getCurrentSnapshot();
+        ExperimentSnapshot snapshot = Apptimize.manager == null ? null : Apptimize.manager.getExperimentManager().getCurrentSnapshot();
         return snapshot != null && snapshot.getExperiment().getExperiment().getVersion() == version;
     }
 
@@ -36,7 +36,7 @@ public class MetadataTest {
             SdkTestSupport.startUp(server, "app-key", new ApptimizeOptions());
             SdkTestSupport.await(() -> evaluated(3));
             assertEquals(1, gets(server).size());
-            ExperimentManager manager = Apptimize.manager.getStore();
+            ExperimentManager manager = Apptimize.manager.getExperimentManager();
             assertEquals(3, manager.getCurrentAssignment().getExperiment().getVersion());
             ExperimentBase held = manager.getCurrentAssignment().getExperiment();
 
@@ -75,7 +75,7 @@ public class MetadataTest {
             server.setMetadata("{\"version\":3,\"experiments\":[{\"\":{\"sessionId\":7}}]}");   // under the hidden key: its settings
             SdkTestSupport.startUp(server, "app-key", new ApptimizeOptions());
             SdkTestSupport.await(() -> evaluated(3));
-            assertEquals(Long.valueOf(7), Apptimize.manager.getStore().createSnapshot().getConfig().sessionId);
+            assertEquals(Long.valueOf(7), Apptimize.manager.getExperimentManager().createSnapshot().getConfig().sessionId);
         }
     }
 }

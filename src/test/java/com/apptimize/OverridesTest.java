@@ -24,7 +24,7 @@ public class OverridesTest {
         Apptimize.forceVariant(1102);
         assertEquals("b", shade());
         assertEquals("b", Apptimize.getTestInfo().get("shades").getEnrolledVariantName());
-        assertEquals(java.util.Collections.singleton(1102L), Apptimize.manager.getStore().getEnrolledIds());
+        assertEquals(java.util.Collections.singleton(1102L), Apptimize.manager.getExperimentManager().getEnrolledIds());
         Apptimize.removeForcedVariant(1102);
         assertEquals("a", shade());
         Apptimize.forceVariant(1102);

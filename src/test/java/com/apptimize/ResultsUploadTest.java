@@ -51,7 +51,7 @@ public class ResultsUploadTest {
 
     @Test
     public void uploadSendsTheQueuedEventsAndTheAnswerRemovesThem() throws Exception {
-        ExperimentManager manager = SdkTestSupport.startUp(server, "upload-key", new ApptimizeOptions()).getStore();
+        ExperimentManager manager = SdkTestSupport.startUp(server, "upload-key", new ApptimizeOptions()).getExperimentManager();
         Apptimize.track("a");
         Apptimize.track("b");
         EventsTest.queued(manager);
@@ -72,7 +72,7 @@ public class ResultsUploadTest {
 
     @Test
     public void queueStopsAtThousandUntilAnUploadFreesIt() throws Exception {
-        ExperimentManager manager = SdkTestSupport.startUp(server, "upload-key", new ApptimizeOptions()).getStore();
+        ExperimentManager manager = SdkTestSupport.startUp(server, "upload-key", new ApptimizeOptions()).getExperimentManager();
         for (int i = 0; i < 1005; i++) {
             Apptimize.track("e" + i);
         }
@@ -135,7 +135,7 @@ public class ResultsUploadTest {
 
     @Test
     public void resumedActivityIsUploadedAsAScreenView() throws Exception {
-        ExperimentManager manager = SdkTestSupport.startUp(server, "upload-key", new ApptimizeOptions()).getStore();
+        ExperimentManager manager = SdkTestSupport.startUp(server, "upload-key", new ApptimizeOptions()).getExperimentManager();
         Robolectric.buildActivity(Activity.class).create().start().resume();
         giveExperiments(manager);
 

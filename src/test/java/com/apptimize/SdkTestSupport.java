@@ -39,20 +39,20 @@ final class SdkTestSupport {
                 executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
             }
             if (Apptimize.manager != null) {
-                Apptimize.manager.getStore().shutdown();
+                Apptimize.manager.getExperimentManager().shutdown();
             }
             // earlier starts' dashboard connections, watchdog threads and runtimes listen to the app state
             Field field = AppStateMonitor.class.getDeclaredField("listeners");
             field.setAccessible(true);
-            List<?> listeners = (List<?>) field.get(Apptimize.mainHandler);
+            List<?> listeners = (List<?>) field.get(Apptimize.appStateMonitor);
             for (Object listener : listeners) {
                 if (listener instanceof DashboardConnector) ((DashboardConnector) listener).stop();
                 if (listener instanceof WatchdogMonitor) ((WatchdogMonitor) listener).onForeground(); // ends its thread
             }
             listeners.clear();
             // activities earlier tests left started still count
-            while (Apptimize.mainHandler.isInForeground()) {
-                Apptimize.mainHandler.onActivityStopped(null);
+            while (Apptimize.appStateMonitor.isInForeground()) {
+                Apptimize.appStateMonitor.onActivityStopped(null);
             }
             if (idleServer == null) {
                 idleServer = new StubServer();

@@ -95,7 +95,7 @@ public class TargetingRulesTest {
         }
         // both rule lists sit under the same hidden key: each reads the array, and it is written back once
         RuleSource rules = RuleSource.fromJson(new JSONObject("{\"\":[{}]}"), Apptimize.environment);
-        assertEquals(2, rules.getAllVariants().size());
+        assertEquals(2, rules.getAllRules().size());
         JSONObject written = new JSONObject();
         rules.writeJson(written);
         assertEquals("{\"\":[{\"\":\"UNKNOWN\"}]}", written.toString());
@@ -128,7 +128,7 @@ public class TargetingRulesTest {
                         new TextAction("string:perk", "lounge", false, gold, null),
                         new TextAction("string:badge", "silver", false, silver, null)), null),
                 new ExperimentRecord(silver, RuleContext.EMPTY, 1311, 1310L, "silver", "v", Collections.<Action>emptyList(), null));
-        assertEquals(Collections.singleton(1301L), Apptimize.manager.getStore().getEnrolledIds());
+        assertEquals(Collections.singleton(1301L), Apptimize.manager.getExperimentManager().getEnrolledIds());
         assertEquals("lounge", Apptimize.getValue(ApptimizeVar.createString("perk", "none")));
         assertEquals("none", Apptimize.getValue(ApptimizeVar.createString("badge", "none")));
     }

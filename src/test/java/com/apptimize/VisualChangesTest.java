@@ -98,7 +98,7 @@ public class VisualChangesTest {
             SdkTestSupport.startUp(server, "app-" + token.substring(0, 12), new ApptimizeOptions());
             Robolectric.buildActivity(Screen.class).setup();
             assertTrue(server.awaitDashboardConnections(1, 10000));
-            await(() -> Apptimize.manager.getCallbacks().isConnected());
+            await(() -> Apptimize.manager.getConnector().isConnected());
 
             // a dashboard message starts the report: the first shot whole, the next cropped to what changed
             server.sendToDashboardClients("{}");

@@ -14,16 +14,16 @@ import org.json.JSONObject;
 class ActivityEntry implements TreeNode {
     final ViewTrackingManager manager;
     final ChildNode root;
-    ConfigStore2 state;
+    NodeState state;
 
-    ActivityEntry(ViewTrackingManager manager, View rootView, int index, ConfigStore2 state) {
+    ActivityEntry(ViewTrackingManager manager, View rootView, int index, NodeState state) {
         this.manager = manager;
         this.state = state;
         this.root = manager.createBinder(rootView, this, index);
     }
 
     @Override
-    public ConfigStore2 getState() {
+    public NodeState getState() {
         return state;
     }
 

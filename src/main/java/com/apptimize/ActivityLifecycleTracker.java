@@ -84,7 +84,7 @@ public class ActivityLifecycleTracker implements LifecycleSource
     }
 
     @Override
-    public void dispatchEvent(final LifecycleListener2 listener) {
+    public void addFragmentListener(final FragmentLifecycleListener listener) {
         if (this.bridge != null) {
             this.bridge.addListener(listener);
         }

@@ -35,7 +35,7 @@ public class ApplicationLifecycleTracker implements LifecycleSource {
     }
 
     @Override
-    public void dispatchEvent(LifecycleListener2 listener) {
+    public void addFragmentListener(FragmentLifecycleListener listener) {
         bridge.addListener(listener);
     }
 }

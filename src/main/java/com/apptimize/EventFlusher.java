@@ -78,7 +78,7 @@ class EventFlusher {
             body.put("appKey", appKey);
             body.put("guid", guid);
             body.put("time", time);
-            body.put("session", session.getElapsed());
+            body.put("session", session.getChecksum());
             body.put("attributes", JsonConverter.toJsonObject(attributes));
             body.put("overrides", JsonConverter.toJsonObject(overrides));
             body.put("results", snapshot.toJson());

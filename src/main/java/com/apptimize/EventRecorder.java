@@ -142,7 +142,7 @@ public class EventRecorder implements SessionTask {
      * Returns an Adler-32 checksum over the tracked entries.
      */
     @Override
-    public synchronized long getElapsed() {
+    public synchronized long getChecksum() {
         final Adler32 adler32 = new Adler32();
         CryptoUtils.updateWithLong(adler32, CryptoUtils.mapChecksum(tracker.getEntries()));
         CryptoUtils.updateWithLong(adler32, CryptoUtils.normalizeNumber(tracker.getLastUpdate()));
@@ -158,7 +158,7 @@ public class EventRecorder implements SessionTask {
     @Override
     public void pause() {
         config.getLogger().flush();
-        recorder.checkpoint(getElapsed());
+        recorder.checkpoint(getChecksum());
     }
 
     @Override
@@ -178,7 +178,7 @@ public class EventRecorder implements SessionTask {
 
     private synchronized void recordIds(Set<Long> recipeIds, long ts) {
         if (tracker.recordIds(recipeIds, ts)) {
-            recorder.dispatch(strings[1], getElapsed(), new Object[]{recipeIds, ts});
+            recorder.dispatch(strings[1], getChecksum(), new Object[]{recipeIds, ts});
         }
     }
 
@@ -192,7 +192,7 @@ public class EventRecorder implements SessionTask {
     private synchronized boolean recordAt(final long eventId, long ts) {
         boolean containsEvent = tracker.markIfAbsent(eventId, ts);
         if (containsEvent) {
-            recorder.dispatch(strings[0], getElapsed(), new Object[]{eventId, ts});
+            recorder.dispatch(strings[0], getChecksum(), new Object[]{eventId, ts});
         }
         return containsEvent;
     }

@@ -327,7 +327,7 @@ public class ImageLoader implements ExperimentSink, SessionTask {
     }
 
     @Override
-    public long getElapsed() {
+    public long getChecksum() {
         return 0;
     }
 

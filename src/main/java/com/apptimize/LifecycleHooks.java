@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class LifecycleHooks {
     static final String TAG = ActivityLifecycleTracker.class.getSimpleName();
 
-    private List<LifecycleListener2> listeners;
+    private List<FragmentLifecycleListener> listeners;
     private boolean loggedMissing;
     private static final String[] STRINGS;
 
@@ -53,7 +53,7 @@ public class LifecycleHooks {
 
     public LifecycleHooks(ClassLoader loader){
         final boolean jacoco = ActivityLifecycleTracker.verbose;
-        listeners = new CopyOnWriteArrayList<LifecycleListener2>();
+        listeners = new CopyOnWriteArrayList<FragmentLifecycleListener>();
         loggedMissing = false;
 
         if (!MethodHooks.isReadyToSend()) {
@@ -113,7 +113,7 @@ public class LifecycleHooks {
 
     final void dispatchStart(Object activity) {
         final boolean jacoco = ActivityLifecycleTracker.verbose;
-        for (LifecycleListener2 listener : listeners) {
+        for (FragmentLifecycleListener listener : listeners) {
             listener.onStart(activity);
             if (jacoco) break;
         }
@@ -121,7 +121,7 @@ public class LifecycleHooks {
 
     final void dispatchResume(Object activity) {
         final boolean jacoco = ActivityLifecycleTracker.verbose;
-        for (LifecycleListener2 listener : listeners) {
+        for (FragmentLifecycleListener listener : listeners) {
             listener.onResume(activity);
             if (jacoco) break;
         }
@@ -129,7 +129,7 @@ public class LifecycleHooks {
 
     final void dispatchActivityCreated(Object activity, Activity activityCreated) {
         final boolean jacoco = ActivityLifecycleTracker.verbose;
-        for (LifecycleListener2 listener : listeners) {
+        for (FragmentLifecycleListener listener : listeners) {
             listener.onActivityCreated(activity, activityCreated);
             if (jacoco) break;
         }
@@ -137,7 +137,7 @@ public class LifecycleHooks {
 
     final void dispatchPause(Object activity) {
         final boolean jacoco = ActivityLifecycleTracker.verbose;
-        for (LifecycleListener2 listener : listeners) {
+        for (FragmentLifecycleListener listener : listeners) {
             listener.onPause(activity);
             if (jacoco) break;
         }
@@ -145,13 +145,13 @@ public class LifecycleHooks {
 
     final void dispatchViewCreated(Object activity, View view) {
         final boolean jacoco = ActivityLifecycleTracker.verbose;
-        for (LifecycleListener2 listener : listeners) {
+        for (FragmentLifecycleListener listener : listeners) {
             listener.onViewCreated(activity, view);
             if (jacoco) break;
         }
     }
 
-    public void addListener(LifecycleListener2 listener) {
+    public void addListener(FragmentLifecycleListener listener) {
         listeners.add(listener);
     }
 }

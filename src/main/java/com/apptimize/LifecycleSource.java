@@ -10,5 +10,5 @@ interface LifecycleSource {
 
     void addListener(ActivityListener listener);
 
-    void dispatchEvent(LifecycleListener2 listener);
+    void addFragmentListener(FragmentLifecycleListener listener);
 }

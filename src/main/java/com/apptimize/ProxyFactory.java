@@ -54,7 +54,7 @@ final class ProxyFactory {
                     for (SessionProxy proxy : found) {
                         if (proxy.replay(ruleId, params)) {
                             taker = proxy;
-                            return proxy.getElapsed();
+                            return proxy.getChecksum();
                         }
                     }
                     return 0;

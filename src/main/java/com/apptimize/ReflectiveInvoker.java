@@ -16,7 +16,7 @@ class ReflectiveInvoker implements SessionTask {
     }
 
     @Override
-    public long getElapsed() {
+    public long getChecksum() {
         return 0;
     }
 

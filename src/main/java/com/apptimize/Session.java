@@ -61,7 +61,7 @@ public class Session implements SessionTask {
     }
 
     @Override
-    public long getElapsed() {
+    public long getChecksum() {
         try {
             return CryptoUtils.normalizeNumber(JsonConverter.toMap(this.config.toJson()));
         } catch (JSONException e) {
@@ -96,7 +96,7 @@ public class Session implements SessionTask {
         if (this.listener != null) {
             this.listener.onSettingsChanged();
         }
-        this.proxy.dispatch(strings[0], getElapsed(), new Object[]{config});
+        this.proxy.dispatch(strings[0], getChecksum(), new Object[]{config});
     }
 
     public synchronized DefaultSettings getConfig() {

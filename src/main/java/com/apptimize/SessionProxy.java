@@ -69,14 +69,14 @@ final class SessionProxy implements NamespaceSync, NamespaceSync.State {
         ((SessionTask) target).start();
     }
 
-    long getElapsed() {
-        return ((SessionTask) target).getElapsed();
+    long getChecksum() {
+        return ((SessionTask) target).getChecksum();
     }
 
     @Override
     public long computeStamp(String ruleId, Object[] params) {
         replay(ruleId, params);
-        return getElapsed();
+        return getChecksum();
     }
 
     @Override
@@ -87,7 +87,7 @@ final class SessionProxy implements NamespaceSync, NamespaceSync.State {
     @Override
     public void onSynced() {
         if (client != null) {
-            client.broadcastUpdate(getKey(), getElapsed());
+            client.broadcastUpdate(getKey(), getChecksum());
         }
     }
 }

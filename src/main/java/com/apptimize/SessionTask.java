@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface SessionTask {
-    long getElapsed();
+    long getChecksum();
 
     void pause();
 

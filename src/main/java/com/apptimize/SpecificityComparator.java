@@ -4,10 +4,10 @@ import java.util.Comparator;
 import java.util.Map;
 
 class SpecificityComparator implements Comparator<MatchCandidate> {
-    final ConfigStore2 owner;
+    final NodeState owner;
     final Map<MatchCandidate, Integer> matchSpecificities;
 
-    SpecificityComparator(ConfigStore2 store, Map<MatchCandidate, Integer> map) {
+    SpecificityComparator(NodeState store, Map<MatchCandidate, Integer> map) {
         owner = store;
         matchSpecificities = map;
     }

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public interface TreeNode {
-    ConfigStore2 getState();
+    NodeState getState();
 
     List<ViewSelector> getSelectors();
 

@@ -72,7 +72,7 @@ public class ViewBinder implements ChildNode {
     private boolean frozen = false;
 
     // actions to apply
-    ConfigStore2 current;
+    NodeState current;
     // values to check
     Map<PropertyFactory<?, ?, ?>, Object> values;
     private final ValueSetter dispatcher;
@@ -95,7 +95,7 @@ public class ViewBinder implements ChildNode {
         tracker = factory.getActivityTracker();
         dispatcher = factory.getValueSetter();
         children = new ArrayList<>();
-        current = ConfigStore2.empty();
+        current = NodeState.empty();
     }
 
     @Override
@@ -118,10 +118,10 @@ public class ViewBinder implements ChildNode {
         frozen = true;
     }
 
-    private ConfigStore2 computeState() {
+    private NodeState computeState() {
         View view = viewRef.get();
         if (view == null) {
-            return ConfigStore2.empty();
+            return NodeState.empty();
         }
         return source.getState().resolve(buildSelector(view), new StateBuilder(snapshotter, view, values));
     }
@@ -131,7 +131,7 @@ public class ViewBinder implements ChildNode {
         applyState(computeState());
     }
 
-    private void applyState(ConfigStore2 state) {
+    private void applyState(NodeState state) {
         if (this.current.isEmpty() && state.isEmpty()) {
             return;
         }
@@ -247,7 +247,7 @@ public class ViewBinder implements ChildNode {
     }
 
     @Override
-    public ConfigStore2 getState() {
+    public NodeState getState() {
         return current;
     }
 

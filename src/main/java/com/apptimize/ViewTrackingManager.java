@@ -101,7 +101,7 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
     /** Follows the activities of the source; ActivityTracker learns the resumed one. */
     void attach(LifecycleSource source) {
         source.addListener(new ViewTrackingActivityListener(this));
-        source.dispatchEvent(new FragmentEvents());
+        source.addFragmentListener(new FragmentEvents());
     }
 
     void onResumed(Activity activity) {
@@ -145,8 +145,8 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
     }
 
     // the enrolled visual changes, for the root of a tree
-    ConfigStore2 newState(Activity activity) {
-        return ConfigStore2.of(experimentManager.getExperiments(), valueSetter);
+    NodeState newState(Activity activity) {
+        return NodeState.of(experimentManager.getExperiments(), valueSetter);
     }
 
     private ActivityEntry track(Object key, View root, Activity activity) {
@@ -314,7 +314,7 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
 
     /** The visual-change state of the resumed activity: its start triggers fire as a view's do. */
     final class Callbacks {
-        void dispatch(ConfigStore2 state) {
+        void dispatch(NodeState state) {
             for (Trigger trigger : state.getTriggers()) {
                 if (trigger.getType().equals(ViewBinder.strings[22])) {
                     valueSetter.setStringValue(trigger.getValue());
@@ -336,7 +336,7 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
     }
 
     /** Fragments (reported only through the device's hooking module): each one's views become a tracked tree. */
-    final class FragmentEvents implements LifecycleListener2 {
+    final class FragmentEvents implements FragmentLifecycleListener {
         public void onStart(Object fragment) {
             objectEvents.onObjectEvent(fragment, 0);
         }

@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Receives the lifecycle events of fragments.
  */
-interface LifecycleListener2 {
+interface FragmentLifecycleListener {
     void onStart(Object fragment);
 
     void onResume(Object fragment);

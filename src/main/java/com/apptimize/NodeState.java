@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 // the visual changes that reach one node of the view tree: the enrolled clauses, matched against the node's path
-public class ConfigStore2 {
+public class NodeState {
     private final Integer id = null;
     private final Collection<Action> actions = new ArrayList<Action>();
     private final List<Trigger> triggers = new ArrayList<Trigger>();
@@ -16,19 +16,19 @@ public class ConfigStore2 {
     private final List<ViewSelector> path;
     private final ValueSetter setter;
 
-    ConfigStore2(List<Clause> clauses, List<ViewSelector> path, ValueSetter setter) {
+    NodeState(List<Clause> clauses, List<ViewSelector> path, ValueSetter setter) {
         this.clauses = clauses;
         this.path = path;
         this.setter = setter;
     }
 
-    public static ConfigStore2 empty() {
+    public static NodeState empty() {
         return of(new ArrayList<Clause>(), null);
     }
 
     // the state at the root of a tree: a clause that picks a view counts as its variant's run through the setter
-    static ConfigStore2 of(List<Clause> clauses, ValueSetter setter) {
-        return new ConfigStore2(clauses, new ArrayList<ViewSelector>(), setter);
+    static NodeState of(List<Clause> clauses, ValueSetter setter) {
+        return new NodeState(clauses, new ArrayList<ViewSelector>(), setter);
     }
 
     public boolean isEmpty() {
@@ -48,7 +48,7 @@ public class ConfigStore2 {
     }
 
     // the state of the child whose view has the selector: the clauses that pick it apply, the most specific last
-    public ConfigStore2 resolve(ViewSelector selector, StateBuilder builder) {
+    public NodeState resolve(ViewSelector selector, StateBuilder builder) {
         List<ViewSelector> childPath = new ArrayList<>(path);
         childPath.add(selector);
         List<Clause> matched = new ArrayList<>();
@@ -68,6 +68,6 @@ public class ConfigStore2 {
                 setter.setLongValue(clause.variantId);
             }
         }
-        return new ConfigStore2(clauses, childPath, setter);
+        return new NodeState(clauses, childPath, setter);
     }
 }

@@ -11,14 +11,14 @@ class ActivityLifecycleListener {
 
     public void onActivityResumed(Activity activity) {
         if (this.owner.isActivityEnabled(activity)) {
-            MethodHooks.disableDebug();
+            MethodHooks.resumeViewHooks();
             this.owner.callbacks.dispatch(this.owner.getActivityEntry(activity).getState());
             this.owner.applyEntry(this.owner.getActivityEntry(activity), CacheFlags.of(activity));
             if (!ActivityTracker.interrupted) {
                 return;
             }
         }
-        MethodHooks.enableDebug();
+        MethodHooks.suspendViewHooks();
         this.owner.callbacks.dispatch(this.owner.newState(activity));
         this.owner.applyEntry(null, CacheFlags.of(activity));
     }

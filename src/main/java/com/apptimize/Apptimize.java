@@ -37,12 +37,12 @@ public final class Apptimize {
     static ConfigStore configStore;
     static ApptimizeManager manager;
     static CacheConfig cacheConfig;
-    static boolean cacheSettings;
+    static boolean offlineMode;
     static SyncCoordinator client;
     static SyncTracker eventListener = new SyncTracker();
     static PreviewHandler callback;
     static Object resultListener; // handed to the runtime, which keeps it
-    static final PendingEvents eventDispatcher = new PendingEvents();
+    static final PendingEvents pendingCalls = new PendingEvents();
     static PreviewController runtime;
     static ViewTrackingManager viewTrackingManager;
     static Properties viewTrackingOptions;
@@ -74,7 +74,7 @@ public final class Apptimize {
     }
 
     static void setup(Context context, String appKey, ClientConfigState state, ApptimizeOptions options, Properties props) {
-        cacheSettings = ApptimizeManager.isOfflineMode(props);
+        offlineMode = ApptimizeManager.isOfflineMode(props);
         configStore.writeCacheFile(appKey);
         new SdkInitializer(appKey, context, props, options, state).run();
         configStore.deleteCacheFile();
@@ -109,7 +109,7 @@ public final class Apptimize {
     }
 
     static boolean useDefaultSink() {
-        return cacheConfig.isDisabled();
+        return cacheConfig.isOffline();
     }
 
     static SyncCoordinator getClient() {
@@ -124,7 +124,7 @@ public final class Apptimize {
     }
 
     static void flushPendingEvents() {
-        for (Runnable call : eventDispatcher.takeAll()) {
+        for (Runnable call : pendingCalls.takeAll()) {
             call.run();
         }
     }
@@ -144,7 +144,7 @@ public final class Apptimize {
                 return;
             }
             if (manager == null) {
-                eventDispatcher.add(call);
+                pendingCalls.add(call);
                 return;
             }
         }

@@ -98,7 +98,7 @@ public class BitmapLoader {
   }
 
   private Bitmap downloadBitmap(URI uri) {
-    if (cacheConfig.isDisabled()) {
+    if (cacheConfig.isOffline()) {
       Logger.debug(TAG, MESSAGES[1] + uri);
       return null;
     }

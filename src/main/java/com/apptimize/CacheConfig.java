@@ -14,7 +14,7 @@ final class CacheConfig {
     }
 
     @SuppressWarnings("deprecation")
-    boolean isDisabled() {
+    boolean isOffline() {
         if (offline) {
             return true;
         }

@@ -5,6 +5,6 @@ import java.lang.reflect.Method;
 final class ForceEnableHandler extends Interceptor {
     @Override
     public void invoke(Method method, Object proxied, Object[] args) {
-        MethodHooks.forceReload = true;
+        MethodHooks.calendarHookRan = true;
     }
 }

@@ -242,7 +242,7 @@ public class Logger {
             }
         }
 
-        if (MethodHooks.hasCachedItems() && !Config.debugBuild) {
+        if (MethodHooks.isInHookedCall() && !Config.debugBuild) {
             throwable = trimThrowable(throwable);
         }
         if (!remote) {

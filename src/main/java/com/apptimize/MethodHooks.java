@@ -20,10 +20,10 @@ import java.util.jar.JarOutputStream;
 
 public class MethodHooks
 {
-    static boolean debugLogging;
+    static boolean shimHookRan;
     private static volatile boolean viewHooksSuspended;
     private static final String[] strings;
-    static boolean forceReload;
+    static boolean calendarHookRan;
     private static boolean enabled;
     private static boolean flagRequested;
     private static final Map<Method, HookHandler> methodCache;
@@ -120,17 +120,17 @@ public class MethodHooks
         return enabled;
     }
 
-    public static void enableDebug()
+    public static void suspendViewHooks()
     {
         viewHooksSuspended = true;
     }
 
-    public static void disableDebug()
+    public static void resumeViewHooks()
     {
         viewHooksSuspended = false;
     }
 
-    public static boolean hasCachedItems()
+    public static boolean isInHookedCall()
     {
         return lock.getCount() > 0;
     }
@@ -292,7 +292,7 @@ public class MethodHooks
                 Runtime.getRuntime().gc();
             }
 
-            debugLogging = false;
+            shimHookRan = false;
         }
     }
 
@@ -330,9 +330,9 @@ public class MethodHooks
                     }
                 }
 
-                // True only if both debugLogging and forceReload are set once the hooked calls
+                // True only if both shimHookRan and calendarHookRan are set once the hooked calls
                 // above have run.
-                return debugLogging && forceReload;
+                return shimHookRan && calendarHookRan;
             } catch (NoSuchMethodException e) {
                 return false;
             }

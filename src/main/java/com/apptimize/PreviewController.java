@@ -18,19 +18,19 @@ class PreviewController implements CommandHandler, AppStateListener {
     private final Long cacheTimeout;
     private final boolean developerMode;
     final Object resultListener;
-    final PendingEvents eventDispatcher;
+    final PendingEvents pendingCalls;
     private volatile long version;
     private volatile long checkedAt;
 
     PreviewController(ExperimentManager experimentManager, ServerClient serverClient, ClientConfig environment, Long cacheTimeout,
-            boolean developerMode, Object resultListener, PendingEvents eventDispatcher) {
+            boolean developerMode, Object resultListener, PendingEvents pendingCalls) {
         this.experimentManager = experimentManager;
         this.serverClient = serverClient;
         this.environment = environment;
         this.cacheTimeout = cacheTimeout;
         this.developerMode = developerMode;
         this.resultListener = resultListener;
-        this.eventDispatcher = eventDispatcher;
+        this.pendingCalls = pendingCalls;
     }
 
     void reset() {

@@ -7,10 +7,10 @@ final class RuntimeFactory {
     }
 
     static PreviewController create(ServerClient serverClient, ExperimentManager experimentManager, Properties configurableProperties,
-            Object resultListener, PendingEvents eventDispatcher, AppStateMonitor appStateMonitor, Session clock,
+            Object resultListener, PendingEvents pendingCalls, AppStateMonitor appStateMonitor, Session clock,
             ClientConfig config, boolean developerMode) {
         PreviewController runtime = new PreviewController(experimentManager, serverClient, config,
-                ApptimizeManager.getCacheTimeout(configurableProperties), developerMode, resultListener, eventDispatcher);
+                ApptimizeManager.getCacheTimeout(configurableProperties), developerMode, resultListener, pendingCalls);
         clock.setListener(runtime);
         appStateMonitor.addListener(runtime);
         runtime.fetch();

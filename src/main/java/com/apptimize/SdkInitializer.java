@@ -79,7 +79,7 @@ final class SdkInitializer implements Runnable
         final ExperimentSource mainExperimentSource = DatabaseHelper.getSource(context, DbType.MAIN, SdkExecutors.DEFAULT);
         final ExperimentSource cancelledExperimentSource = DatabaseHelper.getSource(context, DbType.CANCELLED, SdkExecutors.DEFAULT);
 
-        Apptimize.cacheConfig = new CacheConfig(context, Apptimize.cacheSettings);
+        Apptimize.cacheConfig = new CacheConfig(context, Apptimize.offlineMode);
 
         AppInfo appInfo = new AppInfo(context.getPackageName(), DeviceInfo.getAppVersion(context));
         final ServerClient serverClient = new ServerClient(settings, new SecureRandom(), appInfo, regionUrl, Apptimize.environment, Apptimize.cacheConfig);
@@ -152,7 +152,7 @@ final class SdkInitializer implements Runnable
         Apptimize.pendingData = null;
         Apptimize.environment.getConfig().setExperimentManager(experimentManager);
 
-        Apptimize.runtime = RuntimeFactory.create(serverClient, experimentManager, configurableProperties, Apptimize.resultListener, Apptimize.eventDispatcher, Apptimize.appStateMonitor, clock,
+        Apptimize.runtime = RuntimeFactory.create(serverClient, experimentManager, configurableProperties, Apptimize.resultListener, Apptimize.pendingCalls, Apptimize.appStateMonitor, clock,
           Apptimize.environment, isFullyInitialize);
 
         DashboardConnector syncClient = null;
@@ -168,7 +168,7 @@ final class SdkInitializer implements Runnable
           final InitializerMessageCallback msgCallback = new InitializerMessageCallback(SdkInitializer.this);
           final WebSocketClient webSocketClient = new WebSocketClient(appKey, msgCallback, Apptimize.environment);
 
-          syncClient = new DashboardConnector(regionUrl, originalDeploymentKey, deviceName, webSocketClient, experimentManager, Apptimize.runtime, Apptimize.environment, Apptimize.cacheConfig.isDisabled());
+          syncClient = new DashboardConnector(regionUrl, originalDeploymentKey, deviceName, webSocketClient, experimentManager, Apptimize.runtime, Apptimize.environment, Apptimize.cacheConfig.isOffline());
           syncClient.register(experimentManager);
 
           if (DeviceInfo.hasActivitiesInOtherProcesses(context))
@@ -213,7 +213,7 @@ final class SdkInitializer implements Runnable
         }
         providerReady.complete();
 
-        if (Apptimize.eventDispatcher.hasPendingEvents())
+        if (Apptimize.pendingCalls.hasPendingEvents())
         {
           Apptimize.flushPendingEvents();
         }
@@ -222,7 +222,7 @@ final class SdkInitializer implements Runnable
 
         if (options.isThirdPartyEventImportingEnabled())
         {
-          Apptimize.attributeBinding.attach(Apptimize.eventDispatcher);
+          Apptimize.attributeBinding.attach(Apptimize.pendingCalls);
         }
 
         eventSyncManager.markReady();

@@ -69,7 +69,7 @@ public class ServerClient {
 
     private synchronized <T> void execute(StreamParser<T> streamParser, ResponseCallback<T> responseCallback) {
         int reentrancyLevel = reentrancy;
-        if (this.networkMonitor.isDisabled()) {
+        if (this.networkMonitor.isOffline()) {
             responseCallback.onSkipped();
             return;
         }

@@ -5,6 +5,6 @@ import java.lang.reflect.Method;
 final class StringArgHook extends Interceptor {
     @Override
     public void invoke(Method method, Object target, Object[] args) {
-        MethodHooks.debugLogging = true;
+        MethodHooks.shimHookRan = true;
     }
 }

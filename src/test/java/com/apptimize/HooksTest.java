@@ -118,22 +118,22 @@ public class HooksTest {
         boolean[] inside = {false};
         MethodHooks.registerInterceptor(fail, new Interceptor() {
             public void invoke(Method method, Object receiver, Object[] args) {
-                inside[0] = MethodHooks.hasCachedItems();
+                inside[0] = MethodHooks.isInHookedCall();
                 throw new IllegalStateException("broken interceptor");
             }
         }, 0, false);
         assertEquals("kept", MethodHooks.callHooked(target, fail, "kept"));
         assertTrue(inside[0]);
-        assertFalse(MethodHooks.hasCachedItems());
+        assertFalse(MethodHooks.isInHookedCall());
 
         // While view hooks are suspended, a call on a View returns its result without dispatch
         Method setAlpha = View.class.getMethod("setAlpha", float.class);
         MethodHooks.registerInterceptor(setAlpha, recorder(calls), 1, false);
         View view = new View(RuntimeEnvironment.getApplication());
-        MethodHooks.enableDebug();
+        MethodHooks.suspendViewHooks();
         assertEquals("r", MethodHooks.callHooked(view, setAlpha, "r", 0.5f));
         assertEquals(0, calls.size());
-        MethodHooks.disableDebug();
+        MethodHooks.resumeViewHooks();
         MethodHooks.callHooked(view, setAlpha, "r", 0.5f);
         assertEquals(1, calls.size());
     }

@@ -278,7 +278,7 @@ public class ApptimizeManager {
     }
 
     public void clearFor(AttributeType scope) {
-        this.experimentManager.applyScope(scope);
+        this.experimentManager.clearAttributes(scope);
         DashboardConnector scopedAttributesClient = getConnector();
         if (scopedAttributesClient != null) {
             scopedAttributesClient.sendKeys();

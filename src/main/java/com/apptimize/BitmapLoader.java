@@ -182,7 +182,7 @@ public class BitmapLoader {
     return uri.toString().replace('/', '_');
   }
 
-    public void prefetch(Set<URI> neededUris) {
+    public void deleteUnusedFiles(Set<URI> neededUris) {
         executor.submit(new UnusedFileCleaner(this, neededUris));
     }
 }

@@ -11,6 +11,6 @@ class ClearStateHandler extends Interceptor {
 
     @Override
     public void invoke(Method m, Object proxied, Object[] args) {
-        this.binder.experimentManager.applyScope(AttributeType.APPLICATION);
+        this.binder.experimentManager.clearAttributes(AttributeType.APPLICATION);
     }
 }

@@ -6,9 +6,9 @@ import java.io.InputStream;
 class ConnectRequest extends StreamParser<Void> {
     ConnectRequest(ServerClient client, String endPoint, String body) {
         super(client);
-        this.label = endPoint;
-        this.source = body;
-        this.format = endPoint;
+        this.url = endPoint;
+        this.body = body;
+        this.endPoint = endPoint;
     }
 
     public Void parse(InputStream stream) throws IOException {

@@ -27,7 +27,7 @@ class DiskCache {
 
     // removes the cached files of images no longer in use
     synchronized void flush() {
-        loader.downloader.prefetch(new HashSet<>(used));
+        loader.downloader.deleteUnusedFiles(new HashSet<>(used));
     }
 
     void store(URI uri, byte[] data) {

@@ -14,7 +14,7 @@ class EndAlignedGravity extends TextViewGravity {
 
     @Override
     public Method getMethod() throws NoSuchMethodException {
-        return startAligned.getMethod();
+        return horizontal.getMethod();
     }
 
     @Override

@@ -97,7 +97,7 @@ public class ExperimentManager {
         SdkExecutors.background.submit(new RefreshRunnable(this));
     }
 
-    final synchronized void submitSyncTask() {
+    final synchronized void submitProcessedNotification() {
         SdkExecutors.background.submit(new ReportRunnable(this));
     }
 
@@ -242,7 +242,7 @@ public class ExperimentManager {
         }
         this.flusher.scheduleFlush();
         submitRefreshTask();
-        submitSyncTask();
+        submitProcessedNotification();
     }
 
     final synchronized SyncContext createSnapshot() {
@@ -676,7 +676,7 @@ public class ExperimentManager {
         }
     }
 
-    public synchronized void applyScope(AttributeType type) {
+    public synchronized void clearAttributes(AttributeType type) {
         if (closed)
             return;
         attributeStore.clear(type);

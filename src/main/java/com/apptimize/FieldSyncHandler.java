@@ -70,7 +70,7 @@ class FieldSyncHandler extends Interceptor {
                     this.binder.experimentManager.setAttributes(AttributeType.INTEGRATION, removed);
                 }
                 if (info.has(strings[2])) {
-                    this.binder.experimentManager.applyScope(AttributeType.INTEGRATION);
+                    this.binder.experimentManager.clearAttributes(AttributeType.INTEGRATION);
                 }
             } catch (NoSuchFieldException e) {
                 Logger.info(AttributeBinder.TAG, strings[4], e);

@@ -22,15 +22,15 @@ class FragmentRefreshTask implements Runnable {
     public void run() {
         manager.objectCaches.register(fragment);
 
-        Boolean foreground = manager.foregroundMap.get(fragment);
-        if (!manager.filterEnabled || foreground != null && foreground) {
-            manager.pauseTrackingLegacy(manager.buildRootViewLegacy(fragment, root, pageAdapterPosition),
+        Boolean enabled = manager.explicitlyEnabled.get(fragment);
+        if (!manager.filterEnabled || enabled != null && enabled) {
+            manager.setViewEntry(manager.newViewEntry(fragment, root, pageAdapterPosition),
                     root);
             if (!ActivityTracker.interrupted) {
                 return;
             }
         }
-        manager.resumeTrackingLegacy(fragment, pageAdapterPosition);
-        manager.pauseTrackingLegacy(null, root);
+        manager.markNotEnabled(fragment, pageAdapterPosition);
+        manager.setViewEntry(null, root);
     }
 }

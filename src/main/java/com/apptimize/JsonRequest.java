@@ -8,9 +8,9 @@ import org.json.JSONObject;
 class JsonRequest extends StreamParser<JSONObject> {
     JsonRequest(ServerClient client, String endPoint, String version) {
         super(client);
-        this.label = endPoint;
-        this.tag = version;
-        this.format = endPoint;
+        this.url = endPoint;
+        this.version = version;
+        this.endPoint = endPoint;
     }
 
     public JSONObject parse(InputStream stream) throws IOException {

@@ -11,8 +11,8 @@ import org.json.JSONException;
 class KeysRequest extends StreamParser<Set<String>> {
     KeysRequest(ServerClient client, String endPoint) {
         super(client);
-        this.label = endPoint;
-        this.format = endPoint;
+        this.url = endPoint;
+        this.endPoint = endPoint;
     }
 
     public Set<String> parse(InputStream stream) throws IOException {

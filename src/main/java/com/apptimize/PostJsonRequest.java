@@ -3,6 +3,6 @@ package com.apptimize;
 class PostJsonRequest extends JsonRequest {
     PostJsonRequest(ServerClient client, String endPoint, String body) {
         super(client, endPoint, null);
-        this.source = body;
+        this.body = body;
     }
 }

@@ -73,18 +73,18 @@ public class ServerClient {
             responseCallback.onSkipped();
             return;
         }
-        Logger.debug(tag, strings[16] + streamParser.format + strings[18] + streamParser.label);
+        Logger.debug(tag, strings[16] + streamParser.endPoint + strings[18] + streamParser.url);
         HttpURLConnection connection = null;
         try {
-            connection = this.openConnection(new URL(streamParser.label));
-            this.setHeaders(connection, streamParser.tag);
+            connection = this.openConnection(new URL(streamParser.url));
+            this.setHeaders(connection, streamParser.version);
             setRequestMethod(connection, strings[21]);
-            if (streamParser.source != null) {
+            if (streamParser.body != null) {
                 connection.setDoOutput(true);
                 setRequestMethod(connection, strings[13]);
                 connection.setRequestProperty(strings[22], strings[11]);
                 DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
-                byte[] body = CryptoUtils.toBytes(streamParser.source);
+                byte[] body = CryptoUtils.toBytes(streamParser.body);
                 if (body.length == 0) {
                     this.diagnostics.getConfig().report(ErrorCode.EMPTY_BODY);
                 }
@@ -94,7 +94,7 @@ public class ServerClient {
             }
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                Logger.info(tag, strings[15] + streamParser.format);
+                Logger.info(tag, strings[15] + streamParser.endPoint);
                 responseCallback.onNotModified();
                 if (reentrancyLevel == 0) {
                     return;
@@ -107,15 +107,15 @@ public class ServerClient {
                     return;
                 }
             }
-            Logger.info(tag, strings[14] + streamParser.format + strings[20] + responseCode);
+            Logger.info(tag, strings[14] + streamParser.endPoint + strings[20] + responseCode);
             responseCallback.onFailure();
         }
         catch (MalformedURLException e) {
-            Logger.error(tag, strings[12] + streamParser.format + strings[17], e);
+            Logger.error(tag, strings[12] + streamParser.endPoint + strings[17], e);
             responseCallback.onFailure();
         }
         catch (IOException e) {
-            Logger.error(tag, strings[23] + streamParser.format + strings[19], e);
+            Logger.error(tag, strings[23] + streamParser.endPoint + strings[19], e);
             responseCallback.onFailure();
         }
         finally {

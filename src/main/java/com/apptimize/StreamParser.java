@@ -7,22 +7,22 @@ abstract class StreamParser<T>
 {
     final ServerClient serverClient;
 
-    public String label;
+    public String url;
 
-    public String tag;
+    public String version;
 
-    public String source;
+    public String body;
 
-    public String format;
+    public String endPoint;
 
     StreamParser(final ServerClient serverClient)
     {
         super();
         this.serverClient = serverClient;
-        this.label = null;
-        this.tag = null;
-        this.source = null;
-        this.format = null;
+        this.url = null;
+        this.version = null;
+        this.body = null;
+        this.endPoint = null;
     }
 
     public abstract T parse(InputStream stream) throws IOException;

@@ -8,9 +8,9 @@ import android.widget.TextView;
  */
 public abstract class TextViewGravity implements ViewProperty<Integer, TextView> {
 
-    public final static TextViewGravity startAligned = new TextGravityAccessor();
+    public final static TextViewGravity horizontal = new TextGravityAccessor();
 
-    public final static TextViewGravity endAligned = new EndAlignedGravity();
+    public final static TextViewGravity vertical = new EndAlignedGravity();
 
     // Replaces the bits of the view's gravity selected by mask.
     static void applyGravity(TextView view, int gravity, int mask) {

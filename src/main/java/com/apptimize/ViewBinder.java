@@ -280,7 +280,7 @@ public class ViewBinder implements ChildNode {
         _this.put(strings[15], CacheFlags.getFlags(view));
 
         if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            _this.put(strings[9], ViewGroups.describeChildren((ViewGroup) view));
+            _this.put(strings[9], ViewGroups.clipsChildren((ViewGroup) view));
         }
 
         return _this;

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 class ViewGroups {
     // whether the group clips its children (API 18+)
-    static boolean describeChildren(ViewGroup group) {
+    static boolean clipsChildren(ViewGroup group) {
         return group.getClipChildren();
     }
 }

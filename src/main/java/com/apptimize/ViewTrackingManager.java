@@ -27,7 +27,7 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
     final ActivityTracker tracker;
     final ExperimentManager experimentManager;
     final boolean filterEnabled;
-    final Map<Object, Boolean> foregroundMap = new WeakHashMap<Object, Boolean>();
+    final Map<Object, Boolean> explicitlyEnabled = new WeakHashMap<Object, Boolean>();
     final WeakableCache<Object> entries = new WeakableCache<Object>(true);
     final ObjectCaches objectCaches = new ObjectCaches();
     final ImageListener reporter;
@@ -80,9 +80,9 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
         actionRegistry.registerAndHook(PropertyFactory.create("text", ActionType.TEXT, new StringCharSequenceConverter(),
                 MethodSpec.of(TextView.class, CharSequence.class, "setText")));
         actionRegistry.register(PropertyFactory.create("horizontalGravity", ActionType.INT, new IntValueReader(),
-                TextViewGravity.startAligned));
+                TextViewGravity.horizontal));
         actionRegistry.register(PropertyFactory.create("verticalGravity", ActionType.INT, new IntValueReader(),
-                TextViewGravity.endAligned));
+                TextViewGravity.vertical));
         actionRegistry.registerAndHook(PropertyFactory.create("minHeight", ActionType.INT, DensityConverter.fromDensity(res),
                 MethodSpec.<Number, View>of(View.class, (Class) int.class, "setMinimumHeight")));
         actionRegistry.registerAndHook(PropertyFactory.create("lineHeight", ActionType.INT, DensityConverter.fromScaledDensity(res),
@@ -130,7 +130,7 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
 
     boolean isActivityEnabled(Activity activity) {
         return getActivityEntry(activity) != null
-                && (!filterEnabled || Boolean.TRUE.equals(foregroundMap.get(activity)));
+                && (!filterEnabled || Boolean.TRUE.equals(explicitlyEnabled.get(activity)));
     }
 
     ActivityEntry getActivityEntry(Activity activity) {
@@ -170,7 +170,7 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
 
     void onActivityStarted(Activity activity) {
         if (filterEnabled) {
-            foregroundMap.put(activity, DeviceInfo.isExplicitlyEnabled(activity));
+            explicitlyEnabled.put(activity, DeviceInfo.isExplicitlyEnabled(activity));
         }
         track(activity, activity.getWindow().getDecorView(), activity);
     }
@@ -188,11 +188,11 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
         entries.remove(activity);
     }
 
-    ActivityEntry buildRootViewLegacy(Object fragment, View root, Integer position) {
+    ActivityEntry newViewEntry(Object fragment, View root, Integer position) {
         return new ViewEntry(this, root, position == null ? 0 : position, newState(null));
     }
 
-    void pauseTrackingLegacy(ActivityEntry entry, View root) {
+    void setViewEntry(ActivityEntry entry, View root) {
         if (entry == null) {
             entries.remove(root);
         } else {
@@ -200,8 +200,8 @@ public class ViewTrackingManager implements ActivityHost, BindingFactory, DataLi
         }
     }
 
-    void resumeTrackingLegacy(Object fragment, Integer position) {
-        foregroundMap.put(fragment, Boolean.FALSE);
+    void markNotEnabled(Object fragment, Integer position) {
+        explicitlyEnabled.put(fragment, Boolean.FALSE);
     }
 
     @Override

@@ -106,10 +106,10 @@ public class ImageCacheTest {
         assertFalse(cached(missing).exists());
         assertFalse(loader.isCached(set(1, ok, missing).getClauses()));
 
-        loader.downloader.prefetch(Collections.singleton(new URI(ok)));
+        loader.downloader.deleteUnusedFiles(Collections.singleton(new URI(ok)));
         drain();
         assertTrue(cached(ok).exists());
-        loader.downloader.prefetch(Collections.<URI>emptySet());
+        loader.downloader.deleteUnusedFiles(Collections.<URI>emptySet());
         drain();
         assertFalse(cached(ok).exists());
         assertTrue(appFile.exists());

@@ -8,12 +8,12 @@ public abstract class CountSetBuilder<T extends CountSetBuilder<T>> extends Abst
 
     public T setVersion(int version) {
         this.version = version;
-        return (T) self();
+        return self();
     }
 
     public T setIds(Set<Long> ids) {
         this.ids = ids;
-        return (T) self();
+        return self();
     }
 
     @Override

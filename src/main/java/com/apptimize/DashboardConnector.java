@@ -14,7 +14,7 @@ public class DashboardConnector implements AppStateListener {
     private static final String[] STRINGS;
     static final String TAG;
     final String regionUrl;
-    final String deploymentKey;
+    final String guid;
     final String deviceName;
     final WebSocketClient connection;
     final ExperimentManager experimentManager;
@@ -29,7 +29,7 @@ public class DashboardConnector implements AppStateListener {
     // Flipped on construction while forced logging is on; several methods branch on it.
     public static boolean flag;
 
-    public DashboardConnector(String regionUrl, String deploymentKey, String deviceName, WebSocketClient connection, ExperimentManager experimentManager,
+    public DashboardConnector(String regionUrl, String guid, String deviceName, WebSocketClient connection, ExperimentManager experimentManager,
             PreviewController controller, ClientConfig config, boolean disabled) {
         boolean currentFlag = flag;
         this.queue = new BoundedQueue<>(10);
@@ -37,7 +37,7 @@ public class DashboardConnector implements AppStateListener {
         this.suspended = true;
         this.stopped = false;
         this.regionUrl = regionUrl;
-        this.deploymentKey = deploymentKey;
+        this.guid = guid;
         this.deviceName = deviceName;
         this.connection = connection;
         this.experimentManager = experimentManager;

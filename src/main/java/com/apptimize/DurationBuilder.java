@@ -5,7 +5,7 @@ public abstract class DurationBuilder<T extends DurationBuilder<T>> extends Abst
 
     public T setExperimentId(long experimentId) {
         this.experimentId = experimentId;
-        return (T) self();
+        return self();
     }
 
     @Override

@@ -9,12 +9,12 @@ public abstract class IdSetBuilder<T extends IdSetBuilder<T>> extends AbstractBu
 
     public T setIds(Set<Long> ids) {
         this.ids = ids;
-        return (T) self();
+        return self();
     }
 
     public T setAttributes(Map<String, Object> attributes) {
         this.attributes = attributes;
-        return (T) self();
+        return self();
     }
 
     @Override

@@ -52,7 +52,7 @@ public class LifecycleHooks {
     }
 
     public LifecycleHooks(ClassLoader loader){
-        final boolean jacoco = ActivityLifecycleTracker.verbose;
+        final boolean debug = ActivityLifecycleTracker.verbose;
         listeners = new CopyOnWriteArrayList<FragmentLifecycleListener>();
         loggedMissing = false;
 
@@ -76,7 +76,7 @@ public class LifecycleHooks {
                     Logger.debug(TAG, STRINGS[9] + activityClassName, e);
                 }
             }
-            if (jacoco) break;
+            if (debug) break;
         }
     }
 
@@ -112,42 +112,42 @@ public class LifecycleHooks {
     // ---- listener dispatch ----------------------------------------------------------------
 
     final void dispatchStart(Object activity) {
-        final boolean jacoco = ActivityLifecycleTracker.verbose;
+        final boolean debug = ActivityLifecycleTracker.verbose;
         for (FragmentLifecycleListener listener : listeners) {
             listener.onStart(activity);
-            if (jacoco) break;
+            if (debug) break;
         }
     }
 
     final void dispatchResume(Object activity) {
-        final boolean jacoco = ActivityLifecycleTracker.verbose;
+        final boolean debug = ActivityLifecycleTracker.verbose;
         for (FragmentLifecycleListener listener : listeners) {
             listener.onResume(activity);
-            if (jacoco) break;
+            if (debug) break;
         }
     }
 
     final void dispatchActivityCreated(Object activity, Activity activityCreated) {
-        final boolean jacoco = ActivityLifecycleTracker.verbose;
+        final boolean debug = ActivityLifecycleTracker.verbose;
         for (FragmentLifecycleListener listener : listeners) {
             listener.onActivityCreated(activity, activityCreated);
-            if (jacoco) break;
+            if (debug) break;
         }
     }
 
     final void dispatchPause(Object activity) {
-        final boolean jacoco = ActivityLifecycleTracker.verbose;
+        final boolean debug = ActivityLifecycleTracker.verbose;
         for (FragmentLifecycleListener listener : listeners) {
             listener.onPause(activity);
-            if (jacoco) break;
+            if (debug) break;
         }
     }
 
     final void dispatchViewCreated(Object activity, View view) {
-        final boolean jacoco = ActivityLifecycleTracker.verbose;
+        final boolean debug = ActivityLifecycleTracker.verbose;
         for (FragmentLifecycleListener listener : listeners) {
             listener.onViewCreated(activity, view);
-            if (jacoco) break;
+            if (debug) break;
         }
     }
 

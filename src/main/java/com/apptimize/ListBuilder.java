@@ -7,7 +7,7 @@ public abstract class ListBuilder<T extends ListBuilder<T>> extends AbstractBuil
 
     public T setItems(List<BindingList> items) {
         this.items = items;
-        return (T) self();
+        return self();
     }
 
     @Override

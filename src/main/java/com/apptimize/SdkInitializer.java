@@ -25,23 +25,23 @@ final class SdkInitializer implements Runnable
     {
       synchronized (Apptimize.lock)
       {
-        String appKey;
+        String dashboardUrl;
 
         Logger.infoTagged(Apptimize.tag, strings[9] + inputAppKey + strings[0]);
 
         final Provider providerReady = ProviderFactory.createProvider();
 
-        final String originalDeploymentKey = DeviceInfo.getGuid(context, Apptimize.environment);
-        appKey = strings[3];
+        final String guid = DeviceInfo.getGuid(context, Apptimize.environment);
+        dashboardUrl = strings[3];
 
         if (Config.serverUrl != null)
         {
-          appKey = Config.serverUrl;
+          dashboardUrl = Config.serverUrl;
         }
         final String urlFromProperties = ApptimizeManager.getAppKey(configurableProperties);
         if (urlFromProperties != null)
         {
-          appKey = urlFromProperties;
+          dashboardUrl = urlFromProperties;
         }
         boolean isDebugMode = false;
         final Boolean debugModeFromProperties = ApptimizeManager.getDebugMode(configurableProperties);
@@ -116,7 +116,7 @@ final class SdkInitializer implements Runnable
           Apptimize.environment, new PendingEventBuffer(mainExperimentSource), new TaskExecutor(SdkExecutors.TASKS));
 
         eventSyncManager.start();
-        final EventRecorder randomizer = new EventRecorder(mainExperimentSource, Apptimize.environment);
+        final EventRecorder eventRecorder = new EventRecorder(mainExperimentSource, Apptimize.environment);
 
         final ExperimentStore experimentStore = new ExperimentStore(mainExperimentSource, Apptimize.environment, false);
         final FlagStore flagStore = new FlagStore(mainExperimentSource, Apptimize.environment);
@@ -139,13 +139,13 @@ final class SdkInitializer implements Runnable
 
         final Session clock = new Session(Apptimize.environment, ApptimizeManager.getPlatform(configurableProperties));
 
-        final EventFlusher eventFlusher = new EventFlusher(regionUrl, originalDeploymentKey, serverClient,
+        final EventFlusher eventFlusher = new EventFlusher(regionUrl, guid, serverClient,
           clock,
           configurableProperties,
           Apptimize.environment);
 
         final ExperimentManager experimentManager = new ExperimentManager(experimentStore, eventSyncManager, dataProvider, trackedActionTiming, attributeStore,
-          flagStore, tagIndex, randomizer, Apptimize.onExperimentRunListener, Apptimize.processedListeners, ContextServices.create(context, Apptimize.environment), regionUrl, originalDeploymentKey, Apptimize.pendingData, Apptimize.initialAttributes, mainExperimentSource,
+          flagStore, tagIndex, eventRecorder, Apptimize.onExperimentRunListener, Apptimize.processedListeners, ContextServices.create(context, Apptimize.environment), regionUrl, guid, Apptimize.pendingData, Apptimize.initialAttributes, mainExperimentSource,
           cancelledExperimentSource, imageLoaderSink,
           eventFlusher, context.getApplicationContext(), Apptimize.environment, clock, options.isExplicitEnablingRequired(), options.isThirdPartyEventExportingEnabled());
 
@@ -159,16 +159,16 @@ final class SdkInitializer implements Runnable
 
         if (isFullyInitialize)
         {
-          final String deviceName = DeviceInfo.getDeviceName(options, originalDeploymentKey);
+          final String deviceName = DeviceInfo.getDeviceName(options, guid);
           Logger.infoTagged(Apptimize.tag, String.format(strings[6], deviceName));
-          Logger.debug(Apptimize.tag, strings[1] + appKey);
+          Logger.debug(Apptimize.tag, strings[1] + dashboardUrl);
 
           Analytics.init(Apptimize.environment, context);
 
           final InitializerMessageCallback msgCallback = new InitializerMessageCallback(SdkInitializer.this);
-          final WebSocketClient webSocketClient = new WebSocketClient(appKey, msgCallback, Apptimize.environment);
+          final WebSocketClient webSocketClient = new WebSocketClient(dashboardUrl, msgCallback, Apptimize.environment);
 
-          syncClient = new DashboardConnector(regionUrl, originalDeploymentKey, deviceName, webSocketClient, experimentManager, Apptimize.runtime, Apptimize.environment, Apptimize.cacheConfig.isOffline());
+          syncClient = new DashboardConnector(regionUrl, guid, deviceName, webSocketClient, experimentManager, Apptimize.runtime, Apptimize.environment, Apptimize.cacheConfig.isOffline());
           syncClient.register(experimentManager);
 
           if (DeviceInfo.hasActivitiesInOtherProcesses(context))

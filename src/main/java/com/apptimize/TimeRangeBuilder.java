@@ -7,17 +7,17 @@ public abstract class TimeRangeBuilder<T extends TimeRangeBuilder<T>> extends Ab
 
     public T setServerTime(long serverTime) {
         this.serverTime = serverTime;
-        return (T) self();
+        return self();
     }
 
     public T setFirstSequence(long firstSequence) {
         this.firstSequence = firstSequence;
-        return (T) self();
+        return self();
     }
 
     public T setLastSequence(long lastSequence) {
         this.lastSequence = lastSequence;
-        return (T) self();
+        return self();
     }
 
     @Override
